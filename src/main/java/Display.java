@@ -7,32 +7,30 @@ import javax.microedition.lcdui.Image;
  * them afterwards.
  */
 public final class Display {
-    private static int repaintFlags;
-    public static int time;
-    public static boolean needsRepaint;
-    private static int cameraTilt = -5251;
-    private static int bitsA = 329472;
+    private static int viewHeight3;
+    public static int frameCount;
+    public static boolean needsRedraw;
+    private static int heightFactor = -5251;
+    private static int polyFov = 329472;
     /**
      * fadeLevel is derived from this value only when the class loads, so later writes here do not
      * change fadeLevel. This field must stay declared above fadeLevel, because a forward reference
      * by simple name would not compile.
      */
-    private static int horizonDepth = 99840;
+    private static int polyRadius = 99840;
     /**
      * 19 << 3 is 19 * 8, so this starts at 152.
      */
-    private static int offsetX = 19 << 3;
-    private static int frameDelay = 16;
-    private static int depthScale = 129;
-    private static int bitsB = 286305;
+    private static int polyCap = 19 << 3;
+    private static int polyMaxDist = 16;
+    private static int polyDepthScale = 129;
+    private static int polyFocalDist = 286305;
     // horizonDepth rescaled to a 0..256 range
-    private static int fadeLevel = (int) (horizonDepth / 24622.0F * 256.0F);
+    private static int polyScale = (int) (polyRadius / 24622.0F * 256.0F);
     public static int cameraX;
     public static int cameraY;
-    private static int viewHeight3;
-    private static int frameCounter2;
     private static Image sheetImage;
-    private static Graphics sheetGraphics;
+    private static Graphics bufferGraphics;
     private static Image crowdImage;
     private static short[] crowdCells;
     private static Sprite grassSprite;
@@ -50,7 +48,7 @@ public final class Display {
     private static Image arrowImage;
     private static int viewWidth;
     private static int viewHeight;
-    private static int extraOffset = 0;
+    private static int lastBallFrame = 0;
     private static Sprite enemyPool;
     private static Sprite itemPool;
     private static int[][] backdropPositions;
@@ -61,10 +59,10 @@ public final class Display {
     private static int coins;
     private static int particleFrameB;
     private static Sprite bossSprite;
-    private static int[] flashData;
+    private static int[] figurePositions;
     private static int[] flashPosition;
     private static int[] flashFrame;
-    private static boolean[] flagArray;
+    private static boolean[] flashActive;
     private static Sprite crowdFlagSprite;
     private static int[][] crowdFlags;
     private static int flagWidth;
@@ -74,27 +72,27 @@ public final class Display {
     private static Sprite coinSprite;
     private static Sprite cornerSprite;
     private static Sprite ballSprite;
-    private static Sprite dustSprite;
-    private static Sprite ladderSprite;
-    private static Sprite cornerSprite2;
-    private static int[] adData;
+    private static Sprite sceneUnderlaySprite;
+    private static Sprite sceneSpriteTypeOne;
+    private static Sprite sceneSpriteTypeTwo;
+    private static int[] sceneObjects;
     private static int marginLeft;
     private static int marginTop;
     public static int screenMode;
     public static int viewWidth2;
     public static int viewHeight2;
     private static Sprite[] lineSprites;
-    private static String[] menuLabels;
+    private static String[] linePathA;
     private static int[] adData2;
     private static Sprite ballSprite5;
     private static int cornerFlagWidth;
     private static int cornerFlagHeight;
-    private static Sprite buttonSprite;
+    private static Sprite cornerShadowSprite;
     private static int[][] buttonRects;
     private static Sprite bannerSprite;
-    private static int bannerX;
-    private static int bannerY;
-    private static int[] bannerOffsets;
+    private static int extraMarginX;
+    private static int extraMarginY;
+    private static int[] extraSpriteCoords;
     private static Sprite boomSprite;
     private static int boomWidth;
     private static int boomHeight;
@@ -104,18 +102,18 @@ public final class Display {
     private static Sprite adBoardSprite;
     private static Sprite botAdsSprite;
     private static int adBoardFrameWidth;
-    private static int animStepB;
-    private static int animStepC;
-    private static int animStepD;
+    private static int adTimer;
+    private static int adScroll;
+    private static int adIndex;
     private static int altScrollX;
     private static int altScrollFrame;
     private static Sprite ballSprite6;
     private static Sprite botTrackSprite;
-    private static Sprite crowdSprite;
-    private static Sprite gemSprite;
-    private static Sprite keySprite;
-    private static Sprite fenceSprite;
-    private static int[] adData17;
+    private static Sprite standSprite;
+    private static Sprite standDetailSprite;
+    private static Sprite standLowerSprite;
+    private static Sprite standUpperSprite;
+    private static int[] standRows;
     private static Sprite arrowSprite;
     private static Sprite poleSprite;
     private static Sprite chestSprite;
@@ -125,86 +123,86 @@ public final class Display {
      * These four pairs use two first values (10948 and 13674) and two second values (0 and 32015),
      * and they list every combination of them. Each inner array has exactly two entries.
      */
-    private static int[][] spawnPoints = { { 10948, 0 },
+    private static int[][] goalPostPoints = { { 10948, 0 },
             { 13674, 0 },
             { 10948, 32015 },
             { 13674, 32015 }
     };
     private static Sprite flagSprite;
     private static Sprite boardSprite;
-    private static int netWobbleWidth;
-    private static int netWobbleHeight;
+    private static int goalPostMarginX;
+    private static int goalPostMarginY;
     private static int[] adData21;
     private static Sprite netWobbleSprite;
-    private static int currentIndex;
-    private static int[] platformOffsets;
+    private static int boardIndex;
+    private static int[] boardFrames;
     public static boolean replayActive;
     private static int soundTimerA;
     private static int soundTimerB;
     private static int musicTempo;
     private static int frameLimit;
-    private static int frameCounter;
+    private static int targetFrame;
     private static int lastState;
-    private static boolean musicPlaying;
-    private static int fadeStepA;
-    private static int fadeStepB;
-    private static int fadeStepC;
-    private static int fadeTargetA;
-    private static int currentStep;
-    private static int fadeTargetC;
-    private static int volumeLevelA;
-    private static int volumeLevelB;
-    private static int volumeLevelC;
-    private static int[] soundVolumes;
-    private static int aimX;
-    private static int aimY;
-    private static int pauseStep;
-    private static boolean fullScreen;
-    private static boolean inMenu;
-    private static boolean gameOver;
-    private static boolean flipLayout;
+    private static boolean linearMotion;
+    private static int moveStartX;
+    private static int moveStartY;
+    private static int moveStepX;
+    private static int moveStepY;
+    private static int moveStep;
+    private static int moveSteps;
+    private static int moveMode;
+    private static int maxSpeed;
+    private static int cameraMode;
+    private static int[] focusTarget;
+    private static int targetWorldX;
+    private static int targetWorldY;
+    private static int panSide;
+    private static boolean clampTarget;
+    private static boolean lockVertical;
+    private static boolean lockHorizontal;
+    private static boolean snapCamera;
     private static int scrollSpeedX;
     private static int scrollSpeedY;
-    private static int[] adData22;
+    private static int[] cutscenePoints;
     /**
      * This array is allocated once at load with two zeroed entries. It is a shared array, so every
      * holder of the reference sees writes made through it.
      */
     public static int[] screenPos = new int[2];
     public static int homeSide;
-    private static int[] hitBoxes;
-    private static int[] hitBoxWidths;
+    private static int[] particleX;
+    private static int[] particleY;
     private static int[] hitBoxHeights;
     private static int[] hitBoxOffsetsX;
     private static int[] hitBoxOffsetsY;
     private static int[][] paletteColors;
     private static int counterN;
-    private static int activeFlag;
-    private static Sprite ballSprite1;
-    private static Sprite ballSprite2;
-    private static short[] cardSlots;
-    private static boolean[] flags;
-    private static int iconFrame;
+    private static int playbackSpeed;
+    private static Sprite powerBarSprite;
+    private static Sprite markerSprite;
+    private static short[] markerPositions;
+    private static boolean[] markerBlink;
+    private static int highlightKind;
     private static Sprite ballSprite3;
     /**
      * This array is allocated once at load with two zeroed entries and is shared by every method
      * that reads or writes it.
      */
-    private static int[] drawPos = new int[2];
+    private static int[] viewPos = new int[2];
     private static Sprite ballSprite4;
     public static TextBuffer camera;
-    private static TextBuffer cameraBase;
+    private static TextBuffer scoreText;
     private static Sprite climbSprite;
     private static Sprite playerNameSprite;
-    private static Sprite cardSprite;
+    private static Sprite statusIconSprite;
     private static Sprite frameSprite;
-    private static int damageA;
+    private static int iconOffset;
     private static int damageB;
     private static int damageC;
-    private static int damageD;
-    private static int hudRightX;
+    private static int hudNameY;
+    private static int playerNameY;
     private static int frameY;
-    private static Sprite[] effectSprites;
+    private static Sprite[] formationSprites;
     private static int effectCount;
     private static int[][][] gridOffsets;
     private static int difficultyIndex;
@@ -217,9 +215,9 @@ public final class Display {
     private static int barWidthC;
     private static int barHeightC;
     private static int bufferLength;
-    private static short[] animFrames;
-    private static int animIndex;
-    private static boolean bossActive;
+    private static short[] recordBuffer;
+    private static int recordPos;
+    private static boolean recording;
     private static int bossPhase;
     private static int bossHealth;
     private static int bossTimer;
@@ -231,13 +229,13 @@ public final class Display {
     private static int markerFlagB;
     private static int markerCountA;
     private static int markerCountB;
-    public static boolean musicOn;
-    private static int flashTimer;
-    private static int flashColor;
-    public static boolean flagO;
-    public static boolean flagP;
-    public static boolean flagQ;
-    public static boolean flagR;
+    public static boolean paused;
+    private static int stepSize;
+    private static int stepHold;
+    public static boolean stepBackRequested;
+    public static boolean stepForwardRequested;
+    public static boolean rewindRequested;
+    public static boolean fastForwardRequested;
     private static Sprite blinkCursor;
     private static int[] dialogOffsetsX;
     private static int[] dialogOffsetsY;
@@ -265,8 +263,8 @@ public final class Display {
     private static Sprite[] ballSprites;
     private static Sprite[][] playerSprites;
     private static Sprite[] overlaySprites;
-    public static int goalkeeperWidth;
-    public static int mapOffsetY;
+    public static int playerMarginX;
+    public static int playerMarginY;
     private static byte[][] animFrameData;
     public static short[][][] animFrameImages;
     private static short[][] attackTable;
@@ -277,12 +275,12 @@ public final class Display {
      * This is three rows of five ints, all zero at load.
      */
     public static int[][] kitIndexTable = new int[3][5];
-    public static int iconCount2;
+    public static int bannerState;
     private static int dialogDelay = 48;
     /**
      * Because this is final, it must be assigned exactly once, and the static block does that.
      */
-    private static final int halfDialogDelay;
+    private static final int maxTicks;
     private static int[] dotPixels;
     private static int dotHeight;
     private static int dotWidth;
@@ -293,85 +291,7132 @@ public final class Display {
     private static int iconSpacing;
     private static int iconOffsetX;
     private static int iconOffsetY;
-    private static int iconFrame2;
-    private static int iconTimer;
-    public static int screenMode2;
+    private static int bannerAlpha;
+    private static int bannerFadeDir;
+    public static int bannerFadeStep;
     private static TextBuffer logText;
     private static int messageLength;
     private static int messageKind;
     private static int messageArg;
     private static int[] intArrayY;
-    private static int lastMessageA;
     private static int lastMessageB;
-    private static int messageAlt;
+    private static int lastMessageA;
+    private static int bannerHold;
     private static int menuWidth;
     private static boolean overlayVisible;
     private static int scrollTargetX;
     private static int animId;
     private static int lastMode;
     private static int currentMode;
-    public static int cameraMode;
+    public static int cameraDelay;
     private static int[] cameraOffsets;
-    private static int cameraShakeX;
-    private static int cameraShakeY;
+    private static int confettiAge;
+    private static int confettiFade;
     private static int cameraShakeCount;
     private static boolean cameraLocked;
     private static boolean cameraFollow;
     private static Sprite cameraSprite;
     private static int cameraStepA;
     private static final int[] cameraStepTable;
-    private static int cameraStepB;
+    private static int animTick;
     private static int[] cameraStepValues;
     public static int hudScore;
     private static int hudLives;
     private static int hudCoins;
     public static int hudTime;
-    private static int[][] entityPositions;
-    private static int[][] entityCommands;
-    private static int hudOffset;
-    private static byte[] colorBuffer;
-    private static int colorBufferSize;
-    private static int[] hudPositions;
-    private static boolean[][] drawnFlags;
-    private static int hudNoneValue = -99999;
-    private static int hudStartX = 0;
-    private static int hudStartY = 0;
+    private static int[][] spritePos;
+    private static int[][] drawCommands;
+    private static int drawCount;
+    private static byte[] depthSlots;
+    private static int depthSlotCount;
+    private static int[] spriteDepth;
+    private static boolean[][] playerDrawn;
+    private static int hiddenMarker = -99999;
+    private static int arrowX = 0;
+    private static int arrowY = 0;
     private static int crowdLimit;
-    private static Sprite hudSprite;
-    private static int hudBaseYOffset;
-    private static int hudFlashB;
-    private static int hudFlashC;
-    private static boolean hudDirty;
+    private static Sprite buttonSprite;
+    private static int buttonSize;
+    private static int largeButtonSize;
+    private static int buttonTop;
+    private static boolean stickLow;
     private static Sprite pathSprite;
-    private static int[] pathCoords;
+    private static int[] pathPoint;
     private static int fadeLevel2;
     public static int fadeState;
-    private static boolean fadeOut;
+    private static boolean replayCameraFlag;
     private static int textStepA;
     private static int bottomFrame;
-    public static int textTimer;
+    public static int tickerDelay;
     protected static int[] messageTableX;
     protected static int[] messageTableY;
     private static int[] iconFrames;
-    private static int iconIndex;
-    private static int messageCount;
-    private static int messageDelay;
+    private static int tickerIndex;
+    private static int tickerLength;
+    private static int tickerCountdown;
     private static Sprite messageSprite;
     private static Sprite lowerSprite;
     private static int messageX;
     private static int messageY;
-    public static boolean finished;
+    public static boolean tickerDone;
+    private static int cachedX;
+    private static int cachedY;
+
 
     static {
         // This uses the literal 48 rather than dialogDelay, so it is 24 no matter what dialogDelay
         // is later set to.
-        halfDialogDelay = 48 / 2;
+        maxTicks = 48 / 2;
         // cameraFollow starts true. The other boolean fields keep their default value of false.
         cameraFollow = true;
         // final fixes only the reference; the array contents can still be written. As built, each
         // entry equals its index, from 0 through 11.
         cameraStepTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
         // This holds nine ints, all zero until written.
-        pathCoords = new int[9];
+        pathPoint = new int[9];
     }
+
+  /**
+   * Loads one numbered stage, 0 to 6, of display assets; any other value only sets the view size
+   * and calls loadAssets.
+   */
+  public static void initPhase(int phase) {
+    try {
+      int stage = phase;
+      // Modes 1 and 2 use a 432 x 240 landscape view; every other mode uses 240 x 432 portrait.
+      if (screenMode != 1 && screenMode != 2) {
+        viewWidth2 = 240;
+        viewHeight2 = 432;
+      } else {
+        viewWidth2 = 432;
+        viewHeight2 = 240;
+      }
+
+      viewHeight3 = viewHeight2;
+      needsRedraw = true;
+      // This runs for every stage before the stage-specific loads, so each case may rely on what
+      // it set.
+      loadAssets(stage);
+      switch(stage) {
+        case 0:
+          buttonSprite = Sprite.load("/touchcontrols.spr");
+          buttonSize = buttonSprite.getFrameWidth(0) + 20;
+          largeButtonSize = buttonSprite.getFrameWidth(18);
+          // climbSprite and playerNameSprite must already be set by loadAssets(0); if either is
+          // null the exception ends this phase and sets loadFailed.
+          buttonTop = MathUtil.max(10, damageB + climbSprite.getFrameHeight(0));
+          // damageC keeps the value from before the increment, so hudRightX ends up one pixel
+          // right of it and frameY 15 below it.
+          playerNameY = viewHeight2 - playerNameSprite.getFrameHeight(0) - buttonSprite.getFrameHeight(18) - 1;
+          damageC = playerNameY;
+          playerNameY++;
+          frameY = damageC + 15;
+          stickLow = true;
+          // The fade starts fully opaque (255), fading out, only outside lite mode.
+          if (!Level.liteMode) {
+            fadeLevel2 = 255;
+            replayCameraFlag = true;
+            updateFade();
+          }
+
+          kitColorsA = new int[]{16766881, 9002575, 12884600, 10859450};
+          kitColorsB = new int[]{15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600};
+          playerSprites = new Sprite[3][5];
+          overlaySprites = new Sprite[3];
+          int[] colorKeys = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+          String prefix = "/fifa10_xlarge_";
+          // Each kit table is copied as a 93-byte block, 31 colours of 3 bytes to match the count
+          // 31 passed to Sprite.load, so 1302 bytes hold 14 blocks; the loads below fill at most 7
+          // (offset 558 + 93 = 651).
+          byte[] palette = new byte[1302];
+          colorKeys[0] = kitIndexTable[0][0];
+          colorKeys[1] = kitIndexTable[0][1];
+          colorKeys[2] = kitIndexTable[0][2];
+          colorKeys[3] = kitIndexTable[0][3];
+          colorKeys[4] = kitIndexTable[0][4];
+          byte[] homeKit = buildColorTable(colorKeys);
+          colorKeys[0] = kitIndexTable[1][0];
+          colorKeys[1] = kitIndexTable[1][1];
+          colorKeys[2] = kitIndexTable[1][2];
+          colorKeys[3] = kitIndexTable[1][3];
+          colorKeys[4] = kitIndexTable[1][4];
+          byte[] awayKit = buildColorTable(colorKeys);
+          // From here on colorKeys[0..4] all hold kitColorsA[3], and every later table varies only
+          // slots 5 to 8 while keeping the slots set before it.
+          colorKeys[0] = kitColorsA[3];
+          colorKeys[1] = kitColorsA[3];
+          colorKeys[2] = kitColorsA[3];
+          colorKeys[3] = kitColorsA[3];
+          colorKeys[4] = kitColorsA[3];
+          byte[] neutralKit = buildColorTable(colorKeys);
+          System.arraycopy(homeKit, 0, palette, 0, 93);
+          System.arraycopy(awayKit, 0, palette, 93, 93);
+          System.arraycopy(neutralKit, 0, palette, 186, 93);
+          playerSprites[2][0] = Sprite.load(prefix + "goalkeeper_pg00.spr", neutralKit, 0, 31, 1, false);
+          // The fifth Sprite.load argument equals the number of 93-byte blocks filled before each
+          // call: goalkeeper 1, outfield 2, default group 3.
+          playerSprites[1][0] = Sprite.load(prefix + "outfield_pg00.spr", palette, 0, 31, 2, false);
+          playerSprites[0][0] = Sprite.load(prefix + "default_group_pg00.spr", palette, 0, 31, 3, false);
+          overlaySprites[0] = Sprite.load("/legs_pg00.spr", palette, 0, 31, 3, false);
+          byte[] firstShade;
+          byte[] secondShade;
+          // With homeSide > 0 the block at offset 186 still holds the first neutralKit; otherwise
+          // thirdShade overwrites it before the next loads.
+          if (homeSide > 0) {
+            colorKeys[5] = kitIndexTable[0][3];
+            firstShade = buildColorTable(colorKeys);
+            colorKeys[5] = kitIndexTable[1][3];
+            secondShade = buildColorTable(colorKeys);
+          } else {
+            colorKeys[5] = kitColorsA[0];
+            firstShade = buildColorTable(colorKeys);
+            colorKeys[5] = kitColorsA[1];
+            secondShade = buildColorTable(colorKeys);
+            colorKeys[5] = kitColorsA[2];
+            byte[] thirdShade = buildColorTable(colorKeys);
+            System.arraycopy(thirdShade, 0, palette, 186, 93);
+          }
+
+          colorKeys[5] = kitColorsA[3];
+          neutralKit = buildColorTable(colorKeys);
+          System.arraycopy(neutralKit, 0, palette, 279, 93);
+          System.arraycopy(firstShade, 0, palette, 0, 93);
+          System.arraycopy(secondShade, 0, palette, 93, 93);
+          // The goalkeeper reads the rebuilt neutralKit, now with slot 5 set, and not the palette
+          // buffer.
+          playerSprites[2][1] = Sprite.load(prefix + "goalkeeper_pg01.spr", neutralKit, 0, 31, 1, false);
+          playerSprites[1][1] = Sprite.load(prefix + "outfield_pg01.spr", palette, 0, 31, 3, false);
+          playerSprites[0][1] = Sprite.load(prefix + "default_group_pg01.spr", palette, 0, 31, 4, false);
+          colorKeys[6] = kitColorsA[0];
+          byte[] shadeA = buildColorTable(colorKeys);
+          colorKeys[6] = kitColorsA[1];
+          byte[] shadeB = buildColorTable(colorKeys);
+          colorKeys[6] = kitColorsA[2];
+          byte[] shadeC = buildColorTable(colorKeys);
+          System.arraycopy(shadeA, 0, palette, 0, 93);
+          System.arraycopy(shadeB, 0, palette, 93, 93);
+          System.arraycopy(shadeC, 0, palette, 186, 93);
+          playerSprites[2][2] = Sprite.load(prefix + "goalkeeper_pg02.spr", palette, 0, 31, 3, false);
+          playerSprites[1][2] = Sprite.load(prefix + "outfield_pg02.spr", palette, 0, 31, 3, false);
+          playerSprites[0][2] = Sprite.load(prefix + "default_group_pg02.spr", palette, 0, 31, 3, false);
+          overlaySprites[1] = Sprite.load("/legskin.spr", palette, 0, 31, 3, false);
+          colorKeys[8] = kitColorsB[0];
+          byte[] tone0 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[1];
+          byte[] tone1 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[2];
+          byte[] tone2 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[3];
+          byte[] tone3 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[4];
+          byte[] tone4 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[5];
+          byte[] tone5 = buildColorTable(colorKeys);
+          colorKeys[8] = kitColorsB[6];
+          byte[] tone6 = buildColorTable(colorKeys);
+          System.arraycopy(tone0, 0, palette, 0, 93);
+          System.arraycopy(tone1, 0, palette, 93, 93);
+          System.arraycopy(tone2, 0, palette, 186, 93);
+          System.arraycopy(tone3, 0, palette, 279, 93);
+          System.arraycopy(tone4, 0, palette, 372, 93);
+          System.arraycopy(tone5, 0, palette, 465, 93);
+          System.arraycopy(tone6, 0, palette, 558, 93);
+          playerSprites[2][3] = Sprite.load(prefix + "goalkeeper_pg03.spr", palette, 0, 31, 7, false);
+          playerSprites[1][3] = Sprite.load(prefix + "outfield_pg03.spr", palette, 0, 31, 7, false);
+          playerSprites[0][3] = Sprite.load(prefix + "default_group_pg03.spr", palette, 0, 31, 7, false);
+          // Slot 7 takes small indices 0 to 3 rather than colour values like the other slots.
+          colorKeys[7] = 0;
+          byte[] variant0 = buildColorTable(colorKeys);
+          colorKeys[7] = 1;
+          byte[] variant1 = buildColorTable(colorKeys);
+          colorKeys[7] = 2;
+          byte[] variant2 = buildColorTable(colorKeys);
+          colorKeys[7] = 3;
+          byte[] variant3 = buildColorTable(colorKeys);
+          System.arraycopy(variant0, 0, palette, 0, 93);
+          System.arraycopy(variant1, 0, palette, 93, 93);
+          System.arraycopy(variant2, 0, palette, 186, 93);
+          System.arraycopy(variant3, 0, palette, 279, 93);
+          playerSprites[2][4] = Sprite.load(prefix + "goalkeeper_pg04.spr", palette, 0, 31, 4, false);
+          playerSprites[1][4] = Sprite.load(prefix + "outfield_pg04.spr", palette, 0, 31, 4, false);
+          playerSprites[0][4] = Sprite.load(prefix + "default_group_pg04.spr", palette, 0, 31, 4, false);
+          overlaySprites[2] = Sprite.load("/legs_pg01.spr", palette, 0, 31, 4, false);
+          // Rows match playerSprites: 2 goalkeeper, 1 outfield, 0 default group, so the same index
+          // selects a sprite set and its lookup.
+          attackTable = new short[3][];
+          attackTable[2] = ResourceLoader.loadShortArray(prefix + "goalkeeper_lookup", false);
+          attackTable[1] = ResourceLoader.loadShortArray(prefix + "outfield_lookup", false);
+          attackTable[0] = ResourceLoader.loadShortArray(prefix + "default_group_lookup", false);
+          playerMarginX = playerSprites[2][2].getFrameWidth(0);
+          playerMarginY = playerSprites[2][0].getFrameHeight(0);
+          entitySprite = Sprite.load("/shadows.spr");
+          spritePos = new int[128][2];
+          drawCommands = new int[128][4];
+          // half of the even-rounded view height plus a 40 pixel margin
+          depthSlotCount = (viewHeight2 + 1 & -2) + 40 >> 1;
+          depthSlots = new byte[depthSlotCount];
+          spriteDepth = new int[128];
+          playerDrawn = new boolean[2][18];
+          break;
+        case 1:
+          loadAssets();
+          break;
+        case 2:
+          flagSprite = Sprite.load("/net_shad_multibox_new.spr");
+          boardSprite = Sprite.load("/net_multibox_new_wobble.spr");
+          adData21 = ResourceLoader.loadIntArray("/ad21.bin", true);
+          goalPostMarginX = boardSprite.getFrameWidth(0);
+          goalPostMarginY = boardSprite.getFrameHeight(0);
+          netWobbleSprite = Sprite.load("/net_wobble.spr");
+          replayActive = false;
+          boardFrames = new int[]{1, 2, 3, 2, 1, 0, 1, 1, 1, 2, 3, 2, 1, 0};
+          arrowImage = ResourceLoader.loadImage("/ball.png");
+          bounceSpotImage = ResourceLoader.loadImage("/bouncespot.png");
+          ballSprites = new Sprite[3];
+          ballSprites[2] = Sprite.load("/ball_goalkeeper.spr");
+          ballSprites[0] = Sprite.load("/ball_common.spr");
+          ballSprites[1] = Sprite.load("/ball_outfield.spr");
+          if (!Level.liteMode) {
+            // One short per frame over 60 * 9 frame-rate periods: frameRate 24 gives 12960
+            // entries, 12 gives 6480.
+            bufferLength = 60 * GameCanvas.frameRate * 9;
+            blinkCursor = Sprite.load("/replay_icons.spr");
+            Sprite.load("/replay_buttons.spr");
+            recordBuffer = new short[bufferLength];
+            dialogText = new short[6][];
+            dialogOffsetsY = new int[6];
+            dialogOffsetsX = new int[6];
+            resetTrackState();
+            barWidthB = 120;
+            barHeightB = 48;
+            barWidthA = 72;
+            barHeightA = 48;
+            barWidthC = 72;
+            barHeightC = 24;
+            // Bar sizes are halved for any rate other than 24; all the base sizes are even, so
+            // 120, 48, 72 and 24 become 60, 24, 36 and 12 exactly.
+            if (GameCanvas.frameRate != 24) {
+              barWidthB /= 2;
+              barHeightB /= 2;
+              barWidthA /= 2;
+              barHeightA /= 2;
+              barWidthC /= 2;
+              barHeightC /= 2;
+            }
+          }
+          break;
+        case 3:
+          loadAnimation();
+          // palette byte count is stored little-endian at offsets 4 and 5
+          byte[] paletteData = ResourceLoader.loadBytes("/skidmarkspal.bin");
+          // The size is little-endian, so bytes 96 and 0 give 96, which is 32 colours after
+          // division by 3.
+          int paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
+          int paletteOffset = 8;
+          // The data starts after an 8-byte header; homeSide 0 skips the first palette, so the
+          // file must hold two palettes of the same size back to back.
+          if (homeSide == 0) {
+            paletteOffset += paletteSize;
+          }
+
+          bulletPool = Sprite.load("/skidmarks.spr", paletteData, paletteOffset, paletteSize / 3, 2, true);
+          enemyHealth = new int[128];
+          // particleFrameB and coins always take opposite values, 0 and 1, chosen by homeSide.
+          if (homeSide == 0) {
+            particleFrameB = 1;
+            coins = 0;
+          } else {
+            particleFrameB = 0;
+            coins = 1;
+          }
+
+          particleMargin = bulletPool.getFrameWidth(0) >> 1;
+          clearTrail();
+          cameraSprite = loadSpriteSet(9, "/manager.spr", 0);
+          cameraStepValues = new int[]{12, 6, 3, 8, 6, 6};
+          hudTime = 120;
+          // Unlike the bar sizes, this is halved only when the rate is exactly 12, giving 60.
+          if (GameCanvas.frameRate == 12) {
+            hudTime /= 2;
+          }
+
+          paletteData = ResourceLoader.loadBytes("/refereepal.bin");
+          paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
+          messageSprite = Sprite.load("/referee.spr", paletteData, 8, paletteSize / 3, 1, true);
+          paletteData = ResourceLoader.loadBytes("/ref_cardpal.bin");
+          paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
+          lowerSprite = Sprite.load("/ref_card.spr", paletteData, 8, paletteSize / 3, 2, true);
+          messageTableX = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
+          messageTableY = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
+          pathSprite = Sprite.load("/setpiece.spr");
+          loadLineSprites();
+          break;
+        case 4:
+          ballSprite5 = Sprite.load("/corner_flag.spr");
+          cornerFlagWidth = ballSprite5.getFrameWidth(0);
+          cornerFlagHeight = ballSprite5.getFrameHeight(0);
+          cornerShadowSprite = Sprite.load("/corner_shad.spr");
+          buttonRects = new int[4][2];
+          // Each projected corner is read out of screenPos right after its updateCamera call and
+          // before the next call refills it.
+          updateCamera(0, 0, 0);
+          buttonRects[0][0] = screenPos[0];
+          buttonRects[0][1] = screenPos[1];
+          updateCamera(0, 32015, 0);
+          buttonRects[1][0] = screenPos[0];
+          buttonRects[1][1] = screenPos[1];
+          updateCamera(24622, 0, 0);
+          buttonRects[2][0] = screenPos[0];
+          buttonRects[2][1] = screenPos[1];
+          updateCamera(24622, 32015, 0);
+          buttonRects[3][0] = screenPos[0];
+          buttonRects[3][1] = screenPos[1];
+          // For venue type 2, boomSprite, boomPositions and boomFrames are not assigned here, and
+          // cones and the train fence load instead.
+          if (TrackManager.venueType != 2) {
+            boomSprite = Sprite.load("/boom.spr");
+            boomWidth = boomSprite.getFrameWidth(0);
+            boomHeight = boomSprite.getFrameHeight(0);
+            boomPositions = new int[16][2];
+            // The 16 boom points lie outside the corner extent (negative, or past 24622 and
+            // 32015); boomFrames below holds one frame per point, in the same order.
+            updateCamera(-743, -1204, 0);
+            boomPositions[0][0] = screenPos[0];
+            boomPositions[0][1] = screenPos[1];
+            updateCamera(-743, 33219, 0);
+            boomPositions[1][0] = screenPos[0];
+            boomPositions[1][1] = screenPos[1];
+            updateCamera(25237, -1204, 0);
+            boomPositions[2][0] = screenPos[0];
+            boomPositions[2][1] = screenPos[1];
+            updateCamera(25237, 33219, 0);
+            boomPositions[3][0] = screenPos[0];
+            boomPositions[3][1] = screenPos[1];
+            updateCamera(-1152, 5335, 0);
+            boomPositions[4][0] = screenPos[0];
+            boomPositions[4][1] = screenPos[1];
+            updateCamera(-1152, 10670, 0);
+            boomPositions[5][0] = screenPos[0];
+            boomPositions[5][1] = screenPos[1];
+            updateCamera(-1152, 21340, 0);
+            boomPositions[6][0] = screenPos[0];
+            boomPositions[6][1] = screenPos[1];
+            updateCamera(-1152, 26675, 0);
+            boomPositions[7][0] = screenPos[0];
+            boomPositions[7][1] = screenPos[1];
+            updateCamera(25646, 5335, 0);
+            boomPositions[8][0] = screenPos[0];
+            boomPositions[8][1] = screenPos[1];
+            updateCamera(25646, 10670, 0);
+            boomPositions[9][0] = screenPos[0];
+            boomPositions[9][1] = screenPos[1];
+            updateCamera(25646, 21340, 0);
+            boomPositions[10][0] = screenPos[0];
+            boomPositions[10][1] = screenPos[1];
+            updateCamera(25646, 26675, 0);
+            boomPositions[11][0] = screenPos[0];
+            boomPositions[11][1] = screenPos[1];
+            updateCamera(6155, -1408, 0);
+            boomPositions[12][0] = screenPos[0];
+            boomPositions[12][1] = screenPos[1];
+            updateCamera(18465, -1408, 0);
+            boomPositions[13][0] = screenPos[0];
+            boomPositions[13][1] = screenPos[1];
+            updateCamera(6155, 33423, 0);
+            boomPositions[14][0] = screenPos[0];
+            boomPositions[14][1] = screenPos[1];
+            updateCamera(18465, 33423, 0);
+            boomPositions[15][0] = screenPos[0];
+            boomPositions[15][1] = screenPos[1];
+            boomFrames = new int[]{0, 2, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 3, 3};
+          }
+
+          if (TrackManager.venueType == 2) {
+            bannerSprite = Sprite.load("/cones.spr");
+            extraMarginX = bannerSprite.getFrameWidth(0);
+            extraMarginY = bannerSprite.getFrameHeight(0);
+            extraSpriteCoords = ResourceLoader.loadIntArray("/ad23.bin", true);
+          }
+
+          if (TrackManager.venueType == 2) {
+            doorKeySprite = Sprite.load("/train_fence.spr");
+            chestSprite = Sprite.load("/train_fence_side.spr");
+          }
+
+          initCrowdFlags();
+          initFlash();
+          initBanners();
+          break;
+        case 5:
+          loadMud();
+          // The venue 2 stadium pieces are skipped, so those fields are not assigned in this
+          // stage.
+          if (TrackManager.venueType != 2) {
+            adBoardsSprite = Sprite.load("/adboards.spr");
+            adBoardSprite = Sprite.load("/ad_boards.spr");
+            adBoardFrameWidth = adBoardSprite.getFrameWidth(0);
+            botAdsSprite = Sprite.load("/bot_ads.spr");
+          }
+
+          adTimer = 40;
+          if (TrackManager.venueType != 2) {
+            ballSprite6 = Sprite.load("/track_grass.spr");
+          }
+
+          botTrackSprite = Sprite.load("/bot_track.spr");
+          if (TrackManager.venueType != 2) {
+            arrowSprite = Sprite.load("/top_wall.spr");
+          }
+
+          if (TrackManager.venueType != 2) {
+            poleSprite = Sprite.load("/wall.spr");
+          }
+
+          if (TrackManager.venueType != 2) {
+            standSprite = loadSpriteSet(9, "/crowd.spr", 2);
+            standDetailSprite = Sprite.load("/steps.spr");
+            standLowerSprite = loadSpriteSet(9, "/steps3.spr", 2);
+            standUpperSprite = Sprite.load("/fence.spr");
+            standRows = ResourceLoader.loadIntArray("/ad17.bin", true);
+          }
+
+          if (TrackManager.venueType != 2) {
+            benchSprite = Sprite.load("/bench.spr");
+          }
+
+          if (TrackManager.venueType != 2) {
+            coinSprite = Sprite.load("/curve_track.spr");
+          }
+
+          if (TrackManager.venueType != 2) {
+            cornerSprite = loadSpriteSet(9, "/stad_corner.spr", 2);
+          }
+
+          initPeople();
+          break;
+        case 6:
+          crowdLimit = 84;
+          // Halved only when the rate is exactly 12, giving 42.
+          if (GameCanvas.frameRate == 12) {
+            crowdLimit /= 2;
+          }
+
+          if (TrackManager.venueType == 2) {
+            // These are half the corner extent, 24622 / 2 and 32015 / 2 rounded down, so the fixed
+            // camera is centred on that point.
+            targetWorldX = 12311;
+            targetWorldY = 16007;
+            updateCamera(targetWorldX, targetWorldY, 0);
+            // Subtracting half the view puts the projected point mid-screen, e.g. a 240-wide view
+            // gives screenPos[0] - 120.
+            cameraX = screenPos[0] - (viewWidth2 >> 1);
+            cameraY = screenPos[1] - (viewHeight2 >> 1);
+          }
+
+          frameLimit = GameCanvas.frameRate;
+          // Integer division truncates at each step: width 240 gives 240000 / 350 = 685, then 68;
+          // width 432 gives 123.
+          soundTimerA = 1000 * viewWidth2 / 350 / 10;
+          // Width 240 gives -24 here and 24 for musicTempo; width 432 gives -43 and 43.
+          soundTimerB = -(viewWidth2 / 10);
+          musicTempo = viewWidth2 / 10;
+          cutscenePoints = ResourceLoader.loadIntArray("/ad22.bin", true);
+          initStars();
+          initTables();
+          needsRedraw = true;
+      }
+
+    } catch (Exception e) {
+      // Any exception ends the current phase part-way; fields assigned before the failure keep
+      // their new values and later ones keep their old values.
+      GameCanvas.loadFailed = 1;
+    }
+  }
+
+  /**
+   * Drops references so the loaded data can be reclaimed; fields set in initPhase but not listed
+   * here, such as attackTable, the bar sizes and adData21, keep their values.
+   */
+  public static void releaseAssets() {
+    byte clearReplay = 0;
+
+    try {
+      bufferGraphics = null;
+      sheetImage = null;
+      crowdImage = null;
+      crowdCells = null;
+      grassSprite = null;
+      heightMap = null;
+      byteTable = null;
+      byteTableAlt = null;
+      bannerImage = null;
+      playerSprites = null;
+      overlaySprites = null;
+      entitySprite = null;
+      cameraSprite = null;
+      messageSprite = null;
+      lowerSprite = null;
+      messageTableX = null;
+      messageTableY = null;
+      spritePos = null;
+      drawCommands = null;
+      depthSlots = null;
+      spriteDepth = null;
+      playerDrawn = null;
+      ballSprite5 = null;
+      cornerShadowSprite = null;
+      buttonRects = null;
+      boomSprite = null;
+      boomPositions = null;
+      bannerSprite = null;
+      doorKeySprite = null;
+      chestSprite = null;
+      bulletPool = null;
+      enemyHealth = null;
+      enemyPool = null;
+      itemPool = null;
+      backdropPositions = null;
+      powerBarSprite = null;
+      markerSprite = null;
+      ballSprite3 = null;
+      markerPositions = null;
+      formationSprites = null;
+      gridOffsets = null;
+      camera = null;
+      scoreText = null;
+      climbSprite = null;
+      playerNameSprite = null;
+      statusIconSprite = null;
+      frameSprite = null;
+      ballSprite4 = null;
+      dotPixels = null;
+      boxIcons = null;
+      logText = null;
+      intArrayY = null;
+      arrowImage = null;
+      bounceSpotImage = null;
+      ballSprites = null;
+      crowdFlagSprite = null;
+      crowdFlags = null;
+      bossSprite = null;
+      flashPosition = null;
+      flashFrame = null;
+      figurePositions = null;
+      flashActive = null;
+      bannerSprites = null;
+      bannerData = null;
+      adBoardsSprite = null;
+      adBoardSprite = null;
+      botAdsSprite = null;
+      ballSprite6 = null;
+      botTrackSprite = null;
+      arrowSprite = null;
+      poleSprite = null;
+      standSprite = null;
+      standDetailSprite = null;
+      standLowerSprite = null;
+      standUpperSprite = null;
+      standRows = null;
+      benchSprite = null;
+      coinSprite = null;
+      cornerSprite = null;
+      ballSprite = null;
+      sceneObjects = null;
+      boardSprite = null;
+      flagSprite = null;
+      netWobbleSprite = null;
+      if (!Level.liteMode) {
+        blinkCursor = null;
+        if (clearReplay != 0) {
+          recordBuffer = null;
+          dialogText = null;
+          dialogOffsetsY = null;
+          dialogOffsetsY = null;
+        }
+      }
+
+      pathSprite = null;
+      // The loop assumes lineSprites has at least 18 entries; a shorter array throws, sets
+      // loadFailed and leaves hudSprite set.
+      if (lineSprites != null) {
+        for(int index = 0; index < 18; ++index) {
+          lineSprites[index] = null;
+        }
+      }
+
+      buttonSprite = null;
+    } catch (Exception e) {
+      GameCanvas.loadFailed = 1;
+    }
+
+  }
+
+    /**
+ * Static camera, sprite-list, replay and HUD animation state, all advanced once per frame by
+ * tick().
+ */
+
+    /**
+     * Advances one frame: picks and moves the camera, projects and depth-sorts sprites, and
+     * animates HUD pieces, then plays back or records the camera. Nothing runs while gameState is
+     * 7, and replay skips the live camera and sprite work.
+     */
+    public static void tick() {
+        if (GameCanvas.screen != 7) {
+            if (!debugMode) {
+                // The flash counter rises only on even frames, so 7 counts last about 14 ticks.
+                if (replayActive && frameCount % 2 == 0 && ++boardIndex >= 7) {
+                    replayActive = false;
+                    boardIndex = 0;
+                }
+                // Advance the ball animation frame while the ball moves
+                int deltaX = Engine.ball[0] - viewWidth;
+                int deltaY;
+                if ((deltaY = Engine.ball[1] - viewHeight) != 0 || deltaX != 0) {
+                    // A ball at height 50 or more gets a random frame 0..7, retried until it
+                    // differs from last tick's frame.
+                    if (Engine.ball[2] >= 50) {
+                        do {
+                            Engine.ball[9] = MathUtil.abs(MathUtil.random() & 7);
+                        } while (lastBallFrame == Engine.ball[9]);
+                    } else {
+                        // The thresholds scale with frame rate. At 20 fps fastSpeed is 256 and
+                        // slowSpeed is 128.
+                        int fastSpeed = (int) (5120.0 / GameCanvas.frameRate);
+                        int slowSpeed = (int) (2560.0 / GameCanvas.frameRate);
+                        int speed;
+                        if (!TrackManager.isSetPiece() && (Engine.ball[6] & 0xc) == 0) {
+                            // The owner index packs the team in bit 0 and the player in the rest,
+                            // so 5 means team 1, player 2.
+                            int owner = Engine.ball[10];
+                            int[] player;
+                            int pace;
+                            // With an owner, speed is picked to land in a band: pace under 180
+                            // steps 1 frame, up to 256 steps 2, and above that steps 3.
+                            if ((pace = (player = Engine.players[owner & 1][owner >> 1])[23]) < 180) {
+                                speed = slowSpeed >> 1;
+                            } else if (pace <= 256) {
+                                speed = slowSpeed + 1;
+                            } else {
+                                speed = fastSpeed + 1;
+                            }
+                        } else {
+                            speed = MathUtil.sqrt(Engine.ball[3] * Engine.ball[3] + Engine.ball[4] * Engine.ball[4]
+                                    + Engine.ball[5] * Engine.ball[5]);
+                        }
+                        if (speed > fastSpeed) {
+                            // + binds before &, so the frame wraps within 0..7. For example, 6 + 3
+                            // gives 1.
+                            Engine.ball[9] = Engine.ball[9] + 3 & 7;
+                        } else if (speed > slowSpeed) {
+                            Engine.ball[9] = Engine.ball[9] + 2 & 7;
+                        } else {
+                            Engine.ball[9] = Engine.ball[9] + 1 & 7;
+                        }
+                    }
+                }
+                viewWidth = Engine.ball[0];
+                viewHeight = Engine.ball[1];
+                lastBallFrame = Engine.ball[9];
+                lockVertical = false;
+                lockHorizontal = false;
+                maxSpeed = 7;
+                linearMotion = false;
+                // Choose what the camera follows
+                switch (TrackManager.gameMode) {
+                case 1:
+                    switch (TrackManager.matchState) {
+                    case 1:
+                        // These checks on cameraMode stop the focus from being reset every tick
+                        // while the same mode is running.
+                        if (cameraMode != 2) {
+                            cameraMode = 2;
+                            focusTarget = Engine.players[0][0];
+                            clampTarget = false;
+                        }
+                        break;
+                    case 2:
+                        if (TrackManager.periodIndex == 0) {
+                            cameraMode = 3;
+                            targetWorldX = 12311;
+                            switch (TrackManager.formationTeam) {
+                            case 0:
+                                targetWorldY = 8003;
+                                break;
+                            case 1:
+                                targetWorldY = 24009;
+                                break;
+                            case 2:
+                                cameraMode = 0;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        }
+                        cameraMode = 0;
+                        break;
+                    case 3:
+                    case 4:
+                        cameraMode = 0;
+                        break;
+                    case 8:
+                        if (cameraMode != 12) {
+                            cameraMode = 12;
+                            focusTarget = Engine.players[TrackManager.focusTeam][TrackManager.focusIndex];
+                            clampTarget = false;
+                        }
+                        break;
+                    case 11:
+                        // The sequence starts only when no mode from 5 to 9 is already running, so
+                        // it is not restarted every tick.
+                        if (screenMode != 1 && screenMode != 2 && cameraMode != 5 && cameraMode != 6
+                                && cameraMode != 7 && cameraMode != 8 && cameraMode != 9) {
+                            targetWorldX = cutscenePoints[2];
+                            if (TrackManager.getControlledTeam() == 0) {
+                                targetWorldY = cutscenePoints[1];
+                            } else {
+                                targetWorldY = cutscenePoints[0];
+                            }
+                            lockVertical = false;
+                            lockHorizontal = false;
+                            maxSpeed = 4;
+                            cameraMode = 5;
+                            snapCamera = true;
+                            clampTarget = false;
+                        }
+                        break;
+                    case 20:
+                        cameraMode = 0;
+                        clampTarget = false;
+                        break;
+                    case 31:
+                        if (TrackManager.selectedPlayer != null) {
+                            cameraMode = 2;
+                            focusTarget = TrackManager.selectedTarget;
+                            snapCamera = false;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (TrackManager.venueType == 2) {
+                        if (!TrackManager.isSetPiece() && !Engine.isStoppage() && !Engine.isRestart()) {
+                            if ((focusTarget = Engine.nearestPlayer()) != null) {
+                                cameraMode = 2;
+                                break;
+                            }
+                            cameraMode = 0;
+                            break;
+                        }
+                        cameraMode = 0;
+                        clampTarget = true;
+                        break;
+                    }
+                    if (!TrackManager.isSetPiece() && !Engine.isStoppage() && !Engine.isRestart()) {
+                        if ((focusTarget = Engine.nearestPlayer()) != null
+                                && MathUtil.distance(focusTarget, Engine.ball) >> 8 < 512) {
+                            cameraMode = 2;
+                            break;
+                        }
+                        cameraMode = 0;
+                        break;
+                    }
+                    if (TrackManager.isSetPiece()) {
+                        cameraMode = 0;
+                        clampTarget = true;
+                        break;
+                    }
+                    cameraMode = 1;
+                    clampTarget = true;
+                    break;
+                case 5:
+                    if (TrackManager.activePlayer != null && TrackManager.activePlayer[28] == 11) {
+                        cameraMode = 2;
+                        focusTarget = TrackManager.activePlayer;
+                        break;
+                    }
+                    if (Engine.teamControl(TrackManager.controlTeam) == 2
+                            && !TrackManager.teams[TrackManager.controlTeam].locked) {
+                        cameraMode = 2;
+                        if ((focusTarget = Engine.markerOf(TrackManager.activePlayer)) == null) {
+                            cameraMode = 0;
+                        }
+                        break;
+                    }
+                    cameraMode = 0;
+                    break;
+                case 6:
+                case 9:
+                    if (Engine.teamControl(TrackManager.controlTeam) == 2) {
+                        if (TrackManager.matchState == 27) {
+                            if (TrackManager.teams[TrackManager.controlTeam].id != 0) {
+                                cameraMode = 13;
+                            } else if (TrackManager.ballTarget != null) {
+                                cameraMode = 10;
+                            }
+                        } else if (TrackManager.matchState != 28 && TrackManager.matchState != 18
+                                && TrackManager.matchState != 19) {
+                            if (TrackManager.matchState != 26 && TrackManager.matchState != 17) {
+                                cameraMode = 0;
+                            } else if (TrackManager.teams[TrackManager.controlTeam].id != 0) {
+                                cameraMode = 13;
+                            } else {
+                                cameraMode = 2;
+                                if ((focusTarget = Engine.markerOf(TrackManager.activePlayer)) == null) {
+                                    cameraMode = 0;
+                                }
+                            }
+                        } else {
+                            cameraMode = 2;
+                            focusTarget = TrackManager.activePlayer;
+                        }
+                    }
+                    break;
+                case 7:
+                case 16:
+                    // The pan is set up once on entry. The check on mode 11 keeps later ticks from
+                    // resetting it.
+                    if (cameraMode != 11) {
+                        panSide = -1;
+                        targetWorldX = -224;
+                        targetWorldY = viewWidth2;
+                        lockVertical = true;
+                        lockHorizontal = true;
+                        clampTarget = false;
+                        maxSpeed = 12;
+                        linearMotion = true;
+                        cameraMode = 11;
+                    }
+                    break;
+                case 8:
+                    if (frameCount == 1) {
+                        cameraMode = 3;
+                        snapCamera = true;
+                        targetWorldX = 12311;
+                        targetWorldY = 16007;
+                        break;
+                    }
+                    if (frameCount > 22) {
+                        if (TrackManager.activePlayer != null && Engine.teamControl(TrackManager.activePlayer[12]) == 2
+                                && (TrackManager.matchState == 12 || TrackManager.matchState == 13)) {
+                            if (TrackManager.activePlayer[28] == 12) {
+                                if (TrackManager.ballTarget != null) {
+                                    if (TrackManager.teams[TrackManager.controlTeam].id != 0) {
+                                        cameraMode = 13;
+                                    } else {
+                                        cameraMode = 10;
+                                    }
+                                }
+                            } else if (TrackManager.kickPhase == 0 && TrackManager.ballTarget != null) {
+                                cameraMode = 2;
+                                focusTarget = TrackManager.activePlayer;
+                            }
+                        } else {
+                            cameraMode = 0;
+                        }
+                    }
+                    break;
+                case 18:
+                    cameraMode = 3;
+                    snapCamera = true;
+                    switch (TrackManager.matchState) {
+                    case 48:
+                        cameraMode = 2;
+                        focusTarget = TrackManager.selectedPlayer;
+                        break;
+                    case 49:
+                        break;
+                    case 53:
+                        cameraMode = 0;
+                        break;
+                    default:
+                        targetWorldX = 0;
+                        targetWorldY = 16007;
+                        clampTarget = false;
+                        break;
+                    }
+                    break;
+                default:
+                    cameraMode = 0;
+                    break;
+                }
+                // Work out the world target for the chosen camera mode
+                switch (cameraMode) {
+                case 0:
+                    // Outside this Y window the previous target is kept, so the camera does not
+                    // follow the ball past it.
+                    if (Engine.ball[1] > -768 && Engine.ball[1] < 32783) {
+                        targetWorldX = Engine.ball[0];
+                        // This raises the camera target as the ball rises. heightFactor starts at
+                        // -5251, so a height of 2000 shifts Y by 2000 * -5251 >> 16 = -161.
+                        targetWorldY = (targetWorldY = Engine.ball[1]) + (Engine.ball[2] * heightFactor >> 16);
+                    }
+                    break;
+                case 1:
+                    if (Engine.hasBallOwner() && Engine.ballOwner != null
+                            && TrackManager.teams[TrackManager.controlTeam].activePlayer != null
+                            && Engine.ballOwner == TrackManager.teams[TrackManager.controlTeam].activePlayer) {
+                        targetWorldX = TrackManager.teams[TrackManager.controlTeam].activePlayer[0];
+                        targetWorldY = (targetWorldY = TrackManager.teams[TrackManager.controlTeam].activePlayer[1])
+                                + (Engine.ball[2] * heightFactor >> 16);
+                        break;
+                    }
+                    if (Engine.ballOwner != null && Engine.hasBallOwner()) {
+                        targetWorldX = Engine.ballOwner[0];
+                        targetWorldY = (targetWorldY = Engine.ballOwner[1]) + (Engine.ball[2] * heightFactor >> 16);
+                        break;
+                    }
+                    if (Engine.ball[1] > -768 && Engine.ball[1] < 32783) {
+                        targetWorldX = Engine.ball[0];
+                        targetWorldY = (targetWorldY = Engine.ball[1]) + (Engine.ball[2] * heightFactor >> 16);
+                    }
+                    break;
+                case 2:
+                    targetWorldX = focusTarget[0];
+                    targetWorldY = focusTarget[1];
+                    lockVertical = false;
+                    lockHorizontal = false;
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    // While snapCamera is set the camera only jumps to the entry target. Targets
+                    // for later stages are picked once the snap is cleared.
+                    if (!snapCamera) {
+                        switch (cameraMode) {
+                        case 6:
+                            targetWorldX = cutscenePoints[5];
+                            if (TrackManager.getControlledTeam() == 0) {
+                                targetWorldY = cutscenePoints[4];
+                            } else {
+                                targetWorldY = cutscenePoints[3];
+                            }
+                            maxSpeed = 4;
+                            break;
+                        case 7:
+                            targetWorldX = cutscenePoints[8];
+                            if (TrackManager.getControlledTeam() == 0) {
+                                targetWorldY = cutscenePoints[7];
+                            } else {
+                                targetWorldY = cutscenePoints[6];
+                            }
+                            maxSpeed = 4;
+                            break;
+                        case 8:
+                            targetWorldX = -224;
+                            lockVertical = true;
+                            targetWorldY = cutscenePoints[10];
+                            maxSpeed = 5;
+                            break;
+                        default:
+                            break;
+                        }
+                        linearMotion = true;
+                        // Modes 5 to 9 run in order, each advancing when the camera arrives. Mode
+                        // 9 sets sequenceFinished and stays.
+                        if (isNearTarget()) {
+                            if (cameraMode == 9) {
+                                needsRedraw = true;
+                                break;
+                            }
+                            cameraMode++;
+                        }
+                    }
+                    break;
+                case 10:
+                    targetWorldX = TrackManager.ballTarget[0];
+                    targetWorldY = TrackManager.ballTarget[1];
+                    break;
+                case 11:
+                    targetWorldX = -224 + (viewHeight2 >> 1);
+                    lockVertical = true;
+                    linearMotion = true;
+                    if (panSide >= 0) {
+                        maxSpeed = 4;
+                    } else {
+                        targetWorldY = 32015;
+                    }
+                    // After arriving the pan reverses: left of X 1200 it heads for Y 32015, right
+                    // of it for 0. The camera then sweeps back and forth at speed 3.
+                    if (isNearTarget()) {
+                        if (cameraX < 1200 && panSide != 1) {
+                            panSide = 1;
+                            targetWorldY = 32015;
+                        }
+                        if (cameraX > 1200 && panSide != 0) {
+                            panSide = 0;
+                            targetWorldY = 0;
+                        }
+                        targetWorldX = -224;
+                        lockVertical = true;
+                        maxSpeed = 3;
+                    }
+                    break;
+                case 12:
+                    targetWorldX = focusTarget[0] - 768;
+                    targetWorldY = focusTarget[1];
+                    lockVertical = false;
+                    lockHorizontal = false;
+                    break;
+                case 13:
+                    targetWorldX = TrackManager.teams[TrackManager.controlTeam].focusX;
+                    targetWorldY = TrackManager.teams[TrackManager.controlTeam].focusY;
+                    break;
+                default:
+                    break;
+                }
+
+                // This keeps the world target inside fixed bounds. Screen modes 1 and 2 allow a
+                // wider X range.
+                if (clampTarget) {
+                    if (screenMode != 1 && screenMode != 2) {
+                        if (targetWorldX < 1536) {
+                            targetWorldX = 1536;
+                        }
+                        if (targetWorldX > 21806) {
+                            targetWorldX = 21806;
+                        }
+                    } else {
+                        if (targetWorldX < 1024) {
+                            targetWorldX = 1024;
+                        }
+                        if (targetWorldX > 24622) {
+                            targetWorldX = 24622;
+                        }
+                    }
+                    if (targetWorldY < 0) {
+                        targetWorldY = 0;
+                    }
+                    if (targetWorldY > 32015) {
+                        targetWorldY = 32015;
+                    }
+                }
+
+                updateCamera(targetWorldX, targetWorldY, 0);
+
+                // Shift the view ahead of the ball owner depending on facing
+                if (cameraMode != 1 && cameraMode != 2 || (Engine.ball[6] & 0x20) == 0 || Engine.ballOwner == null
+                        || Engine.teamControl(TrackManager.controlTeam) != 2) {
+                    if ((Engine.ball[6] & 0x20) != 0 && Engine.teamControl(TrackManager.controlTeam) == 0
+                            && Engine.ballOwner != null) {
+                        int angle;
+                        if ((angle = Engine.ballOwner[22]) <= 192 && angle >= 64) {
+                            if (angle < 192 && angle > 64) {
+                                updateFrame(3);
+                                screenPos[0] -= musicTempo;
+                            } else {
+                                updateFrame(5);
+                            }
+                        } else {
+                            updateFrame(2);
+                            screenPos[0] += musicTempo;
+                        }
+                    } else {
+                        updateFrame(6);
+                    }
+                } else {
+                    int facingBack = 0;
+                    int facingForward = 0;
+                    int angle;
+                    if ((angle = Engine.ballOwner[22]) <= 192 && angle >= 64) {
+                        if (angle < 192 && angle > 64) {
+                            facingBack = 1;
+                        }
+                    } else {
+                        facingForward = 1;
+                    }
+                    if (Engine.attackDirection(TrackManager.controlTeam) == 1) {
+                        if (facingBack != 0) {
+                            updateFrame(0);
+                            screenPos[0] -= soundTimerA;
+                        } else if (facingForward != 0) {
+                            updateFrame(1);
+                            screenPos[0] -= soundTimerB;
+                        } else {
+                            updateFrame(4);
+                        }
+                    } else if (facingBack != 0) {
+                        updateFrame(1);
+                        screenPos[0] += soundTimerB;
+                    } else if (facingForward != 0) {
+                        updateFrame(0);
+                        screenPos[0] += soundTimerA;
+                    } else {
+                        updateFrame(4);
+                    }
+                }
+
+                // With the lock flags the target fields already hold screen centres, used without
+                // projection: targetWorldY as the centre X and targetWorldX as the centre Y.
+                if (!lockHorizontal) {
+                    cameraX = screenPos[0] - (viewWidth2 >> 1);
+                } else {
+                    cameraX = targetWorldY - (viewWidth2 >> 1);
+                }
+                if (!lockVertical) {
+                    cameraY = screenPos[1] - (viewHeight3 >> 1);
+                } else {
+                    cameraY = targetWorldX - (viewHeight3 >> 1);
+                }
+                // Move the camera towards the target
+                if (!snapCamera) {
+                    int dx = cameraX - scrollSpeedX;
+                    int dy = cameraY - scrollSpeedY;
+                    if (!linearMotion) {
+                        // This uses fixed point with 8 fractional bits, and the camera closes
+                        // 1/divisor of the remaining gap each frame. Example: a 60 px gap with
+                        // divisor 6 gives 60 * 256 / 6 = 2560, which is 10 px.
+                        int scaledX = dx << 8;
+                        int scaledY = dy << 8;
+                        int divisor;
+                        // The faster follow (divisor 4) applies when ball flag 4 is set without
+                        // 0x100, or when flag 0x10 or 8 is set.
+                        if ((Engine.ball[6] & 4) != 0 && (Engine.ball[6] & 0x100) == 0
+                                || (((Engine.ball[6] & 0x10) != 0 ? 1 : 0) | ((Engine.ball[6] & 8) != 0 ? 1 : 0)) != 0) {
+                            divisor = 4;
+                        } else {
+                            divisor = 6;
+                        }
+                        // At 12 fps the divisor is halved (6 to 3, 4 to 2), so each frame closes
+                        // twice the share of the gap.
+                        if (GameCanvas.frameRate == 12) {
+                            divisor /= 2;
+                        }
+                        int stepX = scaledX / divisor;
+                        int stepY = scaledY / divisor;
+                        // During the ramp the step is scaled by rampTime/rampLength in 1/256
+                        // units. Example: rampTime 2 and rampLength 8 give 64/256, a quarter of
+                        // the step.
+                        if (targetFrame < frameLimit) {
+                            stepX = stepX * ((targetFrame << 8) / frameLimit) >> 8;
+                            stepY = stepY * ((targetFrame << 8) / frameLimit) >> 8;
+                        }
+                        // Shifting the field itself works only because maxSpeed is set afresh near
+                        // the top of each tick. The cap becomes maxSpeed * 16 px per frame, so 7
+                        // gives 112 px.
+                        maxSpeed <<= 4;
+                        if (stepX > maxSpeed << 8) {
+                            stepX = maxSpeed << 8;
+                        }
+                        if (stepY > maxSpeed << 8) {
+                            stepY = maxSpeed << 8;
+                        }
+                        // -maxSpeed << 8 is (-maxSpeed) * 256, the matching negative cap.
+                        if (stepX < -maxSpeed << 8) {
+                            stepX = -maxSpeed << 8;
+                        }
+                        if (stepY < -maxSpeed << 8) {
+                            stepY = -maxSpeed << 8;
+                        }
+                        // >> 8 floors, so a small negative step still moves -1 px while a small
+                        // positive one moves 0.
+                        cameraX = scrollSpeedX + (stepX >> 8);
+                        cameraY = scrollSpeedY + (stepY >> 8);
+                        scrollSpeedX = cameraX;
+                        scrollSpeedY = cameraY;
+                    } else {
+                        // The straight move is planned once per camera mode. While the mode stays
+                        // the same, the camera keeps walking the same per-frame step from the
+                        // stored start.
+                        if (moveMode != cameraMode) {
+                            int dist;
+                            // Example: a gap of (300, 400) with maxSpeed 4 gives dist 500, divisor
+                            // 125 and step (2, 3). A gap within maxSpeed is taken whole in one
+                            // step.
+                            if ((dist = MathUtil.sqrt(dx * dx + dy * dy)) > maxSpeed) {
+                                dx /= dist / maxSpeed;
+                                dy /= dist / maxSpeed;
+                            }
+                            moveStepX = dx;
+                            moveStepY = dy;
+                            moveStartX = scrollSpeedX;
+                            moveStartY = scrollSpeedY;
+                            moveStep = 0;
+                            moveSteps = dist / maxSpeed;
+                            moveMode = cameraMode;
+                        }
+                        // Position is the start plus step times count rather than a running sum,
+                        // so rounding does not build up between frames.
+                        cameraX = moveStartX + moveStepX * moveStep;
+                        cameraY = moveStartY + moveStepY * moveStep;
+                        moveStep++;
+                        scrollSpeedX = cameraX;
+                        scrollSpeedY = cameraY;
+                    }
+                } else {
+                    // A snap jumps straight to the target once and clears itself, so the next
+                    // frame smooths again from there.
+                    snapCamera = false;
+                    scrollSpeedX = cameraX;
+                    scrollSpeedY = cameraY;
+                }
+                // The final view range is X 0 to 2400 - viewWidth2 and Y -224 to 672 -
+                // viewHeight3. The upper limits are applied last and win if the view is larger
+                // than the range.
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+                if (cameraX > 2400 - viewWidth2) {
+                    cameraX = 2400 - viewWidth2;
+                }
+                if (cameraY < -224) {
+                    cameraY = -224;
+                }
+                if (cameraY > 672 - viewHeight3) {
+                    cameraY = 672 - viewHeight3;
+                }
+                // Project players, shadows, ball and markers to the screen
+                if (TrackManager.gameMode != 1 || TrackManager.matchState != 11) {
+                    // Markers start hidden each frame and are filled only for players that qualify
+                    // below. hiddenMarker also keeps them out of the offset pass.
+                    spritePos[46][0] = hiddenMarker;
+                    spritePos[47][0] = hiddenMarker;
+                    spritePos[48][0] = hiddenMarker;
+                    spritePos[49][0] = hiddenMarker;
+                    for (int k1 = 0; k1 < 22; k1++) {
+                        // Shadows are parked at -999 and set only for players above the ground.
+                        // Grounded players' shadows therefore fail the visibility test while 2 *
+                        // playerMarginX stays under 999.
+                        spritePos[k1 + 22][0] = -999;
+                        spritePos[k1 + 22][1] = -999;
+                    }
+                    for (int team = 0; team < 2; team++) {
+                        for (int index = 0; index < 11; index++) {
+                            int[] player;
+                            if ((player = Engine.players[team][index])[52] != 2 || player[28] == 75) {
+                                updateCamera(player[0], player[1], player[2]);
+                                spritePos[team * 11 + index][0] = screenPos[0];
+                                spritePos[team * 11 + index][1] = screenPos[1];
+                                // Depth always comes from the ground position, so a jumping player
+                                // sorts where they stand.
+                                updateCamera(player[0], player[1], 0);
+                                spriteDepth[team * 11 + index] = screenPos[1];
+                                if (player[2] > 0) {
+                                    updateCamera(player[0], player[1], 0);
+                                    spritePos[22 + team * 11 + index][0] = screenPos[0];
+                                    spritePos[22 + team * 11 + index][1] = screenPos[1];
+                                    spriteDepth[22 + team * 11 + index] = screenPos[1];
+                                }
+                                if (team == TrackManager.getControlledTeam()) {
+                                    if (player != TrackManager.teams[TrackManager.getControlledTeam()].activePlayer
+                                            && (TrackManager.gameMode != 17 && TrackManager.gameMode != 10 || index != 0)
+                                            && (player != TrackManager.activePlayer || TrackManager.gameMode != 9)) {
+                                        if (TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null) {
+                                            if (player[9] == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32]) {
+                                                updateCamera(player[0], player[1], player[2]);
+                                                spritePos[47][0] = screenPos[0];
+                                                spritePos[47][1] = screenPos[1];
+                                                spriteDepth[47] = screenPos[1];
+                                            } else if (player[9] == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33]) {
+                                                updateCamera(player[0], player[1], player[2]);
+                                                spritePos[48][0] = screenPos[0];
+                                                spritePos[48][1] = screenPos[1];
+                                                spriteDepth[48] = screenPos[1];
+                                            }
+                                        }
+                                    } else {
+                                        updateCamera(player[0], player[1], player[2]);
+                                        spritePos[46][0] = screenPos[0];
+                                        spritePos[46][1] = screenPos[1];
+                                        spriteDepth[46] = screenPos[1];
+                                    }
+                                    if (Level.gameMode == 1 && Level.subMode == 2
+                                            && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null
+                                            && index == Level.selectedIndex
+                                            && Level.selectedIndex != TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32]
+                                            && Level.selectedIndex != TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33]) {
+                                        updateCamera(player[0], player[1], player[2]);
+                                        spritePos[49][0] = screenPos[0];
+                                        spritePos[49][1] = screenPos[1];
+                                        spriteDepth[49] = screenPos[1];
+                                        if (index == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33]) {
+                                            highlightKind = 2;
+                                        } else if (index == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32]) {
+                                            highlightKind = 3;
+                                        } else if (index == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[9]) {
+                                            highlightKind = 0;
+                                        } else {
+                                            highlightKind = 5;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    updateCamera(Engine.ball[0], Engine.ball[1], 0);
+                    spritePos[44][0] = screenPos[0];
+                    spritePos[44][1] = screenPos[1];
+                    spriteDepth[44] = screenPos[1];
+                    int heightOffset;
+                    // The ball's ground slot moves back by viewHeight2 in depth once height lifts
+                    // it more than 50 px. Example: height 1000 gives 1000 * -5251 >> 16 = -81,
+                    // which passes.
+                    if (-(heightOffset = Engine.ball[2] * heightFactor >> 16) > 50) {
+                        spriteDepth[44] += viewHeight2;
+                    }
+                    updateCamera(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
+                    spritePos[45][0] = screenPos[0];
+                    spritePos[45][1] = screenPos[1];
+                    updateCamera(Engine.ball[0], Engine.ball[1], 0);
+                    spriteDepth[45] = screenPos[1];
+                }
+                for (int post = 0; post < 4; post++) {
+                    updateCamera(goalPostPoints[post][0], goalPostPoints[post][1], 0);
+                    spritePos[post + 50][0] = screenPos[0];
+                    spritePos[post + 50][1] = screenPos[1];
+                    spriteDepth[post + 50] = screenPos[1];
+                }
+                if (Engine.substitute != null && Engine.substitute[28] != 0) {
+                    updateCamera(Engine.substitute[0], Engine.substitute[1], Engine.substitute[2]);
+                    spritePos[54][0] = screenPos[0];
+                    spritePos[54][1] = screenPos[1];
+                    spriteDepth[54] = screenPos[1];
+                }
+                for (int fixed = 0; fixed < 4; fixed++) {
+                    spritePos[fixed + 55][0] = buttonRects[fixed][0];
+                    spritePos[fixed + 55][1] = buttonRects[fixed][1];
+                    spriteDepth[fixed + 55] = buttonRects[fixed][1];
+                }
+                if (TrackManager.venueType != 2) {
+                    for (int side = 0; side < 16; side++) {
+                        spritePos[side + 59][0] = boomPositions[side][0];
+                        spritePos[side + 59][1] = boomPositions[side][1];
+                        spriteDepth[side + 59] = boomPositions[side][1];
+                    }
+                    updateCamera(messageX, messageY, 0);
+                    spritePos[75][0] = screenPos[0];
+                    spritePos[75][1] = screenPos[1];
+                    spriteDepth[75] = screenPos[1];
+                }
+                if (TrackManager.venueType == 2) {
+                    for (int extra = 0; extra < 52; extra++) {
+                        spritePos[extra + 76][0] = extraSpriteCoords[extra << 1];
+                        spritePos[extra + 76][1] = extraSpriteCoords[(extra << 1) + 1];
+                        spriteDepth[extra + 76] = extraSpriteCoords[(extra << 1) + 1];
+                    }
+                }
+                // This converts positions to screen space. Hidden slots keep their marker so the
+                // tests below still recognise them.
+                for (int index = 0; index < 128; index++) {
+                    if (spritePos[index][0] != hiddenMarker) {
+                        spritePos[index][0] -= cameraX;
+                        spritePos[index][1] -= cameraY;
+                        spriteDepth[index] -= cameraY;
+                    }
+                }
+                // Collect the sprites that are on screen
+                drawCount = 0;
+                for (int index = 0; index < 128; index++) {
+                    // Each range has its own margin, and the ball slots 44-45 are always kept.
+                    // Shift binds looser than + and unary minus, so the goal-post bounds are
+                    // (-margin) * 2 and (view + margin) * 2. Shadows are tested only on their left
+                    // and top edges.
+                    if ((index < 22 || index == 54) && spritePos[index][0] > -playerMarginX
+                            && spritePos[index][0] < viewWidth2 + playerMarginX && spritePos[index][1] > -playerMarginY
+                            && spritePos[index][1] < viewHeight3 + playerMarginY
+                            || index >= 22 && index < 44 && spritePos[index][0] > -playerMarginX << 1
+                            && spritePos[index][1] > -playerMarginX << 1 || index >= 50
+                            && index < 54 && spritePos[index][0] > -goalPostMarginX << 1
+                            && spritePos[index][0] < viewWidth2 + goalPostMarginX << 1
+                            && spritePos[index][1] > -goalPostMarginY << 1
+                            && spritePos[index][1] < viewHeight3 + goalPostMarginY << 1 || index >= 55 && index < 59
+                            && spritePos[index][0] > -cornerFlagWidth && spritePos[index][0] < viewWidth2 + cornerFlagWidth
+                            && spritePos[index][1] > -cornerFlagHeight && spritePos[index][1] < viewHeight3 + cornerFlagHeight
+                            || index >= 59 && index < 75
+                            && spritePos[index][0] > -boomWidth && spritePos[index][0] < viewWidth2 + boomWidth
+                            && spritePos[index][1] > -boomHeight && spritePos[index][1] < viewHeight3 + boomHeight
+                            || index >= 76 && index < 128
+                            && spritePos[index][0] > -extraMarginX && spritePos[index][0] < viewWidth2 + extraMarginX
+                            && spritePos[index][1] > -extraMarginY && spritePos[index][1] < viewHeight3 + extraMarginY
+                            || index == 75 && TrackManager.gameMode == 1 && TrackManager.matchState == 5
+                            || index >= 44 && index < 46
+                            || index >= 46 && index < 50 && spritePos[index][0] != hiddenMarker) {
+                        if (index < 22) {
+                            drawCommands[drawCount][0] = 0;
+                            drawCommands[drawCount][1] = index / 11;
+                            // This equals index % 11: index 15 gives team 1, player 4.
+                            drawCommands[drawCount][2] = (index - index / 11 * 11) % 11;
+                            advanceFrame(Engine.players[drawCommands[drawCount][1]][drawCommands[drawCount][2]]);
+                        } else if (index < 44) {
+                            int shadow = index - 22;
+                            drawCommands[drawCount][0] = 1;
+                            drawCommands[drawCount][1] = shadow / 11;
+                            drawCommands[drawCount][2] = (shadow - shadow / 11 * 11) % 11;
+                        } else if (index == 44) {
+                            drawCommands[drawCount][0] = 2;
+                        } else if (index == 45) {
+                            drawCommands[drawCount][0] = 3;
+                        } else if (index == 46) {
+                            drawCommands[drawCount][0] = 4;
+                        } else if (index == 47) {
+                            drawCommands[drawCount][0] = 5;
+                        } else if (index == 48) {
+                            drawCommands[drawCount][0] = 6;
+                        } else if (index == 49) {
+                            drawCommands[drawCount][0] = 7;
+                        } else if (index < 54) {
+                            drawCommands[drawCount][0] = index - 50 + 8;
+                        } else if (index == 54) {
+                            if (Engine.substitute != null && Engine.substitute[28] != 0) {
+                                drawCommands[drawCount][0] = 13;
+                                drawCommands[drawCount][1] = Engine.substitute[12];
+                                drawCommands[drawCount][2] = Engine.substitute[9];
+                            }
+                        } else if (index < 59) {
+                            drawCommands[drawCount][0] = index - 55 + 14;
+                        } else if (index < 75) {
+                            drawCommands[drawCount][0] = 18;
+                            drawCommands[drawCount][1] = index - 59;
+                        } else if (index == 75) {
+                            drawCommands[drawCount][0] = 19;
+                        } else if (index >= 76 && index < 128) {
+                            drawCommands[drawCount][0] = 20;
+                            drawCommands[drawCount][1] = index - 76;
+                        }
+                        // Column 3 keeps the slot index, so depth and position can be looked up
+                        // from the draw entry.
+                        drawCommands[drawCount][3] = index;
+                        drawCount++;
+                    }
+                }
+                // Sort the visible sprites into depth slots
+                for (int slot = 0; slot < depthSlotCount; slot++) {
+                    // -1 marks an empty depth slot.
+                    depthSlots[slot] = -1;
+                }
+                for (byte entry = 0; entry < drawCount; entry++) {
+                    int depth;
+                    // Depth is capped at viewHeight2. Markers 4-7 are then pushed above the cap,
+                    // with 4 highest, so they take slots beyond every other sprite.
+                    if ((depth = spriteDepth[drawCommands[entry][3]]) > viewHeight2) {
+                        depth = viewHeight2;
+                    }
+                    if (drawCommands[entry][0] == 4) {
+                        depth = viewHeight2 + 39;
+                    } else if (drawCommands[entry][0] == 5) {
+                        depth = viewHeight2 + 38;
+                    } else if (drawCommands[entry][0] == 6) {
+                        depth = viewHeight2 + 37;
+                    } else if (drawCommands[entry][0] == 7) {
+                        depth = viewHeight2 + 36;
+                    }
+                    int slot;
+                    // Each slot covers two pixels of depth, so depth 100 uses slot 50. Entries at
+                    // or beyond depthSlotCount are dropped.
+                    if ((slot = depth >> 1) < 0) {
+                        slot = 0;
+                    }
+                    if (slot < depthSlotCount) {
+                        // On a clash, entries at a depth of a quarter of viewHeight2 or more probe
+                        // downward and shallower ones probe upward, until a free slot turns up.
+                        while (depthSlots[slot] >= 0) {
+                            if (depth >= viewHeight2 >> 2) {
+                                slot--;
+                                continue;
+                            }
+                            slot++;
+                        }
+                        depthSlots[slot] = entry;
+                    }
+                }
+                if (TrackManager.venueType != 2 && Level.gameMode != 4
+                        && (TrackManager.gameMode == 15 || TrackManager.gameMode == 4
+                        || TrackManager.gameMode == 7 || TrackManager.gameMode == 18
+                        || TrackManager.gameMode == 1
+                        && (TrackManager.matchState == 8 || TrackManager.matchState == 9
+                        || TrackManager.matchState == 11 || TrackManager.matchState == 1
+                        || TrackManager.matchState == 2 || TrackManager.matchState == 20))
+                        && (cameraY <= 0 || cameraX <= 447 || cameraX + 240 >= 1936)) {
+                    // While the view meets these edge tests, each of the 31 flashes moves to a
+                    // random position 0..123 every third tick.
+                    for (int flash = 0; flash < 31; flash++) {
+                        if (++flashFrame[flash] == 3) {
+                            flashFrame[flash] = 0;
+                            flashPosition[flash] = MathUtil.abs(MathUtil.random() % 124);
+                        }
+                    }
+                }
+                if (TrackManager.venueType != 2
+                        && (TrackManager.gameMode == 15 || TrackManager.gameMode == 4
+                        || TrackManager.gameMode == 7 || TrackManager.gameMode == 18
+                        || TrackManager.gameMode == 1
+                        && (TrackManager.matchState == 8 || TrackManager.matchState == 9
+                        || TrackManager.matchState == 11 || TrackManager.matchState == 1
+                        || TrackManager.matchState == 2 || TrackManager.matchState == 20))
+                        && (cameraY <= 0 || cameraX <= 447 || cameraX + 240 >= 1936)) {
+                    for (int fan = 0; fan < 32; fan++) {
+                        // The 32 crowd frames count 0..23 and wrap.
+                        if (++crowdFlags[fan][3] >= 24) {
+                            crowdFlags[fan][3] = 0;
+                        }
+                    }
+                }
+                // Once adTimer runs out, the scroll drops on every other frame. Past -17 the next
+                // of 5 adverts starts and the timer restarts at 240.
+                if (TrackManager.venueType != 2 && --adTimer < 0 && frameCount % 2 == 0 && --adScroll < -17) {
+                    adScroll = 0;
+                    // Pre-increment happens before the modulo, so 4 becomes 0.
+                    adIndex = ++adIndex % 5;
+                    adTimer = 240;
+                }
+                if (cameraLocked) {
+                    int piece = 0;
+                    int offset = 0;
+                    while (piece < cameraShakeCount) {
+                        int drift = (MathUtil.random() & 3) + 1;
+                        // Each piece takes 4 ints: [0] drops by one, [1] drifts by 1..4, and [3]
+                        // cycles 0..5 by the same drift.
+                        cameraOffsets[offset + 3] = (cameraOffsets[offset + 3] + drift) % 6;
+                        cameraOffsets[offset + 1] += drift;
+                        cameraOffsets[offset]--;
+                        piece++;
+                        offset += 4;
+                    }
+                    // && short-circuits, so the fade drops by 40 per tick only after 75 ticks of
+                    // age.
+                    if (++confettiAge > 75 && (confettiFade -= 40) <= 0) {
+                        confettiFade = 0;
+                        cameraLocked = false;
+                    }
+                }
+                if (overlayVisible) {
+                    int pending = -1;
+                    // Kind 9 never spawns here. Other kinds spawn once, after which effectPending
+                    // stays -1.
+                    if (currentMode != 9) {
+                        pending = scrollTargetX;
+                    }
+                    if (GameCanvas.screen != 7 && pending >= 0) {
+                        showMessage(0, menuWidth, 1, animId, scrollTargetX, 1, 1);
+                        scrollTargetX = -1;
+                    }
+                }
+                // The timer needs a positive start value to reach 0 here.
+                if (overlayVisible && --lastMode == 0) {
+                    updateMenu(false, -1);
+                }
+                int animFrame;
+                // animTick resets after 2 * animDelays[animIndex] ticks, so the delay must be
+                // nonzero.
+                if ((animFrame = ++animTick / cameraStepValues[cameraStepA]) >= 2) {
+                    animTick = 0;
+                }
+                // The ticker advances every tickerDelay ticks and stays on the last item once
+                // tickerDone is set. Items of -1 are breaks: they are skipped and tickerBreak is
+                // set.
+                if (!tickerDone && --tickerCountdown == 0) {
+                    tickerCountdown = tickerDelay;
+                    if (++tickerIndex == tickerLength) {
+                        tickerDone = true;
+                        tickerIndex--;
+                    }
+                    if (iconFrames[tickerIndex] == -1) {
+                        tickerIndex++;
+                        bottomFrame = 1;
+                    }
+                }
+                // Banner slide-in, fade and slide-out
+                if (bannerState != 5) {
+                    switch (bannerState) {
+                    case 0:
+                        if ((iconOffsetX -= iconSpacing) < maxTicks) {
+                            iconOffsetX = maxTicks;
+                            bannerState = 1;
+                        }
+                        break;
+                    case 1:
+                        // With direction -1 the old content fades to 0, is swapped for
+                        // bannerNextContent, then fades up. Reaching 100 moves to hold and turns
+                        // the direction down.
+                        if ((bannerAlpha += bannerFadeStep * bannerFadeDir) >= 100) {
+                            bannerFadeDir = -1;
+                            bannerState = 2;
+                            break;
+                        }
+                        if (bannerAlpha <= 0) {
+                            iconHeight = iconWidth;
+                            bannerFadeDir = 1;
+                        }
+                        break;
+                    case 2:
+                        if (--bannerHold < 0) {
+                            // The hold ends only when bannerData[7] is 1 or the type is 2.
+                            // Otherwise the banner stays in this state.
+                            if (intArrayY[7] == 1 && messageKind != 2 || messageKind == 2) {
+                                bannerState = 3;
+                                break;
+                            }
+                            if (messageKind == 0) {}
+                        }
+                        break;
+                    case 3:
+                        // The banner fades out, clears its content at 0, then rises back to 100
+                        // before sliding out.
+                        if ((bannerAlpha += bannerFadeStep * bannerFadeDir) >= 100) {
+                            bannerState = 4;
+                            break;
+                        }
+                        if (bannerAlpha <= 0) {
+                            iconHeight = 0;
+                            bannerFadeDir = 1;
+                        }
+                        break;
+                    case 4:
+                        // The banner slides right until it passes the right edge by half its
+                        // width, which is 24 px at width 48.
+                        if ((iconOffsetX += iconSpacing) > viewWidth2 + dialogDelay / 2) {
+                            bannerState = 5;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+            updateFade();
+            // Weather particles follow the playback direction
+            int direction = 1;
+            // Particles move once per unit of playback speed and run backwards when rewinding. At
+            // speed 0 they stay still.
+            if (playbackSpeed < 0) {
+                direction = -1;
+            }
+            if (homeSide > 0) {
+                for (int pass = 0; pass < MathUtil.abs(playbackSpeed); pass++) {
+                    for (int p = 0; p < 48; p++) {
+                        particleX[p] -= (hitBoxOffsetsX[hitBoxHeights[p]] << 1) * direction;
+                        // Parallax: layer n moves (n + 1)/4 of the gap between particleAnchorX and
+                        // the view. Example: a gap of 8 on layer 1 moves 4 px.
+                        particleX[p] += (counterN - cameraX) * (hitBoxHeights[p] + 1) >> 2;
+                        particleY[p] += (hitBoxOffsetsY[hitBoxHeights[p]] << 1) * direction;
+                        // The modulo during respawn needs viewHeight2 to be nonzero.
+                        if (direction == 1 && particleY[p] > viewHeight2) {
+                            particleY[p] = -MathUtil.abs(MathUtil.random() % viewHeight2) - (hitBoxOffsetsY[hitBoxHeights[p]] << 1);
+                            particleX[p] = MathUtil.abs(MathUtil.random()
+                                    % (viewWidth2 + viewHeight2 + (hitBoxOffsetsX[hitBoxHeights[p]] << 1)));
+                        } else if (particleY[p] < 0) {
+                            particleY[p] = MathUtil.abs(MathUtil.random() % viewHeight2) - (hitBoxOffsetsY[hitBoxHeights[p]] << 1);
+                            particleX[p] = MathUtil.abs(MathUtil.random()
+                                    % (viewWidth2 + viewHeight2 + (hitBoxOffsetsX[hitBoxHeights[p]] << 1)));
+                        }
+                    }
+                }
+            }
+            saveSnapshot(false);
+            recording = true;
+            // Replay controls
+            if (debugMode && TrackManager.gameMode == 13) {
+                if (!stepBackRequested && !rewindRequested) {
+                    if (!stepForwardRequested && !fastForwardRequested) {
+                        if ((KeyState.keys & 0x10) == 0 && (Controls.keys & 0x10) == 0) {
+                            if (KeyState.keys == 0) {
+                                stepSize = 1;
+                                stepHold = 0;
+                                if (paused) {
+                                    playbackSpeed = 0;
+                                } else {
+                                    playbackSpeed = 1;
+                                }
+                            }
+                        } else {
+                            // This toggles pause and clears the key state, so one press toggles
+                            // only once.
+                            playbackSpeed = (paused = !paused) ? 0 : 1;
+                            KeyState.keys = 0;
+                            KeyState.held = 0;
+                        }
+                    } else {
+                        stepForwardRequested = false;
+                        paused = true;
+                        if (frameBase != particleSpeed) {
+                            for (int step = 0; step < stepSize; step++) {
+                                // Only offset 0 of each 4-short block is tested, so camera values
+                                // stored at +1..+3 are never taken for a header. Moving in 4s
+                                // skips the advert record and stops at the next frame start.
+                                do {
+                                    frameBase += 4;
+                                } while (bossFrames[frameBase] != 32767);
+                                // Reaching the last frame zeroes stepSize, which ends the loop
+                                // early and leaves playbackSpeed at 0.
+                                if (frameBase == particleSpeed) {
+                                    stepSize = 0;
+                                }
+                            }
+                        }
+                        particleLife = frameBase;
+                        playbackSpeed = stepSize;
+                    }
+                } else {
+                    stepBackRequested = false;
+                    paused = true;
+                    if (frameBase != 0) {
+                        for (int step = 0; step < stepSize; step++) {
+                            do {
+                                frameBase -= 4;
+                            } while (bossFrames[frameBase] != 32767);
+                            // Stepping back works the same way: it stops at position 0 and the
+                            // playback speed becomes 0.
+                            if (frameBase == 0) {
+                                stepSize = 0;
+                            }
+                        }
+                    }
+                    particleLife = frameBase;
+                    playbackSpeed = -stepSize;
+                }
+                // Holding key bit 1 or 2 grows the step by one every 5 frames, up to 3 frames per
+                // press. Releasing all keys sets it back to 1.
+                if (((KeyState.keys & 2) != 0 || (KeyState.keys & 1) != 0) && ++stepHold > 4 && stepSize < 3) {
+                    stepSize++;
+                    stepHold = 0;
+                }
+            }
+            if (debugMode) {
+                if (TrackManager.gameMode != 16 && TrackManager.gameMode != 7) {
+                    // At the end of the buffer a playing replay wraps to the start and a paused
+                    // one stays on the last frame. Either way it ends paused.
+                    if (frameBase == bossTimer) {
+                        if (!paused) {
+                            frameBase = 0;
+                        } else {
+                            frameBase = particleSpeed;
+                        }
+                        paused = true;
+                        playbackSpeed = 0;
+                        KeyState.keys = 0;
+                    }
+                } else {
+                    // Playback runs unpaused only when replayCameraMode is 2 or the buffer end is
+                    // reached. Mode 1 also resets the replay camera on every paused tick.
+                    if (fadeState != 2 && frameBase != bossTimer) {
+                        paused = true;
+                        if (fadeState == 1) {
+                            loadSnapshot();
+                            boolean enable = true;
+                            replayCameraFlag = true;
+                            updateFade();
+                        }
+                    } else {
+                        paused = false;
+                    }
+                    // At the end the view holds the last frame. The replay camera flag is cleared
+                    // and refreshed, then set again for mode 1.
+                    if (frameBase == bossTimer) {
+                        frameBase = particleSpeed;
+                        boolean enable = false;
+                        replayCameraFlag = false;
+                        updateFade();
+                        if (fadeState == 1) {
+                            loadSnapshot();
+                            boolean reenable = true;
+                            replayCameraFlag = true;
+                            updateFade();
+                        }
+                    }
+                }
+                // Read the camera frame and the advert frame from the replay buffer
+                particleLife = frameBase;
+                cameraX = bossFrames[frameBase + 1];
+                cameraY = bossFrames[frameBase + 2];
+                markerFlagB = bossFrames[frameBase + 3] & 0xff;
+                markerFlagA = bossFrames[frameBase + 3] >> 8;
+                // Each frame uses 8 shorts: the camera record, then the advert record right after
+                // it. The advert values are read without checking the 32762 header.
+                frameBase += 4;
+                altScrollFrame = bossFrames[frameBase + 1];
+                altScrollX = bossFrames[frameBase + 2];
+                frameBase += 4;
+                // In replay the live camera, sprite and recording work is skipped, and the offsets
+                // come only from the buffer.
+                return;
+            }
+            // Record the camera frame and the advert frame
+            if (recording && GameCanvas.screen != 7) {
+                // Each frame writes two 4-short records: one headed by 32767 holding the camera
+                // offset and event, then one headed by 32762 holding the advert state. Stepping
+                // finds frame starts by the 32767 header, so the two header values must stay
+                // distinct.
+                recordBuffer[recordPos] = 32767;
+                recordBuffer[recordPos + 1] = (short) cameraX;
+                recordBuffer[recordPos + 2] = (short) cameraY;
+                // The event goes in the high byte and its argument in the low byte, and the short
+                // cast keeps 16 bits. Example: event 3 with argument 5 gives 0x0305 = 773. Reading
+                // back with >> 8 sign-extends, so events from 128 up come back negative.
+                recordBuffer[recordPos + 3] = (short) (TrackManager.cameraEvent << 8 | TrackManager.cameraEventArg & 0xff);
+                // The buffer is a ring. recordPos only moves in steps of 4, so recordSize must be
+                // a multiple of 4 to keep offsets +1..+3 in range.
+                recordPos = (recordPos + 4) % bufferLength;
+                recordBuffer[recordPos] = 32762;
+                recordBuffer[recordPos + 1] = (short) adIndex;
+                recordBuffer[recordPos + 2] = (short) adScroll;
+                recordBuffer[recordPos + 3] = 0;
+                recordPos = (recordPos + 4) % bufferLength;
+            }
+        }
+    }
+
+    /**
+ * Draws one whole frame in a 240x432 screen space: the scrolling cell buffer, fixed world
+ * decorations, effects and the HUD. World positions become screen positions by subtracting cameraX
+ * and cameraY.
+ */
+
+    /**
+     * Painting goes back to front, and each block covers what came before it, so moving a call
+     * changes what overlaps.
+     */
+    public static void render(Graphics g) {
+        g.setClip(0, 0, 240, 432);
+        if ((screenMode == 1) || (screenMode == 2)) {
+            if (!((screenMode == 1) || (screenMode == 2))) {
+                g.setClip(0, 0, 240, viewHeight3);
+            } else {
+                g.setClip(0, 0, 240, 432);
+            }
+            // In the rotated modes the cell buffer is not touched: the screen gets a flat fill and
+            // cachedX/cachedY keep their old values. Returning to mode 0 then compares against a
+            // stale position, and a gap above 8 cells forces the full redraw.
+            g.setColor(0x559922);
+            g.fillRect(0, 0, 240, 432);
+        } else {
+            int screenW = 240;
+            int screenH = 432;
+            int tileW = 256;
+            int tileH = 448;
+
+            int _camX = cameraX;
+            int _camY = cameraY;
+            // The vertical position is shifted down 224 px (14 rows) before it is used for the
+            // crowd map and the cache. cachedY stores the shifted value, so it must only be
+            // compared with a shifted value.
+            _camY += 224;
+            // This is the camera's offset inside the ring buffer: cameraX 300 gives startPixelX 44
+            // (300 - 256). Java's % keeps the sign, so a negative position yields a negative
+            // offset.
+            int startPixelX = _camX % tileW;
+            int startPixelY = _camY % tileH;
+            // Movement is counted in whole 16-px cells. Going from cachedX 95 (cell 5) to 113
+            // (cell 7) gives deltaX 2, so two new columns are drawn; moving within a cell draws
+            // nothing.
+            int deltaX = (_camX >> 4) - (cachedX >> 4);
+            int deltaY = (_camY >> 4) - (cachedY >> 4);
+            if (deltaX < 0) deltaX = -deltaX;
+            if (deltaY < 0) deltaY = -deltaY;
+            // on a large jump every column of the buffer is redrawn
+            if (deltaX > 8 || deltaY > 8) {
+                // 16 columns (256 >> 4) of 28 cells each rewrite the whole buffer, so the row
+                // strip is not needed.
+                deltaX = tileW >> 4;
+                deltaY = 0;
+            }
+
+            // The strips set a per-cell clip below, so reset it to the whole buffer first.
+            bufferGraphics.setClip(0, 0, sheetImage.getWidth(), sheetImage.getHeight());
+            // ===== horizontal strip =====
+            if (deltaX > 0) {
+                int drawX_local = (startPixelX >> 4) << 4;
+                int drawY_local = startPixelY & 0xFFFFFFF0;
+                // The crowd map is 150 cells wide. tileIndex walks it, while renderIndex walks the
+                // cellsPerRow-wide map passed to drawTile.
+                int tileIndex = (_camY >> 4) * 150 + (_camX >> 4);
+                int renderIndex = (_camY >> 4) * cellsPerRow + (_camX >> 4);
+
+                if (_camX > cachedX) {
+                    // Moving right, the new columns sit at the right edge. With deltaX 1 this is
+                    // 240 px past the aligned left column (the 16th buffer column), wrapped back
+                    // past 256.
+                    drawX_local += screenW - ((deltaX - 1) << 4);
+                    if (drawX_local >= tileW) {
+                        drawX_local -= tileW;
+                    }
+
+                    tileIndex  += (screenW >> 4) - (deltaX - 1);
+                    renderIndex += (screenW >> 4) - (deltaX - 1);
+                }
+                // Undo the 224-px shift for drawTile. Going 15 rows back here and one row forward
+                // before each draw gives a net of 14 rows (224 >> 4). The row strip below does the
+                // same with 14 rows and no pre-step.
+                renderIndex -= 15 * cellsPerRow;
+                int tx = tileIndex;
+                int cx = drawX_local;
+                int rx = renderIndex;
+
+                for (int column = 0; column < deltaX; column++) {
+                    int ty = tx;
+                    int ry = rx;
+
+                    // draw from top to bottom
+                    for (int y = tileH >> 4; y > 0; --y) {
+                        // This is incremented before the draw, so the first cell drawn is one row
+                        // below renderIndex.
+                        ry += cellsPerRow;
+                        drawTile(bufferGraphics, cx, drawY_local, ry);
+                        // 2100 is 14 rows of 150, the size of the crowd map. Cells beyond it only
+                        // get drawTile.
+                        if (ty < 2100) {
+                            // bits 14-15 = orientation, bits 0-13 = tile index
+                            short tileData =  crowdCells[ty];
+                            // The mask undoes sign extension of the short. Without it,
+                            // orientations 2 and 3 would come out negative and index drawOrder out
+                            // of range. drawOrder needs four entries.
+                            int orientation = (tileData & 0xFFFF) >> 14;
+                            int frameIndex = (tileData & 0x3FFF);
+                            // The crowd image is laid out in columns of 16 cells: the low 4 bits
+                            // of frameIndex pick the row and the next 8 bits the column. Example:
+                            // frameIndex 0x23 gives stripIndex 0x230, source x 32, source y 48.
+                            // Bits above 0xFFF are dropped by the 0xFF00 mask.
+                            int stripIndex = frameIndex << 4;
+                            int imgX = stripIndex & 0xFF00;
+                            int imgY = stripIndex & 0x00FF;
+                            int transform = drawOrder[orientation];
+                            bufferGraphics.setClip(cx, drawY_local, 16, 16);
+                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, cx, drawY_local, Graphics.LEFT | Graphics.TOP);
+                        }
+
+                        // Move one row down in the 150-wide crowd map; drawY_local wraps at 448 to
+                        // stay inside the ring.
+                        ty += 150;
+                        drawY_local += 16;
+                        if (drawY_local >= tileH) drawY_local = 0;
+                    }
+                    cx += 16;
+                    if (cx >= tileW) cx = 0;
+                    tx++;
+                    rx++;
+                }
+            }
+
+            // ===== vertical strip =====
+            if (deltaY > 0) {
+                int drawX_local = (startPixelX >> 4) << 4;
+                int drawY_local = startPixelY & 0xFFFFFFF0;
+                int tileIndex = (_camY >> 4) * 150 + (_camX >> 4);
+                int renderIndex = (_camY >> 4) * cellsPerRow + (_camX >> 4);
+
+                if (_camY > cachedY) {
+                    // Moving down, the new rows start 432 px below the aligned top row, wrapped
+                    // back past 448, by the same rule as the columns.
+                    drawY_local += screenH - ((deltaY - 1) << 4);
+                    if (drawY_local >= tileH) {
+                        drawY_local -= tileH;
+                    }
+                    tileIndex += ((screenH >> 4) - (deltaY - 1)) * 150;
+                    renderIndex += ((screenH >> 4) - (deltaY - 1)) * cellsPerRow;
+                }
+                renderIndex -= 14 * cellsPerRow;
+
+                int ty = tileIndex;
+                int cy = drawY_local;
+                int ry = renderIndex;
+
+                for (int row = 0; row < deltaY; row++) {
+                    int tx = ty;
+                    int rx = ry - 1;
+
+                    // draw from left to right
+                    for (int x = tileW >> 4; x > 0; --x) {
+                        ++rx;
+                        drawTile(bufferGraphics, drawX_local, cy, rx);
+                        
+                        if (tx < 2100) {
+                            short tileData = crowdCells[tx];
+                            int orientation = (tileData & 0xFFFF) >> 14;
+                            int frameIndex = (tileData & 0x3FFF);
+                            int stripIndex = frameIndex << 4;
+                            int imgX = stripIndex & 0xFF00;
+                            int imgY = stripIndex & 0x00FF;
+                            int transform = drawOrder[orientation];
+                            bufferGraphics.setClip(drawX_local, cy, 16, 16);
+                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, drawX_local, cy, Graphics.LEFT | Graphics.TOP);
+                        }
+                        ++tx;
+                        drawX_local += 16;
+                        if (drawX_local >= tileW) drawX_local = 0;
+                    }
+
+                    cy += 16;
+                    if (cy >= tileH) cy = 0;
+                    ty += 150;
+                    ry += cellsPerRow;
+                }
+            }
+
+            // draw main offscreen buffer
+            if ((screenMode == 1) || (screenMode == 2)) {
+                if (screenMode == 1) {
+                    if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
+                        g.drawRegion(sheetImage, startPixelX, startPixelY,
+                                     (tileW - startPixelX), (tileH - startPixelY),
+                                     5, 240 - (tileH - startPixelY), 0, Graphics.LEFT | Graphics.TOP);
+                    }
+                    g.drawRegion(sheetImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
+                                 5, 240 - (tileH - startPixelY), (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+
+                    if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
+                        g.drawRegion(sheetImage, startPixelX, 0, (tileW - startPixelX), startPixelY,
+                                     5, 240 - (tileH - startPixelY) - startPixelY, 0, Graphics.LEFT | Graphics.TOP);
+                    }
+
+                    if ((startPixelX > 0) && (startPixelY > 0)) {
+                        g.drawRegion(sheetImage, 0, 0, startPixelX, startPixelY,
+                                     5, 240 - (tileH - startPixelY) - startPixelY, (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                    }
+                } else {
+                    if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
+                        g.drawRegion(sheetImage, startPixelX, startPixelY,
+                                     (tileW - startPixelX), (tileH - startPixelY),
+                                     6, 0, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                    }
+                    g.drawRegion(sheetImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
+                                 6, 0, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
+
+                    if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
+                        g.drawRegion(sheetImage, startPixelX, 0, (tileW - startPixelX),startPixelY,
+                                     6, tileH - startPixelY, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                    }
+
+                    if ((startPixelX > 0) && (startPixelY > 0)) {
+                        g.drawRegion(sheetImage, 0, 0, startPixelX, startPixelY,
+                                     6, tileH - startPixelY, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+            } else {
+                // Four copies of the 256x448 ring tile the screen, the first with its top-left at
+                // minus startPixelX, minus startPixelY. With offsets 44 and 100 the copies land at
+                // (-44,-100), (212,-100), (-44,348) and (212,348).
+                g.drawImage(sheetImage, -startPixelX, -startPixelY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sheetImage, -startPixelX + tileW, -startPixelY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sheetImage, -startPixelX, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sheetImage, -startPixelX + tileW, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
+            }
+
+            // Update last coordinates
+            cachedX = _camX;
+            cachedY = _camY;
+        }
+
+        // Clip for the line sprites: the full screen in rotated modes, otherwise the top
+        // viewHeight3 px.
+        if ((screenMode == 1) || (screenMode == 2)) {
+            g.setClip(0, 0, 240, 432);
+        } else {
+            g.setClip(0, 0, 240, viewHeight3);
+        }
+        for (int fl = 0; fl < 48; fl++) {
+            // adData2 holds 48 records of 8 ints: sprite index into lineSprites, frame id, world
+            // x, y, width, height, and the step dx, dy between copies.
+            int frame = adData2[fl << 3];
+            int id = adData2[(fl << 3) + 1];
+            int posX = adData2[(fl << 3) + 2] - cameraX;
+            int posY = adData2[(fl << 3) + 3] - cameraY;
+            int width = adData2[(fl << 3) + 4];
+            int height = adData2[(fl << 3) + 5];
+            int dx = adData2[(fl << 3) + 6];
+            int dy = adData2[(fl << 3) + 7];
+
+            int ox = posX;
+            int oy = posY;
+            int dw = MathUtil.abs(width);
+            int dh = MathUtil.abs(height);
+            // Adjust origin if width/height are negative
+            if (width < 0) {
+                // A negative width or height grows the box left or up from the stored position (dy
+                // is also subtracted vertically). The box is widened by one frame so the last copy
+                // still fits inside the clip.
+                ox += width;
+                dw += lineSprites[frame].getFrameWidth(id);
+            }
+            if (height < 0) {
+                oy += height - dy;
+                dh += lineSprites[frame].getFrameHeight(id);
+            }
+
+            // Check if line is within screen bounds
+            if (((oy + dh) >= 0) && (oy <= 432) &&
+                ((ox + dw) >= 0) && (ox <= 240) ||
+                ((screenMode == 1) || (screenMode == 2))) {
+
+                // && binds tighter than ||, so the test above passes every line in rotated modes.
+                // The clip is the line's box: in mode 1 a point (x, y) is shown at (240 - y, x),
+                // in mode 2 at (y, 432 - x), with width and height swapped.
+                if ((screenMode == 1) || (screenMode == 2)) {
+                    if (screenMode == 1) {
+                        g.setClip(240 - (oy) - dh, (ox) , dh, dw);
+                    } else {
+                        g.setClip((oy), 432 - (ox) - dw, dh, dw);
+                    }
+                    
+                } else {
+                    g.setClip( ox, oy, dw, dh);
+                }
+                
+                // This is the number of copies including the first; width 64 with dx 16 gives 5.
+                // Division truncates towards zero, so a size of -|step| or less gives a count of 0
+                // or less and no copy is drawn.
+                int steps;
+                if ((dx == 0) && (dy == 0)) {
+                    steps = 1;
+                } else if (dx == 0) {
+                    steps = height / MathUtil.abs(dy) + 1;
+                } else if (dy == 0) {
+                    steps = width / MathUtil.abs(dx) + 1;
+                } else {
+                    steps = MathUtil.max(width / MathUtil.abs(dx), height / MathUtil.abs(dy)) + 1;
+                }
+
+                for (int n = 0; n < steps; n++) {
+                    // Each copy is culled on its own against viewWidth2/viewHeight2, while the
+                    // clip set above still trims partial copies.
+                    if ((posY + lineSprites[frame].getFrameHeight(id) >= 0) && (posY <= viewHeight2)) {
+                        if ((posX + lineSprites[frame].getFrameWidth(id) >= 0) && (posX <= viewWidth2)) {
+                            lineSprites[frame].paintFrame(g, posX, posY, id, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+
+                    posX += dx;
+                    posY += dy;
+                }
+            }
+        }
+
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+            int screenY = -176 - cameraY;
+            if ((screenY + 16 >= 0) &&
+                (screenY <= viewHeight2)) {
+                // The line loop leaves the clip on the last line's box, so each block from here on
+                // sets its own clip first.
+                g.setClip(0, 0, 240, 432);
+                for (int i = 0; i < 3; i++) {
+                    // There are three boards on each side, 192 px apart (512, 704, 896 and 1360,
+                    // 1552, 1744), using frames 1 to 3. The centre board at 1128 uses frame 0.
+                    int screenX1 = 512 + (i * 192) - cameraX;
+                    int screenX2 = 1360 + (i * 192) - cameraX;               
+                    if ((screenX1 + adBoardFrameWidth >= 0) && (screenX1 <= viewWidth2)) {
+                        adBoardSprite.paintFrame(g, screenX1, screenY, (i + 1) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    if ((screenX2 + adBoardFrameWidth >= 0) && (screenX2 <= viewWidth2)) {
+                        adBoardSprite.paintFrame(g, screenX2, screenY, (i + 1) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+
+                int screenX3 = 1128 - cameraX;              
+                if ((screenX3 + adBoardFrameWidth >= 0) && (screenX3 <= viewWidth2)) {
+                    adBoardSprite.paintFrame(g, screenX3, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+            }
+        }
+        
+        drawEntities(g, true);
+
+        drawScoreboard(g, false);
+
+        drawCrowdFlags(g, 0);
+
+        drawBanners(g, 0);
+       
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+            int benchScreenY2 = -61 - cameraY;
+            if ((cameraX + viewWidth2 >= 935) && (cameraX <= 1448)) {
+                if (benchScreenY2 + benchSprite.getFrameHeight(0) >= 0 && (benchScreenY2 <= viewHeight2)) {
+                    g.setClip(0, 0, 240, 432);
+                    for (int i = 0; i < 2; i++) {
+                        int posX = 935 - cameraX;
+                        if (i == 1) {
+                            posX = 1297 - cameraX;
+                        }
+                        if (posX + benchSprite.getFrameWidth(0) >= 0 && (posX <= viewWidth2)) {
+                            benchSprite.paintFrame(g, posX, benchScreenY2, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+
+                    for (int i = 0; i < 2; i++) {
+                        int posX = 1083 - cameraX;
+                        if (i == 1) {
+                            posX = 1445 - cameraX;
+                        }
+                        if (posX + benchSprite.getFrameWidth(2) >= 0 && (posX <= viewWidth2)) {
+                            benchSprite.paintFrame(g, posX, benchScreenY2, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+
+                    for (int i = 0; i < 6; i++) {
+                        int posX1 = 939 + (i * benchSprite.getFrameWidth(1)) - cameraX;
+                        int posX2 = 1301 + (i * benchSprite.getFrameWidth(1)) - cameraX;
+                        if (posX1 + benchSprite.getFrameWidth(1) >= 0 && (posX1 <= viewWidth2)) {
+                            benchSprite.paintFrame(g, posX1, benchScreenY2, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                        if (posX2 + benchSprite.getFrameWidth(1) >= 0 && (posX2 <= viewWidth2)) {
+                            benchSprite.paintFrame(g, posX2, benchScreenY2, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        drawObjects(g, 2);
+
+        if (!((screenMode == 1) || (screenMode == 2))) {
+            int camX = 1085;
+            int camY = -74;
+            if (TrackManager.gameMode == 0x12) {
+                camX = 1130;
+                camY = -44;
+            }
+            int screenX = camX - cameraX;
+            int screenY = camY - cameraY;
+            if (!((screenX + 48 < 0) || (screenX > viewWidth2) || (screenY + 64 < 0) || (screenY > viewHeight2))) {
+                // There are two table entries per step, so the quotient must be 0 or 1. That means
+                // cameraStepB must stay below twice cameraStepValues[cameraStepA], which must not
+                // be 0. Example: a value of 6 with cameraStepB 7 picks entry 2*cameraStepA + 1.
+                int frame = animTick / cameraStepValues[cameraStepA];
+                cameraSprite.paintFrame(g, screenX, screenY, cameraStepTable[(cameraStepA << 1) + frame], 0, Graphics.LEFT | Graphics.TOP, 0);
+            }
+        }
+
+        drawStripes(g, false);
+
+        if (!((screenMode == 1) || (screenMode == 2))) {
+            if (TrackManager.venueType != 2) {
+                if ((cameraX <= 381 + poleSprite.getFrameWidth(0)) || (cameraX + viewWidth2 >= 1968)) {
+                    int _x1 = 381;
+                    int _x2 = 1968;
+                    int _y = -31;
+                    g.setClip(0, 0, 240, 432);
+                    // Twelve rows 63 px apart run from world y -31 to 662. Each row moves both
+                    // columns 35 px outward, so the poles follow two slanted edges.
+                    for (; _y < 672; _y += 63) {
+                        int fly = _y - cameraY;
+                        if (fly + poleSprite.getFrameHeight(0) >= 0 && (fly <= viewHeight2)) {
+                            int flx = _x1 - cameraX;
+                            if (flx + poleSprite.getFrameWidth(0) >= 0 && (flx <= viewWidth2)) {
+                                poleSprite.paintFrame(g, flx, fly, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            }
+                            flx = _x2 - cameraX;
+                            if (flx + poleSprite.getFrameWidth(0) >= 0 && (flx <= viewWidth2)) {
+                                poleSprite.paintFrame(g, flx, fly, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            }
+                        }
+                        _x1 -= 35;
+                        _x2 += 35;
+                    }
+                }
+            }
+        }
+
+        drawCrowdFlags(g, 1);
+
+        drawScoreboard(g, true);
+        drawCrowdFlags(g, 2);
+
+        // Markers get transform argument 1 unless homeSide is positive.
+        int trans = 1;
+        if (homeSide > 0) {
+            trans = 0;
+        }
+        g.setClip(0, 0, 240, 432);
+        for (int b = 0; b < 3; b++) {
+            // The left marker ends at the stored x and the right one starts there; both are
+            // centred vertically on the stored y.
+            enemyPool.paintFrame(g, backdropPositions[b][0] - enemyPool.getFrameWidth(0) - cameraX, backdropPositions[b][1] - (enemyPool.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
+            itemPool.paintFrame(g, backdropPositions[b][0] - cameraX, backdropPositions[b][1] - (itemPool.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
+        }
+
+        for (int c = 0; c < 128; c += 4) {
+            // enemyHealth holds 32 records of 4 ints: x, y, a value passed as the last argument,
+            // and the frame. A negative x marks a free record. particleMargin widens the culling
+            // so centred sprites are not cut off early.
+            if (enemyHealth[c] >= 0) {
+                if ((enemyHealth[c] - cameraX >= -particleMargin) &&
+                    (enemyHealth[c] - cameraX <= viewWidth2 + particleMargin)) {
+                    if ((enemyHealth[c + 1] - cameraY >= -particleMargin) &&
+                        (enemyHealth[c + 1] - cameraY <= viewHeight2 + particleMargin)) {
+                        // Records below world y 96 pass particleFrameB instead of coins as the
+                        // fifth argument.
+                        int frame = coins;
+                        if (enemyHealth[c + 1] > 96) {
+                            frame = particleFrameB;
+                        }
+                        bulletPool.paintFrame(g, enemyHealth[c] - cameraX, enemyHealth[c + 1] - cameraY, enemyHealth[c + 3], frame, Graphics.HCENTER | Graphics.VCENTER, enemyHealth[c + 2]);
+                    }
+                }
+            }
+        }
+
+        int flagX = 263;
+        int flagY = 223;
+        if (((flagY - cameraY >= -flagSprite.getFrameHeight(0)) &&
+             (flagY - cameraY <= viewHeight2))) {
+            g.setClip(0, 0, 240, 432);
+            int flagW = flagSprite.getFrameWidth(0);
+            if (((flagX - cameraX >= -flagW) && (flagX - cameraX <= viewWidth2))) {
+                flagSprite.paintFrame(g, flagX - cameraX, flagY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+            }
+            if (((1970 - cameraX >= -flagW) && (1970 - cameraX <= viewWidth2))) {
+                flagSprite.paintFrame(g, 1970 - cameraX, flagY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+            }
+        }
+
+        if (TrackManager.venueType != 2) {
+            if (cameraY < 0) {
+                int x1 = -16;
+                int y1 = -16;
+                int x2 = adScroll;
+                int y2 = adIndex;
+                if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
+                    x2 = altScrollX;
+                    y2 = altScrollFrame;
+                }
+                g.setClip(0, 0, 240, 432);
+                int _y1 = y1 - cameraY;
+                // x2 slides the boards vertically inside a fixed 16-px band starting at _y1,
+                // clamped at -16. With x2 at -6 the boards sit 6 px up. Because x2 is negative, a
+                // second row with the next frame sits at +10, so one row scrolls out as the next
+                // scrolls in.
+                y1 = _y1 + MathUtil.max(x2, x1);
+
+                if (_y1 + 16 >= 0 && (_y1 <= viewHeight2)) {
+                    if ((screenMode == 1) || (screenMode == 2)) {
+                        Sprite.setClipRect(g, 0, y1 - MathUtil.max(x2, x1), viewWidth2, 16);
+                    } else {
+                        g.setClip(0, y1 - MathUtil.max(x2, x1), 240, 16);
+                    }
+                    // Five boards per side sit 128 px apart, starting at x 500 and 1244; y2 shifts
+                    // which of the 5 frames each board shows.
+                    for (int j = 0; j < 5; j++) {
+                        int _adx1 = 500 + (j << 7) - cameraX;
+                        int _adx2 = 1244 + (j << 7) - cameraX;
+                        if (x2 < 0) {
+                            if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= viewWidth2)) {
+                                adBoardSprite.paintFrame(g, _adx1, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            }
+                            if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= viewWidth2)) {
+                                adBoardSprite.paintFrame(g, _adx2, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            }
+                        }
+
+                        if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= viewWidth2)) {
+                            adBoardSprite.paintFrame(g, _adx1, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                        if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= viewWidth2)) {
+                            adBoardSprite.paintFrame(g, _adx2, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (!(TrackManager.venueType == 2) && ((cameraX <= 447) || (cameraX + viewWidth2 >= 1936))) {
+            int x2 = adScroll;
+            int y2 = adIndex;
+            if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
+                x2 = altScrollX;
+                y2 = altScrollFrame;
+            }
+
+            g.setClip(0, 0, 240, 432);
+            int drawX1 = 412;
+            int drawX2 = 1936;
+            int i = 18;
+            int j2 = 0;
+            // This is the same scrolling trick along the slanted sides. Rows are 63 px apart from
+            // y 18 and step 35 px outward per row, with the extra row 17 px lower while x2 is
+            // negative. Left boards use frames 0-4 and right boards 5-9; j2 cycles 0-4 so
+            // neighbouring rows differ. Culling assumes frames at most 35 px wide.
+            while (i < 672) {
+                if ((x2 < 0)) {
+                    int drawY1 = (i - cameraY) + x2 + 1;
+                    drawY1 += 16;
+                    if ((drawY1 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY1 <= viewHeight2)) {
+                        int drawX11 = drawX1 - cameraX;
+                        if ((drawX11 + 35 >= 0) && (drawX11 <= viewWidth2)) {
+                            adBoardsSprite.paintFrame(g, drawX11, drawY1, (5 - j2 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                        int drawX12 = drawX2 - cameraX;
+                        if ((drawX12 + 35 >= 0) && (drawX12 <= viewWidth2)) {
+                            adBoardsSprite.paintFrame(g, drawX12, drawY1, (j2 + 1 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        }
+                    }
+                }
+                int drawY2 = (i - cameraY) + x2;
+                if ((drawY2 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY2 <= viewHeight2)) {
+                    int drawX11 = drawX1 - cameraX;
+                    if ((drawX11 + 35 >= 0) && (drawX11 <= viewWidth2)) {
+                        adBoardsSprite.paintFrame(g, drawX11, drawY2, (5 - j2 - 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    int drawX12 = drawX2 - cameraX;
+                    if ((drawX12 + 35 >= 0) && (drawX12 <= viewWidth2)) {
+                        adBoardsSprite.paintFrame(g, drawX12, drawY2, (j2 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+                drawX1 -= 35;
+                drawX2 += 35;
+                i += 63;
+                j2++;
+                j2 %= 5;
+            }
+        }
+
+        g.setClip(0, 0, 240, 432);
+        for (int i = 0; i < 4; i++) {
+            int screenX = buttonRects[i][0] - cameraX;
+            int screenY = buttonRects[i][1] - cameraY;
+            if ((screenX + cornerShadowSprite.getFrameWidth(0) < 0) || (screenX > 240) || (screenY + cornerShadowSprite.getFrameHeight(0) < 0) || (screenY > 432)) {
+                continue;
+            }
+            cornerShadowSprite.paintFrame(g, buttonRects[i][0] - cameraX, buttonRects[i][1] - cameraY, i, 0, Graphics.TOP | Graphics.RIGHT, 0);            
+        }
+
+        if (TrackManager.venueType == 2) {
+            int keyY = -111;
+            if (cameraY < keyY + doorKeySprite.getFrameHeight(0)) {
+                g.setClip(0, 0, 240, 432);
+                // Two rows of 23 keys, 48 px apart: one runs left from 989, the other right from
+                // 1324 up to 2400.
+                for (int _x = 989, j = 1324; j < 2400; j += 48) {
+                    int keyScreenX1 = _x - cameraX;
+                    if ((keyScreenX1 + doorKeySprite.getFrameWidth(0) >= 0) && (keyScreenX1 <= viewWidth2)) {
+                        doorKeySprite.paintFrame(g, keyScreenX1, keyY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+
+                    int keyScreenX2 = j - cameraX;
+                    if ((keyScreenX2 + doorKeySprite.getFrameWidth(1) >= 0) && (keyScreenX2 <= viewWidth2)) {
+                        doorKeySprite.paintFrame(g, keyScreenX2, keyY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    _x -= 48;
+                }
+            }
+        }
+
+        if ((TrackManager.venueType == 2) && ((cameraX <= 332 + chestSprite.getFrameWidth(0))
+            || (cameraX + viewWidth2 >= 1995))) {
+            int _x1 = 332;
+            int _x2 = 1995;
+            int _y = -62;
+            g.setClip(0, 0, 240, 432);
+            for (; _y < 672; _y += 32) {
+                int cy = _y - cameraY;
+                if (cy + chestSprite.getFrameHeight(0) >= 0 && (cy <= viewHeight2)) {
+                    int cx1 = _x1 - cameraX;
+                    if (cx1 + chestSprite.getFrameWidth(0) >= 0 && (cx1 <= viewWidth2)) {
+                        chestSprite.paintFrame(g, cx1, cy, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    int cx2 = _x2 - cameraX;
+                    if (cx2 + chestSprite.getFrameWidth(0) >= 0 && (cx2 <= viewWidth2)) {
+                        chestSprite.paintFrame(g, cx2, cy, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+                _x1 -= 20;
+                _x2 += 20;
+            }
+        }
+
+        if (!(TrackManager.venueType == 2) && ((cameraX <= 394 + ballSprite6.getFrameWidth(0)) || (cameraX + viewWidth2 >= 1907))) {
+            // Clips off everything above world y 0, which is screen y -cameraY.
+            Sprite.setClipRect(g, 0, -cameraY, 432, 432 + cameraY);
+            int _x1 = 394;
+            int _x2 = 1907;
+            for (int _y = -2; _y < 672; _y += 36) {
+                int by = _y - cameraY;
+                if (by + ballSprite6.getFrameHeight(0) >= 0 && (by <= viewHeight2)) {
+                    int bx1 = _x1 - cameraX;
+                    if (bx1 + ballSprite6.getFrameWidth(0) >= 0 && (bx1 <= viewWidth2)) {
+                        ballSprite6.paintFrame(g, bx1, by, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    int bx2 = _x2 - cameraX;
+                    if (bx2 + ballSprite6.getFrameWidth(0) >= 0 && (bx2 <= viewWidth2)) {
+                        ballSprite6.paintFrame(g, bx2, by, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+                _x1 -= 20;
+                _x2 += 20;
+            }
+        }
+
+        if (cameraY + 432 >= 646) {
+            g.setClip(0, 0, 240, 432);
+            
+            // Tiles the bottom edge across the 2400-px world width from x 0. A frame width of 0
+            // would never end this loop.
+            for (int x = 0; x < 2400; x += botTrackSprite.getFrameWidth(0)) {
+                int lx = x - cameraX;
+                if (lx + botTrackSprite.getFrameWidth(0) >= 0 && (lx <= viewWidth2)) {
+                    botTrackSprite.paintFrame(g, lx, 646 - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+            }
+        }
+
+        drawStripes(g, true); 
+
+        if ((!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2) &&
+             ((TrackManager.gameMode == 15) || (TrackManager.gameMode == 4) || (TrackManager.gameMode == 7) ||
+              ((TrackManager.gameMode == 1) && ((TrackManager.matchState == 8) || (TrackManager.matchState == 9) || (TrackManager.matchState == 11))) ||
+              (TrackManager.gameMode == 13)) && ((cameraX <= 317 + arrowSprite.getFrameWidth(0)) ||
+                                               (cameraX + viewWidth2 >= 2032)))) {
+            int x1 = 317;
+            int x2 = 2032;
+            int y = -127;
+            g.setClip(0, 0, 240, 432);
+            for (; y < 672; y += 63) {
+                int ay = y - cameraY;
+                if (ay + arrowSprite.getFrameHeight(0) >= 0 && (ay <= viewHeight2)) {
+                    int ax1 = x1 - cameraX;
+                    if (ax1 + arrowSprite.getFrameWidth(0) >= 0 && (ax1 <= viewWidth2)) {
+                        arrowSprite.paintFrame(g, ax1, ay, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    int ax2 = x2 - cameraX;
+                    if (ax2 + arrowSprite.getFrameWidth(0) >= 0 && (ax2 <= viewWidth2)) {
+                        arrowSprite.paintFrame(g, ax2, ay, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+                x1 -= 35;
+                x2 += 35;
+            }
+        }
+
+        drawBanners(g, 1);
+
+        drawObjects(g, 1);
+
+        if (TrackManager.venueType != 2) {
+            int screenY = 0 - cameraY;
+            if ((screenY >= -coinSprite.getFrameHeight(0)) && (screenY <= viewHeight2)) {
+                g.setClip(0, 0, 240, 432);
+                int frameW = coinSprite.getFrameWidth(0);
+                int screenX1 = 447 - cameraX;
+                if ((screenX1 >= -frameW) && (screenX1 <= viewWidth2)) {
+                    coinSprite.paintFrame(g, screenX1, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+                int screenX2 = 1902 - cameraX;
+                if ((screenX2 >= -frameW) && (screenX2 <= viewWidth2)) {
+                    coinSprite.paintFrame(g, screenX2, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+            }
+        }
+
+        drawAimPath(g, true);
+
+        drawEntities(g, false);
+
+        if (TrackManager.venueType != 2) {
+            int screenY = 632 - cameraY;
+            if ((screenY + botAdsSprite.getFrameHeight(0) >= 0) &&
+                (screenY <= viewHeight2)) {
+                g.setClip(0, 0, 240, 432);
+                int screenX1 = 154 - cameraX;
+                int screenX2 = 1269 - cameraX;
+                if ((screenX1 + botAdsSprite.getFrameWidth(0) >= 0) &&
+                    (screenX1 <= viewWidth2)) {
+                    botAdsSprite.paintFrame(g, screenX1, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+                if ((screenX2 + botAdsSprite.getFrameWidth(0) >= 0) &&
+                    (screenX2 <= viewWidth2)) {
+                    botAdsSprite.paintFrame(g, screenX2, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+
+                screenX1 = 1115 - cameraX;
+                screenX2 = 2230 - cameraX;
+
+                if ((screenX1 + botAdsSprite.getFrameWidth(2) >= 0) &&
+                    (screenX1 <= viewWidth2)) {
+                    botAdsSprite.paintFrame(g, screenX1, screenY, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+                if ((screenX2 + botAdsSprite.getFrameWidth(2) >= 0) &&
+                    (screenX2 <= viewWidth2)) {
+                    botAdsSprite.paintFrame(g, screenX2, screenY, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
+                }
+                for (int i = 0; i < 30; i++) {
+                    screenX1 = 155 + (i * botAdsSprite.getFrameWidth(1)) - cameraX;
+                    screenX2 = 1270 + (i * botAdsSprite.getFrameWidth(1)) - cameraX;
+
+                    if ((screenX1 + botAdsSprite.getFrameWidth(1) >= 0) &&
+                        (screenX1 <= viewWidth2)) {
+                        botAdsSprite.paintFrame(g, screenX1, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    if ((screenX2 + botAdsSprite.getFrameWidth(1) >= 0) &&
+                        (screenX2 <= viewWidth2)) {
+                        botAdsSprite.paintFrame(g, screenX2, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                }
+            }
+        }
+
+        drawObjects(g, 0);
+
+        drawAimPath(g, false);
+
+        if (!debugMode && (TrackManager.gameMode == 1) && ((TrackManager.matchState == 11) || (TrackManager.matchState == 1))
+            && (cameraFollow || cameraLocked)) {
+            if ((screenMode == 1) || (screenMode == 2)) {
+                g.setClip(0, 0, 240, 432);
+            } else {
+                g.setClip(0, 0, 240, viewHeight3);
+            }
+            // each entry holds x, y, color and length
+            for (int j = 0, k = 0; j < (confettiFade >> 8); j++, k += 4) {
+                // cameraShakeY holds the entry count with 8 fraction bits, so 0x0A00 gives 10
+                // entries of 4 ints.
+                int size = 0;
+                if (cameraOffsets[k + 3] < 3) {
+                    size = 3 - cameraOffsets[k + 3];
+                    g.setColor(cameraOffsets[k + 2]);
+                } else {
+                    size = cameraOffsets[k + 3] - 3;
+                    // Lengths below 3 draw 3 - length in the stored colour, others draw length - 3
+                    // in a lighter one. 3355443 is 0x333333, which raises each RGB channel by 0x33
+                    // as long as none is above 0xCC, since a carry would spill into the next
+                    // channel.
+                    g.setColor(cameraOffsets[k + 2] + 3355443);
+                }
+                // The 16-bit mask makes negative offsets positive so the remainder stays in
+                // 0..239; world x 250 with cameraX 0 gives 10.
+                int x = ((cameraOffsets[k] - cameraX) & 0xFFFF) % 240;
+                // Shift binds looser than minus, so this is ((y % 432) - size) >> 1: y 100 with
+                // size 4 gives 48.
+                int y = ((cameraOffsets[k + 1] - cameraY) & 0xFFFF) % 432 - (size) >> 1;
+                if ((screenMode == 1) || (screenMode == 2)) {
+                    if (screenMode == 1) {
+                        g.fillRect(240 - (y), x, size , 3);
+                    } else {
+                        g.fillRect((y), 432 - (x), size , 3);
+                    }   
+                } else {
+                    g.fillRect(x, y, 3, size);
+                }  
+                // An entry whose stored position lies past 240 or 432 moves to a random spot: (r &
+                // 0xFF) * 240 >> 8 gives 0..239, and the y form gives 0..430.
+                if ((cameraOffsets[k] > 240) || (cameraOffsets[k + 1] > 432)) {
+                    cameraOffsets[k] = (((MathUtil.random()) & 0xFF) * 240) >> 8;
+                    cameraOffsets[k + 1] = (((MathUtil.random()) & 0xFF) * 432) >> 8;
+                }
+            }
+        }
+
+        if (homeSide > 0) {
+            if ((screenMode == 1) || (screenMode == 2)) {
+                g.setClip(0, 0, 240, 432);
+            } else {
+                g.setClip(0, 0, 240, viewHeight3);
+            }
+            for (int i = 0; i < 48; i++) {
+                int state;
+                if (cameraY + particleY[i] < 0) {
+                    state = 0;
+                } else if (cameraY + particleY[i] < 96) {
+                    state = 1;
+                } else {
+                    state = 2;
+                }
+                for (int segment = 0; segment < 4; segment++) {
+                    // Each entry is drawn as 4 joined segments, each a quarter of the offset pair
+                    // chosen by hitBoxWidths[i], stepping left in x and down in y. Offsets 40 and
+                    // 20 give segments of 10 by 5 px. paletteColors needs 3 rows of 4.
+                    int x = particleX[i] - ((hitBoxOffsetsX[hitBoxHeights[i]] * segment) >> 2);
+                    int x1 = x - (hitBoxOffsetsX[hitBoxHeights[i]] >> 2);
+                    int y = particleY[i] + ((hitBoxOffsetsY[hitBoxHeights[i]] * segment) >> 2);
+                    int y1 = y + (hitBoxOffsetsY[hitBoxHeights[i]] >> 2) - 1;
+                    g.setColor(paletteColors[state][segment]);
+                    if ((screenMode == 1) || (screenMode == 2)) {
+                        if (screenMode == 1) {
+                            g.drawLine(240 - (y), x, 240 - (y1), x1);
+                        } else {
+                            g.drawLine((y), 432 - (x), (y1), 432 - (x1));
+                        }
+                    } else {
+                        g.drawLine(x, y, x1, y1);    
+                    }
+                }
+            }
+            // counterN keeps the cameraX of the last frame these lines were drawn.
+            counterN = cameraX;
+        }
+
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+            if (Level.gameMode != 4) {
+                if (((TrackManager.gameMode == 15) || (TrackManager.gameMode == 4) || (TrackManager.gameMode == 7) ||
+                     (TrackManager.gameMode == 18) ||
+                     ((TrackManager.gameMode == 1) && ((TrackManager.matchState == 8) || (TrackManager.matchState == 9) || (TrackManager.matchState == 11) ||
+                                                 (TrackManager.matchState == 1) || (TrackManager.matchState == 2) || (TrackManager.matchState == 20)))) &&
+                    ((cameraY <= 0) || ((cameraX <= 447) || (cameraX + viewWidth2 >= 1936)))) {
+                    g.setClip(0, 0, 240, 432);
+                    for (int j = 0; j < 31; j++) {
+                        int slot = flashPosition[j] << 1;
+                        // figureSlots picks which x, y pair of figurePositions each of the 31
+                        // figures uses.
+                        int figY = figurePositions[slot + 1] - 3 - 224 - cameraY;
+                        if ((figY + 8 >= 0) && (figY <= viewHeight2)) {
+                            int worldX = figurePositions[slot] - 3;
+                            if (flashActive[j]) {
+                                // mirror around x = 1188
+                                worldX = 1188 + (1188 - worldX);
+                            }
+                            // A mirrored figure at x 1000 lands at 1376.
+                            int figX = worldX - cameraX;
+                            if ((figX + 8 >= 0) && (figX <= viewWidth2)) {
+                                bossSprite.paintFrame(g, figX, figY, flashFrame[j], 0, Graphics.LEFT | Graphics.TOP, 0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        drawHud(g);
+
+        if ((TrackManager.gameMode != 7) && (debugMode)) {
+            g.setClip(0, 0, 240, 432);
+            int y = 3;
+            if (screenMode == 2) {
+                y += 16;
+            }
+            // The cursor shows for 5 of every 10 frames, counted by frameCounter2.
+            if (frameCount % 10 < 5) {
+                int frame = 1;
+                if ((TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
+                    frame = 0;
+                }
+                blinkCursor.paintFrame(g, 3, y, frame, 0, 0, 0);
+            }
+            if (TrackManager.gameMode != 16) {
+                g.setColor(0xD7E9C7);
+                int rectY = getPanelY();
+                int boxY = viewHeight2 - 17;
+                int boxHeight = boxY - 1;
+                int boxX = 6;
+                int boxWidth = viewWidth2 - 6 - 6;
+                int rectHeight = boxHeight - rectY;
+                Level.drawPanel(g, boxX, rectY, boxWidth, rectHeight);
+                TextBuffer text = new TextBuffer("0");
+                int resTextId = 0;
+                // Only indices 0 to 2 have text; any other value loads text id 0.
+                switch (difficultyIndex) {
+                case 0:
+                    resTextId = 459;
+                    break;
+                case 1:
+                    resTextId = 460;
+                    break;
+                case 2:
+                    resTextId = 461;
+                    break;
+                default:
+                    break;
+                }
+                Level.loadText(text, resTextId, 0);
+                int textY = viewHeight2 - 17 - 1 - 39 - 3;
+                Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
+
+                if (markerFlagA >= 0 && (markerFlagB >= 0)) {
+                    text = Level.getTeamName(markerFlagB, markerFlagA == TrackManager.getControlledTeam());
+                    textY = viewHeight2 - 17 - 1 - 13 - 3;
+                    Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
+                }
+                // match clock "mmm:ss", or "+n" once the period length is exceeded
+                camera.setCharAt(0, (char)32);
+                if (markerCountA - TrackManager.periodLengths[TrackManager.periodIndex] <= 0) {
+                    // Minutes are markerCountA plus the period offset, with hundreds in slot 0.
+                    // Slot 1 subtracts only 100, so the digits are right only below 200: 123 shows
+                    // "123:ss" and 45 shows " 45:ss". camera needs at least 6 characters.
+                    if (markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex] >= 100) {
+                        camera.setCharAt(0, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) / 100 + 48));
+                        camera.setCharAt(1, (char)(((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) - 100) / 10 + 48));
+                    } else {
+                        camera.setCharAt(1, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) / 10 + 48));
+                    }
+
+                    camera.setCharAt(2, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) % 10 + 48));
+                    camera.setCharAt(3, (char)58);
+
+                    camera.setCharAt(4, (char)(markerCountB / 10 + 48));
+                    camera.setCharAt(5, (char)(markerCountB % 10 + 48));
+                } else {
+                    camera.setCharAt(0, (char)32);
+                    camera.setCharAt(1, (char)32);
+                    camera.setCharAt(2, (char)43);
+                    // Added time is written as a single character, so only 0-9 show as a digit.
+                    camera.setCharAt(3, (char)(TrackManager.addedTime + 48));
+                    camera.setCharAt(4, (char)32);
+                    camera.setCharAt(5, (char)32);
+                }
+                Level.drawText(g, viewWidth2 - 14, viewHeight2 - 17 - 1 - 13 - 3, 1, camera, 0, camera.length(), 1, 0, Graphics.TOP | Graphics.RIGHT);
+                
+                boxY = viewHeight2 - 17 - 1 - 26 + 1;
+                int boxWidth2 = viewWidth2 - 77;
+                g.setColor(0xFFFFFF);
+                int fillX = 10;
+                if ((screenMode == 1) || (screenMode == 2)) {
+                    if (screenMode == 1) {
+                        g.drawRect(240 - (boxY) - 8, 10, 8, boxWidth2);
+                    } else {
+                        g.drawRect((boxY), 432 - 10 - boxWidth2, 8, boxWidth2 );
+                    }   
+                } else {
+                    g.drawRect(fillX, boxY, boxWidth2, 8);
+                }
+                
+                int _y = frameBase;
+                int _tick = particleSpeed;
+                // The ratio is scaled by 10000 to keep integer precision. With boxWidth2 163
+                // (viewWidth2 240), particleSpeed 1000 and frameBase 500: 10000*163/1000 = 1630,
+                // and 500*1630/10000 = 81, so the marker sits at x 91. particleSpeed must not be
+                // 0.
+                fillX += _y * (10000 * boxWidth2 / _tick) / 10000;
+                // The marker is drawn only while it is inside the bar.
+                if (fillX - 10 < boxWidth2) {
+                    if ((screenMode == 1) || (screenMode == 2)) {
+                        if (screenMode == 1) {
+                            g.fillRect(240 - boxY - 8, (fillX), 8,  1 );
+                        } else {
+                            g.fillRect((boxY), 432 - fillX ,8,  1 );
+                        }   
+                    } else {
+                        g.fillRect(fillX, boxY, 1, 8);
+                    } 
+                }
+            }
+        }
+
+        // drawFade runs twice: once here under the cursor and HUD, and again last over everything.
+        drawFade(g, false);
+
+        g.setClip(0, 0, 240, 432);
+        if ((GameCanvas.screen == 6)
+            && ((TrackManager.gameMode == 2)
+                || ((TrackManager.controlTeam == TrackManager.getControlledTeam())
+                    && (((TrackManager.gameMode == 9) && ((TrackManager.matchState == 26) || (TrackManager.matchState == 27)))
+                        || ((TrackManager.gameMode == 6) && (TrackManager.matchState == 17))
+                        || ((TrackManager.gameMode == 5) && (TrackManager.matchState == 45))
+                        || ((TrackManager.gameMode == 8) && (TrackManager.matchState == 13)))))
+            && ((TrackManager.gameMode != 2) || (TrackManager.gameMode != 18))) {
+            int bombX = Controls.stickX;
+            int bombY = Controls.stickY;
+
+            if ((Controls.mode == 1) || (Controls.state == 2) || (Controls.state == 3)) {
+                g.setColor(0x3300);
+
+                g.fillArc(bombX - 10, bombY - 10, 10 * 2, 10 * 2, 0, 360);
+                for (int i = 0; i < 32; i++) {
+                    // Angles step by 8 from 0 to 248 for the 32 dots. The >>16 drops the 16
+                    // fraction bits of the sin/cos result, giving offsets of up to 58 px.
+                    int angle = (i << 8) / 32;
+                    g.fillArc(bombX + ((58 * MathUtil.sin(angle)) >> 16) - 2, bombY + ((58 * MathUtil.cos(angle)) >> 16) - 2, 4, 4, 0, 360);
+                }
+
+                if (Controls.mode == 1) {
+                    g.drawLine((bombX - 29), (bombY), (bombX + 29) , (bombY ));
+                    g.drawLine((bombX), (bombY- 29), (bombX ), (bombY + 29));
+                } else {                           
+                    g.drawLine((bombX - 29), (bombY- 29), (bombX + 29), (bombY + 29));
+                    g.drawLine((bombX + 29) , (bombY - 29), (bombX - 29), (bombY+ 29));
+
+                    if (Controls.mode == 6) {
+                        // fillArc angles are degrees counter-clockwise from 3 o'clock: direction 1
+                        // shades the left quarter, 2 the right, 4 the top and 8 the bottom.
+                        switch (Controls.direction) {
+                        case 1:
+                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 135, 90);
+                            break;
+
+                        case 2:
+                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 315, 90);
+                            break;
+
+                        case 4:
+                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 45, 90);
+                            break;
+
+                        case 8:
+                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 225, 90);
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    
+        if ((GameCanvas.screen != 7) && (GameCanvas.screen != 10) && (TrackManager.gameMode != 7)) {
+            drawButtons(g);
+        }
+
+        drawTrackEvents(g);
+
+        drawMessage(g);
+        drawFade(g, true);
+        // Advanced only here, after the whole frame, and never reset by render.
+        frameCount++;
+    }
+
+	private static void loadAssets()
+	{
+		colorTable2 = new int[4];
+		for (int i = 0; i < 4; i++)
+			colorTable2[i] = Level.teamColors[i];
+
+		for (int i = 0; i < 2; i++)
+			if (colorTable2[i << 1] == colorTable2[(i << 1) + 1])
+			{
+				int sum;
+				// When both colours of a pair match, the second is replaced so the pair differs. A
+				// channel sum above 384 (an average above 128) picks the darker replacement; white
+				// (sum 765) gets 4473924.
+				if ((sum = (colorTable2[i << 1] & 0xff) + (colorTable2[i << 1] >> 8 & 0xff) + (colorTable2[i << 1] >> 16 & 0xff)) > 384)
+					colorTable2[(i << 1) + 1] = 4473924;
+				else
+					colorTable2[(i << 1) + 1] = 16250871;
+			}
+
+		String basePath = "/pitch_crowd";
+		Image crowdSheet = createSprite(ResourceLoader.loadBytes(basePath + ".png"), ResourceLoader.resourceLength(basePath + ".png"), colorTable2, false);
+		short[] cells;
+		if (TrackManager.venueType == 2)
+		{
+			cells = new short[2100];
+			for (int slot = 0; slot < 150; slot++)
+			{
+				for (int band = 0; band < 14; band++)
+				{
+					short base = (short)MathUtil.abs(MathUtil.random() % 4);
+					short cell;
+					if (band < 12)
+						cell = (short)base;
+					else if (band < 13)
+						cell = (short)(base + 4);
+					else if (band < 13)
+						cell = (short)(base + 12);
+					else
+						cell = (short)(base + 8);
+					// The layout is band-major with a stride of 150. Bands 0..11 use cells 0..3,
+					// band 12 uses 4..7 and band 13 uses 8..11.
+					cells[band * 150 + slot] = cell;
+				}
+
+			}
+
+		} else
+		{
+			cells = ResourceLoader.loadShortArray(basePath + ".chr", false);
+		}
+		levelData = new byte[] {
+			32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 
+			48, 16, 0, 48, 0, 16
+		};
+
+		byte grassPalette[];
+		// The colour count is a little-endian 16-bit value at bytes 4..5, at 3 bytes per colour,
+		// and the colours start at byte 8. With homeSide 0 the second set is read right after the
+		// first, so a size of 48 starts it at byte 56.
+		int paletteSize = (grassPalette = ResourceLoader.loadBytes("/grasspal.bin"))[4] & 0xff | (grassPalette[5] & 0xff) << 8;
+		int offset = 8;
+		if (homeSide == 0)
+			offset = paletteSize + 8;
+		Sprite grass = Sprite.load("/grass.png", grassPalette, offset, paletteSize / 3, 2, true);
+		if (homeSide == 0)
+		{
+			grassRowB = 1;
+			grassRowA = 0;
+		} else
+		{
+			grassRowB = 0;
+			grassRowA = 1;
+		}
+		initHeightMap();
+		bannerImage = ResourceLoader.loadImage("/stand_shadow.png");
+		drawOrder = new int[] {
+			0, 2, 1, 3
+		};
+		Sprite grassCopy = grass;
+		short cellsCopy[] = cells;
+		Image crowdCopy = crowdSheet;
+		// Modes 1 and 2 use a wide buffer; the other modes use a tall one.
+		if (screenMode == 1 || screenMode == 2)
+			sheetImage = Image.createImage(448, 256);
+		else
+			sheetImage = Image.createImage(256, 448);
+		bufferGraphics = sheetImage.getGraphics();
+		crowdImage = crowdCopy;
+		crowdCells = cellsCopy;
+		grassSprite = grassCopy;
+		cellsPerRow = 151;
+		// Integer.MAX_VALUE marks the cached position as not yet set.
+		cachedX = cachedY = 0x7fffffff;
+	}
+
+	private static void initHeightMap()
+	{
+		int xVals[] = new int[60];
+		int xVals1[] = new int[60];
+		int xVals2[] = new int[60];
+		xVals[0] = 0;
+		xVals[1] = 19;
+		xVals[2] = 42;
+		xVals[3] = 63;
+		xVals[4] = 85;
+		xVals[5] = 109;
+		xVals[6] = 133;
+		xVals[7] = 157;
+		xVals[8] = 183;
+		xVals[9] = 208;
+		xVals[10] = 237;
+		xVals[11] = 265;
+		xVals[12] = 294;
+		xVals[13] = 327;
+		xVals[14] = 358;
+		xVals[15] = 391;
+		xVals[16] = 427;
+		xVals[17] = 463;
+		xVals[18] = 502;
+		xVals[19] = 541;
+		xVals[20] = 583;
+		xVals[21] = 627;
+		xVals[22] = 672;
+		xVals[23] = 718;
+		xVals[24] = 766;
+		xVals[25] = 816;
+		xVals[26] = 867;
+		xVals[27] = 925;
+		xVals[28] = 979;
+		// The grid is 71 map rows by 151 columns (10721 = 71 * 151). 32767 marks an empty tile.
+		heightMap = new short[10721];
+		byteTable = new byte[10721];
+		byteTableAlt = new byte[10721];
+		for (int row = 0; row < 30; row++)
+		{
+			// Rows 0..29 step leftward from 1192. Rows 30..59 mirror them about 1192. For example,
+			// row 0 spans 1172 to 1154 and row 30 spans 1212 to 1230.
+			xVals1[row] = 1192 - row * 41 - 20;
+			xVals2[row] = 1192 - row * 77 - 38;
+		}
+
+		for (int row = 0; row < 30; row++)
+		{
+			xVals1[row + 30] = 1192 + (1192 - xVals1[row]);
+			xVals2[row + 30] = 1192 + (1192 - xVals2[row]);
+		}
+
+		for (int i = 0; i < 10721; i++)
+			heightMap[i] = 32767;
+
+		for (int row = 0; row < 60; row++)
+		{
+			// This is a 16.16 fixed-point step across 71 intervals, so the 72 samples run from
+			// xVals1 to xVals2 inclusive.
+			int step = (xVals2[row] - xVals1[row] << 16) / 71;
+			int x = xVals1[row] << 16;
+			int col = 0;
+			while (col < 72) 
+			{
+				int dir;
+				if (row < 30)
+					dir = row & 1;
+				else
+					dir = (row & 1) ^ 1;
+				if (x >= 0 && x >> 16 < 2416)
+				{
+					int idx = col * 151 + (x >> 16) / 16;
+					if (col < 71)
+					{
+						// 1048576 is 16 << 16, so this is x's position inside its 16-pixel tile in
+						// 16.16 fixed point, scaled to 0..2047. x is never negative here, so %
+						// cannot go negative.
+						heightMap[idx] = (short)((x % 1048576) >> 9);
+						// This is the line's horizontal drift scaled by 128/1136. Row 0 gives -18
+						// * 128 / 1136 = -2, because Java truncates toward zero.
+						byteTable[idx] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+						// Packs the stripe parity into bit 7, dir into bit 6 and the offset to the
+						// next stripe boundary (1..15, or 16 if none) into the low six bits. For
+						// example, parity 1, dir 0 and offset 15 give 0x8F, which is negative as a
+						// byte.
+						byteTableAlt[idx] = (byte)((dir + (slopeAt(col, xVals) << 1)) << 6 | offsetAt(col, xVals));
+					}
+					if (col > 0)
+						if (heightMap[idx - 151] == 32767)
+						{
+							heightMap[idx - 151] = (short)((x % 1048576) >> 9);
+							byteTable[idx - 151] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+							// The tile one map row up starts 16 pixel rows earlier, so its height
+							// is pulled back by 16 times the slope. It is only written while still
+							// empty (32767), so a line never overwrites another line's tile.
+							heightMap[idx - 151] -= byteTable[idx - 151] << 4;
+							byteTableAlt[idx - 151] = (byte)((dir + (slopeAt(col - 1, xVals) << 1)) << 6 | offsetAt(col - 1, xVals));
+						}
+				}
+				col++;
+				x += step;
+			}
+		}
+
+		for (int row = 0; row < 71; row++)
+		{
+			if (heightMap[row * 151] == 32767 && heightMap[row * 151 + 1] != 32767)
+			{
+				heightMap[row * 151] = 2048;
+				byteTable[row * 151] = 0;
+				if (byteTable[row * 151 + 1] == 0)
+					byteTableAlt[row * 151] = (byte)(byteTableAlt[row * 151 + 1] ^ 0x40);
+				else
+					byteTableAlt[row * 151] = byteTableAlt[row * 151 + 1];
+			}
+			// Each filled gap counts as non-empty for the next column, so one line's values spread
+			// rightward until the next filled tile. 0x40 toggles the dir bit.
+			for (int col = 1; col < 151; col++)
+				if (heightMap[row * 151 + col] == 32767 && heightMap[row * 151 + col - 1] != 32767)
+				{
+					heightMap[row * 151 + col] = 2048;
+					byteTable[row * 151 + col] = 0;
+					if (byteTable[row * 151 + col - 1] == 0)
+						byteTableAlt[row * 151 + col] = byteTableAlt[row * 151 + col - 1];
+					else
+						byteTableAlt[row * 151 + col] = (byte)(byteTableAlt[row * 151 + col - 1] ^ 0x40);
+				}
+
+		}
+
+	}
+
+	/**
+	 * Returns the parity of the last boundary in xVals[0..27] at or before col * 16. For col 3
+	 * (pos 48), that boundary is 42 at index 2, giving 1.
+	 */
+	private static int slopeAt(int col, int xVals[])
+	{
+		int pos = col << 4;
+		for (int k = 28; k > 0; k--)
+			if (pos >= xVals[k - 1])
+				return k & 1;
+
+		return 0;
+	}
+
+	/**
+	 * Returns the distance from col * 16 to a boundary strictly inside the next 16 pixels, or 16
+	 * if there is none. For col 3 this is 63 - 48 = 15.
+	 */
+	private static int offsetAt(int col, int xVals[])
+	{
+		int pos = col << 4;
+		for (int k = 28; k > 0; k--)
+			if (xVals[k - 1] - pos > 0 && xVals[k - 1] - pos < 16)
+				return xVals[k - 1] - pos;
+
+		return 16;
+	}
+
+	private static void drawTile(javax.microedition.lcdui.Graphics graphics, int x, int y, int cell)
+	{
+		if (cell >= 0 && cell < cellsPerRow * 42)
+		{
+			Image img;
+			if (cell < cellsPerRow * 6)
+				img = grassSprite.frames[grassRowA][0];
+			else
+				img = grassSprite.frames[grassRowB][0];
+			int goal = 0;
+			if (cell >= cellsPerRow * 6 && cell < cellsPerRow * 7)
+				goal = 1;
+			int height = heightMap[cell];
+			byte slope = byteTable[cell];
+			int packed;
+			// (b & 0x7f) + (b & 0x80) equals b & 0xff, which undoes the sign of the byte cast. The
+			// top two bits times 2 pick one of the even levelData offsets 0, 2, 4 or 6, and sub is
+			// the boundary offset.
+			int frame = (packed = (byteTableAlt[cell] & 0x7f) + (byteTableAlt[cell] & 0x80)) >> 5 & 6;
+			int sub = packed & 0x3f;
+			if (height == 32767)
+			{
+				graphics.setColor(65280);
+				graphics.fillRect(x, y, 16, 16);
+				return;
+			}
+			if (slope == 0)
+			{
+				graphics.setClip(x, y, 16, 16);
+				// Flat tiles use the second half of levelData and shift the image vertically by
+				// sub.
+				graphics.drawImage(img, x - levelData[frame + 8], y - (levelData[frame + 8 + 1] - sub), 20);
+			} else
+			{
+				// Sloped tiles are drawn as eight 2-pixel strips. Each strip is shifted by height
+				// >> 7 (0..15 px), and the frame's stripe bit flips at the boundary row sub.
+				for (int py = 0; py < 16; py += 2)
+				{
+					if (py == sub || py + 1 == sub)
+						frame ^= 4;
+					graphics.setClip(x, y + py, 16, 2);
+					graphics.drawImage(img, x - (levelData[frame] - (height >> 7)), y - levelData[frame + 1], 20);
+					height += slope << 1;
+				}
+
+			}
+			if (goal != 0)
+			{
+				// Picks the 16-pixel slice of bannerImage matching this tile's column. With a
+				// 64-wide image, x = 80 shows slice 1, drawn at x - 16.
+				int tileX = x / 16 % (bannerImage.getWidth() / 16);
+				graphics.setClip(x, y, 16, 16);
+				graphics.drawImage(bannerImage, x - (tileX << 4), y, 20);
+			}
+		} else
+		{
+			graphics.setColor(16711935);
+			graphics.fillRect(x, y, 16, 16);
+		}
+	}
+
+	private static void loadMud()
+	{
+		byte palette[];
+		int paletteSize = (palette = ResourceLoader.loadBytes("/mudleftpal.bin"))[4] & 0xff | (palette[5] & 0xff) << 8;
+		enemyPool = Sprite.load("/mudleft.spr", palette, 8, paletteSize / 3, 2, true);
+		itemPool = Sprite.load("/mudright.spr", palette, 8, paletteSize / 3, 2, true);
+		backdropPositions = new int[3][2];
+		for (int i = 0; i < 3; i++)
+			switch (i)
+			{
+			case 0: // '\0'
+				updateCamera(12311, 0, 0);
+				backdropPositions[0][0] = screenPos[0];
+				backdropPositions[0][1] = screenPos[1];
+				// Positions are read back from screenPos after each updateCamera call. The outer
+				// two are moved inward by a third of a frame width.
+				backdropPositions[0][0] += enemyPool.getFrameWidth(0) / 3;
+				break;
+
+			case 1: // '\001'
+				updateCamera(12311, 16007, 0);
+				backdropPositions[1][0] = screenPos[0];
+				backdropPositions[1][1] = screenPos[1];
+				break;
+
+			default:
+				updateCamera(12311, 32015, 0);
+				backdropPositions[2][0] = screenPos[0];
+				backdropPositions[2][1] = screenPos[1];
+				backdropPositions[2][0] -= enemyPool.getFrameWidth(0) / 3;
+				break;
+			}
+
+	}
+
+	private static void clearTrail()
+	{
+		// -1 in an entry's first slot marks it empty. The write index restarts at 0.
+		for (int i = 0; i < 128; i += 4)
+			enemyHealth[i] = -1;
+
+		lives = 0;
+	}
+
+	// Stores four ints per entry (x, y, frame, flip) in a ring of 8 entries.
+	public static void recordTrail(int data[])
+	{
+		// With homeSide 0, a trail entry is recorded only on even frames.
+		if (homeSide > 0 || homeSide == 0 && (frameCount & 1) == 0)
+		{
+			updateCamera(data[0], data[1], 0);
+			if (screenPos[1] + 16 < 96 || screenPos[1] - 16 > 96)
+			{
+				enemyHealth[lives] = screenPos[0];
+				enemyHealth[lives + 1] = screenPos[1];
+				int sector;
+				int typeA;
+				int typeB;
+				// Adding 16 centres eight 32-unit sectors on multiples of 32. For example, 250
+				// gives (266 & 0xff) >> 5 = 0.
+				switch (sector = (data[22] + 16 & 0xff) >> 5)
+				{
+				case 0: // '\0'
+					typeA = 0;
+					typeB = 0;
+					break;
+
+				case 1: // '\001'
+					typeA = 1;
+					typeB = 0;
+					break;
+
+				case 2: // '\002'
+					typeA = 2;
+					typeB = 0;
+					break;
+
+				case 3: // '\003'
+					typeA = 1;
+					typeB = 5;
+					break;
+
+				case 4: // '\004'
+					typeA = 0;
+					typeB = 2;
+					break;
+
+				case 5: // '\005'
+					typeA = 1;
+					typeB = 3;
+					break;
+
+				case 6: // '\006'
+					typeA = 2;
+					typeB = 1;
+					break;
+
+				default:
+					typeA = 1;
+					typeB = 6;
+					break;
+				}
+				enemyHealth[lives + 2] = typeB;
+				enemyHealth[lives + 3] = typeA;
+				// The write index moves 4 ints per entry and wraps at 32, so only the first 32
+				// ints are ever written.
+				if ((lives += 4) >= 32)
+					lives = 0;
+			}
+		}
+	}
+
+	private static void initFlash()
+	{
+		if (TrackManager.venueType != 2 && Level.gameMode != 4)
+		{
+			bossSprite = Sprite.load("/flash.spr");
+			flashPosition = new int[31];
+			flashFrame = new int[31];
+			flashActive = new boolean[31];
+			figurePositions = ResourceLoader.loadIntArray("/ad14.bin", true);
+			for (int i = 0; i < 31; i++)
+			{
+				flashFrame[i] = MathUtil.abs(MathUtil.random() % 3);
+				flashPosition[i] = MathUtil.abs(MathUtil.random() % 124);
+				flashActive[i] = MathUtil.abs(MathUtil.random() % 2) != 0;
+			}
+
+		}
+	}
+
+	private static void initCrowdFlags()
+	{
+		if (TrackManager.venueType != 2)
+		{
+			int adValues[] = ResourceLoader.loadIntArray("/ad20.bin", true);
+			crowdFlagSprite = loadSpriteSet(9, "/crowdflag.spr", 2);
+			crowdFlags = new int[32][5];
+			for (int i = 0; i < 32; i++)
+			{
+				crowdFlags[i][0] = adValues[i * 3];
+				crowdFlags[i][1] = adValues[i * 3 + 1];
+				crowdFlags[i][2] = adValues[i * 3 + 2];
+				// This is an animation counter of 0..23. It is drawn as frame counter / 3, so
+				// 0..7.
+				crowdFlags[i][3] = MathUtil.abs(MathUtil.random() % 24);
+				crowdFlags[i][4] = 0;
+			}
+
+			flagWidth = crowdFlagSprite.getMaxExtent(true);
+			flagHeight = crowdFlagSprite.getMaxExtent(false);
+		}
+	}
+
+	private static void drawCrowdFlags(Graphics graphics, int group)
+	{
+		if (screenMode == 1 || screenMode == 2)
+			return;
+		if (TrackManager.venueType != 2)
+			if (TrackManager.gameMode == 15 || TrackManager.gameMode == 4 || TrackManager.gameMode == 7 || TrackManager.gameMode == 18 || TrackManager.gameMode == 1 && (TrackManager.matchState == 8 || TrackManager.matchState == 9 || TrackManager.matchState == 11 || TrackManager.matchState == 1 || TrackManager.matchState == 2 || TrackManager.matchState == 20))
+			{
+				if (cameraY > 0 && cameraX > 447 && cameraX + viewWidth2 < 1936)
+					return;
+				for (int idx = 0; idx < 32; idx++)
+					if (crowdFlags[idx][2] == group)
+					{
+						int frame = crowdFlags[idx][3] / 3;
+						int screenY;
+						if ((screenY = crowdFlags[idx][1] - 34 - 224 - cameraY) + flagHeight >= 0 && screenY - flagHeight <= viewHeight2)
+						{
+							int flip = 0;
+							int screenX;
+							if ((screenX = crowdFlags[idx][0] - 35 - cameraX) + flagWidth >= 0 && screenX - flagWidth <= viewWidth2)
+								crowdFlagSprite.paintFrame(graphics, screenX, screenY, frame, 0, 20, 0);
+							int mirror;
+							// 1190 + (1190 - (x + 35)) is 2345 - x, the flag's mirror image. For x
+							// = 300 the mirror is at 2045, which is past 1500, so it is drawn
+							// flipped.
+							if ((mirror = 1190 + (1190 - (crowdFlags[idx][0] - -35))) > 1500)
+								flip = 1;
+							int mirrorX;
+							if ((mirrorX = mirror - cameraX) + flagWidth >= 0 && mirrorX - flagWidth <= viewWidth2)
+								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flip, 20, 0);
+						}
+					}
+
+			}
+	}
+
+	private static void initBanners()
+	{
+		if (TrackManager.venueType != 2)
+		{
+			bannerSprites = new Sprite[2];
+			bannerSprites[0] = loadSpriteSet(9, "/banners.spr", 2);
+			bannerSprites[1] = loadSpriteSet(9, "/ban_side_new.spr", 2);
+			// There are 70 entries of 6 ints: flip, sprite set, frame, a flag mapped to draw mode
+			// 0 or 2, world x and world y. Entries i and i+1 form a left/right pair.
+			bannerData = new int[420];
+			for (int i = 0; i < 6; i += 2)
+			{
+				bannerData[(i + 1) * 6 + 1] = bannerData[i * 6 + 1] = 0;
+				bannerData[i * 6 + 3] = MathUtil.abs(MathUtil.random() % 2);
+				bannerData[(i + 1) * 6 + 3] = MathUtil.abs(MathUtil.random() % 2);
+				bannerData[(i + 1) * 6 + 5] = bannerData[i * 6 + 5] = -176;
+				bannerData[i * 6] = 0;
+				if (i > 1)
+					bannerData[(i + 1) * 6] = 1;
+				else
+					bannerData[6] = 0;
+				bannerData[i * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				bannerData[(i + 1) * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				bannerData[i * 6 + 4] = 648 + (i / 2) * 192;
+				bannerData[(i + 1) * 6 + 4] = 1304 + (i / 2) * 192;
+			}
+
+			for (int i = 6; i < 22; i += 2)
+			{
+				bannerData[(i + 1) * 6 + 1] = bannerData[i * 6 + 1] = 0;
+				bannerData[i * 6 + 3] = MathUtil.abs(MathUtil.random() % 2);
+				bannerData[(i + 1) * 6 + 3] = MathUtil.abs(MathUtil.random() % 2);
+				bannerData[(i + 1) * 6 + 5] = bannerData[i * 6 + 5] = -48;
+				bannerData[i * 6] = 0;
+				if (i > 10)
+					bannerData[(i + 1) * 6] = 1;
+				else
+					bannerData[(i + 1) * 6] = 0;
+				bannerData[i * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				bannerData[(i + 1) * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				bannerData[i * 6 + 4] = 506 + (i - 6) / 2 * 80 + MathUtil.abs(MathUtil.random() % 16);
+				bannerData[(i + 1) * 6 + 4] = 1270 + (i - 6) / 2 * 80 + MathUtil.abs(MathUtil.random() % 16);
+			}
+
+			for (int i = 22; i < 46; i += 2)
+			{
+				bannerData[(i + 1) * 6 + 1] = bannerData[i * 6 + 1] = 1;
+				bannerData[i * 6 + 3] = 0;
+				bannerData[(i + 1) * 6 + 3] = 0;
+				int jitter = MathUtil.abs(MathUtil.random() % 2);
+				// (i - 24) / 2 is -1 for the first pair. Without jitter, that puts it at x 397 and
+				// 1971, y -23, with each later pair 30 further out and 54 lower.
+				bannerData[i * 6 + 4] = 367 - (i - 24) / 2 * 30 - jitter * 5;
+				bannerData[(i + 1) * 6 + 4] = 2001 + (i - 24) / 2 * 30 + jitter * 5;
+				bannerData[i * 6 + 5] = 31 + (i - 24) / 2 * 54 + jitter * 9;
+				bannerData[(i + 1) * 6 + 5] = 31 + (i - 24) / 2 * 54 + jitter * 9;
+				bannerData[i * 6] = 0;
+				bannerData[(i + 1) * 6] = 1;
+				bannerData[i * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				// Right-side frames use 3..5 and left-side frames use 0..2.
+				bannerData[(i + 1) * 6 + 2] = 3 + MathUtil.abs(MathUtil.random() % 3);
+			}
+
+			for (int i = 46; i < 70; i += 2)
+			{
+				bannerData[(i + 1) * 6 + 1] = bannerData[i * 6 + 1] = 1;
+				bannerData[i * 6 + 3] = 0;
+				bannerData[(i + 1) * 6 + 3] = 0;
+				int jitter = MathUtil.abs(MathUtil.random() % 2);
+				bannerData[i * 6 + 4] = 298 - (i - 48) / 2 * 30 - jitter * 5;
+				bannerData[(i + 1) * 6 + 4] = 2070 + (i - 48) / 2 * 30 + jitter * 5;
+				bannerData[i * 6 + 5] = -56 + (i - 48) / 2 * 54 + jitter * 9;
+				bannerData[(i + 1) * 6 + 5] = -56 + (i - 48) / 2 * 54 + jitter * 9;
+				bannerData[i * 6] = 0;
+				bannerData[(i + 1) * 6] = 1;
+				bannerData[i * 6 + 2] = MathUtil.abs(MathUtil.random() % 3);
+				bannerData[(i + 1) * 6 + 2] = 3 + MathUtil.abs(MathUtil.random() % 3);
+			}
+
+		}
+	}
+
+	private static void drawBanners(javax.microedition.lcdui.Graphics graphics, int mode)
+	{
+		if (screenMode == 1 || screenMode == 2)
+			return;
+		if (TrackManager.venueType == 2)
+			return;
+		// Mode 0 is skipped unless the camera is above y 0. Mode 1 is skipped while the view lies
+		// horizontally inside 447..1936.
+		if (mode == 0 && cameraY >= 0 || mode == 1 && cameraX > 447 && cameraX + viewWidth2 < 1936)
+			return;
+		graphics.setClip(0, 0, 240, 432);
+		for (int i = 0; i < 70; i++)
+			if (bannerData[i * 6 + 1] == mode)
+			{
+				int frame = bannerData[i * 6 + 2];
+				Sprite sprite = bannerSprites[bannerData[i * 6 + 1]];
+				int dy;
+				int dx;
+				if ((dy = bannerData[i * 6 + 5] - cameraY) + sprite.getFrameHeight(frame) >= 0 && dy <= viewHeight2 && (dx = bannerData[i * 6 + 4] - cameraX) + sprite.getFrameWidth(frame) >= 0 && dx <= viewWidth2)
+					sprite.paintFrame(graphics, dx, dy, frame, bannerData[i * 6], 20, bannerData[i * 6 + 3] == 0 ? 0 : 2);
+			}
+
+	}
+
+	private static void drawScoreboard(Graphics graphics, boolean showAll)
+	{
+		if (screenMode != 1 && screenMode != 2)
+			if (TrackManager.venueType != 2)
+				if (TrackManager.gameMode == 15 || TrackManager.gameMode == 4 || TrackManager.gameMode == 7 || TrackManager.gameMode == 1 && (TrackManager.matchState == 8 || TrackManager.matchState == 9 || TrackManager.matchState == 11) || TrackManager.gameMode == 13)
+				{
+					graphics.setClip(0, 0, 240, 432);
+					// Exactly one pass runs. i is 1 when showAll is set and 0 otherwise, which
+					// moves the pair 64 up and 8 outward.
+					for (int i = showAll ? 1 : 0; i < 2 - (showAll ? 0 : 1); i++)
+					{
+						int y;
+						if ((y = -160 + (-64) * i - cameraY) + cornerSprite.getFrameHeight(0) >= 0 && y <= 432)
+						{
+							int x;
+							if ((x = 291 + i * -8 - cameraX) + cornerSprite.getFrameWidth(0) >= 0 && x <= 240)
+								cornerSprite.paintFrame(graphics, x, y, 0, 0, 20, 0);
+							int x2;
+							if ((x2 = 1928 - i * -8 - cameraX) + cornerSprite.getFrameWidth(1) >= 0 && x2 <= 240)
+								cornerSprite.paintFrame(graphics, x2, y, 1, 1, 20, 0);
+						}
+					}
+
+				}
+	}
+
+	private static void initPeople()
+	{
+		if (TrackManager.venueType != 2)
+		{
+			ballSprite = Sprite.load("/people.spr");
+			sceneUnderlaySprite = Sprite.load("/subs_generic.spr");
+			sceneSpriteTypeOne = loadSpriteSet(9, "/subs_colour.spr", 2);
+			sceneSpriteTypeTwo = loadSpriteSet(9, "/opp_manager.spr", 1);
+			// Tracks the largest frame width and height. Nothing here resets them, so a repeat
+			// call keeps earlier maxima.
+			for (int i = 0; i < ballSprite.getFrameCount(); i++)
+			{
+				if (marginLeft < ballSprite.getFrameWidth(i))
+					marginLeft = ballSprite.getFrameWidth(i);
+				if (marginTop < ballSprite.getFrameHeight(i))
+					marginTop = ballSprite.getFrameHeight(i);
+			}
+
+			sceneObjects = ResourceLoader.loadIntArray("/ad18.bin", true);
+		}
+	}
+
+    /** Draws the scene objects that belong to the given zone, when that zone is in view. */
+    private static void drawObjects(Graphics graphics, int zone) {
+        if (screenMode != 1 && screenMode != 2) {
+            if (TrackManager.venueType != 2) {
+                switch (zone) {
+                    case 0:
+                        // Zone 0 is drawn only when the view reaches below y 626, zone 1 only when
+                        // it shows x 447 or x 1936, and zone 2 only when it rises above y 0.
+                        if (cameraY + viewHeight2 < 626) {
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (cameraX > 447 && cameraX + viewWidth2 < 1936) {
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (cameraY >= 0) {
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setClip(0, 0, 240, 432);
+                // Reads 94 records of 6 ints, so sceneObjects needs at least 564 entries.
+                for (int n = 0; n < 94; n++) {
+                    int screenY;
+                    int screenX;
+                    // Culling uses one shared width and height for every object.
+                    if (sceneObjects[n * 6 + 5] == zone
+                            && (screenY = sceneObjects[n * 6 + 1] - cameraY) + marginTop >= 0 && screenY <= viewHeight2
+                            && (screenX = sceneObjects[n * 6] - cameraX) + marginLeft >= 0 && screenX <= viewWidth2) {
+                        Sprite sprite = ballSprite;
+                        switch (sceneObjects[n * 6 + 2]) {
+                            case 1:
+                                // Type 1 objects paint an underlay first, and then the type-one
+                                // sprite goes over it.
+                                sceneUnderlaySprite.paintFrame(graphics, sceneObjects[n * 6] - cameraX,
+                                        sceneObjects[n * 6 + 1] - cameraY, sceneObjects[n * 6 + 3], 0, 20, 0);
+                                sprite = sceneSpriteTypeOne;
+                                break;
+                            case 2:
+                                sprite = sceneSpriteTypeTwo;
+                                break;
+                            default:
+                                break;
+                        }
+                        sprite.paintFrame(graphics, sceneObjects[n * 6] - cameraX, sceneObjects[n * 6 + 1] - cameraY,
+                                sceneObjects[n * 6 + 3], sceneObjects[n * 6 + 4], 20, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Draws a player from its part sprites; the palettes come from the packed bits of {@code look}. */
+    public static void drawPlayer(Graphics graphics, int x, int y, int frame, int look, boolean drawOverlay) {
+        // Bits of look: 9-10 palette4, 8 palette0, 6-7 kind, 5 plain, 3-4 palette3, 1-2 palette2,
+        // 0 switches palette3. For example look 325 gives palette0 1, kind 1, palette2 2 and
+        // palette3 6.
+        int palette4 = look >> 9 & 3;
+        int palette0 = look >> 8 & 1;
+        int kind = look >> 6 & 3;
+        int plain = look >> 5 & 1;
+        int palette3 = look >> 3 & 3;
+        int palette2 = look >> 1 & 3;
+        if ((look & 1) != 0) {
+            // This moves palette3 into the range 4..7.
+            palette3 = palette2 + 4;
+        }
+        int palette1;
+        if (homeSide > 0) {
+            palette1 = palette0;
+        } else {
+            palette1 = palette2;
+        }
+        // Plain looks replace the first two palettes; kind 2 gets 0 and 0, other kinds get 2 and
+        // 3.
+        if (plain != 0) {
+            if (kind == 2) {
+                palette0 = 0;
+                palette1 = 0;
+            } else {
+                palette0 = 2;
+                palette1 = 3;
+            }
+        }
+        // Parts are painted in order, so each later part covers the earlier ones.
+        playerSprites[kind][0].paintFrame(graphics, x, y, frame, palette0, 0, 0);
+        playerSprites[kind][1].paintFrame(graphics, x, y, frame, palette1, 0, 0);
+        playerSprites[kind][2].paintFrame(graphics, x, y, frame, palette2, 0, 0);
+        playerSprites[kind][3].paintFrame(graphics, x, y, frame, palette3, 0, 0);
+        playerSprites[kind][4].paintFrame(graphics, x, y, frame, palette4, 0, 0);
+        // A mapped head frame that is not below the map length means this body frame has no head.
+        if (attackTable[kind][frame] < attackTable[kind].length) {
+            overlaySprites[0].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette0, 0, 0);
+            overlaySprites[1].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette2, 0, 0);
+            overlaySprites[2].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette4, 0, 0);
+        }
+        if (drawOverlay) {
+            ballSprites[kind].paintFrame(graphics, x, y, frame, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Load pass line sprites from {@code /c_spotpal.bin}.
+     * Loads 18 sprites from linePathA.
+     */
+    private static void loadLineSprites() {
+        linePathA = new String[]{"/line_goal.spr", "/line_6yd.spr", "/line_18yd.spr", "/line_horiz.spr", "/line_vert.spr",
+                "/corner_top.spr", "/corner_bot.spr", "/p_arc.spr", "/c_circle_top.spr", "/c_circle_bot.spr",
+                "/c_spot.spr", "/p_spot.spr", "/i_goal_horiz.spr", "/i_6yd_horiz_top.spr", "/i_6yd_horiz_bot.spr",
+                "/i_18yd_horiz_top.spr", "/i_18yd_horiz_bot.spr", "/i_vert_horiz.spr"};
+        lineSprites = new Sprite[18];
+        // The file holds two palettes of paletteSize bytes each after an 8-byte header; home side
+        // 1 takes the second. For example, size 48 gives 16 colours, and the second palette starts
+        // at byte 56.
+        byte[] palette = ResourceLoader.loadBytes("/c_spotpal.bin");
+        // Little-endian palette size at bytes 4..5
+        int paletteSize = palette[4] & 0xff | (palette[5] & 0xff) << 8;
+        int paletteOffset = 8;
+        if (homeSide == 1) {
+            paletteOffset = paletteSize + 8;
+        }
+        for (int n = 0; n < 18; n++) {
+            lineSprites[n] = Sprite.load(linePathA[n], palette, paletteOffset, paletteSize / 3, 1, true);
+        }
+        adData2 = ResourceLoader.loadIntArray("/ad19.bin", true);
+    }
+
+    private static void drawGoal(Graphics graphics, int a1) {
+        switch (screenMode) {
+            case 1:
+            case 2: {
+                graphics.setClip(0, 0, 240, 432);
+                break;
+            }
+            default: {
+                graphics.setClip(0, 0, 240, viewHeight3);
+                break;
+            }
+        }
+        ballSprite5.paintFrame(graphics, buttonRects[a1][0] - cameraX, buttonRects[a1][1] - cameraY, a1, 0, 20, 0);
+    }
+
+    private static void drawPoint(Graphics graphics, int ctx) {
+        switch (screenMode) {
+            case 1:
+            case 2:
+                graphics.setClip(0, 0, 240, 432);
+                break;
+            default:
+                graphics.setClip(0, 0, 240, viewHeight3);
+        }
+        int n = ctx & 1;
+        // Frames 0 and 1 alternate by the low bit of ctx; points beyond x 1192 use frames 2 and 3.
+        if (extraSpriteCoords[ctx << 1] > 1192) n += 2;
+        bannerSprite.paintFrame(graphics, extraSpriteCoords[ctx << 1] - cameraX, extraSpriteCoords[(ctx << 1) + 1] - cameraY, n, 0, 20, 0);
+    }
+
+    private static void drawPlayerMarker(Graphics graphics, int n) {
+        switch (screenMode) {
+            case 1:
+            case 2:
+                graphics.setClip(0, 0, 240, 432);
+                break;
+            default:
+                graphics.setClip(0, 0, 240, viewHeight3);
+        }
+        // The 11 and 18 offsets place the marker relative to its stored point.
+        boomSprite.paintFrame(graphics, boomPositions[n][0] - 11 - cameraX, boomPositions[n][1] - 18 - cameraY, boomFrames[n], 0, 20, 0);
+    }
+
+    /** Draws the stand rows on both sides, spreading outwards as they go down. */
+    private static void drawStripes(Graphics graphics, boolean z) {
+        if (screenMode != 1 && screenMode != 2) {
+            if (TrackManager.venueType != 2) {
+                // Precedence groups this as (z and not a special phase) or view between both
+                // touchlines. Rows for z are drawn only in phases 15, 4, 7 and 13 or steps 8, 9
+                // and 11 of phase 1, and nothing is drawn while the view shows neither x 447 nor x
+                // 1936.
+                if (z && TrackManager.gameMode != 15 && TrackManager.gameMode != 4 && TrackManager.gameMode != 7
+                        && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 && TrackManager.matchState != 9 && TrackManager.matchState != 11)
+                        && TrackManager.gameMode != 13 || cameraX > 447 && cameraX + viewWidth2 < 1936) {
+                    return;
+                }
+                graphics.setClip(0, 0, 240, 432);
+                // z draws rows 3 and 4; otherwise rows 0 to 2.
+                for (int row = z ? 3 : 0; row < 5 - (z ? 0 : 2); row++) {
+                    int leftX = standRows[row * 3];
+                    int rightX = standRows[row * 3 + 1];
+                    int rowY = standRows[row * 3 + 2];
+                    int step = 0;
+                    while (rowY < 672) {
+                        int screenY;
+                        if ((screenY = rowY - cameraY) + standSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                            int leftScreenX;
+                            if ((leftScreenX = leftX - cameraX) + standSprite.getFrameWidth(0) >= 0 && leftScreenX <= viewWidth2) {
+                                standSprite.paintFrame(graphics, leftScreenX, screenY, 0, 0, 20, 0);
+                            }
+                            int rightScreenX;
+                            if ((rightScreenX = rightX - cameraX) + standSprite.getFrameWidth(0) >= 0 && rightScreenX <= viewWidth2) {
+                                standSprite.paintFrame(graphics, rightScreenX, screenY, 1, 1, 20, 0);
+                            }
+                            if (step % 2 == 0) {
+                                int detailLeftX;
+                                if ((detailLeftX = leftX - cameraX + 22) + standDetailSprite.getFrameWidth(0) >= 0 && detailLeftX <= viewWidth2) {
+                                    standDetailSprite.paintFrame(graphics, detailLeftX, screenY, 0, 0, 20, 0);
+                                }
+                                int detailRightX;
+                                if ((detailRightX = rightX - cameraX) + standDetailSprite.getFrameWidth(0) >= 0 && detailRightX <= viewWidth2) {
+                                    standDetailSprite.paintFrame(graphics, detailRightX, screenY, 1, 0, 20, 0);
+                                }
+                            }
+                            // The upper piece sits 14 above the first step of rows 0 to 2 only;
+                            // screenY is put back afterwards for the checks that follow.
+                            if (step == 0 && row < 3) {
+                                screenY -= 14;
+                                if (screenY + standUpperSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                                    int upperLeftX;
+                                    if ((upperLeftX = leftX - cameraX + 64 - 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperLeftX <= viewWidth2) {
+                                        standUpperSprite.paintFrame(graphics, upperLeftX, screenY, 0, 0, 20, 0);
+                                    }
+                                    int upperRightX;
+                                    if ((upperRightX = rightX - cameraX - 37 + 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperRightX <= viewWidth2) {
+                                        standUpperSprite.paintFrame(graphics, upperRightX, screenY, 1, 0, 20, 0);
+                                    }
+                                }
+                                screenY += 14;
+                            }
+                            // True only for odd steps; for step 0 the remainder is -1.
+                            if ((step - 1) % 2 == 0) {
+                                screenY += 63;
+                                if (screenY + standSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                                    int lowerLeftX = leftX - cameraX + 26 - 35;
+                                    lowerLeftX--;
+                                    if (lowerLeftX + standLowerSprite.getFrameWidth(0) >= 0 && lowerLeftX <= viewWidth2) {
+                                        standLowerSprite.paintFrame(graphics, lowerLeftX, screenY, 0, 0, 20, 0);
+                                    }
+                                    int lowerRightX;
+                                    if ((lowerRightX = rightX - cameraX + 35) + standLowerSprite.getFrameWidth(0) >= 0 && lowerRightX <= viewWidth2) {
+                                        standLowerSprite.paintFrame(graphics, lowerRightX, screenY, 1, 1, 20, 0);
+                                    }
+                                }
+                            }
+                        }
+                        // Each step moves the pair 35 outwards and 63 down, plus 10 and 18 after
+                        // odd steps. From y 0 the rows land at 0, 63, 144, 207, 288, and the walk
+                        // ends once y reaches 672.
+                        leftX -= 35;
+                        rightX += 35;
+                        rowY += 63;
+                        if ((step - 1) % 2 == 0) {
+                            leftX -= 10;
+                            rightX += 10;
+                            rowY += 18;
+                        }
+                        step++;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Builds darkening RGB shades of two colours into a palette, starting at byte 3. */
+    private static byte[] expandPalette(int[] paletteColor, int numColors, int colorShift, boolean invertAlpha) {
+        int srcIdx = 0;
+        // Entry 0 stays zero and 2 colours x 4 shades fill bytes 3..26, so numColors must be at
+        // least 9.
+        int offset = 3;
+        byte[] rgbBytes = new byte[numColors * 3];
+
+        // Iterate over 2 source colours, 4 shades each
+        for (int group = 0; group < 2; group++) {
+            for (int gradStep = 0; gradStep < 4; gradStep++) {
+                for (int ch = 0; ch < 3; ch++) {
+                    // Shift 16, 8, 0 picks red, green, blue in turn.
+                    int channel = paletteColor[srcIdx] >> (2 - ch << 3) & 0xFF;
+                    // The shade subtracts 0, 35, 65 and 90 from each channel for steps 0 to 3,
+                    // clamped at 0.
+                    int shift = channel - (45 - gradStep * 3) * gradStep * 1000 / 1200;
+                    if (shift < 0) shift = 0;
+                    rgbBytes[offset + ch] = (byte) shift;
+                }
+                offset += 3;
+            }
+            srcIdx++;
+        }
+        return rgbBytes;
+    }
+
+    /** Loads a sprite with palettes built from the field colours. */
+    private static Sprite loadSpriteSet(int mode, String draw, int index) {
+        int[] colors = new int[2];
+        byte[] paletteBytes = null;
+        // Index 2 builds two palettes, from colours 0/1 and then 2/3. Index 0 uses only colours
+        // 0/1, and any other index uses only colours 2/3.
+        if (index != 0 && index != 2) {
+            colors[0] = colorTable2[2];
+            colors[1] = colorTable2[3];
+        } else {
+            colors[0] = colorTable2[0];
+            colors[1] = colorTable2[1];
+        }
+        byte[] paletteA = expandPalette(colors, 9, 4, true);
+        if (index == 2) {
+            colors[0] = colorTable2[2];
+            colors[1] = colorTable2[3];
+            paletteBytes = expandPalette(colors, 9, 4, true);
+        }
+
+        // Each palette holds 9 colours of 3 bytes.
+        int dataLen = index == 2 ? 27 + 27 : 27;
+        byte[] paletteData = new byte[dataLen];
+        System.arraycopy(paletteA, 0, paletteData, 0, 27);
+        if (index == 2) {
+            System.arraycopy(paletteBytes, 0, paletteData, 27, 27);
+        }
+        Sprite sprite = index == 2
+                ? Sprite.load(draw, paletteData, 0, 9, 2, false)
+                : Sprite.load(draw, paletteData, 0, 9, 1, false);
+        return sprite;
+    }
+
+    /** Draws the point indicator and the four board frames at both ends of the pitch. */
+    private static void drawBoard(Graphics graphics, int slot, boolean drawEndpoints) {
+        boardSprite.paintFrame(graphics, adData21[slot << 1] - cameraX, adData21[(slot << 1) + 1] - cameraY, slot, 0, 20, 0);
+        int frameIndex = 0;
+        int boardX = 0;
+        for (int i = 0; i < 4; i++) {
+            int baseFrame;
+            if (drawEndpoints) {
+                // Boards 1 and 3 read the second set of frames, 7 entries on; boards 0 and 2 read
+                // the first.
+                if (i != 0 && i != 2) {
+                    // The endpoint variant shows the next sequence entry, so boardSequencePos + 1
+                    // must be in range.
+                    baseFrame = boardFrames[7 + bossFrames[frameBase + 1]];
+                } else {
+                    baseFrame = boardFrames[bossFrames[frameBase + 1]];
+                }
+            } else if (i != 0 && i != 2) {
+                baseFrame = boardFrames[7 + boardIndex];
+            } else {
+                baseFrame = boardFrames[boardIndex];
+            }
+            switch (i) {
+                case 0: {
+                    // Two boards stand at x 331 and two at x 2012, and each board uses its own
+                    // group of 4 frames.
+                    boardX = 331 - cameraX;
+                    frameIndex = baseFrame;
+                    break;
+                }
+                case 1: {
+                    boardX = 331 - cameraX;
+                    frameIndex = baseFrame + 4;
+                    break;
+                }
+                case 2: {
+                    boardX = 2012 - cameraX;
+                    frameIndex = baseFrame + 8;
+                    break;
+                }
+                case 3: {
+                    boardX = 2012 - cameraX;
+                    frameIndex = baseFrame + 12;
+                    break;
+                }
+                default:
+                    break;
+            }
+            netWobbleSprite.paintFrame(graphics, boardX, 180 - cameraY, frameIndex, 0, 20, 0);
+        }
+    }
+
+    /** Advances the animation frame; a new state restarts it, state 6 jumps to the last frame. */
+    private static void updateFrame(int n) {
+        // State 6 shows the last frame at once and is recorded, so a following call with state 6
+        // also stays there.
+        if (n == 6) {
+            targetFrame = frameLimit;
+            lastState = n;
+            return;
+        }
+        // The step comes before the state check, so the first call with a new state leaves the
+        // frame at 0 and not 1.
+        if (targetFrame < frameLimit) {
+            targetFrame++;
+        }
+        if (n != lastState) {
+            targetFrame = 0;
+            lastState = n;
+        }
+    }
+
+    /** Tells whether the camera has reached its focus point, or the wait timer has run out. */
+    private static boolean isNearTarget() {
+        if (!linearMotion) {
+            // This overwrites screenPos with the projected focus point.
+            updateCamera(targetWorldX, targetWorldY, 0);
+            int targetY;
+            if (!lockVertical) {
+                targetY = screenPos[1] - (viewHeight2 >> 1);
+            } else {
+                targetY = targetWorldX - (viewHeight2 >> 1);
+            }
+            int targetX;
+            if (!lockHorizontal) {
+                targetX = screenPos[0] - (viewWidth2 >> 1);
+            } else {
+                targetX = targetWorldY - (viewWidth2 >> 1);
+            }
+            // The camera counts as arrived within 5 pixels on each axis, which is an 11-pixel
+            // window.
+            if (cameraX >= targetX - 5 && cameraX <= targetX + 5 && cameraY >= targetY - 5 && cameraY <= targetY + 5) {
+                return true;
+            }
+            return false;
+        }
+        // In timer mode the camera position is ignored.
+        if (moveStep >= moveSteps) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Projects a depth / lateral pair in world space into 2-D screen
+     * coordinates for a perspective view.
+     */
+    public static void updateCamera(int depth, int z, int elevation) {
+        // Fixed-point projection where shifts of 8 and 10 undo the 8.8 and 10-bit scaling. The
+        // lateral input only enters as z - 16008, so z near 16008 projects to the middle of the
+        // field of view.
+        int term = 32015 - z;
+        int term2 = depth * polyScale >> 8;
+        int term3 = (1024 - (polyRadius - term2 << 10) / polyFocalDist) * term2 >> 10;
+        int x = ((16007 - term) * (polyFov / 2 - ((polyRadius - term3) * polyDepthScale >> 8) >> 4) / 16007 << 4) + polyFov / 2;
+        // screenPos is shared and overwritten on every call, so callers must read it before
+        // projecting again.
+        screenPos[0] = (x >> 8) + polyCap;
+        screenPos[1] = (term3 >> 8) + polyMaxDist;
+        // Both axes are scaled by 1.5 after the offsets are added.
+        screenPos[0] = screenPos[0] * 150 / 100;
+        screenPos[1] = screenPos[1] * 150 / 100;
+        // polyNear is negative, so a positive elevation moves the point up the screen; elevation
+        // 1000 gives 1000 * -5251 >> 16 = -81.
+        screenPos[1] += elevation * heightFactor >> 16;
+    }
+
+    /** Initialise various tables. */
+    private static void initTables() {
+        hitBoxOffsetsX = new int[]{2, 4, 8};
+        hitBoxOffsetsY = new int[]{4, 8, 16};
+        paletteColors = new int[][]{{6710886, 8947848, 11184810, 13421772}, {7900732, 9017944, 10398588, 11910050},
+                {9678409, 11058539, 12767896, 14608071}};
+        // Hit box tables are built only for a positive homeSide; otherwise they keep their earlier
+        // contents.
+        if (homeSide > 0) {
+            playbackSpeed = 1;
+            particleX = new int[48];
+            particleY = new int[48];
+            hitBoxHeights = new int[48];
+            for (int i = 0; i < 48; i++) {
+                // Boxes 0..3 get height 2, boxes 4..23 get 1, and the rest get 0.
+                if (i < 4) {
+                    hitBoxHeights[i] = 2;
+                } else if (i < 24) {
+                    hitBoxHeights[i] = 1;
+                } else {
+                    hitBoxHeights[i] = 0;
+                }
+                // viewHeight2 must already be set, since every width is twice it.
+                particleY[i] = viewHeight2 << 1;
+            }
+            counterN = 0;
+        }
+    }
+
+    /**
+ * HUD drawing with only static state. screenPos, viewPos, markerBlink, iconOffset and
+ * formationHeight are reused and carried between calls, so drawing is single-threaded by design.
+ */
+
+    /**
+     * Draws the HUD in a fixed order: power bar, player markers, scoreboard and clock, player
+     * panel and stamina, centre message, overlay, then the formation panel and slots. Later layers
+     * paint over earlier ones. In debugMode only the overlay is drawn.
+     */
+    private static void drawHud(Graphics graphics) {
+        if (!debugMode) {
+            int barY = -1;
+            int barX = -1;
+            // power bar above the active player
+            if (TrackManager.teams[TrackManager.getControlledTeam()].powerBar.isVisible() && TrackManager.teams[TrackManager.getControlledTeam()].powerBar.state != 4) {
+                if (TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null) {
+                    updateCamera(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[0], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[1], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[2]);
+                    // updateCamera leaves the projected point in screenPos. Subtracting the camera
+                    // gives view coordinates, and the extra 30 is half of the 60-pixel bar, so the
+                    // bar is centred on the point.
+                    screenPos[0] -= cameraX + 30;
+                    screenPos[1] -= cameraY;
+                    barX = screenPos[0];
+                    barY = screenPos[1];
+                } else if (TrackManager.matchState == 14 || TrackManager.matchState == 28 || TrackManager.matchState == 18) {
+                    // With no active player, in subStates 14, 28 and 18 the bar follows the ball
+                    // holder, with the third coordinate passed as 0.
+                    updateCamera(TrackManager.activePlayer[0], TrackManager.activePlayer[1], 0);
+                    screenPos[0] -= cameraX + 30;
+                    screenPos[1] -= cameraY;
+                    barX = screenPos[0];
+                    barY = screenPos[1];
+                }
+                // Inner span between the 4-pixel end caps. With the bar 60 wide, this runs from
+                // barX + 4 to barX + 56, which is 52 pixels.
+                int barStart = barX + 4;
+                int barEnd = barX + 60 - 4;
+                // Screen modes 1 and 2 clip to the whole 240x432 surface; other modes stop at
+                // viewHeight.
+                if (screenMode != 1 && screenMode != 2) {
+                    graphics.setClip(0, 0, 240, viewHeight3);
+                } else {
+                    graphics.setClip(0, 0, 240, 432);
+                }
+                powerBarSprite.paintFrame(graphics, barX, barY - 67, 0, 0, 0, 0);
+                powerBarSprite.paintFrame(graphics, barX + 60 - 4, barY - 67, 3, 0, 0, 0);
+                // The last middle tile starts no later than barEnd - 4, so it ends where the right
+                // cap begins.
+                for (int x = barStart; x <= barEnd - 4; x += 4) {
+                    powerBarSprite.paintFrame(graphics, x, barY - 67, 1, 0, 0, 0);
+                }
+                // zones are stored as (start, end, type) triples in thousandths of the bar
+                for (int zone = 0; zone < TrackManager.teams[TrackManager.getControlledTeam()].powerBar.zoneCount; zone++) {
+                    // Zone limits are scaled by 520/1000 with integer division, so a stored 50
+                    // becomes 26 pixels and 100 fills the 52-pixel inner span.
+                    int zoneStart = barStart + TrackManager.teams[TrackManager.getControlledTeam()].powerBar.zones[zone * 3] * 520 / 1000;
+                    int zoneEnd = barStart + 1 + TrackManager.teams[TrackManager.getControlledTeam()].powerBar.zones[zone * 3 + 1] * 520 / 1000;
+                    // Clamp to the 52-pixel inner span (barEnd - barStart) so a zone never runs
+                    // over the right end cap.
+                    if (zoneEnd - barStart > 52) {
+                        zoneEnd = barStart + 52;
+                    }
+                    int zoneFrame;
+                    // Zone type 2 uses frame 5; every other type uses frame 2.
+                    if (TrackManager.teams[TrackManager.getControlledTeam()].powerBar.zones[zone * 3 + 2] == 2) {
+                        zoneFrame = 5;
+                    } else {
+                        zoneFrame = 2;
+                    }
+                    for (int x = zoneStart; x <= zoneEnd; x += 4) {
+                        int width;
+                        // The last tile narrows to what remains up to zoneEnd, and the clip trims
+                        // the frame to that width. It is 0 wide when x lands exactly on zoneEnd.
+                        if (x + 4 > zoneEnd) {
+                            width = zoneEnd - x;
+                        } else {
+                            width = powerBarSprite.getFrameWidth(zoneFrame);
+                        }
+                        Sprite.setClipRect(graphics, x + 1, barY - 67, width, powerBarSprite.getFrameHeight(0));
+                        powerBarSprite.paintFrame(graphics, x + 1, barY - 67, zoneFrame, 0, 0, 0);
+                    }
+                }
+                // The zone loop leaves a narrow clip from setClipRect. The full clip must be
+                // restored here, or the level marker would be cut to the last zone tile.
+                if (screenMode != 1 && screenMode != 2) {
+                    graphics.setClip(0, 0, 240, viewHeight3);
+                } else {
+                    graphics.setClip(0, 0, 240, 432);
+                }
+                // Uses the same 520/1000 scaling as the zones, offset past the 4-pixel left cap. A
+                // level of 100 puts the marker 52 pixels in from that cap.
+                int levelOffset = TrackManager.teams[TrackManager.getControlledTeam()].powerBar.level * 520 / 1000;
+                powerBarSprite.paintFrame(graphics, barX + levelOffset + 4, barY - 67, 4, 0, 0, 0);
+            }
+            // Markers are hidden in gameState 1 during subStates 1, 2, 3, 4 and 11.
+            if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2 && TrackManager.matchState != 4 && TrackManager.matchState != 3) {
+                if (screenMode != 1 && screenMode != 2) {
+                    graphics.setClip(0, 0, 240, viewHeight3);
+                } else {
+                    graphics.setClip(0, 0, 240, 432);
+                }
+                int markerCount;
+                // The fourth slot, index 3, is only used in input mode 1, variant 2.
+                if (Level.gameMode == 1 && Level.subMode == 2) {
+                    markerCount = 4;
+                } else {
+                    markerCount = 3;
+                }
+                for (int slot = 0; slot < markerCount; slot++) {
+                    // -999 in both coordinates marks an unused marker slot
+                    if ((markerPositions[slot << 1] != -999 || markerPositions[(slot << 1) + 1] != -999) && GameCanvas.screen != 7) {
+                        // marker starts as the slot index but can switch to 3 below. After that,
+                        // marker 3's size, clamping and target apply, while viewPos still holds
+                        // this slot's stored position.
+                        int marker = slot;
+                        viewPos[0] = markerPositions[marker << 1];
+                        viewPos[1] = markerPositions[(marker << 1) + 1];
+                        int frame = 0;
+                        // In this switch, break keeps the slot and continue skips it entirely, so
+                        // no marker is drawn for it this frame.
+                        switch (marker) {
+                            case 0:
+                                if (!TrackManager.teams[TrackManager.getControlledTeam()].powerBar.isVisible() && (TrackManager.gameMode != 17 || TrackManager.matchState != 40)) {
+                                    if (TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null) {
+                                        // A match with Level.selectedIndex redraws this slot as
+                                        // marker 3.
+                                        if (Level.gameMode == 1 && Level.subMode == 2 && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[9] == Level.selectedIndex) {
+                                            marker = 3;
+                                            break;
+                                        }
+                                        if (TrackManager.controlTeam == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[12]) {
+                                            frame = 6;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Slot 0 is skipped while the power bar shows, or in gameState 17
+                                // with subState 40.
+                                continue;
+                            case 1:
+                                if (Engine.teamControl(TrackManager.controlTeam) != 0 && TrackManager.controlTeam == TrackManager.getControlledTeam()
+                                        && (Engine.findPassTarget(TrackManager.teams[TrackManager.controlTeam].activePlayer) != null || Engine.findPassTarget(TrackManager.activePlayer) != null)) {
+                                    if (Level.gameMode == 1 && Level.subMode == 2 && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32] == Level.selectedIndex) {
+                                        marker = 3;
+                                    }
+                                    frame = 3;
+                                    break;
+                                }
+                                continue;
+                            case 2:
+                                if (Level.gameMode == 1 && Level.subMode == 2 && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33] == Level.selectedIndex) {
+                                    marker = 3;
+                                }
+                                frame = 2;
+                                break;
+                            case 3:
+                                if (!TrackManager.teams[TrackManager.getControlledTeam()].powerBar.isVisible()) {
+                                    frame = highlightKind;
+                                    break;
+                                }
+                                continue;
+                            default:
+                                break;
+                        }
+                        int blink = 0;
+                        if (TrackManager.venueType != 3 && (TrackManager.venueType != 1 || TrackManager.periodIndex != 4) && (TrackManager.gameMode != 1
+                                || TrackManager.matchState != 10 && TrackManager.matchState != 12 && TrackManager.matchState != 13 && TrackManager.matchState != 14 && TrackManager.matchState != 15 && TrackManager.matchState != 8)) {
+                            if (Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
+                                // When bit value 4 of Engine.flags[6] is set, this slot is skipped
+                                // for the frame.
+                                if ((Engine.ball[6] & 4) != 0) {
+                                    continue;
+                                }
+                                if (TrackManager.isForward(Engine.attackDirection(TrackManager.controlTeam)) && (marker == 1 || marker == 2)) {
+                                    blink = 1;
+                                }
+                                if (TrackManager.gameMode != 17) {
+                                    if (TrackManager.teams[TrackManager.controlTeam].passTarget != null && TrackManager.teams[TrackManager.controlTeam].passTarget == Engine.findPassTarget(TrackManager.teams[TrackManager.controlTeam].activePlayer) && marker == 1) {
+                                        blink = 1;
+                                    }
+                                    if (TrackManager.teams[TrackManager.controlTeam].throughTarget != null && TrackManager.teams[TrackManager.controlTeam].throughTarget == Engine.findThroughTarget(TrackManager.teams[TrackManager.controlTeam].activePlayer) && marker == 2) {
+                                        blink = 1;
+                                    }
+                                }
+                            }
+                            // Toggles only on odd frameCounter values. markerBlink is kept per
+                            // marker across frames, so it alternates frames 1 and 4 on odd frames,
+                            // and even frames keep the frame chosen above.
+                            if (blink != 0 && (frameCount & 1) != 0) {
+                                if (markerBlink[marker]) {
+                                    frame = 1;
+                                    markerBlink[marker] = false;
+                                } else {
+                                    frame = 4;
+                                    markerBlink[marker] = true;
+                                }
+                            }
+                            if ((marker == 1 || marker == 2 || marker == 3) && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
+                                int[] target;
+                                if (marker == 3) {
+                                    target = Engine.players[TrackManager.getControlledTeam()][Level.selectedIndex];
+                                } else if (marker == 1) {
+                                    // The ball holder's pass target is used only when the active
+                                    // player has none, gameState is not 2 and a ball holder
+                                    // exists. In that case the marker is moved onto that target.
+                                    if ((target = Engine.findPassTarget(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer)) == null && TrackManager.gameMode != 2 && TrackManager.activePlayer != null
+                                            && (target = Engine.findPassTarget(TrackManager.activePlayer)) != null) {
+                                        // Frame 3 when the nearest player is a teammate, otherwise
+                                        // frame 2.
+                                        frame = TrackManager.isTeammate(TrackManager.getNearestPlayer()) ? 3 : 2;
+                                        updateCamera(target[0], target[1], target[2]);
+                                        viewPos[0] = screenPos[0] - cameraX;
+                                        viewPos[1] = screenPos[1] - cameraY;
+                                    }
+                                } else {
+                                    target = Engine.findThroughTarget(TrackManager.teams[TrackManager.controlTeam].activePlayer);
+                                }
+                                // With no target there is nothing to point at, so the slot is
+                                // skipped.
+                                if (target == null) {
+                                    continue;
+                                }
+                                // target beyond the offside line
+                                if ((Engine.attackDirection(TrackManager.getControlledTeam()) == 1 && target[1] < TrackManager.offsideLines[TrackManager.getOpposingTeam()] || Engine.attackDirection(TrackManager.getControlledTeam()) == 0 && target[1] > TrackManager.offsideLines[TrackManager.getOpposingTeam()])
+                                        && !TrackManager.isOnside(target[12], target) && TrackManager.venueType != 2 && TrackManager.gameMode != 5) {
+                                    // Frame 7 makes the drawing step below use offsideMarkerSprite
+                                    // instead of markerSprite.
+                                    frame = 7;
+                                }
+                            }
+                            // Shift the point 12 left and 54 up before clamping, so the edge
+                            // checks below work on the drawn top-left corner.
+                            viewPos[0] -= 12;
+                            viewPos[1] -= 54;
+                            int height = viewHeight2;
+                            // Marker 3 uses its own frame size; the other markers share frame 0's
+                            // size.
+                            int frameWidth = marker == 3 ? markerSprite.getFrameWidth(marker) : markerSprite.getFrameWidth(0);
+                            int frameHeight = marker == 3 ? markerSprite.getFrameHeight(marker) : markerSprite.getFrameHeight(0);
+                            int arrow;
+                            // clamp off-screen markers to the edge and pick the matching arrow
+                            if (marker != 3) {
+                                if (viewPos[0] < 0) {
+                                    viewPos[0] = 0;
+                                    if (viewPos[1] < 0) {
+                                        viewPos[1] = 0;
+                                        arrow = 0;
+                                    } else if (viewPos[1] > height - frameWidth) {
+                                        viewPos[1] = height - frameWidth;
+                                        arrow = 2;
+                                    } else {
+                                        arrow = 1;
+                                    }
+                                } else if (viewPos[0] > viewWidth2 - frameHeight) {
+                                    viewPos[0] = viewWidth2 - frameHeight - frameHeight;
+                                    if (viewPos[1] < 0) {
+                                        viewPos[1] = 0;
+                                        arrow = 0;
+                                    } else if (viewPos[1] > height - frameWidth) {
+                                        viewPos[1] = height - frameWidth;
+                                        arrow = 2;
+                                    } else {
+                                        arrow = 3;
+                                    }
+                                } else if (viewPos[1] < 0) {
+                                    arrow = 2;
+                                    viewPos[1] = 0;
+                                } else if (viewPos[1] > height - frameHeight) {
+                                    arrow = 0;
+                                    viewPos[1] = height - frameHeight - frameHeight;
+                                } else {
+                                    arrow = 0;
+                                }
+                            } else {
+                                // Marker 3 always uses arrow 5 and is only kept on screen, never
+                                // turned into an edge arrow.
+                                arrow = 5;
+                                if (viewPos[0] < 0) {
+                                    viewPos[0] = -5;
+                                } else if (viewPos[0] > viewWidth2 - 5) {
+                                    viewPos[0] = viewWidth2 - frameWidth - 5;
+                                }
+                                if (viewPos[1] < 0) {
+                                    viewPos[1] = 0;
+                                } else if (viewPos[1] > viewHeight2 + frameHeight) {
+                                    viewPos[1] = viewHeight2 - frameHeight;
+                                }
+                            }
+                            // The player is looked up again because marker may have become 3. With
+                            // no player the marker is not drawn, except in gameState 9 with
+                            // setPieceType 1, where the nearest player is used.
+                            int[] markedPlayer = null;
+                            switch (marker) {
+                                case 0:
+                                    markedPlayer = TrackManager.teams[TrackManager.getControlledTeam()].activePlayer;
+                                    break;
+                                case 1:
+                                    markedPlayer = Engine.findPassTarget(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer);
+                                    break;
+                                case 2:
+                                    markedPlayer = Engine.findThroughTarget(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer);
+                                    break;
+                                case 3:
+                                    markedPlayer = Engine.players[TrackManager.getControlledTeam()][Level.selectedIndex];
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (markedPlayer != null || TrackManager.gameMode == 9 && (TrackManager.setPieceType == 1 && (markedPlayer = TrackManager.getNearestPlayer()) != null)) {
+                                // With input mode 1 variant 1, a set 0x80000 bit in
+                                // markedPlayer[6] replaces the arrow with frame 4.
+                                if ((markedPlayer[6] & 0x80000) != 0 && Level.gameMode == 1 && Level.subMode == 1) {
+                                    arrow = 4;
+                                }
+                                if (frame == 7) {
+                                    ballSprite3.paintFrame(graphics, viewPos[0], viewPos[1], 0, 0, 0, 0);
+                                } else {
+                                    if (arrow == 5) {
+                                        // Arrow 5 is drawn above its point, raised by its own
+                                        // frame height.
+                                        viewPos[1] -= markerSprite.getFrameHeight(5);
+                                    }
+                                    markerSprite.paintFrame(graphics, viewPos[0], viewPos[1], arrow, frame, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.gameMode != 15 && TrackManager.gameMode != 4) {
+                // The scoreboard is hidden in matchMode 2, and in gameState 1 subState 8 when the
+                // controlled team equals the low bit of Engine.flags[10].
+                if (TrackManager.venueType != 2 && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 || TrackManager.getControlledTeam() != (Engine.ball[10] & 1))) {
+                    if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) {
+                        graphics.setClip(0, 0, 240, 432);
+                        climbSprite.paintFrame(graphics, 11, damageB, 0, 0, 0, 0);
+                        Level.drawText(graphics, 26, hudNameY, 1, Level.teamNames[0], 0, Level.teamNames[0].length(), 1, 0, 20);
+                        Level.drawText(graphics, 141, hudNameY, 1, Level.teamNames[1], 0, Level.teamNames[1].length(), 1, 0, 20);
+                        // Goals are read from teamStats[team][6] into a two-character field,
+                        // right-aligned: 7 becomes " 7" and 12 becomes "12". Only 0 to 99 render
+                        // as digits.
+                        short homeGoals = Engine.teamStats[0][6];
+                        if (homeGoals >= 10) {
+                            // 48 is '0', so adding a digit value gives its character.
+                            scoreText.setCharAt(0, (char) (homeGoals / 10 + 48));
+                            scoreText.setCharAt(1, (char) (homeGoals % 10 + 48));
+                        } else {
+                            scoreText.setCharAt(0, ' ');
+                            scoreText.setCharAt(1, (char) (homeGoals + 48));
+                        }
+                        Level.drawText(graphics, 51, hudNameY, 1, scoreText, 0, 2, 1, 0, 20);
+                        short awayGoals = Engine.teamStats[1][6];
+                        if (awayGoals >= 10) {
+                            scoreText.setCharAt(0, (char) (awayGoals / 10 + 48));
+                            scoreText.setCharAt(1, (char) (awayGoals % 10 + 48));
+                        } else {
+                            scoreText.setCharAt(0, ' ');
+                            scoreText.setCharAt(1, (char) (awayGoals + 48));
+                        }
+                        Level.drawText(graphics, 166, hudNameY, 1, scoreText, 0, 2, 1, 0, 20);
+                    }
+                    if ((TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) && TrackManager.venueType != 3 && TrackManager.periodIndex != 4) {
+                        // Minutes are shown as match time: the period's start minute plus the
+                        // minute within the period.
+                        int minutes = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
+                        // Once minute passes the period's length, the clock switches to the
+                        // added-time form.
+                        if (TrackManager.minute - TrackManager.periodLengths[TrackManager.periodIndex] <= 0) {
+                            // From 100 upward, the hundreds digit goes in position 0 and the tens
+                            // come from minutes - 100, so 105 gives "105".
+                            if (minutes >= 100) {
+                                camera.setCharAt(0, (char) (minutes / 100 + 48));
+                                camera.setCharAt(1, (char) ((minutes - 100) / 10 + 48));
+                            } else {
+                                camera.setCharAt(1, (char) (minutes / 10 + 48));
+                            }
+                            camera.setCharAt(2, (char) (minutes % 10 + 48));
+                            camera.setCharAt(3, ':');
+                            camera.setCharAt(4, (char) (TrackManager.second / 10 + 48));
+                            camera.setCharAt(5, (char) (TrackManager.second % 10 + 48));
+                        } else {
+                            // added time is shown as "+N"
+                            camera.setCharAt(0, ' ');
+                            camera.setCharAt(1, ' ');
+                            camera.setCharAt(2, '+');
+                            // addedMinutes is written as one character, so only 0 to 9 show as a
+                            // digit.
+                            camera.setCharAt(3, (char) (TrackManager.addedTime + 48));
+                            camera.setCharAt(4, ' ');
+                            camera.setCharAt(5, ' ');
+                        }
+                        Level.drawText(graphics, 83, hudNameY, 1, camera, 0, 6, 1, 0, 20);
+                    }
+                }
+                if (bannerState == 5 && TrackManager.gameMode != 4 && TrackManager.gameMode != 15
+                        && (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2 && TrackManager.matchState != 3 && TrackManager.matchState != 4)) {
+                    graphics.setClip(0, 0, 240, 432);
+                    playerNameSprite.paintFrame(graphics, 11, damageC, 0, 0, 0, 0);
+                    int[] player = null;
+                    int team = TrackManager.getControlledTeam();
+                    if (TrackManager.venueType != 3 && TrackManager.gameMode != 8) {
+                        if (TrackManager.teams[team].activePlayer != null) {
+                            player = TrackManager.teams[team].activePlayer;
+                        } else if (TrackManager.activePlayer != null && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
+                            player = TrackManager.activePlayer;
+                        }
+                    } else {
+                        player = TrackManager.activePlayer;
+                    }
+                    // In these states, when the controlled team is active, the panel shows the
+                    // ball holder's pass target instead.
+                    if ((TrackManager.gameMode == 5 && TrackManager.matchState == 45 || TrackManager.gameMode == 6 && TrackManager.matchState == 17 || TrackManager.gameMode == 9 && TrackManager.matchState == 26) && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
+                        player = Engine.findPassTarget(TrackManager.activePlayer);
+                    }
+                    boolean noPlayer = false;
+                    // Without a player the panel stays blank. The exception is when control type
+                    // is 2 and the game is in gameState 10, 11, 14 or 17, or gameState 1 with
+                    // subState 6; then player 0 of the controlled team is shown.
+                    if (player == null) {
+                        if (TrackManager.gameMode != 10 && TrackManager.gameMode != 11 && TrackManager.gameMode != 14 && TrackManager.gameMode != 17 && (TrackManager.gameMode != 1 || TrackManager.matchState != 6)
+                                || Engine.teamControl(TrackManager.controlTeam) != 2) {
+                            noPlayer = true;
+                        } else {
+                            player = Engine.players[TrackManager.getControlledTeam()][0];
+                        }
+                    }
+                    // These states override the choice above and clear noPlayer, as does the
+                    // set-piece check below, which runs later and wins.
+                    if (TrackManager.gameMode == 12 || TrackManager.gameMode == 1 && TrackManager.matchState == 5) {
+                        player = TrackManager.setPieceTaker;
+                        noPlayer = false;
+                    }
+                    // A selected player from the controlled team takes precedence; otherwise the
+                    // kick taker is shown.
+                    if (Engine.isSetPieceActive() || TrackManager.gameMode == 1 && (TrackManager.matchState == 20 || TrackManager.matchState == 8 || TrackManager.matchState == 9)) {
+                        if (TrackManager.selectedPlayer != null && TrackManager.getControlledTeam() == TrackManager.selectedPlayer[12]) {
+                            player = TrackManager.selectedPlayer;
+                        } else {
+                            player = Engine.getKickTaker();
+                        }
+                        noPlayer = false;
+                    }
+                    if (TrackManager.gameMode != 4 && TrackManager.gameMode != 15
+                            && (player != null || Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.matchState == 17 || TrackManager.venueType == 3 || TrackManager.gameMode == 8)
+                            && (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) && !noPlayer) {
+                        TextBuffer name = Level.getPlayerName(player);
+                        Level.drawText(graphics, 54, playerNameY, 1, name, 0, name.length(), 1, 0, 20);
+                        TextBuffer number = Level.getNumberText(SystemInit.squadNumbers[Engine.teamStats[0][4]][player[9]]);
+                        Level.drawText(graphics, 26, playerNameY, 1, number, 0, number.length(), 1, 0, 1);
+                        graphics.setClip(0, 0, 240, 432);
+                        // Icons stack leftward from the panel's right edge. iconOffset grows by
+                        // each drawn icon's width plus 2, so a second icon does not overlap the
+                        // first.
+                        iconOffset = 3;
+                        int panelWidth = playerNameSprite.getFrameWidth(0);
+                        if (player[52] == 1) {
+                            statusIconSprite.paintFrame(graphics, panelWidth + 11 - iconOffset, playerNameY + 3, 1, 0, 24, 0);
+                            iconOffset += statusIconSprite.getFrameWidth(1) + 2;
+                        }
+                        // Shown for 6 of every 12 frames, making the icon blink.
+                        if (TrackManager.gameMode == 1 && TrackManager.matchState == 5 && frameCount % 12 < 6) {
+                            statusIconSprite.paintFrame(graphics, panelWidth + 11 - iconOffset, playerNameY + 3, 1, 0, 24, 0);
+                            iconOffset += statusIconSprite.getFrameWidth(1) + 2;
+                        }
+                        if (TrackManager.matchState != 3 && TrackManager.matchState != 4 && (player[6] & 0x80000) != 0 && (Level.gameMode != 1 || Level.subMode != 2)) {
+                            statusIconSprite.paintFrame(graphics, panelWidth + 11 - iconOffset, playerNameY + 3, 6, 0, 24, 0);
+                        }
+                    }
+                    int barWidth;
+                    if (noPlayer) {
+                        barWidth = 0;
+                    } else {
+                        // Stamina width scales player[79] so that 25600 gives 90 pixels, plus 1.
+                        // For example, 12800 gives 45 + 1 = 46 pixels.
+                        barWidth = player[79] * 90 / 25600 + 1;
+                    }
+                    // The clip crops the full bar frame to barWidth by 3 pixels. A noPlayer width
+                    // of 0 draws nothing.
+                    Sprite.setClipRect(graphics, 12, frameY, barWidth, 3);
+                    frameSprite.paintFrame(graphics, 12, frameY, 0, 0, 20, 0);
+                }
+            }
+            if (GameCanvas.screen != 7 && (TrackManager.venueType == 2 && Level.menuState == 6 || TrackManager.venueType == 2 && Level.menuState != 6 && TrackManager.gameMode == 3 && TrackManager.eventDetail == 31 || TrackManager.venueType != 2)) {
+                int messageId = -1;
+                int messageOffsetY = 0;
+                if (TrackManager.gameMode == 3) {
+                    switch (TrackManager.eventType) {
+                        case 1:
+                            if (TrackManager.venueType == 2 && TrackManager.eventDetail == 31) {
+                                messageId = 21;
+                            }
+                            break;
+                        case 5:
+                            messageId = 0;
+                            break;
+                        case 6:
+                            messageId = 1;
+                            break;
+                        case 9:
+                            if (TrackManager.restartType == 6) {
+                                messageId = 19;
+                                break;
+                            }
+                            messageId = 3;
+                            break;
+                        case 17:
+                            messageId = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (TrackManager.gameMode == 1) {
+                    if (TrackManager.matchState == 4) {
+                        // Period-start messages are raised by a quarter of the screen height and
+                        // only appear while minute is 0.
+                        messageOffsetY = -viewHeight2 / 4;
+                        switch (TrackManager.periodIndex) {
+                            case 0:
+                                if (TrackManager.minute < 1) {
+                                    messageId = 4;
+                                }
+                                break;
+                            case 1:
+                                if (TrackManager.minute < 1) {
+                                    messageId = 5;
+                                }
+                                break;
+                            case 2:
+                            case 3:
+                                if (TrackManager.minute < 1) {
+                                    messageId = 6;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (TrackManager.matchState == 8) {
+                        messageId = 16;
+                    } else if (TrackManager.matchState == 9) {
+                        messageId = 15;
+                    }
+                } else if (TrackManager.gameMode == 4) {
+                    switch (TrackManager.periodIndex) {
+                        case 0:
+                            messageId = 8;
+                            break;
+                        case 1:
+                        case 3:
+                            messageId = 20;
+                            break;
+                        case 2:
+                            messageId = 18;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (TrackManager.gameMode == 15) {
+                    short ownGoals = Engine.teamStats[TrackManager.getControlledTeam()][6];
+                    short opponentGoals = Engine.teamStats[TrackManager.getOpposingTeam()][6];
+                    if (ownGoals > opponentGoals) {
+                        messageId = 9;
+                    } else if (ownGoals == opponentGoals) {
+                        messageId = 10;
+                    } else {
+                        messageId = 11;
+                    }
+                } else if (TrackManager.matchState == 12 && TrackManager.periodIndex != 4) {
+                    messageId = 17;
+                }
+                if (messageId >= 0) {
+                    graphics.setClip(0, 0, 240, 432);
+                    int length = Level.loadMessage(Level.messageText, 465, messageId);
+                    Level.drawText(graphics, viewWidth2 >> 1, (viewHeight2 >> 1) + messageOffsetY, 2, Level.messageText, 0, length, 0, 0, 1);
+                }
+            }
+            Level.drawOverlay(graphics);
+            if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.venueType != 2) {
+                if (TrackManager.gameMode == 1 && TrackManager.matchState == 2 && TrackManager.formationTeam < 2 && TrackManager.highlightedLine != 7 && TrackManager.highlightedLine != -1 && TrackManager.periodIndex == 0) {
+                    int panelX;
+                    int panelY;
+                    if (screenMode != 1 && screenMode != 2) {
+                        panelX = 18;
+                        // The panel goes below the menu frame for the current selection. The added
+                        // 22 leaves room for the title bar drawn at panelY - 22.
+                        panelY = buttonTop + 10 + 5 + buttonSprite.getFrameHeight(Controls.topLeftButton() * 3) + 22;
+                        // formationHeight is only ever lowered here and keeps the value across
+                        // frames. screenHeight - (screenHeight - hudBottom) reduces to hudBottom,
+                        // so the limit is hudBottom - panelY - 5, keeping the panel 5 pixels above
+                        // hudBottom.
+                        effectCount = MathUtil.min(effectCount, viewHeight2 - (viewHeight2 - iconOffsetY) - panelY - 5);
+                    } else {
+                        panelX = 114;
+                        panelY = 47;
+                    }
+                    Level.drawPanel(graphics, panelX, panelY, 204, effectCount);
+                    graphics.setClip(0, 0, 240, 432);
+                    Level.drawTitleBar(graphics, Level.frameStyles[6], 1, panelX, panelY - 22, 204);
+                    // The frame wraps the panel and title bar with a 2-pixel margin: width 204 + 4
+                    // = 208, height formationHeight + 22 + 4.
+                    Level.drawFrame(graphics, Level.frameStyles[0], panelX - 2, panelY - 22 - 2, 208, effectCount + 22 + 4, 3, 3);
+                    graphics.setClip(0, 0, 240, 432);
+                    Level.drawText(graphics, viewWidth2 >> 1, panelY - 22 + 3, 1, Level.formationNames[TrackManager.formationTeam], 0, Level.formationNames[TrackManager.formationTeam].length(), 0, 0, 3);
+                    for (int index = 0; index < 11; index++) {
+                        int x = panelX + gridOffsets[TrackManager.formationTeam][index][0];
+                        int y = panelY + 22 + gridOffsets[TrackManager.formationTeam][index][1];
+                        graphics.setClip(0, 0, 240, 432);
+                        if (Engine.players[TrackManager.formationTeam][index][50] != TrackManager.highlightedLine && (TrackManager.highlightedLine != 3 || Engine.players[TrackManager.formationTeam][index][50] < TrackManager.highlightedLine)) {
+                            formationSprites[TrackManager.formationTeam].paintFrame(graphics, x, y, 0, 0, 3, 0);
+                        } else {
+                            formationSprites[TrackManager.formationTeam].paintFrame(graphics, x, y, 1, 0, 3, 0);
+                        }
+                        TextBuffer label = new TextBuffer(new StringBuffer().append("").append(Level.getPositionLabel(index, TrackManager.formationTeam == TrackManager.getControlledTeam())).toString());
+                        Level.drawText(graphics, x, y - formationSprites[0].getFrameHeight(0) / 2 + 2, 1, label, 0, label.length(), 1, 255, 3);
+                    }
+                }
+                drawSlots(graphics);
+            }
+        } else {
+            Level.drawOverlay(graphics);
+        }
+    }
+
+
+    private static void drawSlots(Graphics g) {
+        int i, j;
+        if (TrackManager.venueType == 3 || TrackManager.periodIndex == 4) {
+            if (screenMode == 1 || screenMode == 2) {
+                g.setClip(0, 0, 240, 432);
+            } else {
+                g.setClip(0, 0, 240, viewHeight3);
+            }
+            for (j = 0; j < 2; j++) {
+                int i2 = j == 0 ? 14 : 126;
+                for (i = 0; i < 5; i++) {
+                    // Kicks alternate between sides, side 0 first. Side j has (shotCount % 10 + 1
+                    // - j) / 2 taken, so shotCount 3 gives 2 and 1. At 10 the modulo gives 0,
+                    // hence the override for the final state.
+                    boolean s = i < (TrackManager.shotCount % 10 + 1 - j) >> 1;
+                    if (TrackManager.gameMode == 15 && TrackManager.shotCount == 10) {
+                        s = true;
+                    }
+
+                    if (s) {
+                        // Frame 2 marks a true result, 1 a false one, and 0 an untaken kick.
+                        if (TrackManager.shotResults[j][i]) {
+                            ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 2, 0, 20, 0);
+                        } else {
+                            ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 1, 0, 20, 0);
+                        }
+                    } else {
+                        ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 0, 0, 20, 0);
+                    }
+                }
+            }
+            if (TrackManager.venueType != 3) {
+                camera.setLength(0);
+                camera.append(Engine.teamStats[0][15]);
+                camera.append(" : ");
+                camera.append(Engine.teamStats[1][15]);
+
+                Level.drawText(g, 87, hudNameY, 1, camera, 0, camera.length(), 1, 0, 20);
+            }
+        }
+    }
+
+
+    private static void initLayout() {
+        effectCount = 190;
+        if (screenMode == 1 || screenMode == 2) {
+            // 190 becomes 163.
+            effectCount = effectCount * 86 / 100;
+        }
+
+        formationSprites = new Sprite[2];
+        int[] cang = new int[9];
+        int i;
+        byte[] palette;
+        for (i = 0; i < 2; i++) {
+            // Each team has two colours in teamColors, at i * 2 and i * 2 + 1. The other palette
+            // inputs stay 0.
+            cang[0] = Level.teamColors[i << 1];
+            cang[1] = Level.teamColors[i << 1];
+            cang[2] = Level.teamColors[(i << 1) + 1];
+            palette = buildColorTable(cang);
+            formationSprites[i] = Sprite.load("/formation.spr", palette, 0, 10, 1, false);
+        }
+
+        int a;
+        if (screenMode == 1 || screenMode == 2) {
+            a = 47;
+        } else {
+            a = buttonTop +10 +5 + buttonSprite.getFrameHeight(Controls.topLeftButton()*3 ) +10 +12;
+        }
+        // The expression reduces to getSlotTY() - 48 - a - 5. getSlotTY() - 48 is the same top
+        // that showMessage uses for iconOffsetY.
+        effectCount = MathUtil.min(effectCount, viewHeight2 - (viewHeight2 - (getSlotTY() - 48) ) - a -5);
+        gridOffsets = new int[2][11][3];
+        loadSlotCoords(0);
+        loadSlotCoords(1);
+
+        Sprite.load("/formation_lines.spr");
+    }
+
+
+    private static void loadSlotCoords(int t) {
+        int i;
+        // coordenadas de jugadores dentro de su overlay
+        int[][] coords = SystemInit.computeFormation(Engine.teamStats[t][4], 1, 204, effectCount - 4 -12 -10, 0, 0);
+        for (i = 0; i < 11; i++) {
+            gridOffsets[t][i][2] = Engine.players[t][i][10];
+            gridOffsets[t][i][0] = coords[i][0]; // x
+            gridOffsets[t][i][1] = coords[i][1]; // y
+        }
+    }
+
+
+    /**
+     * -1 in dialogOffsetsY marks an empty snapshot slot. A bossHealth of -1 keeps the countdown in
+     * saveSnapshot from firing.
+     */
+    private static void resetTrackState() {
+        int i;
+        for (i = 0; i < 6; i++) {
+            dialogOffsetsY[i] = -1;
+            dialogOffsetsX[i] = 0;
+        }
+        dialogIndex = -1;
+        dialogSpeed = 0;
+        bossHealth = -1;
+        markerCountA = 0;
+        markerCountB = 0;
+        clearTrackBuffer();
+        paused = true;
+    }
+
+
+    /**
+     * Leaves no 32767 marker in the buffer, and computeTrackSegment needs at least one.
+     */
+    public static void clearTrackBuffer() {
+        if (recordBuffer != null) {
+            recordPos = 0;
+            for (int i = 0; i < bufferLength; i++) {
+                recordBuffer[i] = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Without final_callback this is one countdown step. It goes on only on the call that takes
+     * bossHealth from 1 to 0, so a bossHealth of zero or below never triggers it.
+     */
+    private static void saveSnapshot(boolean final_callback) {
+        int i, j, k;
+        int displacement;
+        if (!final_callback) {
+            if (--bossHealth != 0) {
+                return;
+            }
+        }
+        bossHealth = 0;
+        // cada elemento del evento ocupa 4 shorts; 32767 separa los bloques
+        computeTrackSegment();
+        int p_inicio = 0;
+        // Index 0 holds the opening marker, so the search starts at the next record.
+        do {
+            p_inicio += 4;
+        } while (bossFrames[p_inicio] != 32767);
+        int p_fin = particleSpeed;
+        i = 0;
+        int advance = 0;
+        switch (bossPhase) {
+            case 0:
+                i = 32766;
+                displacement = barWidthB;
+                advance = barHeightB;
+                break;
+            case 1:
+                i = 32765;
+                displacement = barWidthB;
+                advance = barHeightB;
+                break;
+            case 2:
+                i = 32763;
+                displacement = barWidthC;
+                advance = barHeightC;
+                break;
+            case 3:
+                i = 32764;
+                displacement = barWidthA;
+                advance = barHeightA;
+                break;
+            default:
+                displacement = 0;
+        }
+        j = 0;
+        // Finds the event code of the current phase. The cut segment has to contain it.
+        do {
+            j += 4;
+        } while (bossFrames[j] != i);
+        // retrocede 'displacement' bloques desde el evento
+        i = j;
+        for (k = 0; k < displacement; k++) {
+            do {
+                i -= 4;
+            } while ((bossFrames[i] != 32767) && (i != p_inicio));
+            if (i == p_inicio) {
+                break;
+            }
+        }
+        // avanza 'advance' bloques desde el evento
+        for (k = 0; k < advance; k++) {
+            do {
+                j += 4;
+            } while ((bossFrames[j] != 32767) && (j != p_fin));
+            if (j == p_fin) {
+                break;
+            }
+        }
+        // Extends the end up to the next marker or the end of the segment, so the copy ends on a
+        // block boundary.
+        int tail = 0;
+        do {
+            tail += 4;
+        } while (j + tail != bossTimer && bossFrames[j + tail] != 32767);
+        // i is always below j + tail here, so this copy never wraps.
+        bossFrames = copyRange(bossFrames, bossTimer, i, j + tail);
+        // particleSpeed becomes the offset of the boundary reached by the forward walk, and
+        // bossTimer the full copied length.
+        particleSpeed = j - i;
+        bossTimer = particleSpeed + tail;
+        eventArg = bossPhase;
+        // guarda en el primer hueco libre, o en el primero de fase mayor
+        boolean b = false;
+        for (j = 0; j < 6; j++) {
+            if (dialogOffsetsY[j] == -1) {
+                b = true;
+                break;
+            }
+        }
+        if (b == false) {
+            for (j = 0; (j < 6) && (dialogOffsetsY[j] <= eventArg); j++);
+        }
+        // j stays 6 when every slot holds a phase not above eventArg. The snapshot is then
+        // dropped.
+        if (j < 6) {
+            dialogText[j] = copyRange(bossFrames, bossTimer, 0, bossTimer);
+            dialogOffsetsY[j] = eventArg;
+            dialogOffsetsX[j] = bossTimer;
+            dialogSpeed = MathUtil.max(++dialogSpeed, 6);
+        }
+    }
+
+    /**
+     * Points playback at the slot after the last one shown, wrapping to 0. particleSpeed is set to
+     * the start of the last block. The method returns only once it reaches a filled slot.
+     */
+    private static void loadSnapshot() {
+        if (dialogIndex + 1 == 6) {
+            dialogIndex = -1;
+        }
+        // tras el primer candidato se vuelve a comprobar el hueco 0
+        for (int i = dialogIndex + 1; i < 6; i = 0) {
+            if (dialogOffsetsY[i] == -1) {
+                continue;
+            }
+            dialogIndex = i;
+            bossFrames = dialogText[i];
+            bossTimer = dialogOffsetsX[i];
+            frameBase = 0;
+            particleSpeed = bossTimer;
+            do {
+                particleSpeed -= 4;
+            } while (bossFrames[particleSpeed] != 32767);
+            return;
+        }
+    }
+
+
+    public static void resetFlags() {
+        stepBackRequested = false;
+        stepForwardRequested = false;
+        rewindRequested = false;
+        fastForwardRequested = false;
+    }
+
+
+    /**
+     * Copies [startIdx, endIdx) of a circular array of srcLen shorts. When startIdx is not below
+     * endIdx the range wraps past the end. Example: srcLen 40, start 32, end 8 gives 16 shorts
+     * (32..39 then 0..7). Equal indices give all srcLen shorts.
+     */
+    private static short[] copyRange(short[] src, int srcLen, int startIdx, int endIdx) {
+        int nnn;
+        short[] arrCortado;
+        if (startIdx < endIdx) {
+            arrCortado = new short[nnn = endIdx - startIdx];
+            System.arraycopy(src, startIdx, arrCortado, 0, nnn);
+        } else {
+            arrCortado = new short[nnn = srcLen - startIdx + endIdx];
+            System.arraycopy(src, startIdx, arrCortado, 0, srcLen - startIdx);
+            System.arraycopy(src, 0, arrCortado, srcLen - startIdx, endIdx);
+        }
+        return arrCortado;
+    }
+
+    /**
+     * Cuts the circular buffer into bossFrames, from the oldest 32767 marker up to, but not
+     * including, the newest one. Each scan loops until it meets a marker, so the buffer must hold
+     * at least one. Example: bufferLength 40, animIndex 8, markers at 0, 20 and 32 give fin 0,
+     * penultimo 32 and inicio 20. The copy is indices 20..39, with bossTimer 20 and particleSpeed
+     * 12.
+     */
+    private static void computeTrackSegment() {
+        int inicio;
+        int fin = 0;
+        int penultimo = 0;
+        int p, k;
+        // fin: último 32767 antes de animIndex; penultimo: el anterior a ese
+        // inicio: primer 32767 después de animIndex (buffer circular)
+        p = recordPos;
+        for (k = 0; k < 2; k++) {
+            p -= 4;
+            if (p < 0) {
+                p += bufferLength;
+            }
+            while (recordBuffer[p] != 32767) {
+                p -= 4;
+                if (p < 0) {
+                    p += bufferLength;
+                }
+            }
+            if (k == 0) {
+                fin = p;
+            } else {
+                penultimo = p;
+            }
+        }
+        p = recordPos;
+        p += 4;
+        if (p >= bufferLength) {
+            p -= bufferLength;
+        }
+        while (recordBuffer[p] != 32767) {
+            p += 4;
+            if (p >= bufferLength) {
+                p -= bufferLength;
+            }
+        }
+        inicio = p;
+        bossFrames = copyRange(recordBuffer, bufferLength, inicio, fin);
+        // With a single marker, inicio equals fin and the whole buffer length is taken.
+        if (inicio < fin) {
+            bossTimer = fin - inicio;
+        } else {
+            bossTimer = bufferLength - inicio + fin;
+        }
+        if (inicio < penultimo) {
+            particleSpeed = penultimo - inicio;
+        } else {
+            particleSpeed = bufferLength - inicio + penultimo;
+        }
+    }
+
+
+    /**
+     * Writes only the first short of a 4-short record and steps animIndex by 4, wrapping at
+     * bufferLength. The backward and forward scans rely on that 4-short alignment. Codes
+     * 32763..32766 start a countdown in bossHealth. This code-to-phase mapping must match the
+     * switch in saveSnapshot.
+     */
+    public static void recordTrackEvent(int event) {
+        recordBuffer[recordPos] = (short) event;
+        recordPos = (recordPos + 4) % bufferLength;
+        switch (event) {
+            case 32763:
+                bossPhase = 2;
+                bossHealth = barHeightC;
+                break;
+            case 32764:
+                bossPhase = 3;
+                bossHealth = barHeightA;
+                break;
+            case 32765:
+                bossPhase = 1;
+                bossHealth = barHeightB;
+                break;
+            case 32766:
+                bossPhase = 0;
+                bossHealth = barHeightB;
+                break;
+        }
+    }
+
+
+    /**
+     * Mode 0 cuts the live buffer, mode 1 flushes a snapshot whose countdown is still running, and
+     * mode 2 replays the next saved one.
+     */
+    public static void begin(boolean debug, int mode, int index_formacion) {
+        debugMode = debug;
+        difficultyIndex = mode;
+        eventArg = index_formacion;
+        switch (difficultyIndex) {
+            case 0:
+                computeTrackSegment();
+                break;
+            case 1:
+                if (bossHealth > 0) {
+                    saveSnapshot(true);
+                }
+                break;
+            case 2:
+                loadSnapshot();
+                break;
+        }
+        if (debugMode) {
+            markerFlagA = -1;
+            markerFlagB = -1;
+            frameBase = 0;
+            particleLife = 0;
+            stepSize = 1;
+            stepHold = 0;
+            KeyState.keys = 0;
+            Level.setSoftKeys(462, 29);
+        } else {
+            playbackSpeed = 1;
+            Level.setSoftKeys(29, 29);
+            bannerState = 5;
+        }
+    }
+
+    /**
+     * Each record is 4 shorts. Bits 9..15 of the first short give the type and bits 0..8 an
+     * argument. Drawing stops at bossTimer or at the next 32767 marker, and frameBase is left
+     * there. With musicOn it rewinds to particleLife, so the same stretch is drawn again on the
+     * next call.
+     */
+    private static void drawTrackEvents(Graphics g) {
+        if (debugMode) {
+            for (; (frameBase < bossTimer) && (bossFrames[frameBase] != 32767); frameBase += 4) {
+                switch ((bossFrames[frameBase] >> 9) & 127) {
+                    case 1:
+                        short grid_x = bossFrames[frameBase + 1];
+                        short grid_y = bossFrames[frameBase + 2];
+                        short var_b = bossFrames[frameBase + 3];
+                        entitySprite
+                                .paintFrame(g, grid_x - 24, grid_y - 50, var_b, 0, 20, 0);
+                        break;
+                    case 0:
+                    case 12:
+                        try {
+                            int b = bossFrames[frameBase] & 511;
+                            grid_x = bossFrames[frameBase + 1];
+                            grid_y = bossFrames[frameBase + 2];
+                            var_b = bossFrames[frameBase + 3];
+
+                            // var_b packs bit 0 (ball), which suppresses the entitySprite frame,
+                            // bit 1 as a flip flag, and the remaining bits as the frame id.
+                            int b4 = (var_b) >> 2;
+                            int dir = ((var_b >> 1) & 1);
+
+                            boolean inv = dir == 1;
+
+                            int uknow = 0;
+                            boolean ball = (((var_b) & 1) == 1);
+                            // Frame ids inside the range of 8 * frame count starting at
+                            // animFrameImages[16][7][0] select a matching entitySprite frame. All
+                            // others use frame 0.
+                            if (b4 >= animFrameImages[16][7][0] && b4 < animFrameImages[16][7][0] + 8 * getFrameCount(16)) {
+                                uknow = b4 - animFrameImages[16][7][0];
+                            }
+                            if (!ball) {
+                                entitySprite
+                                        .paintFrame(g, grid_x - 24, grid_y - 50, uknow, 0, 20, 0);
+                            }
+                            drawPlayer(g, grid_x, grid_y + 2, b4, b, inv);
+                        } catch (Exception e) {
+                        }
+                        break;
+                    case 2:
+                        grid_x = bossFrames[frameBase + 1];
+                        grid_y = bossFrames[frameBase + 2];
+                        // The fourth short packs bits 7..11 as a frame offset from 64, bits 1..6
+                        // as markerFlagB and bit 0 as markerFlagA.
+                        int p = (bossFrames[frameBase + 3] >> 7) & 31;
+                        markerFlagB = (bossFrames[frameBase + 3] >> 1) & 63;
+                        markerFlagA = bossFrames[frameBase + 3] & 1;
+
+                        entitySprite.paintFrame(
+                                g, grid_x - (entitySprite.getFrameWidth(64) >> 1) - 24 + 3,
+                                grid_y - (entitySprite.getFrameHeight(64) >> 2) - 50,
+                                p + 64, 0, 20, 0);
+
+                        // el bloque siguiente lleva la flecha
+                        frameBase += 4;
+                        grid_x = bossFrames[frameBase + 1];
+                        grid_y = bossFrames[frameBase + 2];
+                        int frame = bossFrames[frameBase + 3];
+
+                        // arrowImage holds 6x6 frames in two 6-pixel columns. Frames past the
+                        // height of the first column continue in the second. Example: height 60
+                        // and frame 12 give source x 6, y 12.
+                        int val1 = frame * 6 >= arrowImage.getHeight() ? 6 : 0;
+                        int val2 = frame * 6 >= arrowImage.getHeight() ? frame * 6 - arrowImage.getHeight() : frame * 6;
+                        Sprite.drawImageRegion(g, arrowImage, grid_x, grid_y, 6, 6, val1, val2, 0);
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                        drawBoard(g, ((bossFrames[frameBase] >> 9) & 127) - 8, true);
+                        break;
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                        drawGoal(g, ((bossFrames[frameBase] >> 9) & 127) - 14);
+                        break;
+                    case 18:
+                        drawPlayerMarker(g, bossFrames[frameBase + 1]);
+                        break;
+                    case 19:
+                        drawSprites(g, bossFrames[frameBase + 1], bossFrames[frameBase + 2],
+                                bossFrames[frameBase + 3]
+                        );
+                        break;
+                    case 20:
+                        drawPoint(g, bossFrames[frameBase + 1]);
+                        break;
+                }
+            }
+            if (paused) {
+                frameBase = particleLife;
+            }
+        }
+    }
+
+    private final static int getPanelY() {
+        return viewHeight2 - 17 - 2 - 39;
+    }
+
+    /**
+     * Bottom edge of the 48-pixel message slot: the banner rests on the bottom-left touch button.
+     */
+    private static int getSlotTY() {
+        return bottomLeftButtonY();
+    }
+
+    /**
+     * Bottom edge of the action row (layout 4): the replay controls stand on the replay panel.
+     */
+    private static int actionRowY() {
+        return getPanelY();
+    }
+
+    /**
+     * Header layout: bytes 0..3, with the version in byte 3. From version 2 there is a flag byte:
+     * bit 0 means one-byte frame indices, bit 1 keeps the per-direction skip field, bit 2 means
+     * one frame count per animation. Then comes a little-endian 16-bit animation count; bytes 0x2C
+     * 0x01 give 300.
+     */
+    public static void loadAnimation() {
+        String mapName;
+        if (GameCanvas.screen == 3) {
+            mapName = "/menuplayer.anim";
+        } else {
+            mapName = "/fifa10_xlarge.anim";
+        }
+
+        int frameCount = 0;
+        int skip = 0;
+        int el = 0;
+        byte infoData[] = ResourceLoader.load(mapName, ResourceLoader.resourceLength(mapName));
+
+        el++;
+        el++;
+        el++;
+        el++;
+        int version = infoData[3] & 0xff;
+
+        boolean compressAnim = false;
+        boolean compressPixels = true;
+        boolean forceCompressed = false;
+        if (version >= 2) {
+            el++;
+            int offsetTable = infoData[4] & 0xff;
+            if ((offsetTable & 1) != 0) {
+                compressAnim = true;
+            }
+            if ((offsetTable & 2) == 0) {
+                compressPixels = false;
+            }
+            if ((offsetTable & 4) != 0) {
+                forceCompressed = true;
+            }
+        }
+
+        int lo = infoData[el++] & 0xff;
+        int numAnims = ((infoData[el++] & 0xff) << 8) | lo;
+
+        animFrameData = new byte[numAnims][7];
+        animFrameImages = new short[numAnims][8][];
+        el++;
+        el++;
+
+        for (int j = 0; j < numAnims; j++) {
+            el += 2;
+        }
+
+        el++;
+        el++;
+
+        for (int j = 0; j < numAnims; j++) {
+            for (int k = 0; k < 7; k++) {
+                if (k != 6) {
+                    animFrameData[j][k] = infoData[el++];
+                }
+            }
+            // Frame counts are stored in a byte, so counts above 127 read back negative from
+            // getFrameCount.
+            if (forceCompressed) {
+                lo = infoData[el++] & 0xff;
+                frameCount = ((infoData[el++] & 0xff) << 8) | lo;
+                animFrameData[j][6] = (byte) frameCount;
+            }
+
+            // una entrada por cada bit activo de la máscara de direcciones
+            int numDirs = 0;
+            // mask &= mask - 1 clears the lowest set bit, so this counts set bits. A mask of 5
+            // gives 2.
+            for (int mask = animFrameData[j][0] & 0xff; mask != 0; mask &= mask - 1) {
+                numDirs++;
+            }
+            for (int l = 0; l < numDirs; l++) {
+                // dir indexes an 8-entry array, so it must be 0..7.
+                int dir = infoData[el++] & 0xff;
+                if (!forceCompressed) {
+                    lo = infoData[el++] & 0xff;
+                    frameCount = ((infoData[el++] & 0xff) << 8) | lo;
+                    // Only the count of the first direction is kept in [6]. Later directions use
+                    // theirs only to size their own arrays.
+                    if (l == 0) {
+                        animFrameData[j][6] = (byte) frameCount;
+                    }
+                }
+                if (compressPixels) {
+                    lo = infoData[el++] & 0xff;
+                    skip = ((infoData[el++] & 0xff) << 8) | lo;
+                }
+
+                animFrameImages[j][dir] = new short[frameCount];
+                for (int k = 0; k < frameCount; k++) {
+                    int xxx = infoData[el++] & 255;
+                    int hi;
+                    if (compressAnim) {
+                        hi = 0;
+                    } else {
+                        hi = infoData[el++] & 255;
+                    }
+                    animFrameImages[j][dir][k] = (short) ((hi << 8) | xxx);
+                }
+                if (compressPixels) {
+                    el += skip;
+                }
+            }
+        }
+
+        // Turns a positive [3] into [4] minus [3]. Zero and negative values are left as they are.
+        for (int i = 0; i < numAnims; i++) {
+            if (animFrameData[i][3] > 0) {
+                animFrameData[i][3] = (byte) (animFrameData[i][4] - animFrameData[i][3]);
+            }
+        }
+    }
+
+    private static int pickFrame(int[] anim_data_var) {
+        int a1 = anim_data_var[63];
+        // [22] is an angle in 0..255 split into 8 sectors centred on multiples of 32. Adding 16
+        // before >>5 maps 250 and 10 to 0, and 16 to 1.
+        int dir = (anim_data_var[22] +16 &255)>>5;
+        if (anim_data_var[62] < 0) {
+            anim_data_var[62] = 0;
+        }
+        int w1 = anim_data_var[62] / getFrameWidth(a1);
+        int img = -1;
+        int dir2 = 0;
+        // busca la dirección con frames más cercana
+        do {
+            try {
+                if (animFrameImages[a1][(dir +dir2)&7] != null) {
+                    img = animFrameImages[a1][(dir +dir2)&7][w1];
+                } else if (animFrameImages[a1][(dir -dir2)&7] != null) {
+                    img = animFrameImages[a1][(dir -dir2)&7][w1];
+                } else {
+                    dir2++;
+                }
+            } catch (Exception e) {
+            }
+        } while (img == -1);
+        return img;
+    }
+
+    /**
+     * [62] counts ticks, and the frame is ticks / getFrameWidth. At the end, a looping animation
+     * ([2] == 1) restarts at 0 and any other holds on its last tick. Example: width 2 and 4
+     * frames; tick 8 becomes 0 or 7.
+     */
+    public static void advanceFrame(int[] anim_data_var) {
+        int framesCount;
+        int w = anim_data_var[63];
+        if (((framesCount = (++anim_data_var[62]) / getFrameWidth(w)) >= getFrameCount( w))) {
+            if (animFrameData[w][2] == 1) {
+                anim_data_var[62] = 0;
+            } else {
+                anim_data_var[62] = getFrameCount( w) * getFrameWidth( w) - 1;
+            }
+        }
+    }
+
+    public static int getSpan(int a1) {
+        return getEndX(a1) - getStartX(a1);
+    }
+
+    /**
+     * File durations are scaled by frameRate / 12 with integer division, so 30 gives 2.
+     */
+    public static int getStartX(int a1) {
+        return animFrameData[ a1][3] * (GameCanvas.frameRate / 12);
+    }
+
+    public static int getFrameWidth(int a1) {
+        return animFrameData[ a1][5] * (GameCanvas.frameRate / 12);
+    }
+
+    public static int getFrameCount(int a1) {
+        return animFrameData[ a1][6];
+    }
+
+    public static int getEndX(int a1) {
+        return animFrameData[ a1][4] * (GameCanvas.frameRate / 12);
+    }
+
+    /**
+     * Builds 31 RGB triplets (93 bytes), and the first stays zero. Colours 0..8 get 3 shades each
+     * and colour 6 gets 6, so 30 triplets fill offsets 3..92 exactly. Components come from
+     * 0xRRGGBB with red at k 0. Shade l darkens normal colours by 0, 40 or 60. Colour 6 is
+     * darkened by 25 * l when a component is above 80, otherwise by 15 * l. Results are clamped at
+     * 0.
+     */
+    public static byte[] buildColorTable(int[] cang) {
+        int opt, opt2, opt3;
+        byte[] masked_8888 = new byte[3 * 1 * 31];
+        int i = -1, j, k, l, m;
+        opt = 3;
+        for (j = 0; j < 9; j++) /* j controla el color distinto */ {
+            m = 3;
+            if (j == 6) {
+                m = 6;
+            }
+            for (l = 0; l < m; l++) {
+                for (k = 0; k < 3; k++) /* k controla componentes */ {
+                    // Colour 7 copies a fixed 9-byte row chosen by cang[7]. colorTable has 36
+                    // bytes, so cang[7] must be 0..3.
+                    if (j == 7) /* tabla fija */ {
+                        i = colorTable[cang[j] * 9 + l * 3 + k];
+                    } else {
+                        opt2 = cang[j] >> (((8 * (2 - k)))) & 255;
+                        opt3 = 0;
+                        if (j == 6) {
+                            if (opt2 > 80) {
+                                opt3 = 25 * l;
+                                opt3 = opt2 - opt3;
+                            } else {
+                                opt3 = 15 * l;
+                                opt3 = opt2 - opt3;
+                            }
+                        } else {
+                            opt3 = 50 - 10 * l;
+                            opt3 = opt2 - opt3 * l;
+                        }
+                        if (opt3 < 0) {
+                            opt3 = 0;
+                        }
+                        i = opt3;
+                    }
+                    if (opt < masked_8888.length) {
+                        masked_8888[opt + k] = (byte) i;
+                    }
+                }
+                opt += 3;
+            }
+        }
+        return masked_8888;
+    }
+
+    /**
+     * Patches 48 bytes of bpp in place from offset 41 (4 colours x 4 shades), so the caller's
+     * array changes too. Shade l subtracts (45 - 3l) * l * 10 / 12, which gives 0, 35, 65 and 90.
+     */
+    private static Image createSprite(byte[] bpp, int colarSpriteWidth, int[] cang, boolean palActive) {
+        int i, j, l;
+        int opt, opt2, opt3;
+        opt = 0;
+        for (i = 0; i < 4; i++) {
+            for (l = 0; l < 4; l++) {
+                for (j = 0; j < 3; j++) /* j controla componentes */ {
+                    opt2 = cang[i] >> (((8 * (2 - j)))) & 255;
+                    opt3 = 45 - 3 * l;
+                    opt3 = (opt3 * l);
+                    opt3 = 1000 * opt3 / 1200;
+                    opt3 = opt2 - opt3;
+                    if (opt3 < 0) {
+                        opt3 = 0;
+                    }
+                    bpp[opt + 41 + j] = (byte) opt3;
+                }
+                opt += 3;
+            }
+        }
+        Sprite.writeCrc(bpp, 41);
+        return Image.createImage(bpp, 0, colarSpriteWidth);
+    }
+
+    public static void resetMarkers() {
+        lastMessageB = -1;
+        lastMessageA = -1;
+    }
+
+    /**
+     * A repeated label pair is ignored until resetMarkers sets both to -1. The panel is reset only
+     * when visibile_1 is 0 and the panel is hidden (iconCount2 5) or menuState is 4.
+     */
+    public static void showMessage(int visibile_1, int alt, int borde, int lbl_a1, int lbl_a2, int style, int ai_talk) {
+        if (lastMessageB == lbl_a1 && lastMessageA == lbl_a2) {
+            return;
+        }
+        lastMessageB = lbl_a1;
+        lastMessageA = lbl_a2;
+        if ((bannerState == 5 || Level.menuState == 4) && visibile_1 == 0) {
+            bannerState = visibile_1;
+            iconOffsetX = viewWidth2 + dialogDelay / 2;
+            iconOffsetY = getSlotTY() - 48;
+            iconWidth = borde;
+            iconHeight = 0;
+            bannerAlpha = 100;
+            bannerFadeDir = -1;
+        }
+        if (lbl_a1 > 0) // hay texto
+        {
+            messageArg = ai_talk;
+            messageKind = style;
+            // The text width leaves maxTicks on both sides plus 8 pixels.
+            int maxLength = viewWidth2 - (maxTicks << 1) - 8;
+            logText = Level.loadText(logText, lbl_a1, lbl_a2);
+            messageLength = logText.length();
+
+            for (int i = 0; i < 8; i++) {
+                intArrayY[i] = 0;
+            }
+            Level.layoutText(intArrayY, 2, 4 + (maxTicks << 1), iconOffsetY + 4,
+                    maxLength, 40, logText, style, 2, 48
+            );
+        }
+        bannerHold = alt;
+    }
+
+
+    private static void drawMessage(Graphics g) {
+        if (GameCanvas.screen == 7) {
+            return;
+        }
+        // iconCount2 5 means hidden; hideMessage sets it.
+        if (bannerState == 5 || debugMode) {
+            return;
+        }
+        Level.drawPanel(g, iconOffsetX, iconOffsetY, viewWidth2 - iconOffsetX, 48);
+        Sprite.setClipRect(g, iconOffsetX, iconOffsetY, viewWidth2 - iconOffsetX, 48);
+        Sprite.drawPixels(g, dotPixels, maxTicks, iconOffsetY, dotHeight, dotWidth,
+                true
+        );
+        if (messageKind == 2) {
+            Level.drawCenteredText(g, 0, (viewWidth2 + maxTicks) / 2, iconOffsetY + 24, messageKind, logText,
+                    messageArg, 3
+            );
+        } else {
+            Level.drawWrappedText(g, iconOffsetX, iconOffsetY + 4, viewWidth2 - iconOffsetX,
+                    40, logText, messageKind, messageArg, intArrayY, 2, 48
+            );
+        }
+
+        if (bannerAlpha >= 100) {
+            g.setClip(0, 0, 240, 432);
+            Sprite.drawImage(g, boxIcons[iconHeight], iconOffsetX - dialogDelay / 2, iconOffsetY);
+        } else {
+            // icono escalado en horizontal al iconFrame2 %, dibujado columna a columna y centrado
+            Image img = boxIcons[iconHeight];
+            int x = iconOffsetX - dialogDelay / 2;
+            int scale = MathUtil.max(bannerAlpha, 1);
+            // Example: a 40-pixel icon at iconFrame2 50 gives width 20, offset 10 and step 2000,
+            // so column i samples source x 2i. Width is kept at least 1 so step is never divided
+            // by zero.
+            int width = MathUtil.max(img.getWidth() * 1000 * scale / 100000, 1);
+            int offset = (img.getWidth() >> 1) - (width >> 1);
+            int step = img.getWidth() * 1000 / width;
+            g.setClip(0, 0, 240, 432);
+            for (int i = 0; i < width; i++) {
+                int srcX = step * i / 1000;
+                Sprite.drawImageRegion(g, img, x + i + offset, iconOffsetY, 1, img.getHeight(), srcX, 0, 0);
+            }
+        }
+    }
+
+    public static void hideMessage() {
+        bannerState = 5;
+    }
+
+   /**
+    * Resolves newMode and the match state into a message mode, fills the message arguments, and
+    * sets animId and the chosen line index in scrollTargetX.
+    */
+   public static void updateMenu(boolean visible, int newMode) {
+      short leftScore = Engine.teamStats[0][6];
+      short rightScore = Engine.teamStats[1][6];
+      int scoreDiff = 0;
+      if (TrackManager.venueType != 3) {
+         // Positive when the attacking team leads. It stays 0 in Match.mode 3, which sends every
+         // scoreDiff ladder below to its tie branch.
+         scoreDiff = Engine.teamStats[TrackManager.getControlledTeam()][6] - Engine.teamStats[TrackManager.getOpposingTeam()][6];
+      }
+      int dxRange = 0;
+      int dyRange = 0;
+      if (Level.gameMode == 1) {
+         dyRange = Level.homeRank - Level.awayRank;
+         dxRange = Level.homePoints - Level.awayPoints;
+      }
+
+      int slotA = -1;
+      int slotDivisor = -1;
+      lastMode = menuWidth;
+      currentMode = newMode;
+      int edgeFlag = 0;
+      if (currentMode == 11 || currentMode == 10) {
+         int ballDist = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
+         // A first goal (combined score 1) with the ball position below 10 or above 80 turns modes
+         // 10 and 11 into 12 and 13. edgeFlag records the low end, and cases 12 and 13 read it.
+         if (leftScore + rightScore == 1 && (ballDist < 10 || ballDist > 80)) {
+            if (currentMode == 10) {
+               currentMode = 12;
+            } else {
+               currentMode = 13;
+            }
+
+            if (ballDist < 10) {
+               edgeFlag = 1;
+            }
+         } else if (TrackManager.pendingEvent > 0) {
+            switch(TrackManager.pendingEvent) {
+               case 1:
+                  currentMode = 19;
+                  break;
+               case 2:
+                  currentMode = 20;
+                  break;
+               case 3:
+                  currentMode = 18;
+                  break;
+               case 4:
+                  currentMode = 23;
+                  break;
+               case 5:
+                  currentMode = 21;
+                  break;
+               case 6:
+                  currentMode = 28;
+                  break;
+               case 7:
+                  currentMode = 24;
+                  break;
+               case 8:
+                  currentMode = 22;
+                  break;
+               case 9:
+                  currentMode = 26;
+                  break;
+               case 10:
+                  currentMode = 27;
+            }
+
+            // Cleared even when the value matches no case, so a pending event becomes a mode at
+            // most once.
+            TrackManager.pendingEvent = 0;
+         }
+      }
+
+      animId = -1;
+      // Modes 4 and 2 hide the overlay and skip all argument filling and line selection, leaving
+      // animId at -1.
+      if (TrackManager.venueType != 4 && TrackManager.venueType != 2) {
+         overlayVisible = visible;
+         int modeCopy = currentMode;
+         short rightCopy = rightScore;
+         short leftCopy = leftScore;
+         int dxRangeCopy = dyRange;
+         int diffCopy = scoreDiff;
+         // Case 0 falls through into the shared break after filling its arguments.
+         switch(modeCopy) {
+            case 0:
+               if (Level.gameMode == 5) {
+                  Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+                  Level.messageArgs[0][1] = Level.otherName.copy();
+               } else {
+                  Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+                  Level.messageArgs[0][2] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
+                  // The number argument is the absolute rank difference, because dxRangeCopy holds
+                  // dyRange. dxRange holds the points difference that chooses lines further down.
+                  Level.setNumberArg(0, 1, MathUtil.abs(dxRangeCopy));
+               }
+            case 4:
+            case 6:
+            case 7:
+            case 9:
+            default:
+               break;
+            case 1:
+               Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+               Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
+               Level.messageArgs[0][2] = new TextBuffer(String.valueOf(Engine.teamStats[TrackManager.getControlledTeam()][6]));
+               Level.messageArgs[0][3] = new TextBuffer(String.valueOf(Engine.teamStats[TrackManager.getOpposingTeam()][6]));
+               break;
+            case 2:
+               Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+               Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
+               Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+               break;
+            case 3:
+               if (Level.gameMode == 5) {
+                  Level.scratch.setLength(0);
+                  Level.scratch.append(leftCopy);
+                  Level.scratch.append("-");
+                  Level.scratch.append(rightCopy);
+                  Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+                  Level.messageArgs[0][1] = Level.otherName.copy();
+                  Level.messageArgs[0][2] = Level.scratch.copy();
+               } else {
+                  Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+                  Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
+                  Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+               }
+               break;
+            case 5:
+               Level.messageArgs[0][0] = Level.getPlayerName(TrackManager.currentPlayer);
+               break;
+            case 8:
+               Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
+               Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
+               break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+               int[] codes;
+               // Modes 11 and 13 always build a fresh event; the other modes reuse the last one
+               // when it exists. codes[12] must be 0 or 1, because it and its XOR with 1 index the
+               // two team names.
+               if ((codes = Engine.lastEvent) == null || modeCopy == 11 || modeCopy == 13) {
+                  codes = Engine.createEvent();
+               }
+
+               Level.messageArgs[0][0] = Level.getPlayerName(codes);
+               // Score text reads attacking-defending, for example "2-1".
+               Level.messageArgs[0][1] = new TextBuffer(new StringBuffer().append(String.valueOf(Engine.teamStats[TrackManager.getControlledTeam()][6])).append("-").append(String.valueOf(Engine.teamStats[TrackManager.getOpposingTeam()][6])).toString());
+               Level.messageArgs[0][2] = Level.teamNames[codes[12]].copy();
+               Level.messageArgs[0][3] = Level.teamNames[codes[12] ^ 1].copy();
+               Level.messageArgs[0][4] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+         }
+
+         // -1 means no line was chosen.
+         if (!overlayVisible) {
+            scrollTargetX = -1;
+         } else {
+            scrollTargetX = -1;
+            if (currentMode >= 0) {
+               switch(currentMode) {
+                  case 0:
+                     animId = 520;
+                     switch(Level.gameMode) {
+                        case 1:
+                           // These thresholds cover every integer: 15 or more, -15 or less, 8 to
+                           // 14, -14 to -8, -2 to 2, then the remaining 3 to 7 and -7 to -3.
+                           if (dxRange >= 15) {
+                              slotA = 2;
+                              slotDivisor = 2;
+                           } else if (dxRange <= -15) {
+                              slotA = 4;
+                              slotDivisor = 1;
+                           } else if (dxRange >= 8) {
+                              slotA = 9;
+                              slotDivisor = 1;
+                           } else if (dxRange <= -8) {
+                              slotA = 8;
+                              slotDivisor = 1;
+                           } else if (dxRange >= -2 && dxRange <= 2) {
+                              slotA = 5;
+                              slotDivisor = 2;
+                           } else if (dxRange >= -7 && dxRange <= 7) {
+                              slotA = 7;
+                              slotDivisor = 1;
+                           }
+                           break;
+                        case 2:
+                        case 4:
+                           slotA = 0;
+                           slotDivisor = 2;
+                           break;
+                        case 5:
+                           if (Level.roundType == 2) {
+                              animId = 681;
+                              slotA = 7;
+                              slotDivisor = 2;
+                           } else if (Level.roundType == 4) {
+                              animId = 681;
+                              slotA = 6;
+                              slotDivisor = 1;
+                           } else {
+                              animId = 681;
+                              slotA = 0;
+                              slotDivisor = 6;
+                           }
+                     }
+
+                     // Picks one line from a run of slotDivisor entries starting at slotA. random
+                     // & 255 gives 0..255, so slotA 5 with divisor 2 yields 5 or 6. When the game
+                     // type matches no case, both stay -1, x % -1 is 0 and the result is -1.
+                     scrollTargetX = slotA + (MathUtil.random() & 255) % slotDivisor;
+                     // Reset so the shared pick after the switch does not overwrite the value just
+                     // chosen.
+                     slotA = -1;
+                     break;
+                  case 1:
+                     animId = 533;
+                     slotDivisor = 1;
+                     slotA = 0;
+                     scrollTargetX = 0 + (MathUtil.random() & 255) % slotDivisor;
+                     slotA = -1;
+                     break;
+                  case 2:
+                     animId = 534;
+                     if (scoreDiff <= -2) {
+                        slotA = 5;
+                        slotDivisor = 4;
+                     } else if (scoreDiff == -1) {
+                        slotA = 0;
+                        slotDivisor = 5;
+                     } else if (scoreDiff == 1) {
+                        slotA = 14;
+                        slotDivisor = 6;
+                     } else if (scoreDiff >= 2) {
+                        slotA = 9;
+                        slotDivisor = 5;
+                     } else if (scoreDiff == 0) {
+                        if (Engine.teamStats[0][6] <= 1) {
+                           slotA = 20;
+                           slotDivisor = 5;
+                        } else {
+                           slotA = 25;
+                           slotDivisor = 4;
+                        }
+                     }
+                     break;
+                  case 3:
+                     if (Level.gameMode == 5) {
+                        animId = 681;
+                        // A tie leaves slotA at -1, so no line is chosen.
+                        if (scoreDiff < 0) {
+                           if (Level.roundType == 2) {
+                              slotA = 21;
+                              slotDivisor = 3;
+                           } else {
+                              slotA = 9;
+                              slotDivisor = 3;
+                           }
+                        } else if (scoreDiff > 0) {
+                           if (Level.roundType == 4) {
+                              slotA = 15;
+                              slotDivisor = 2;
+                           } else if (Level.roundType == 2) {
+                              slotA = 17;
+                              slotDivisor = 4;
+                           } else {
+                              slotA = 12;
+                              slotDivisor = 3;
+                           }
+                        }
+                     } else {
+                        animId = 565;
+                        if (scoreDiff < -2) {
+                           slotA = 21;
+                           slotDivisor = 2;
+                        } else if (scoreDiff == -2) {
+                           slotA = 20;
+                           slotDivisor = 1;
+                        } else if (scoreDiff == -1) {
+                           slotA = 19;
+                           slotDivisor = 1;
+                        } else if (scoreDiff == 1) {
+                           slotA = 0;
+                           slotDivisor = 4;
+                        } else if (scoreDiff == 2) {
+                           slotA = 4;
+                           slotDivisor = 3;
+                        } else if (scoreDiff > 2) {
+                           slotA = 7;
+                           slotDivisor = 3;
+                        } else if (scoreDiff == 0) {
+                           if (Engine.teamStats[0][6] == 0) {
+                              slotA = 10;
+                              slotDivisor = 4;
+                           } else if (Engine.teamStats[0][6] == 1) {
+                              slotA = 14;
+                              slotDivisor = 3;
+                           } else {
+                              slotA = 17;
+                              slotDivisor = 2;
+                           }
+                        }
+                     }
+                     break;
+                  case 4:
+                     animId = 588;
+                     slotA = 0;
+                     slotDivisor = 1;
+                     break;
+                  case 5:
+                     animId = 594;
+                     slotDivisor = 2;
+                     slotA = 0;
+                     scrollTargetX = 0 + (MathUtil.random() & 255) % slotDivisor;
+                     slotA = -1;
+                     break;
+                  case 6:
+                     animId = 589;
+                     slotA = 0;
+                     slotDivisor = 1;
+                     break;
+                  case 7:
+                     animId = 592;
+                     slotA = 0;
+                     slotDivisor = 2;
+                     break;
+                  case 8:
+                     animId = 590;
+                     if (Engine.teamStats[TrackManager.getControlledTeam()][15] < Engine.teamStats[TrackManager.getOpposingTeam()][15]) {
+                        slotA = 1;
+                        slotDivisor = 1;
+                     } else {
+                        slotA = 0;
+                        slotDivisor = 1;
+                     }
+                     break;
+                  case 10:
+                     animId = 648;
+                     // A deficit of two and a larger deficit share the same values. cameraStepA
+                     // falls from 5 when trailing to 2 when leading.
+                     if (scoreDiff < -2) {
+                        cameraStepA = 5;
+                        slotA = 20;
+                        slotDivisor = 2;
+                     } else if (scoreDiff == -2) {
+                        cameraStepA = 5;
+                        slotA = 20;
+                        slotDivisor = 2;
+                     } else if (scoreDiff == -1) {
+                        cameraStepA = 4;
+                        slotA = 10;
+                        slotDivisor = 1;
+                     } else if (scoreDiff == 0) {
+                        cameraStepA = 3;
+                        slotA = 0;
+                        slotDivisor = 4;
+                     } else if (scoreDiff == 1) {
+                        cameraStepA = 2;
+                        slotA = 6;
+                        slotDivisor = 2;
+                     } else if (scoreDiff == 2) {
+                        cameraStepA = 2;
+                        slotA = 15;
+                        slotDivisor = 1;
+                     } else if (scoreDiff > 2) {
+                        cameraStepA = 2;
+                        slotA = 2;
+                        slotDivisor = 17;
+                     }
+                     break;
+                  case 11:
+                     animId = 648;
+                     if (scoreDiff < -2) {
+                        cameraStepA = 5;
+                        slotA = 14;
+                        slotDivisor = 1;
+                     } else if (scoreDiff == -2) {
+                        cameraStepA = 5;
+                        slotA = 14;
+                        slotDivisor = 1;
+                     } else if (scoreDiff == -1) {
+                        cameraStepA = 4;
+                        slotA = 11;
+                        slotDivisor = 1;
+                     } else if (scoreDiff == 0) {
+                        cameraStepA = 3;
+                        slotA = 4;
+                        slotDivisor = 2;
+                     } else if (scoreDiff == 1) {
+                        cameraStepA = 2;
+                        slotA = 8;
+                        slotDivisor = 2;
+                     } else if (scoreDiff == 2) {
+                        cameraStepA = 2;
+                        slotA = 16;
+                        slotDivisor = 1;
+                     } else if (scoreDiff > 2) {
+                        cameraStepA = 2;
+                        slotA = 1;
+                        slotDivisor = 19;
+                     }
+                     break;
+                  case 12:
+                     animId = 671;
+                     cameraStepA = 2;
+                     if (edgeFlag == 0) {
+                        if (scoreDiff < 0) {
+                           slotA = 5;
+                           slotDivisor = 2;
+                        } else if (scoreDiff == 0) {
+                           slotA = 7;
+                           slotDivisor = 2;
+                        } else {
+                           slotA = 3;
+                           slotDivisor = 2;
+                        }
+                     } else {
+                        slotA = 0;
+                        slotDivisor = 1;
+                     }
+                     break;
+                  case 13:
+                     animId = 671;
+                     cameraStepA = 3;
+                     if (edgeFlag != 0) {
+                        slotA = 1;
+                        slotDivisor = 2;
+                     } else {
+                        slotA = 9;
+                        slotDivisor = 1;
+                     }
+                     break;
+                  case 16:
+                     animId = 596;
+                     slotA = 8;
+                     slotDivisor = 3;
+                     break;
+                  case 17:
+                     animId = 596;
+                     slotA = 19;
+                     slotDivisor = 5;
+                     break;
+                  case 18:
+                     animId = 596;
+                     slotA = 12;
+                     slotDivisor = 3;
+                     break;
+                  case 19:
+                     animId = 596;
+                     slotA = 41;
+                     slotDivisor = 3;
+                     break;
+                  case 20:
+                     animId = 596;
+                     slotA = 44;
+                     slotDivisor = 2;
+                     break;
+                  case 24:
+                     animId = 596;
+                     slotA = 32;
+                     slotDivisor = 3;
+                     break;
+                  case 25:
+                     animId = 596;
+                     slotA = 46;
+                     slotDivisor = 2;
+                     break;
+                  case 26:
+                     animId = 596;
+                     slotA = 35;
+                     slotDivisor = 6;
+                     break;
+                  case 27:
+                     animId = 596;
+                     slotA = 0;
+                     slotDivisor = 5;
+                     break;
+                  case 28:
+                     animId = 596;
+                     slotA = 15;
+                     slotDivisor = 4;
+                     break;
+                  case 29:
+                     animId = 596;
+                     slotA = 11;
+                     slotDivisor = 1;
+               }
+
+               // Every branch that sets slotA also sets a divisor of at least 1. Modes with no
+               // entry here (9, 14, 15 and 21 to 23) keep scrollTargetX at -1, and so does a tied
+               // score under game type 5.
+               if (slotA >= 0) {
+                  scrollTargetX = slotA + (MathUtil.random() & 255) % slotDivisor;
+               }
+            }
+         }
+      } else {
+         overlayVisible = false;
+      }
+   }
+
+   /**
+    * Lists a team's starting players in one position group and shows them as a message.
+    */
+   public static void showPlayerList(int player, int mode) {
+      TextBuffer list = new TextBuffer(95, 0);
+
+      for(int index = 0; index < 11; ++index) {
+         // Checks only the 11 starting slots, in the formation chosen by teamStats[player][4], and
+         // keeps players whose position group equals mode.
+         if (Formations.positionGroup(Formations.layouts[Engine.teamStats[player][4]][index]) == mode) {
+            list.append(Level.getPlayerName(Engine.players[player][index]));
+            list.append("  ");
+         }
+      }
+
+      // The team name buffer goes in directly here, while updateMenu passes copies.
+      Level.messageArgs[0][0] = Level.teamNames[player];
+      Level.messageArgs[0][1] = list;
+      int limit;
+      // Only team 1's mode 3 list is timed by Match.messageTime; every other list gets the largest
+      // short value.
+      if (player == 1 && mode == 3) {
+         limit = TrackManager.messageTime;
+      } else {
+         limit = Short.MAX_VALUE;
+      }
+
+      showMessage(0, limit, 1, 515, mode, 1, 1);
+   }
+
+   /**
+    * Runs in stages 0 to 2. Stage 0 needs viewHeight2 already set; stage 1 needs viewWidth2 and
+    * Engine.frameRate.
+    */
+   private static void loadAssets(int stage) {
+      // Any exception ends the current stage silently, and fields assigned after the failing load
+      // keep their earlier values.
+      try {
+         byte[] data;
+         int colorCount;
+         int colorsPerSet;
+         int frameCount;
+         switch(stage) {
+            case 0:
+               data = ResourceLoader.loadBytes("/pointers_newpal.bin");
+               // little-endian 16-bit size stored at offset 4, data follows an 8-byte header
+               colorCount = ((data[4] & 255) | (data[5] & 255) << 8);
+               // The bytes after the header are split into palettes of colorCount bytes, three
+               // bytes per colour. A colorCount of 48 with 200 bytes of data gives 4 palettes of
+               // 16 colours. A zero size throws and ends the stage.
+               frameCount = (data.length - 8) / colorCount;
+               colorsPerSet = colorCount / 3;
+               markerSprite = Sprite.load("/pointers_new.spr", data, 8, colorsPerSet, frameCount, true);
+               ballSprite3 = Sprite.load("/offside.png");
+               markerPositions = new short[8];
+               markerBlink = new boolean[4];
+               damageB = 9;
+               hudNameY = 9;
+               camera = new TextBuffer(6, 1);
+               camera.append(" 00:00");
+               scoreText = new TextBuffer(2, 1);
+               statusIconSprite = Sprite.load("/mcards.spr");
+               frameSprite = Sprite.load("/plr_bar.png");
+               if (Level.gameMode != 4) {
+                  climbSprite = Sprite.load("/score.png");
+                  playerNameSprite = Sprite.load("/plrname.png");
+               } else {
+                  climbSprite = Sprite.load("/score_bt.png");
+                  playerNameSprite = Sprite.load("/plrname_bt.png");
+               }
+
+               // Needs playerNameSprite loaded and viewHeight2 set first. With viewHeight2 320 and
+               // a frame height of 20, damageC is 283, hudRightX 284 and frameY 298.
+               damageC = viewHeight2 - playerNameSprite.getFrameHeight(0) - 17;
+               playerNameY = damageC + 1;
+               frameY = damageC + 15;
+               menuWidth = 120;
+               // Halved at 12 fps, like cameraMode below, so the count stays proportional to the
+               // frame rate.
+               if (GameCanvas.frameRate == 12) {
+                  menuWidth /= 2;
+               }
+
+               cameraDelay = 48;
+               if (GameCanvas.frameRate == 12) {
+                  cameraDelay /= 2;
+               }
+               break;
+            case 1:
+               ballSprite4 = Sprite.load("/penalties.spr");
+               dotPixels = Sprite.loadPixels("/tv_dots.png", true);
+               // lastPacked holds the width in bits 12 to 23 and the height in bits 0 to 11, each
+               // at most 4095.
+               dotWidth = Sprite.lastPacked >> 12 & 4095;
+               dotHeight = Sprite.lastPacked & 4095;
+               boxIcons = new Image[4];
+
+               for(int index = 0; index < 4; ++index) {
+                  boxIcons[index] = ResourceLoader.loadImage(new StringBuffer().append("/box_icon").append(index).append(".png").toString());
+               }
+
+               logText = new TextBuffer();
+               intArrayY = new int[8];
+               // Scales with the frame rate: 10 at 24 fps, 5 at 12 fps. A rate below 3 makes it 0,
+               // the next line then divides by zero, and the catch swallows that. With viewWidth2
+               // 240 at 24 fps the spacing is 24.
+               iconCount = 10 * GameCanvas.frameRate / 24;
+               iconSpacing = viewWidth2 / iconCount;
+               bannerState = 5;
+               lastMessageB = -1;
+               break;
+            case 2:
+               powerBarSprite = Sprite.load("/skill_bar.spr");
+               initLayout();
+         }
+      } catch (Exception ex) {
+      }
+
+   }
+
+   /**
+    * Fills 36 random star entries and sets the camera lock from the match mode.
+    */
+   private static void initStars() {
+      cameraShakeCount = 36;
+      // Four ints per star, so 36 stars need 144 entries.
+      cameraOffsets = new int[cameraShakeCount << 2];
+      int count = 0;
+
+      // each entry holds x, y, packed RGB colour and a spare slot
+      for(int offset = 0; count < cameraShakeCount; ++count) {
+         // Scales a byte into 0..239 across and 0..431 down, since 240 * 255 >> 8 is 239.
+         cameraOffsets[offset] = 240 * (MathUtil.random() & 255) >> 8;
+         cameraOffsets[offset + 1] = 432 * (MathUtil.random() & 255) >> 8;
+         int red = ((MathUtil.random() & 3) << 6) + 64;
+         int green = ((MathUtil.random() & 3) << 6) + 64;
+         int blue = ((MathUtil.random() & 3) << 6) + 64;
+         cameraOffsets[offset + 2] = red << 16 | green << 8 | blue;
+         cameraOffsets[offset + 3] = 0;
+         offset += 4;
+      }
+
+      // The star count shifted left by 8, which is 9216 for 36 stars.
+      confettiFade = cameraShakeCount << 8;
+      // Only Match.mode 1 locks the camera.
+      if (TrackManager.venueType == 1) {
+         cameraLocked = true;
+      } else {
+         cameraLocked = false;
+      }
+
+   }
+
+   /**
+    * Fills the card popup arguments for the player packed in eventInfo[10] and sets cameraStepA by
+    * kind.
+    */
+   public static void showCardPopup(int kind) {
+      int slot = -1;
+      // The team name buffer goes in directly here, not as a copy.
+      Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()];
+      // low bit selects the team, the remaining bits the player
+      int packed = Engine.ball[10];
+      // Indexed as MatchData.players[team][index], so packed 7 selects team 1, player 3.
+      int[] colors = Engine.players[packed & 1][packed >> 1];
+      // Kind 5 leaves the second argument as it was.
+      if (kind != 5) {
+         Level.messageArgs[0][1] = Level.getPlayerName(colors);
+      }
+
+      int popupWidth = 120;
+      switch(kind) {
+         case 5:
+            cameraStepA = 2;
+            break;
+         case 6:
+            cameraStepA = 0;
+            break;
+         case 7:
+            cameraStepA = 1;
+            break;
+         case 8:
+            cameraStepA = 0;
+            slot = hudScore;
+            break;
+         case 9:
+            cameraStepA = 2;
+            slot = hudScore;
+            popupWidth = 30;
+      }
+
+      // Only kinds 8 and 9 show a message, and only while hudScore is not negative. Kinds 5 to 7
+      // just set cameraStepA.
+      if (slot >= 0) {
+         if (kind == 8) {
+            hudLives = 707;
+         } else {
+            hudLives = 732;
+         }
+
+         hudCoins = slot;
+         // At 12 fps the default width of 120 becomes 60, and kind 9's 30 becomes 15.
+         if (GameCanvas.frameRate == 12) {
+            popupWidth /= 2;
+         }
+
+         showMessage(0, popupWidth, 3, hudLives, hudCoins, 1, 1);
+      }
+   }
+
+    /**
+ * Static renderer for the match view: entity drawing, a ring buffer of draw records, on-screen
+ * buttons and their touch rectangles, the virtual stick, the aim path and the fade level.
+ */
+
+    private static void drawEntities(Graphics graphics, boolean firstPass) {
+        // Eight entries hold the x/y pairs of command types 4..7, type t at (t - 4) * 2, so type 6
+        // uses entries 4 and 5. The reset runs before any early return, so -999 always means "not
+        // drawn this frame".
+        for (int k = 0; k < 8; k++) {
+            markerPositions[k] = -999;
+        }
+        if (spritePos == null) {
+            return;
+        }
+        // Exactly one of the two passes draws in a frame: the first pass only in phase 1 with
+        // subPhase 1, the second pass in every other case.
+        if (firstPass && (TrackManager.gameMode == 1 && TrackManager.matchState != 1 || TrackManager.gameMode != 1)
+                || !firstPass && TrackManager.gameMode == 1 && TrackManager.matchState == 1) {
+            return;
+        }
+        if (!debugMode) {
+            int heightLevel = 0;
+            for (int team = 0; team < 2; team++) {
+                for (int slot = 0; slot < 18; slot++) {
+                    // Cleared each frame so the first loop's marks do not carry over to the next
+                    // frame.
+                    playerDrawn[team][slot] = false;
+                }
+            }
+            // Players with command type 1 are drawn first and marked as drawn
+            for (int n = 0; n < depthSlotCount; n++) {
+                byte cmd;
+                if ((cmd = depthSlots[n]) >= 0 && drawCommands[cmd][0] == 1) {
+                    int[] player;
+                    pickFrame(player = Engine.players[drawCommands[cmd][1]][drawCommands[cmd][2]]);
+                    int frame = 0;
+                    // Facing is cut into 32-unit sectors, eight frames per sector. For example,
+                    // player[22] = 100 and player[62] = 9 give (116 >> 5 << 3) + 4 = 28.
+                    if (player[63] == 16 || player[63] == 27) {
+                        frame = (player[22] + 16 >> 5 << 3) + (player[62] >> 1 & 7);
+                    }
+                    // Set again before every paint, so each paint gets this clip whatever the
+                    // routine that painted before it left behind.
+                    if (screenMode != 1 && screenMode != 2) {
+                        graphics.setClip(0, 0, 240, viewHeight3);
+                    } else {
+                        graphics.setClip(0, 0, 240, 432);
+                    }
+                    entitySprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
+                            spritePos[drawCommands[cmd][3]][1] - 50, frame, 0, 20, 0);
+                    playerDrawn[drawCommands[cmd][1]][drawCommands[cmd][2]] = true;
+                    // Records are never taken in Game.state 7. Each record is four shorts with the
+                    // command type in bits 9 and up of the first short; 512 is type 1.
+                    if (recording && GameCanvas.screen != 7) {
+                        recordBuffer[recordPos] = 512;
+                        recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
+                        recordBuffer[recordPos + 2] = (short) spritePos[drawCommands[cmd][3]][1];
+                        recordBuffer[recordPos + 3] = (short) frame;
+                        // bufferLength must be a multiple of 4 and no larger than recordBuffer, or
+                        // a record would run past the end of the array.
+                        recordPos = (recordPos + 4) % bufferLength;
+                    }
+                }
+            }
+            // Types 0 and 13 already drawn by the first loop are skipped here. The third loop
+            // still draws them again, on top.
+            for (int n = 0; n < depthSlotCount; n++) {
+                byte cmd;
+                if ((cmd = depthSlots[n]) >= 0 && (drawCommands[cmd][0] == 0 || drawCommands[cmd][0] == 13)
+                        && !playerDrawn[drawCommands[cmd][1]][drawCommands[cmd][2]]) {
+                    int[] player;
+                    pickFrame(player = Engine.players[drawCommands[cmd][1]][drawCommands[cmd][2]]);
+                    int frame = 0;
+                    if (player[63] == 16 || player[63] == 33 || player[63] == 27) {
+                        // The & 7 wraps the sector, so player[22] = 240 gives (256 >> 5) & 7 = 0,
+                        // not 8.
+                        frame = ((player[22] + 16 >> 5 & 7) << 3) + (player[62] >> 1 & 7);
+                    }
+                    if (screenMode != 1 && screenMode != 2) {
+                        graphics.setClip(0, 0, 240, viewHeight3);
+                    } else {
+                        graphics.setClip(0, 0, 240, 432);
+                    }
+                    entitySprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
+                            spritePos[drawCommands[cmd][3]][1] - 50, frame, 0, 20, 0);
+                }
+            }
+            // Everything painted by the two loops above lies under whatever this loop paints.
+            for (int n = 0; n < depthSlotCount; n++) {
+                byte cmd;
+                if ((cmd = depthSlots[n]) >= 0) {
+                    if (drawCommands[cmd][0] != 0 && drawCommands[cmd][0] != 13) {
+                        if (drawCommands[cmd][0] == 2) {
+                            if (screenMode != 1 && screenMode != 2) {
+                                graphics.setClip(0, 0, 240, viewHeight3);
+                            } else {
+                                graphics.setClip(0, 0, 240, 432);
+                            }
+                            // Bounce spot while the ball is high in the air
+                            if (!Engine.hasBallOwner() && TrackManager.gameMode != 5 && Engine.ball[2] > 192
+                                    && TrackManager.bounceX > -768 && TrackManager.bounceX < 25390 && TrackManager.bounceY > -768
+                                    && TrackManager.bounceY < 32783) {
+                                updateCamera(TrackManager.bounceX, TrackManager.bounceY, 0);
+                                screenPos[0] -= cameraX;
+                                screenPos[1] -= cameraY;
+                                // Centres the image on the bounce point.
+                                screenPos[0] -= bounceSpotImage.getWidth() >> 1;
+                                screenPos[1] -= bounceSpotImage.getHeight() >> 1;
+                                Sprite.drawImageRegion(graphics, bounceSpotImage, screenPos[0], screenPos[1],
+                                        bounceSpotImage.getWidth(), bounceSpotImage.getHeight(), 0, 0, 0);
+                            }
+                            // While bit 0x2000 of ball[6] is set, neither the ball nor its arrow
+                            // is drawn or recorded.
+                            if ((Engine.ball[6] & 0x2000) == 0) {
+                                if (recording && GameCanvas.screen != 7) {
+                                    recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
+                                    recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
+                                    recordBuffer[recordPos + 2] = (short) spritePos[drawCommands[cmd][3]][1];
+                                    // ball[10] packs the owner: bit 0 is the team, the rest is the
+                                    // slot. For example, 7 means team 1, slot 3.
+                                    int ownerNumber = Engine.players[Engine.ball[10] & 1][Engine.ball[10] >> 1][10];
+                                    int ownerTeam = Engine.ball[10] & 1;
+                                    // Height buckets are below 512, below 1280, below 2048, and
+                                    // above that. They pick sprite frames 64..67.
+                                    if (Engine.ball[2] < 512) {
+                                        heightLevel = 0;
+                                    } else if (Engine.ball[2] < 1280) {
+                                        heightLevel = 1;
+                                    } else if (Engine.ball[2] < 2048) {
+                                        heightLevel = 2;
+                                    } else {
+                                        heightLevel = 3;
+                                    }
+                                    // ownerNumber must fit in 6 bits or it runs into the height
+                                    // bits. For example, height 2, number 9 and team 1 pack to 256
+                                    // | 18 | 1 = 275.
+                                    recordBuffer[recordPos + 3] = (short) (heightLevel << 7 | ownerNumber << 1 | ownerTeam);
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                                entitySprite.paintFrame(graphics,
+                                        spritePos[drawCommands[cmd][3]][0] - (entitySprite.getFrameWidth(64) >> 1) - 21,
+                                        spritePos[drawCommands[cmd][3]][1] - (entitySprite.getFrameHeight(64) >> 2) - 50,
+                                        heightLevel + 64, 0, 20, 0);
+                                updateCamera(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
+                                screenPos[0] -= cameraX;
+                                screenPos[1] -= cameraY;
+                                // Moves the point to the top-left of the 6x6 arrow.
+                                screenPos[0] -= 3;
+                                screenPos[1] -= 3;
+                                int direction;
+                                if (!TrackManager.isSetPiece()) {
+                                    if ((Engine.ball[6] & 0xc) == 0) {
+                                        int owner = Engine.ball[10];
+                                        int[] holder;
+                                        // Turns a 256-unit angle into eight sectors, with sector 0
+                                        // centred on angle 0. For example, angle 250 gives (282 &
+                                        // 255) >> 5 = 0, and angle 100 gives 4.
+                                        direction = ((holder = Engine.players[owner & 1][owner >> 1])[22] + 32 & 0xff) >> 5;
+                                    } else {
+                                        direction = (32 + MathUtil.atan2(Engine.ball[3], Engine.ball[4]) & 0xff) >> 5;
+                                    }
+                                } else if (Engine.ball[3] == 0 && Engine.ball[4] == 0) {
+                                    // A free ball at rest has no velocity angle, so the arrow
+                                    // falls back to sector 0.
+                                    direction = 0;
+                                } else {
+                                    direction = (32 + MathUtil.atan2(Engine.ball[3], Engine.ball[4]) & 0xff) >> 5;
+                                }
+                                // ball[9] >> 1 must stay within 0..3, or the frame reaches into
+                                // the next direction. For example, direction 5 with ball[9] = 6
+                                // gives frame 23.
+                                int arrowFrame = (direction << 2) + (Engine.ball[9] >> 1);
+                                if (recording && GameCanvas.screen != 7) {
+                                    // Same header as the ball record just before it, so only the
+                                    // order of the two tells them apart. The coordinates here
+                                    // already have the camera subtracted.
+                                    recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
+                                    recordBuffer[recordPos + 1] = (short) screenPos[0];
+                                    recordBuffer[recordPos + 2] = (short) screenPos[1];
+                                    recordBuffer[recordPos + 3] = (short) arrowFrame;
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                                // The arrow sheet holds two 6-pixel-wide columns of frames
+                                int srcX = arrowFrame * 6 >= arrowImage.getHeight() ? 6 : 0;
+                                // Frames are stacked 6 pixels high. Past the image height they
+                                // continue in the second column. With a 96-pixel-high image, frame
+                                // 23 reads x 6, y 42.
+                                int srcY = arrowFrame * 6 >= arrowImage.getHeight() ? arrowFrame * 6 - arrowImage.getHeight()
+                                        : arrowFrame * 6;
+                                arrowX = screenPos[0];
+                                arrowY = screenPos[1];
+                                // arrowX and arrowY keep the position without the one-pixel lift.
+                                Sprite.drawImageRegion(graphics, arrowImage, arrowX, arrowY - 1, 6, 6, srcX, srcY, 0);
+                            }
+                        } else if (drawCommands[cmd][0] != 4 && drawCommands[cmd][0] != 5 && drawCommands[cmd][0] != 6
+                                && drawCommands[cmd][0] != 7) {
+                            // Types 3, 12 and anything above 20 match none of the branches below,
+                            // so nothing is drawn or recorded for them.
+                            if (drawCommands[cmd][0] >= 8 && drawCommands[cmd][0] <= 11) {
+                                drawBoard(graphics, drawCommands[cmd][0] - 8, false);
+                                if (recording && GameCanvas.screen != 7) {
+                                    recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
+                                    // Only the second short is written. Shorts 2 and 3 keep
+                                    // whatever an earlier record left there.
+                                    recordBuffer[recordPos + 1] = (short) boardIndex;
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                            } else if (drawCommands[cmd][0] >= 14 && drawCommands[cmd][0] <= 17) {
+                                drawGoal(graphics, drawCommands[cmd][0] - 14);
+                                if (recording && GameCanvas.screen != 7) {
+                                    recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                            } else if (drawCommands[cmd][0] == 18) {
+                                drawPlayerMarker(graphics, drawCommands[cmd][1]);
+                                if (recording && GameCanvas.screen != 7) {
+                                    // Header for type 18 (18 << 9). 9728 and 10240 below are types
+                                    // 19 and 20.
+                                    recordBuffer[recordPos] = 9216;
+                                    recordBuffer[recordPos + 1] = (short) drawCommands[cmd][1];
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                            } else if (drawCommands[cmd][0] == 19) {
+                                drawSprites(graphics, spritePos[drawCommands[cmd][3]][0],
+                                        spritePos[drawCommands[cmd][3]][1], iconFrames[tickerIndex]);
+                                if (recording && GameCanvas.screen != 7) {
+                                    recordBuffer[recordPos] = 9728;
+                                    recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
+                                    recordBuffer[recordPos + 2] = (short) spritePos[drawCommands[cmd][3]][1];
+                                    recordBuffer[recordPos + 3] = (short) iconFrames[tickerIndex];
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                            } else if (drawCommands[cmd][0] == 20) {
+                                drawPoint(graphics, drawCommands[cmd][1]);
+                                if (recording && GameCanvas.screen != 7) {
+                                    recordBuffer[recordPos] = 10240;
+                                    recordBuffer[recordPos + 1] = (short) drawCommands[cmd][1];
+                                    recordPos = (recordPos + 4) % bufferLength;
+                                }
+                            }
+                        } else {
+                            // Types 4..7 only store a position pair for later use
+                            markerPositions[drawCommands[cmd][0] - 4 << 1] = (short) spritePos[drawCommands[cmd][3]][0];
+                            markerPositions[(drawCommands[cmd][0] - 4 << 1) + 1] = (short) spritePos[drawCommands[cmd][3]][1];
+                        }
+                    } else {
+                        int[] player;
+                        // Type 13 draws the referee, but drawCommands[cmd][1] and [2] still index
+                        // playerDrawn.
+                        if (drawCommands[cmd][0] == 0) {
+                            player = Engine.players[drawCommands[cmd][1]][drawCommands[cmd][2]];
+                        } else {
+                            player = Engine.substitute;
+                        }
+                        int frame = pickFrame(player);
+                        int highlight = 0;
+                        // Slot 0 is always highlighted. The referee is highlighted only while
+                        // refereeState[9] is 0.
+                        if (drawCommands[cmd][2] == 0) {
+                            highlight = 1;
+                        } else if (drawCommands[cmd][0] == 13 && Engine.substitute != null && Engine.substitute[9] == 0) {
+                            highlight = 1;
+                        }
+                        // Bits 0-4 copy player[53] bits 0-4. Bits 5-8 hold highlight, role and
+                        // team parity. Bits 9-10 carry player[53] bits 5-6.
+                        int flags = (player[53] >> 5 & 3) << 9 | (drawCommands[cmd][1] & 1) << 8
+                                | (animFrameData[player[63]][1] & 3) << 6 | (highlight & 1) << 5 | (player[53] >> 3 & 3) << 3
+                                | (player[53] >> 1 & 3) << 1 | player[53] & 1;
+                        if (screenMode != 1 && screenMode != 2) {
+                            graphics.setClip(0, 0, 240, viewHeight3);
+                        } else {
+                            graphics.setClip(0, 0, 240, 432);
+                        }
+                        boolean flipped = (player[6] & 0x100) != 0;
+                        // Drawn 2 pixels below the stored entity position.
+                        drawPlayer(graphics, spritePos[drawCommands[cmd][3]][0],
+                                spritePos[drawCommands[cmd][3]][1] + 2, frame, flags, flipped);
+                        if (recording && GameCanvas.screen != 7) {
+                            if (drawCommands[cmd][2] == 0) {
+                                // The 0x1ff mask drops flag bits 9-10 so the type field stays
+                                // clear. Slot-0 entries record as type 12 (0x1800 = 12 << 9), the
+                                // others as type 0.
+                                recordBuffer[recordPos] = (short) (0x1800 | flags & 0x1ff);
+                            } else {
+                                recordBuffer[recordPos] = (short) (0 | flags & 0x1ff);
+                            }
+                            recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
+                            recordBuffer[recordPos + 2] = (short) spritePos[drawCommands[cmd][3]][1];
+                            // For example, frame 10, flipped and drawn by the first loop packs to
+                            // 40 | 2 | 1 = 43.
+                            recordBuffer[recordPos + 3] = (short) (frame << 2 | ((player[6] & 0x100) != 0 ? 1 : 0) << 1
+                                    | (playerDrawn[drawCommands[cmd][1]][drawCommands[cmd][2]] ? 1 : 0));
+                            recordPos = (recordPos + 4) % bufferLength;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void spawnEffectAt(int x, int y) {
+        showMessage(0, crowdLimit, 3, x, y, 1, 1);
+    }
+
+    /**
+     * Each button id owns three frames. The state offset is the press frame when this button is
+     * pressed, 2 when another button is pressed, and 0 otherwise. For example, id 4 while another
+     * button is pressed uses frame 14.
+     */
+    private static void drawButtons(Graphics graphics) {
+        int offsetY = 0;
+        // Shifts the top row down by a quarter of buttonSize.
+        if (TrackManager.venueType == 3 || TrackManager.periodIndex == 4) {
+            offsetY = 0 + (buttonSize >> 2);
+        }
+        if (Controls.topLeftButton() != -1 && TrackManager.venueType != 3) {
+            // Painted 10 pixels right of the hit rectangle tested in isTopLeftButtonHit. The other
+            // top and action-row buttons use the same 10-pixel offset.
+            buttonSprite.paintFrame(graphics, 20, buttonTop + 10 + offsetY, Controls.topLeftButton() * 3
+                    + (Controls.pressedButton == 2 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+        }
+        // In matchMode 3 the top-right button shows only in phase 8, and never when its id is 3.
+        if (Controls.topRightButton() != -1 && (TrackManager.venueType != 3 || Controls.topRightButton() != 3)
+                && (TrackManager.venueType != 3 || TrackManager.gameMode == 8)) {
+            buttonSprite.paintFrame(graphics, topRightButtonX() + 10, buttonTop + 10 + offsetY, Controls.topRightButton() * 3
+                    + (Controls.pressedButton == 3 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+        }
+        if (Controls.bottomRightButton() != -1) {
+            buttonSprite.paintFrame(graphics, bottomRightButtonX(), bottomRightButtonY(), Controls.bottomRightButton() * 3
+                    + (Controls.pressedButton == 4 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+        }
+        buttonSprite.paintFrame(graphics, 0, bottomLeftButtonY(), Controls.bottomLeftButton() * 3
+                + (Controls.pressedButton == 5 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+        if (Controls.layout == 4) {
+            buttonSprite.paintFrame(graphics, leftButtonX() + 10, actionRowY() - buttonSize + 10, Controls.leftButton() * 3
+                    + (Controls.pressedButton == 9 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+            // A disabled centre button shows frame offset 1 unless it is the one being pressed.
+            buttonSprite.paintFrame(graphics, centerButtonX() + 10, actionRowY() - buttonSize + 10, Controls.centerButton() * 3
+                    + (Controls.pressedButton == 7 ? Controls.pressedFrame
+                            : !paused ? 1 : Controls.pressedButton != 0 ? 2 : 0), 0,
+                    20, 0);
+            buttonSprite.paintFrame(graphics, rightButtonX() + 10, actionRowY() - buttonSize + 10, Controls.rightButton() * 3
+                    + (Controls.pressedButton == 8 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
+        }
+    }
+
+    /**
+     * Aligns the button's bottom edge with the bottom of the view.
+     */
+    private static int bottomLeftButtonY() {
+        return viewHeight2 - buttonSprite.getFrameHeight(Controls.bottomLeftButton() * 3);
+    }
+
+    /**
+     * Orientations 1 and 2 rotate the layout. An unrotated box at (x, y) of size s is tested at
+     * (240 - y - s, x) in orientation 1 and at (y, 432 - x - s) in orientation 2.
+     */
+    public static boolean isTopLeftButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = 10;
+            top = buttonTop;
+        } else if (Sprite.orientation == 1) {
+            left = 240 - buttonTop - buttonSize;
+            top = 10;
+        } else {
+            left = buttonTop;
+            // 422 is 432 minus the 10-pixel left margin, rotated.
+            top = 422 - buttonSize;
+        }
+        if (Controls.topLeftButton() != -1 && MathUtil.inRect(x, y, left, top, buttonSize, buttonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int topRightButtonX() {
+        return viewWidth2 - buttonSize - 10;
+    }
+
+    private static int bottomRightButtonY() {
+        return viewHeight2 - buttonSprite.getFrameHeight(Controls.bottomRightButton() * 3);
+    }
+
+    public static boolean isTopRightButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = topRightButtonX();
+            top = buttonTop;
+        } else if (Sprite.orientation == 1) {
+            left = 240 - buttonTop - buttonSize;
+            top = topRightButtonX();
+        } else {
+            left = buttonTop;
+            top = 432 - topRightButtonX() - buttonSize;
+        }
+        if (Controls.topRightButton() != -1 && MathUtil.inRect(x, y, left, top, buttonSize, buttonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int bottomRightButtonX() {
+        return viewWidth2 - buttonSprite.getFrameWidth(Controls.bottomRightButton() * 3);
+    }
+
+    public static boolean isBottomRightButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = bottomRightButtonX();
+            top = bottomRightButtonY();
+        } else if (Sprite.orientation == 1) {
+            // The bottom buttons are tested as squares of largeButtonSize, while their position
+            // comes from the sprite frame size.
+            left = 240 - bottomRightButtonY() - largeButtonSize;
+            top = bottomRightButtonX();
+        } else {
+            left = bottomRightButtonY();
+            top = 432 - bottomRightButtonX() - largeButtonSize;
+        }
+        if (Controls.bottomRightButton() != -1 && MathUtil.inRect(x, y, left, top, largeButtonSize, largeButtonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isBottomLeftButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = 0;
+            top = bottomLeftButtonY();
+        } else if (Sprite.orientation == 1) {
+            left = 240 - bottomLeftButtonY() - largeButtonSize;
+            top = 0;
+        } else {
+            left = bottomLeftButtonY();
+            top = 432 - largeButtonSize;
+        }
+        if (Controls.bottomLeftButton() != -1 && MathUtil.inRect(x, y, left, top, largeButtonSize, largeButtonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int centerButtonX() {
+        return (viewWidth2 - buttonSize) / 2;
+    }
+
+    public static boolean isCenterButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = centerButtonX();
+            top = actionRowY() - buttonSize;
+        } else if (Sprite.orientation == 1) {
+            left = 240 - (actionRowY() - buttonSize) - buttonSize;
+            top = centerButtonX();
+        } else {
+            left = actionRowY() - buttonSize;
+            top = 432 - centerButtonX() - buttonSize;
+        }
+        if (Controls.centerButton() != -1 && MathUtil.inRect(x, y, left, top, buttonSize, buttonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int rightButtonX() {
+        return (viewWidth2 + buttonSize) / 2;
+    }
+
+    public static boolean isRightButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = rightButtonX();
+            top = actionRowY() - buttonSize;
+        } else if (Sprite.orientation == 1) {
+            left = 240 - (actionRowY() - buttonSize) - buttonSize;
+            top = rightButtonX();
+        } else {
+            left = actionRowY() - buttonSize;
+            top = 432 - rightButtonX() - buttonSize;
+        }
+        if (Controls.rightButton() != -1 && MathUtil.inRect(x, y, left, top, buttonSize, buttonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int leftButtonX() {
+        return (viewWidth2 - buttonSize * 3) / 2;
+    }
+
+    public static boolean isLeftButtonHit(int x, int y) {
+        int left;
+        int top;
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            left = leftButtonX();
+            top = actionRowY() - buttonSize;
+        } else if (Sprite.orientation == 1) {
+            left = 240 - (actionRowY() - buttonSize) - buttonSize;
+            top = leftButtonX();
+        } else {
+            left = actionRowY() - buttonSize;
+            top = 432 - leftButtonX() - buttonSize;
+        }
+        if (Controls.leftButton() != -1 && MathUtil.inRect(x, y, left, top, buttonSize, buttonSize)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Moves the virtual stick centre; 58 is the stick radius
+    public static final void moveStick(int x, int y) {
+        // 68 is the 10-pixel edge margin plus the 58-pixel radius. In orientations 1 and 2 the two
+        // axes swap.
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            Controls.stickX = MathUtil.clamp(x, 68, viewWidth2 - 10 - 58);
+            Controls.stickY = MathUtil.clamp(y, buttonTop + 58, stickMaxY());
+        } else {
+            Controls.stickX = MathUtil.clamp(x, buttonTop + 58, stickMaxY());
+            Controls.stickY = MathUtil.clamp(y, 68, viewWidth2 - 10 - 58);
+        }
+        // These checks run after the clamps and override them.
+        if (Sprite.orientation != 1 && Sprite.orientation != 2) {
+            int top = Controls.stickY - 58;
+            int bottom;
+            if ((bottom = Controls.stickY + 58) > viewHeight2) {
+                Controls.stickY = viewHeight2 - 58;
+            }
+            // Runs after the bottom check, so when both apply the stick is kept clear of the top
+            // buttons.
+            if (top < buttonTop + buttonSize) {
+                Controls.stickY = buttonTop + buttonSize + 58;
+            }
+        } else {
+            int top = Controls.stickX - 58;
+            int bottom = Controls.stickX + 58;
+            if (Sprite.orientation == 1) {
+                if (bottom > viewHeight2 - (buttonTop + buttonSize)) {
+                    Controls.stickX = viewHeight2 - (buttonTop + buttonSize) - 58;
+                    return;
+                }
+            } else if (top < buttonTop + buttonSize) {
+                Controls.stickX = buttonTop + buttonSize + 58;
+                return;
+            }
+        }
+    }
+
+    /**
+     * When stickLow is set, the lowest centre leaves the radius plus a 4-pixel margin above the
+     * bottom edge. Otherwise the stick stays one radius above buttonTop.
+     */
+    public static int stickMaxY() {
+        if (stickLow) {
+            return viewHeight2 - 58 - 4;
+        }
+        return buttonTop - 58;
+    }
+
+    /**
+     * Draws only while the user's team is aiming in the listed phases. When shadow is set, every
+     * dot is projected to ground level and uses frame 3.
+     */
+    private static void drawAimPath(Graphics graphics, boolean shadow) {
+        if ((TrackManager.gameMode == 9 || TrackManager.gameMode == 8 || TrackManager.gameMode == 6) && TrackManager.controlTeam == TrackManager.getControlledTeam()
+                && (TrackManager.matchState == 26 || TrackManager.matchState == 27 || TrackManager.matchState == 13 || TrackManager.matchState == 17)) {
+            // Any exception raised here drops the path for this frame without an error. This
+            // includes an ArithmeticException from a zero step length in the divisions below.
+            try {
+                if (TrackManager.aimKind == 1) {
+                    int[] ballState = Engine.ball;
+                    int[] target = TrackManager.getShotTarget();
+                    if (ballState != null && target != null) {
+                        int angle = MathUtil.angleTo(ballState, target);
+                        int dist = MathUtil.distance(ballState, target);
+                        int px = Integer.MIN_VALUE;
+                        int py = Integer.MIN_VALUE;
+                        int pz = Integer.MIN_VALUE;
+                        int step = 1;
+                        for (int k = 0; k < 9; k++) {
+                            // The simulation runs on this copy of the first nine ball values, so
+                            // Engine.ball is left unchanged.
+                            pathPoint[k] = Engine.ball[k];
+                        }
+                        if (shadow) {
+                            graphics.setColor(4233540);
+                        } else {
+                            graphics.setColor(24830);
+                        }
+                        graphics.setClip(0, 0, 240, 432);
+                        switch (TrackManager.shotPower) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                {
+                                    int length;
+                                    int stepLen = Engine.stepLength(length = MathUtil.travelLength(dist), 4);
+                                    // At least 10 steps are drawn, however short the shot.
+                                    int steps = MathUtil.max(10, length / stepLen);
+                                    Engine.prepareShot(ballState, target, TrackManager.shotPower);
+                                    Trajectory.init(pathPoint, 0, steps, pathPoint[0], pathPoint[1], pathPoint[2], target[0],
+                                            target[1], 486, Engine.gravity, Engine.drag);
+                                    // Frame 0 when the shot is on target, frame 2 otherwise.
+                                    int dotFrame = TrackManager.isOnTarget(TrackManager.getShotTarget()) ? 0 : 2;
+                                    // Starts at step 1, so no dot is drawn on the ball itself.
+                                    for (int n = 1; n < steps; n++) {
+                                        Trajectory.step(pathPoint, 0, n);
+                                        int dotX = pathPoint[0];
+                                        int dotY = pathPoint[1];
+                                        int dotZ = pathPoint[2];
+                                        int frame = dotFrame;
+                                        if (shadow) {
+                                            dotZ = 0;
+                                            frame = 3;
+                                        }
+                                        updateCamera(dotX, dotY, dotZ);
+                                        pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, frame, 0, 3, 0);
+                                    }
+                                    return;
+                                }
+                            case 3:
+                                do {
+                                    if (shadow) {
+                                        pz = 0;
+                                    }
+                                    updateCamera(px, py, pz);
+                                    pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, 0, 0, 3, 0);
+                                    // Dots fall every 640 units along the aim line, at 641, 1281,
+                                    // 1921 and so on, until the distance to the target is reached.
+                                    step += 640;
+                                    px = ballState[0] + (MathUtil.cos(angle) * step >> 16);
+                                    py = ballState[1] + (MathUtil.sin(angle) * step >> 16);
+                                    pz = 0;
+                                } while (MathUtil.distanceTo(ballState, px, py) < dist);
+                                break;
+                            // Other shot powers draw no path.
+                            default:
+                                return;
+                        }
+                    }
+                } else if (TrackManager.aimKind == 0) {
+                    int[] passer = TrackManager.activePlayer;
+                    int length = MathUtil.travelLengthBetween(TrackManager.ballTarget, Engine.ball);
+                    int steps = MathUtil.max(10, length / Engine.passSpeed(passer, length, false));
+                    Engine.preparePass(Engine.ball, TrackManager.ballTarget, TrackManager.shotPower);
+                    Trajectory.init(pathPoint, 0, steps, Engine.ball[0], Engine.ball[1], Engine.ball[2], TrackManager.ballTarget[0],
+                            TrackManager.ballTarget[1], TrackManager.ballTarget[2], Engine.gravity, Engine.drag);
+                    if (shadow) {
+                        graphics.setColor(4233540);
+                    } else {
+                        graphics.setColor(24830);
+                    }
+                    // Unlike the shot path, the last step is included.
+                    for (int n = 1; n <= steps; n++) {
+                        Trajectory.step(pathPoint, 0, n);
+                        int dotX = pathPoint[0];
+                        int dotY = pathPoint[1];
+                        int dotZ = pathPoint[2];
+                        int frame = 1;
+                        if (shadow) {
+                            dotZ = 0;
+                            frame = 3;
+                        }
+                        updateCamera(dotX, dotY, dotZ);
+                        pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, frame, 0, 3, 0);
+                    }
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Changes direction and takes the first step at once.
+     */
+    public static void setFadingOut(boolean out) {
+        replayCameraFlag = out;
+        updateFade();
+    }
+
+    // fadeState: 2 when fully faded out, 1 when fully faded in, 0 while fading
+    private static void updateFade() {
+        // 16 per call, so a full fade takes 16 calls either way: 255 - 15 * 16 = 15, and the next
+        // call clamps to 0.
+        if (replayCameraFlag) {
+            fadeLevel2 = MathUtil.max(fadeLevel2 -= 16, 0);
+        } else {
+            fadeLevel2 = MathUtil.min(fadeLevel2 += 16, 255);
+        }
+        if (fadeLevel2 == 0) {
+            fadeState = 2;
+            return;
+        }
+        if (fadeLevel2 == 255) {
+            fadeState = 1;
+            return;
+        }
+        fadeState = 0;
+    }
+	
+	private static void drawFade(Graphics g, boolean isZnp)
+	{
+	    // Draws only when isZnp matches whether the mode is 16 or 7, and never in mode 13 or on
+	    // screen 7; otherwise fadeState keeps its last value.
+	    if( ( (!isZnp && ( (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7) ) ) || (isZnp && 
+	            ( (TrackManager.gameMode != 16) && (TrackManager.gameMode != 7) ) ) )
+	    	&& (TrackManager.gameMode != 13) && GameCanvas.screen != 7) 
+	    {
+	        Graphics savedG = g;
+	        // Level 0 draws nothing and marks the fade finished.
+	        if ( fadeLevel2 == 0 ) 
+	        {
+	            fadeState = 2;
+	            return;
+	        }
+
+	        //size of each black cell, scaled from the fade level (0..255) to 0..20
+	        int fade_x = (fadeLevel2 << 8) / 255 * 20 >> 8;
+	        // Scales level 0..255 to a cell size of 0..20, e.g. 128 gives 32768/255=128, then
+	        // 128*20>>8 = 10.
+	        int fade_y = (fadeLevel2 << 8) / 255 * 20 >> 8;
+	        
+	        savedG.setClip(0, 0, 240, 432);
+	        savedG.setColor(0);
+
+	        for (int fadeLevel = 0; fadeLevel < 432; fadeLevel += 20) 
+	        {
+	            for (int stepLength = 0; stepLength < 240; stepLength += 20) 
+	            {
+	                // Centres each square in its 20x20 cell; the shift applies to (20 - size), so
+	                // size 10 gives offset 5.
+	                savedG.fillRect(stepLength + (20 - fade_x >> 1), fadeLevel + (20 - fade_y >> 1), fade_x, fade_y);
+	            }
+	        }
+
+	        // At level 255 the squares are 20 wide, so the screen is fully covered.
+	        if ( fadeLevel2 == 255 ) 
+	        {
+	            fadeState = 1;
+	            return;
+	        }
+	        fadeState = 0;
+	    }
+	}
+	
+	public static void init(int x, int y, int[] monster) 
+	{    
+        messageX = TrackManager.position[0] - 20 * 64;
+        messageY = TrackManager.position[1];
+        tickerLength = monster.length;
+		tickerIndex = 0;
+		tickerCountdown = tickerDelay;
+		tickerDone = false;
+		textStepA = 0;
+		bottomFrame = 0;
+		iconFrames = monster;
+    }
+
+    private static void drawSprites(Graphics g, int x, int y, int frame) {
+
+		// Anchors the frame bottom-centre on (x, y) using frame 0's size.
+		messageSprite.paintFrame(g, x - (messageSprite.getFrameWidth(0) >> 1), y - messageSprite.getFrameHeight(0), frame, textStepA, 20, 0);
+		lowerSprite.paintFrame(g, x - (messageSprite.getFrameWidth(0) >> 1), y - messageSprite.getFrameHeight(0), frame, bottomFrame, 20, 0);
+	}
 }

@@ -27,9 +27,9 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     KeyState.keyMap[48] = 128;
     KeyState.keyMap[42] = 256;
     KeyState.keyMap[501] = 512;
-    DisplayCodec.init(midlet);
+    ResourceLoader.init(midlet);
     // Expand the stored quarter sine wave into a 256-entry table
-    byte[] sintabBlob = DisplayCodec.loadBytes("/sintab.bin");
+    byte[] sintabBlob = ResourceLoader.loadBytes("/sintab.bin");
     int[] sinTable = new int[256];
     // If the file is missing, the table stays all zero instead of failing here.
     if (sintabBlob != null) {
@@ -64,9 +64,9 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
       }
     }
-    MathTables.sinTable = sinTable;
+    MathUtil.sinTable = sinTable;
     // Unpack the arctangent table: each row starts at a base value and grows by a step wherever its bit is set
-    byte[] atanCompressed = DisplayCodec.loadBytes("/atan.bin");
+    byte[] atanCompressed = ResourceLoader.loadBytes("/atan.bin");
     byte[] atanTable = new byte[520];
     // The last 8 bytes of the 520-byte table are copied straight from offset 24 of the blob;
     // offsets 0 to 15 hold the row headers and 16 to 23 the step bits.
@@ -108,15 +108,15 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       row += 64;
       col += 2;
     } while (true);
-    MathTables.atanTable = atanTable;
-    MathTables.vectors = new int[4][2];
-    MathTables.values = new int[9];
-    MathTables.seed = -739132197L;
+    MathUtil.atanTable = atanTable;
+    MathUtil.vectors = new int[4][2];
+    MathUtil.values = new int[9];
+    MathUtil.seed = -739132197L;
     // The seed is advanced between 0 and 65535 times, using the low 16 bits of the clock, so each
     // run starts at a different point in the sequence.
     int seed = (int)System.currentTimeMillis() & 0xFFFF;
     for (; seed > 0; seed--) {
-      MathTables.nextRandom();
+      MathUtil.random();
     }
     TrackManager.init();
     SystemInit.initTables();
@@ -337,10 +337,10 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           case 1: case 4:
                 Level.draw(g); break;
           case 6: try {
-                Display.draw(g); } catch (Exception e) {} break;
+                Display.render(g); } catch (Exception e) {} break;
           case 7: case 10:
                 if(Level.overlayMode > 0)try {
-                  Display.draw(g); } catch (Exception e) {}
+                  Display.render(g); } catch (Exception e) {}
                 Level.draw(g); break;
           case 8:
                 if (Level.overlay.isActive()) { Level.overlay.paint(g); } break;
@@ -393,20 +393,20 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       } break;
       case 3: {
         soundPlayer.stop();
-        Display.pause();
+        Display.resetFlags();
         pointerDown = false;
         Level.pendingMenu = -1;
         // Pausing during play marks both tracks finished, or in mode 4 only requests a pause on
         // the player's track. updateFrame then moves to screen 7 on the next running frame.
         if (screen == 6) {
-          if (TrackManager.gameType != 7 && TrackManager.gameType != 16) {
+          if (TrackManager.gameMode != 7 && TrackManager.gameMode != 16) {
             if (Level.gameMode != 4) {
               Level.counters[1] = 0;
               Track track1 = TrackManager.tracks[0];
               TrackManager.tracks[1].finished = true;
               track1.finished = true;
             } else {
-              TrackManager.tracks[TrackManager.playerIndex()].pauseRequested = true;
+              TrackManager.tracks[TrackManager.getControlledTeam()].pauseRequested = true;
             }
             if (Level.gameMode == 4) {
               if (Level.lastMenu == 1) {
@@ -477,7 +477,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
       } break;
       case 5: {
-        Sprite.orientation = Display.defaultOrientation;
+        Sprite.orientation = Display.screenMode;
         Level.prepare();
         stepCounter = -2;
         drawMode = 3;
@@ -552,7 +552,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         if (oldScreen == 6) {
           Level.pendingMenu = Level.lastMenu;
         }
-        if ((TrackManager.gameType == 4) || (TrackManager.gameType == 15))
+        if ((TrackManager.gameMode == 4) || (TrackManager.gameMode == 15))
           Level.openMenu(6);
         else Level.openMenu(0);
       } break;
@@ -576,7 +576,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     }
     if (Level.gameMode == 4) {
       // Linear congruential step keeps the random sequence in sync in this mode
-      MathTables.seed = 1103515245 * TrackManager.randomSeed + 12345;
+      MathUtil.seed = 1103515245 * TrackManager.randomSeed + 12345;
     }
     KeyState.poll();
     switch (screen) {
@@ -596,7 +596,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
               if (logoIndex != 3) logoImage = null;
               if (logoIndex >= 3) screen2 = 3;
               else {
-                  logoImage = DisplayCodec.loadImage("/logo" + logoIndex + ".png");
+                  logoImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
               }
               logoTimestamp = (int)System.currentTimeMillis();
           }
@@ -614,7 +614,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
             switch (screen) {
               case 0: case 3: case 5: {
                 Level.load();
-                Display.load();
+                Display.releaseAssets();
               } break;
               default: break;
             }
@@ -645,7 +645,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
                     showExtras = true;
                   }
                 } else if (stepCounter < 13) {
-                  Display.loadStep(stepCounter - 6);
+                  Display.initPhase(stepCounter - 6);
                 } else if (stepCounter < 16) {
                   TrackManager.loadStep(stepCounter - 13);
                 }
@@ -667,10 +667,10 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
         // In mode 4, a pending swap or an opponent pause request finishes the player's track,
         // which leads to screen 7 just below.
-        if (Level.gameMode == 4 && (pendingSwap || TrackManager.tracks[TrackManager.opponentIndex()].pauseRequested)) {
-          TrackManager.tracks[TrackManager.opponentIndex()].pauseRequested = false;
+        if (Level.gameMode == 4 && (pendingSwap || TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested)) {
+          TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested = false;
           pendingSwap = false;
-          TrackManager.tracks[TrackManager.playerIndex()].finished = true;
+          TrackManager.tracks[TrackManager.getControlledTeam()].finished = true;
         }
         if (TrackManager.tracks[0].finished || (TrackManager.tracks[1].finished)) {
           setScreen(7);
@@ -688,7 +688,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         // input.
         frameParity = frameParity ^ 1;
         if (Level.gameMode == 4 && (Level.started)) {
-          if (TrackManager.gameType == 16 || TrackManager.gameType == 7) {
+          if (TrackManager.gameMode == 16 || TrackManager.gameMode == 7) {
             savedKeys[frameParity] = KeyState.keys;
           } else {
             if (restartPending) {
@@ -701,7 +701,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
         timingEnabled = true;
         TrackManager.update(skipInput);
-        Display.update();
+        Display.tick();
         return;
       }
       case 7: case 10: {
@@ -746,7 +746,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       for (int j = 0; j < SND_FORMATS.length; j++) {
         // The first format with a non-empty file registers that sound. The .wav file is checked
         // before the .mid file.
-        int sz = DisplayCodec.getSize("/snd" + i + SND_FORMATS[j]);
+        int sz = ResourceLoader.resourceLength("/snd" + i + SND_FORMATS[j]);
         if (sz > 0) {
           soundPlayer.load(i);
           break;
@@ -832,7 +832,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   public final byte[] loadSound(int idx) {
     byte[] data = null;
     for (int j = 0; j < SND_FORMATS.length; j++) {
-      data = DisplayCodec.loadBytes("/snd" + idx + SND_FORMATS[j]);
+      data = ResourceLoader.loadBytes("/snd" + idx + SND_FORMATS[j]);
       if (data != null) {
         soundLoaded[idx] = true;
         return data;

@@ -228,9 +228,9 @@ final class Sprite {
             if (flipped) {
                 // When rotated, a mirrored frame combines the mirror with the rotation and uses 7
                 // or 4 depending on Display.rotation; otherwise plain rotation uses 5 or 6.
-                drawTransform = (orientation != 0) ? ((Display.rotation == 1) ? 7 : 4) : 2;
+                drawTransform = (orientation != 0) ? ((Display.screenMode == 1) ? 7 : 4) : 2;
             } else if (orientation != 0) {
-                drawTransform = (Display.rotation == 1) ? 5 : 6;
+                drawTransform = (Display.screenMode == 1) ? 5 : 6;
             }
             int subFrameCount = data[sections[1] + frame] & 0x1F;
             int diffX = 0;
@@ -281,7 +281,7 @@ final class Sprite {
                     tileH = packedH >> 1;
                     if (flipped) {
                         if (orientation != 0) {
-                            if (Display.rotation == 1) {
+                            if (Display.screenMode == 1) {
                                 // In rotated mode the x and y axes are swapped and one axis is
                                 // measured back from 240 or 432, so the tile is placed at its
                                 // rotated corner. The tile height or width is subtracted because
@@ -297,7 +297,7 @@ final class Sprite {
                             ry = y + absOffY;
                         }
                     } else if (orientation != 0) {
-                        if (Display.rotation == 1) {
+                        if (Display.screenMode == 1) {
                             rx = 240 - (y + absOffY - diffY) - tileH;
                             ry = x + absOffX - diffX;
                         } else {
@@ -330,7 +330,7 @@ final class Sprite {
                     tileH = packedH >> 1;
                     if (flipped) {
                         if (orientation != 0) {
-                            if (Display.rotation == 1) {
+                            if (Display.screenMode == 1) {
                                 rx = 240 - (y + absOffY) - tileH;
                                 ry = x - tileW - absOffX + diffX;
                             } else {
@@ -342,7 +342,7 @@ final class Sprite {
                             ry = y + absOffY;
                         }
                     } else if (orientation != 0) {
-                        if (Display.rotation == 1) {
+                        if (Display.screenMode == 1) {
                             rx = 240 - (y + absOffY - diffY) - tileH;
                             ry = x + absOffX - diffX;
                         } else {
@@ -369,7 +369,7 @@ final class Sprite {
             ScreenFader.bindSource(texture);
             ScreenFader.bindSource(frames[frame][0]);
             if (orientation != 0) {
-                if (Display.rotation == 1) {
+                if (Display.screenMode == 1) {
                     ScreenFader.setTransform(5);
                 } else {
                     ScreenFader.setTransform(6);
@@ -408,7 +408,7 @@ final class Sprite {
         boolean success = false;
         if (!path.endsWith("font.png") && !path.endsWith("fft.png")) {
             if (path.endsWith(".spr")) {
-                sprite.data = ResourceLoader.readBytes(path);
+                sprite.data = ResourceLoader.loadBytes(path);
                 if (sprite.data != null) {
                     success = true;
                     sprite.sections = new int[10];
@@ -492,7 +492,7 @@ final class Sprite {
             // added. A path shorter than four characters would make the length negative.
             pathBuffer.setLength(path.length() - 4);
             pathBuffer.append(".rff");
-            sprite.data = ResourceLoader.readBytes(pathBuffer.toString());
+            sprite.data = ResourceLoader.loadBytes(pathBuffer.toString());
             sprite.texture = ScreenFader.createTexture(null, sprite.data);
             sprite.columns = 1;
             sprite.frameCount = 1;
@@ -588,7 +588,7 @@ final class Sprite {
                     sprite.frames[0][col] = Image.createImage(pngATable, 0, ResourceLoader.resourceLength(path));
                 } else {
                     int fileSize = ResourceLoader.resourceLength(pathBuffer.toString());
-                    byte[] aFile = (pngATable == null) ? ResourceLoader.readBytes(pathBuffer.toString()) : pngATable;
+                    byte[] aFile = (pngATable == null) ? ResourceLoader.loadBytes(pathBuffer.toString()) : pngATable;
                     if (aFile != null) {
                         int paletteOffset = findPaletteChunk(aFile, fileSize);
                         byte[] consts = new byte[aFile.length];
@@ -633,7 +633,7 @@ final class Sprite {
     }
 
     public static int[] loadPixels(String path, boolean isResource) {
-        byte[] fileData = ResourceLoader.readBytes(path);
+        byte[] fileData = ResourceLoader.loadBytes(path);
         Image image = Image.createImage(fileData, 0, ResourceLoader.resourceLength(path));
         int w = image.getWidth();
         int h = image.getHeight();
@@ -650,7 +650,7 @@ final class Sprite {
         int h = height;
         int orient = orientation;
         if (useDisplay) {
-            orient = Display.rotation;
+            orient = Display.screenMode;
         }
         // Orientation 1 turns the pixels a quarter turn one way and 2 the other. The result has
         // height as its row length, so callers must swap width and height.
