@@ -647,6 +647,9 @@ public final class Display {
           paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
           lowerSprite = Sprite.load("/ref_card.spr", paletteData, 8, paletteSize / 3, 2, true);
           messageTableX = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
+          // The referee's frame sequences (messageTableX/Y, shown through init) advance one
+          // entry every tick.
+          tickerDelay = 1;
           messageTableY = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
           pathSprite = Sprite.load("/setpiece.spr");
           loadLineSprites();
@@ -6543,6 +6546,9 @@ public final class Display {
                // 240 at 24 fps the spacing is 24.
                iconCount = 10 * GameCanvas.frameRate / 24;
                iconSpacing = viewWidth2 / iconCount;
+               // The banner icon flips (100 down to 0 and back) in about the ticks it takes to
+               // slide in.
+               bannerFadeStep = 200 / iconCount;
                bannerState = 5;
                lastMessageB = -1;
                break;
