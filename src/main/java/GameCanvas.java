@@ -880,7 +880,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   public static boolean showExtras    = false;
   private static boolean soundLoaded[] = new boolean[3];
   private static SoundPlayer soundPlayer  = null;
-  private static boolean hidden   = false;
+  private static volatile boolean hidden   = false;
   private static volatile int pendingState     = 0;
   private static volatile int pendingScreen    = 0;
   private static boolean soundEnabled;

@@ -1,6 +1,7 @@
 // Match manager: match state machine, clock, sides and the references Display reads.
-// Flow for now: line-ups (1/2) -> kick-off message (1/4) -> play with the clock running (2)
-// -> end of half (4) -> second half kick-off (1/4) -> ... -> full time (15) -> tracks finished.
+// Flow: stadium intro (1/11) -> line-ups (1/2) -> kick-off (1/4) -> play with the clock running
+// (2), goals (1/8 user's, 1/9 other side's) and stoppages when the ball goes out (3) -> end of half
+// (4) -> second half kick-off (1/4) -> ... -> full time (15) -> outcome and tracks finished.
 final class TrackManager {
 
   // Top state: 1 presentation, 2 open play, 3 stoppage, 4 end of period, 5/6/8/9 aimed set pieces,
@@ -58,9 +59,14 @@ final class TrackManager {
   private static int userTeam;      // local human side
   private static int stateTime;     // frames in the current state
   private static int clockFrac;     // clock accumulator, in 1/frameRate seconds
+  private static int lastKeys;      // the user's keys of the frame before
+  private static int kickOffTeam;   // side that kicked off the first half
+  private static int restartTeam;   // side taking the restart after a stoppage
+  private static int card;          // card to show after the stoppage: 1 yellow, 2 second yellow
+  private static int[] fouled;      // player fouled (the free kick is taken where he was)
   private static int[] shotTarget = new int[3];
 
-  private static final int CLOCK_SPEED = 15;   // match seconds per real second
+  private static final int CLOCK_SPEED = 20;   // match seconds per real second
 
   public static void init() {
   // Allocates the sides and tracks; the match data comes from Engine.init later
@@ -74,9 +80,15 @@ final class TrackManager {
   }
 
   public static void reset(int type) {
-  // New match of match type `type` (see venueType): fresh sides, data and state
+  // New match of match type `type` (see venueType): fresh sides, data and state, and the kits
+  // Display builds its player palettes from (five colours per side from Level.teamColors)
     clear(type);
     Engine.reset();
+    for (int t = 0; t < 2; t++) {
+      for (int k = 0; k < 5; k++) {
+        Display.kitIndexTable[t][k] = Level.teamColors[(t << 1) + (k < 3 ? 0 : 1)];
+      }
+    }
   }
 
   public static void loadStep(int step) {
@@ -90,43 +102,100 @@ final class TrackManager {
         updateOffsideLines();
         break;
       default:
-        setState(1, 2);
+        // The stadium intro; Display sets needsRedraw when its camera sequence ends
+        Display.needsRedraw = false;
+        Display.hideMessage();
+        Display.resetMarkers();
+        kickOffTeam = MathUtil.random() & 1;
+        setState(1, 11);
         break;
     }
   }
 
   public static void update(boolean skipInput) {
-  // One match frame: state machine, clock, sides
+  // One match frame: the user's keys, the state machine, the clock and the sides
     int fr = GameCanvas.frameRate;
+    int keys = skipInput ? 0 : KeyState.keys | Controls.keys;
+    int press = keys & ~lastKeys;
+    lastKeys = keys;
+    Engine.keys[userTeam] = keys;
     stateTime++;
     switch (gameMode) {
       case 1:
-        if (matchState == 2) {
-          // Line-ups: each side's four lines in turn, 1.5 s each
+        if (matchState == 11) {
+          // Stadium intro until the camera sequence ends (fire skips it)
+          if (Display.needsRedraw || stateTime > 20 * fr || (press & Engine.K_FIRE) != 0) {
+            setState(1, 2);
+          }
+        } else if (matchState == 2) {
+          // Line-ups: each side's four lines in turn, 1.5 s each (fire skips them)
           int k = stateTime * 2 / (3 * fr);
-          if (k < 8) {
+          if (k < 8 && (press & Engine.K_FIRE) == 0) {
             formationTeam = k >> 2;
             highlightedLine = k & 3;
           } else {
-            formationTeam = 2;
-            highlightedLine = 7;
-            kickOffPositions();
+            kickOffPositions(kickOffTeam);
           }
-        } else if (matchState == 4 && stateTime > 2 * fr) {
-          kickOff();
+        } else if (matchState == 4) {
+          if (stateTime > 2 * fr) {
+            kickOff();
+          }
+        } else if (matchState == 8 || matchState == 9) {
+          // Goal, then the side that conceded kicks off
+          if (stateTime > 3 * fr) {
+            kickOffPositions(controlTeam ^ 1);
+          }
+        } else if (matchState == 5) {
+          // The referee shows the card, then the free kick or penalty
+          Engine.position(false);
+          if (stateTime > 3 * fr) {
+            Display.hideMessage();
+            Engine.substitute[28] = 1;
+            restart();
+          }
         }
         break;
       case 2:
-        runClock(fr);
+        int ev = Engine.play();
+        if (ev == Engine.GOAL) {
+          goal();
+        } else if (ev == Engine.FOUL) {
+          foul(Engine.offender, Engine.victim, (MathUtil.random() & 127) < 40);
+        } else if (ev == Engine.OFFSIDE) {
+          stoppage(6, 0, Engine.ballOwner[12] ^ 1, Engine.offsideX, Engine.offsideY);
+        } else if (ev == Engine.KEEPER) {
+          setPiece(11, 0, Engine.ballOwner);
+        } else if (ev != 0) {
+          out(ev);
+        } else {
+          runClock(fr);
+        }
+        break;
+      case 3:
+        Engine.position(true);
+        if (stateTime > 3 * fr / 2) {
+          if (card != 0) {
+            showCard();
+          } else {
+            restart();
+          }
+        }
+        break;
+      case 5:
+      case 6:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+        setPieceFrame(keys, press);
         break;
       case 4:
+        Engine.position(true);
         if (stateTime > 3 * fr) {
           if (periodIndex == 0) {
             periodIndex = 1;
-            minute = 0;
-            second = 0;
-            addedTime = 3;
-            kickOffPositions();
+            startPeriod();
+            kickOffPositions(kickOffTeam ^ 1);
           } else {
             setState(15, 0);
           }
@@ -143,8 +212,14 @@ final class TrackManager {
       default:
         break;
     }
+    if (gameMode == 2) {
+      activePlayer = Engine.ballOwner;
+    }
     for (int t = 0; t < 2; t++) {
-      teams[t].activePlayer = gameMode == 2 ? Engine.nearestTo(t, Engine.ball[0], Engine.ball[1]) : null;
+      if (Engine.teamControl(t) == 0) {
+        teams[t].activePlayer = Engine.ballOwner != null && Engine.ballOwner[12] == t ? Engine.ballOwner
+            : Engine.nearestTo(t, Engine.ball[0], Engine.ball[1]);
+      }
     }
     updateOffsideLines();
   }
@@ -164,10 +239,7 @@ final class TrackManager {
   }
 
   public static int[] getShotTarget() {
-  // Aim point of a shot {x, y, z}: the centre of the goal controlTeam attacks
-    shotTarget[0] = Engine.CENTRE_X;
-    shotTarget[1] = Engine.attackDirection(controlTeam) == 1 ? 0 : Engine.PITCH_L;
-    shotTarget[2] = 486;
+  // Aim point {x, y, z} of an aimed shot: on the goal line of the goal the taker attacks
     return shotTarget;
   }
 
@@ -213,10 +285,9 @@ final class TrackManager {
   // Match state back to the start; sides and tracks renewed
     venueType = type;
     periodIndex = 0;
-    minute = 0;
-    second = 0;
-    addedTime = 2;
-    clockFrac = 0;
+    startPeriod();
+    lastKeys = 0;
+    card = 0;
     controlTeam = 0;
     activePlayer = null;
     selectedPlayer = null;
@@ -257,31 +328,388 @@ final class TrackManager {
   }
 
   private static void setState(int mode, int sub) {
-  // Enters gameMode/matchState; line-ups start on side 0's first line
+  // Enters gameMode/matchState; line-ups start on side 0's first line; power bars come down
     gameMode = mode;
     matchState = sub;
     stateTime = 0;
     formationTeam = mode == 1 && sub == 2 ? 0 : 2;
     highlightedLine = mode == 1 && sub == 2 ? 0 : 7;
+    for (int t = 0; t < 2; t++) {
+      teams[t].powerBar.state = 0;
+    }
   }
 
-  private static void kickOffPositions() {
-  // Both sides on their spots for this period, ball on the centre spot; kick-off message
+  private static void startPeriod() {
+  // Clock back to 0 for periodIndex, with 1 to 3 added minutes
+    minute = 0;
+    second = 0;
+    clockFrac = 0;
+    addedTime = 1 + MathUtil.abs(MathUtil.random() % 3);
+  }
+
+  private static void kickOffPositions(int team) {
+  // Both sides on their spots for this period, ball on the centre spot, `team`'s centre forward
+  // on the ball and a team-mate beside him; kick-off message while the clock is at 0
     Engine.lineUp(0);
     Engine.lineUp(1);
     Engine.placeBall(Engine.CENTRE_X, Engine.HALF_Y);
-    controlTeam = periodIndex & 1;
-    int[] taker = Engine.players[controlTeam][10];
+    controlTeam = team;
+    int s = Engine.attackDirection(team) == 1 ? 1 : -1;
+    int[] taker = Engine.players[team][10];
     taker[0] = Engine.CENTRE_X;
-    taker[1] = Engine.HALF_Y + (Engine.attackDirection(controlTeam) == 1 ? 256 : -256);
+    taker[1] = Engine.HALF_Y + s * 200;
+    int[] mate = Engine.players[team][9];
+    mate[0] = Engine.CENTRE_X - 1200;
+    mate[1] = Engine.HALF_Y + s * 400;
     activePlayer = taker;
     currentPlayer = taker;
+    setPieceTaker = null;
+    for (int t = 0; t < 2; t++) {
+      teams[t].activePlayer = t == team ? taker : Engine.players[t][10];
+    }
     setState(1, 4);
   }
 
   private static void kickOff() {
   // Play starts: the taker has the ball
     Engine.giveBall(activePlayer);
+    setState(2, 0);
+  }
+
+  private static void goal() {
+  // Counted by Engine; the net shakes, and for the user's goal (1/8) the camera turns to the
+  // scorer; the other side's goal is 1/9
+    int[] p = Engine.lastEvent;
+    focusTeam = p[12];
+    focusIndex = p[9];
+    activePlayer = p;
+    p[Engine.ACT] = Engine.A_CHEER;
+    p[Engine.TIMER] = 3 * GameCanvas.frameRate;
+    Engine.setAnim(p, Engine.AN_CHEER);
+    Display.replayActive = true;
+    setState(1, controlTeam == userTeam ? 8 : 9);
+  }
+
+  private static void out(int ev) {
+  // Ball out of play: a throw-in (eventType 17) over a touchline; over a goal line (eventType 9)
+  // a corner (restartType 6) when the defending side touched it last, else a goal kick
+    int x = Engine.ball[0], y = Engine.ball[1];
+    int last = Engine.ball[10] & 1;
+    if (ev == Engine.TOUCHLINE) {
+      stoppage(17, 0, last ^ 1, x < 0 ? 0 : Engine.PITCH_W, MathUtil.clamp(y, 300, Engine.PITCH_L - 300));
+      return;
+    }
+    int end = y < 0 ? 0 : Engine.PITCH_L;
+    int s = end == 0 ? 1 : -1;
+    if (Engine.attackDirection(last) == (end == 0 ? 0 : 1)) {
+      stoppage(9, 6, last ^ 1, x < Engine.CENTRE_X ? 300 : Engine.PITCH_W - 300, end + s * 300);
+    } else {
+      stoppage(9, 0, last ^ 1, Engine.CENTRE_X + (x < Engine.CENTRE_X ? -1500 : 1500), end + s * 1600);
+    }
+  }
+
+  private static void stoppage(int event, int restart, int team, int x, int y) {
+  // Play stops with Display's message for `event` (5 foul, 6 offside, 9 over the goal line,
+  // 17 throw-in); `team` restarts from (x, y), where the ball waits
+    eventType = event;
+    restartType = restart;
+    restartTeam = team;
+    Engine.placeBall(x, y);
+    setState(3, 0);
+  }
+
+  static void foul(int[] offender, int[] victim, boolean booking) {
+  // A foul on `victim`: a free kick where he was, a penalty in the offender's area; a booking
+  // (a second one sends the player off) is shown before the kick
+    fouled = victim;
+    card = booking ? (offender[52] == 1 ? 2 : 1) : 0;
+    setPieceTaker = offender;
+    position[0] = offender[0];
+    position[1] = offender[1];
+    stoppage(5, 0, victim[12], victim[0], victim[1]);
+  }
+
+  private static void showCard() {
+  // The referee shows the card (1/5); the player sent off walks away
+    int[] p = setPieceTaker;
+    Engine.ball[10] = p[9] << 1 | p[12];
+    if (card == 2) {
+      Engine.sendOff(p);
+    } else {
+      p[52] = 1;
+    }
+    Display.init(0, 0, card == 2 ? Display.messageTableY : Display.messageTableX);
+    Engine.substitute[28] = 0;     // the referee is drawn showing the card instead
+    Engine.substitute[0] = position[0] - 1280;
+    Engine.substitute[1] = position[1];
+    Display.hudScore = MathUtil.abs(MathUtil.random() % 5);
+    Display.showCardPopup(card == 2 ? 9 : 8);
+    card = 0;
+    setState(1, 5);
+  }
+
+  private static void restart() {
+  // After a stoppage: throw-in (5/45), corner (6/17), goal kick (10), free kick (9/26) or
+  // penalty (8/12) by restartTeam from where the ball waits
+    int x = Engine.ball[0], y = Engine.ball[1];
+    int t = restartTeam;
+    setPieceTaker = null;
+    if (eventType == 9 && restartType == 0) {
+      setPiece(10, 0, Engine.players[t][0]);
+    } else if (eventType == 17) {
+      setPiece(5, 45, Engine.nearestTo(t, x, y));
+    } else if (eventType == 9) {
+      setPiece(6, 17, Engine.nearestTo(t, x, y));
+    } else if (eventType == 5 && Engine.inOwnBox(t ^ 1, x, y)) {
+      int gy = Engine.attackDirection(t) == 0 ? Engine.PITCH_L - 3355 : 3355;
+      Engine.placeBall(Engine.CENTRE_X, gy);
+      setPiece(8, 12, fouled[52] != 2 ? fouled : Engine.players[t][10]);
+    } else {
+      setPiece(9, 26, Engine.nearestTo(t, x, y));
+    }
+  }
+
+  private static void setPiece(int mode, int sub, int[] taker) {
+  // The taker stands at the ball facing into the pitch (at goal for a penalty) with the ball; the
+  // other side keeps its distance. A keeper's ball (11) starts in his hands.
+    int x = Engine.ball[0], y = Engine.ball[1];
+    int t = taker[12];
+    int goal = Engine.attackDirection(t) == 0 ? Engine.PITCH_L : 0;
+    if (mode != 11) {
+      if (taker[9] == 0 && mode != 10) {
+        taker = outfielder(t, x, y);
+      }
+      taker[0] = x;
+      taker[1] = y + (goal == 0 ? 160 : -160);
+      taker[22] = mode == 8 ? (goal == 0 ? 192 : 64) : MathUtil.atan2(Engine.CENTRE_X - x, Engine.HALF_Y - y);
+    }
+    taker[Engine.ACT] = 0;
+    Engine.giveBall(taker);
+    Engine.holding = mode == 11;
+    if (mode == 8) {
+      // Penalty: the keeper on his line, everyone else out of the area
+      int[] k = Engine.players[t ^ 1][0];
+      k[0] = Engine.CENTRE_X;
+      k[1] = goal + (goal == 0 ? 100 : -100);
+      keepOut(taker, t ^ 1, true, k);
+      keepOut(taker, t, true, k);
+      taker[28] = 12;
+      Display.frameCount = 0;
+    } else if (mode != 11) {
+      keepOut(taker, t ^ 1, mode == 10, null);
+    }
+    activePlayer = taker;
+    kickPhase = 0;
+    aimKind = 0;
+    shotPower = mode == 6 ? 1 : 0;
+    ballTarget = null;
+    shotTarget[0] = Engine.CENTRE_X;
+    shotTarget[1] = goal;
+    shotTarget[2] = 486;
+    eventType = 0;
+    restartType = 0;
+    setState(mode, sub);
+  }
+
+  private static int[] outfielder(int t, int x, int y) {
+  // Team t's outfield player nearest to (x, y)
+    int[] best = null;
+    for (int i = 1; i < 11; i++) {
+      int[] p = Engine.players[t][i];
+      if (p[52] != 2 && (best == null || MathUtil.distanceTo(p, x, y) < MathUtil.distanceTo(best, x, y))) {
+        best = p;
+      }
+    }
+    return best;
+  }
+
+  private static void keepOut(int[] taker, int t, boolean area, int[] keeper) {
+  // Team t's players (not the taker or `keeper`) stay 2800 units from the ball, or out of the
+  // penalty area where the ball is
+    int x = Engine.ball[0], y = Engine.ball[1];
+    for (int i = 0; i < 11; i++) {
+      int[] p = Engine.players[t][i];
+      if (p == taker || p == keeper || p[52] == 2) {
+        continue;
+      }
+      if (area) {
+        int gy = y < Engine.HALF_Y ? 0 : Engine.PITCH_L;
+        if (Math.abs(p[0] - Engine.CENTRE_X) < Engine.BOX_X && Math.abs(p[1] - gy) < Engine.BOX_Y + 300) {
+          p[1] = gy == 0 ? Engine.BOX_Y + 600 : Engine.PITCH_L - Engine.BOX_Y - 600;
+        }
+      } else if (MathUtil.travelLength(MathUtil.distance(p, Engine.ball)) < 2800) {
+        int a = MathUtil.angleTo(Engine.ball, p);
+        p[0] = MathUtil.clamp(x + (MathUtil.cos(a) * 2800 >> 16), 0, Engine.PITCH_W);
+        p[1] = MathUtil.clamp(y + (MathUtil.sin(a) * 2800 >> 16), 0, Engine.PITCH_L);
+      }
+    }
+  }
+
+  private static void setPieceFrame(int keys, int press) {
+  // A set piece being taken. The user's taker: direction keys turn him and the marker moves to
+  // the team-mate that way (for a shot they move the aim across the goal); fire passes at once
+  // for a throw-in or a keeper's ball ('3' punts it); for a corner, free kick or penalty fire
+  // held fills the power bar and its release kicks along the aim path; '3' at a free kick
+  // switches between passing and shooting. The computer takes its own after a moment.
+    int fr = GameCanvas.frameRate;
+    int[] p = activePlayer;
+    int t = p[12];
+    PowerBar bar = teams[t].powerBar;
+    if (gameMode == 11) {
+      runClock(fr);
+      if (gameMode != 11) {
+        return;
+      }
+    }
+    Engine.position(gameMode != 8);
+    Engine.stand(p);
+    if (gameMode == 8 && matchState == 12) {
+      if (stateTime > 2 * fr) {
+        setState(8, 13);
+      }
+      return;
+    }
+    if (Engine.teamControl(t) != 2) {
+      if (stateTime > (gameMode == 6 || gameMode == 9 ? 3 * fr : 3 * fr / 2)) {
+        cpuKick(p);
+      }
+      return;
+    }
+    int wx = ((keys & Engine.K_DOWN) != 0 ? 1 : 0) - ((keys & Engine.K_UP) != 0 ? 1 : 0);
+    int wy = ((keys & Engine.K_RIGHT) != 0 ? 1 : 0) - ((keys & Engine.K_LEFT) != 0 ? 1 : 0);
+    if (gameMode == 9 && (press & Engine.K_3) != 0 && bar.state == 0) {
+      setState(9, matchState == 26 ? 27 : 26);
+    }
+    if (bar.state != 0) {
+      // Power: held fire fills the bar, the camera on the taker (6/18, 9/28); release kicks
+      if ((keys & Engine.K_FIRE) != 0) {
+        bar.level = Math.min(100, bar.level + 100 / fr);
+      } else {
+        bar.state = 0;
+        kickAimed(p, bar.level, aimKind == 1 ? 0 : ballTarget[0], aimKind == 1 ? 0 : ballTarget[1]);
+      }
+      return;
+    }
+    aimKind = gameMode == 8 || matchState == 27 ? 1 : 0;
+    if (aimKind == 1) {
+      shotTarget[0] = MathUtil.clamp(shotTarget[0] + wx * 100, Engine.POST_L - 800, Engine.POST_R + 800);
+      ballTarget = shotTarget;
+      p[22] = MathUtil.angleTo(p, shotTarget);
+    } else {
+      if (wx != 0 || wy != 0) {
+        p[22] = MathUtil.atan2(wx, wy);
+      }
+      Engine.markTargets(p);
+      if (p[32] < 0) {
+        // Nobody the way he faces: the marker goes to the best team-mate anywhere
+        int[] any = Engine.bestTarget(p, -1);
+        p[32] = any != null ? any[9] : -1;
+      }
+      int[] q = Engine.findPassTarget(p);
+      if (q != null) {
+        if (ballTarget == null || ballTarget == shotTarget) {
+          ballTarget = new int[3];
+        }
+        ballTarget[0] = q[0];
+        ballTarget[1] = q[1];
+        ballTarget[2] = 0;
+        shotPower = gameMode == 6 || MathUtil.travelLength(MathUtil.distance(p, q)) > 6000 ? 1 : 0;
+      } else {
+        ballTarget = null;
+      }
+    }
+    if (gameMode == 5 || gameMode == 10 || gameMode == 11) {
+      if ((press & Engine.K_FIRE) != 0) {
+        Engine.pass(p, Engine.findPassTarget(p), false);
+        play(gameMode != 11);
+      } else if (gameMode == 11 && (press & Engine.K_3) != 0) {
+        Engine.kickAhead(p);
+        play(false);
+      }
+      return;
+    }
+    if ((press & Engine.K_FIRE) != 0 && ballTarget != null) {
+      matchState = gameMode == 6 ? 18 : gameMode == 9 ? 28 : matchState;
+      bar.state = 1;
+      bar.level = 0;
+      bar.zoneCount = 2;
+      bar.zones[0] = 45;
+      bar.zones[1] = 60;
+      bar.zones[2] = 1;
+      bar.zones[3] = 90;
+      bar.zones[4] = 100;
+      bar.zones[5] = 2;
+    }
+  }
+
+  private static void kickAimed(int[] p, int level, int tx, int ty) {
+  // The aimed kick with power `level` (0..100): a shot flies along the path to shotTarget, over
+  // the bar past 90; a pass lands on the aim point at 52, short of it or beyond otherwise
+    int[] b = Engine.ball;
+    if (aimKind == 1) {
+      int len = MathUtil.travelLength(MathUtil.distance(b, shotTarget));
+      Engine.prepareShot(b, shotTarget, shotPower);
+      Engine.kick(p, shotTarget[0], shotTarget[1], 486 + (level > 90 ? (level - 90) * 60 : 0),
+          Math.max(10, len / Engine.stepLength(len, 4)), 0x14);
+    } else {
+      int[] q = Engine.findPassTarget(p);
+      int len = MathUtil.travelLengthBetween(ballTarget, b);
+      int f = MathUtil.clamp(level * 100 / 52, 50, 150);
+      Engine.preparePass(b, ballTarget, shotPower);
+      Engine.kick(p, b[0] + (tx - b[0]) * f / 100, b[1] + (ty - b[1]) * f / 100, 0,
+          Math.max(10, len / Engine.passSpeed(p, len, false)), 4);
+      Engine.receiver = q;
+      if (q != null) {
+        teams[p[12]].activePlayer = q;
+      }
+    }
+    play(gameMode != 9);
+  }
+
+  private static void cpuKick(int[] p) {
+  // The computer's set piece: a throw or a keeper's ball to the best team-mate, a cross to the
+  // man nearest the penalty spot, a free kick at goal in range, a penalty to a random corner
+    int t = p[12];
+    int goal = Engine.attackDirection(t) == 0 ? Engine.PITCH_L : 0;
+    int r = MathUtil.random() & 127;
+    if (gameMode == 8) {
+      Engine.shoot(p, 60 + r % 30, r % 3 - 1);
+    } else if (gameMode == 6) {
+      Engine.pass(p, Engine.nearestTo(t, Engine.CENTRE_X, goal == 0 ? 3355 : Engine.PITCH_L - 3355), false);
+    } else if (gameMode == 9 && MathUtil.travelLength(MathUtil.distanceTo(p, Engine.CENTRE_X, goal)) < 9000) {
+      Engine.shoot(p, 65 + r % 25, r % 3 - 1);
+    } else {
+      int[] q = Engine.bestTarget(p, -1);
+      if (q != null && (gameMode != 5 || MathUtil.travelLength(MathUtil.distance(p, q)) < 8000)) {
+        Engine.pass(p, q, false);
+      } else {
+        Engine.kickAhead(p);
+      }
+    }
+    play(gameMode != 9);
+  }
+
+  private static void play(boolean noOffside) {
+  // The set piece is taken: open play again (no offside from a throw-in, corner or goal kick);
+  // a penalty keeper dives to a side the user picks, or the computer guesses
+    if (noOffside) {
+      Engine.offsideRunner = null;
+    }
+    if (gameMode == 8) {
+      int[] k = Engine.players[activePlayer[12] ^ 1][0];
+      int keys = Engine.keys[k[12]];
+      int side = Engine.teamControl(k[12]) == 2 ? ((keys & Engine.K_DOWN) != 0 ? 1 : 0) - ((keys & Engine.K_UP) != 0 ? 1 : 0)
+          : MathUtil.abs(MathUtil.random() % 3) - 1;
+      if (side != 0) {
+        k[Engine.ACT] = Engine.A_DIVE;
+        k[Engine.TIMER] = GameCanvas.frameRate / 3;
+        k[22] = side < 0 ? 128 : 0;
+        Engine.setAnim(k, Engine.AN_DIVE);
+      }
+      activePlayer[28] = 0;
+    }
+    kickPhase = 1;
+    ballTarget = null;
     setState(2, 0);
   }
 
@@ -301,7 +729,7 @@ final class TrackManager {
     }
   }
 
-  private static void updateOffsideLines() {
+  static void updateOffsideLines() {
   // Each side's offside line: its second-last player toward its own goal, never past halfway
     for (int t = 0; t < 2; t++) {
       boolean ownAtZero = Engine.attackDirection(t) == 0;
