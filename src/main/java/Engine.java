@@ -635,8 +635,9 @@ final class Engine {
   }
 
   private static int pickChaser(int t) {
-  // The outfield player of team t who goes for the ball: none while his team has it; for a human
-  // side only a loose ball the controlled player is not nearer to
+  // The outfield player of team t who goes for the ball: none while his team has it. On a human
+  // side not the controlled player: the nearest other one closes down a carrier in his own half,
+  // and goes for a loose ball the controlled player is not nearer to.
     if (ballOwner != null && ballOwner[12] == t) {
       return -1;
     }
@@ -646,13 +647,13 @@ final class Engine {
     for (int i = 0; i < 11; i++) {
       int[] p = players[t][i];
       long d = dist2(p, ball[0], ball[1]);
-      if (p[52] != 2 && p[ACT] == 0 && (i != 0 || inOwnBox(t, ball[0], ball[1])) && d < bd) {
+      if (p != ctl && p[52] != 2 && p[ACT] == 0 && (i != 0 || inOwnBox(t, ball[0], ball[1])) && d < bd) {
         bd = d;
         best = i;
       }
     }
-    if (ctl != null && (ballOwner != null || best < 0 || players[t][best] == ctl
-        || dist2(ctl, ball[0], ball[1]) < bd * 2)) {
+    if (ctl != null && (ballOwner != null ? (ball[1] < HALF_Y) != (attackDirection(t) == 0)
+        : dist2(ctl, ball[0], ball[1]) < bd * 2)) {
       return -1;
     }
     return best;
