@@ -2011,7 +2011,7 @@ public final class Display {
                 }
             }
             saveSnapshot(false);
-            recording = true;
+            recording = !Level.liteMode;
             // Replay controls
             if (debugMode && TrackManager.gameMode == 13) {
                 if (!stepBackRequested && !rewindRequested) {

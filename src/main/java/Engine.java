@@ -36,6 +36,8 @@ final class Engine {
   static int[] receiver;
   // The goalkeeper owning the ball has it in his hands
   static boolean holding;
+  // While set (a keeper facing a shoot-out kick), the only player who moves
+  static int[] alone;
 
   static final int PITCH_W = 24622, PITCH_L = 32015, HALF_Y = 16007, CENTRE_X = 12311;
   static final int POST_L = 10948, POST_R = 13674, BAR_Z = 744, BOX_X = 7300, BOX_Y = 5030;
@@ -74,7 +76,9 @@ final class Engine {
   }
 
   static void reset() {
-  // New match: clears stats (keeps the formation [4]), fills both squads, lines up, ball on the spot
+  // New match: clears stats (keeps the formation [4]), fills both squads (shirt numbers as before
+  // any substitution), lines up, ball on the spot
+    SystemInit.initData();
     for (int t = 0; t < 2; t++) {
       short f = teamStats[t][4];
       for (int k = 0; k < teamStats[t].length; k++) {
@@ -199,7 +203,7 @@ final class Engine {
     for (int t = 0; t < 2; t++) {
       for (int i = 0; i < 11; i++) {
         int[] p = players[t][i];
-        if (p[52] != 2) {
+        if (p[52] != 2 && (alone == null || p == alone)) {
           think(p);
         }
       }
@@ -241,18 +245,47 @@ final class Engine {
   }
 
   private static void walkOff() {
-  // A player sent off walks over the nearer touchline and is gone
+  // A player sent off walks over the nearer touchline and is gone; one substituted
+  // (TrackManager.selectedPlayer) runs off to the bench, at halfway by the touchline at x = 0
     for (int t = 0; t < 2; t++) {
       for (int i = 0; i < 11; i++) {
         int[] p = players[t][i];
         if (p[28] == 75) {
-          int x = p[0] < CENTRE_X ? -500 : PITCH_W + 500;
-          moveTo(p, x, p[1], JOG);
-          if (Math.abs(p[0] - x) < 100) {
+          boolean sub = p == TrackManager.selectedPlayer;
+          int x = p[0] < CENTRE_X || sub ? -500 : PITCH_W + 500;
+          int y = sub ? HALF_Y : p[1];
+          moveTo(p, x, y, sub ? RUN : JOG);
+          if (MathUtil.travelLength(MathUtil.distanceTo(p, x, y)) < 100) {
             p[28] = 0;
           }
         }
       }
+    }
+  }
+
+  static void swapIn(int t, int off, int on) {
+  // Bench player `on` (slot 11..17) takes slot `off` of team t with its place in the formation,
+  // coming on from the bench; the player who left sits in the bench slot (his [50] kept: he has
+  // played). The shirt numbers of the slots swap too (the HUD reads them by slot).
+    int[] a = players[t][off], b = players[t][on];
+    players[t][off] = b;
+    players[t][on] = a;
+    b[9] = off;
+    a[9] = on;
+    b[50] = a[50];
+    b[HOME_X] = a[HOME_X];
+    b[HOME_Y] = a[HOME_Y];
+    b[52] = 0;
+    b[0] = -500;
+    b[1] = HALF_Y;
+    b[22] = 0;
+    stand(b);
+    int[] n = SystemInit.squadNumbers[formation(t)];
+    int k = n[off];
+    n[off] = n[on];
+    n[on] = k;
+    if (TrackManager.teams[t].activePlayer == a) {
+      TrackManager.teams[t].activePlayer = b;
     }
   }
 
@@ -1021,11 +1054,30 @@ final class Engine {
   }
 
   public static int getStatus(int id) {
-  // Link-play status of a session; 0 = no link
-    return 0;
+  // Link-play status (one link, id not needed): 0 none or connecting, 1 linked, 2 lost
+    return Link.status;
   }
 
   public static void syncInput() {
-  // Link play: exchanges this frame's input with the other device (none yet)
+  // Link play, each running frame: this phone's keys (bit 16: its pause) go to the other phone and
+  // its keys come back, and both phones step the same two inputs. The pausing side ends the match
+  // on the next frame, as the other does on seeing the bit. A lost link asks GameCanvas for its
+  // status check (screen 10). The seed moves on so the next frame's chances differ.
+    int me = TrackManager.getControlledTeam();
+    int mine = (KeyState.keys | Controls.poll()) & 0xFFFF;
+    boolean pause = TrackManager.tracks[me].pauseRequested;
+    int other = Link.exchange(mine | (pause ? 0x10000 : 0));
+    if (Link.status == 2) {
+      TrackManager.tracks[0].resetRequested = true;
+    }
+    if (pause) {
+      GameCanvas.pendingSwap = true;
+    }
+    if ((other & 0x10000) != 0) {
+      TrackManager.tracks[me ^ 1].pauseRequested = true;
+    }
+    keys[me] = mine;
+    keys[me ^ 1] = other & 0xFFFF;
+    TrackManager.randomSeed = MathUtil.random();
   }
 }

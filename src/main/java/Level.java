@@ -24,19 +24,19 @@ final class Level implements CommandListener {
   public static int pendingMenu = -1;            // menu screen 4 opens after a match; -1 none
   public static int lastMenu = 2;                // menu the current match was started from
   public static int[] counters = new int[4];     // [1] is cleared when a match is paused
-  public static int gameMode;                    // 1, 2 (single match), 4 (link play), 5
-  public static int subMode;
-  public static int roundType;                   // 2 or 4 change gameMode 5's commentary
+  public static int gameMode;                    // 1 league, 2 single match or training, 4 link play, 5 cup
+  public static int subMode;                     // gameMode 1: 1 the team, 2 a star player (selectedIndex)
+  public static int roundType;                   // clubs left in the cup's round: 8, 4 semi-final, 2 final
   public static int exitOption;                  // exit prompts of screen 11: 1..3, else none
   public static int selection = -1;              // entry last chosen in a menu
-  public static int nextStage = -1;              // -1: no next stage
+  public static int nextStage = -1;              // -1: no next stage (match, season or cup ends)
   public static boolean started;                 // set on entering a match, cleared on a new one
   public static boolean skipGame;                // match loading goes straight to screen 7
   public static boolean returning;               // set when a match ends
 
   // ---- read by Display ----
   public static boolean liteMode;                // skips replay buffers and the fade
-  public static int selectedIndex = -1;          // highlighted player (gameMode 1, subMode 2)
+  public static int selectedIndex = -1;          // star player's slot (gameMode 1, subMode 2)
   public static int menuState;
   public static int[] teamColors = {0xD00000, 0xFFFFFF, 0x0030C0, 0xFFFFFF}; // 2 RGB per team
   public static TextBuffer[] teamNames = {new TextBuffer(), new TextBuffer()};
@@ -56,19 +56,27 @@ final class Level implements CommandListener {
   static final int T_FULL_TIME = 814, T_CONTINUE = 815, T_SCORE = 816, T_WON = 817, T_NEXT = 818;
   static final int T_LINK = 819, T_LINK_LOST = 820, T_SELECT = 821, T_YES = 822, T_PREMATCH = 823;
   static final int T_VERSUS = 824, T_KEYS = 825, T_OK = 826, T_FORMATION = 850, T_TEAM = 900, T_PLAYER = 902;
+  static final int T_LEAGUE = 827, T_CUP = 828, T_TRAINING = 829, T_HOST = 830, T_JOIN = 831, T_WAITING = 832;
+  static final int T_SEARCHING = 833, T_NOT_FOUND = 834, T_STOPPED = 835, T_NEW_SEASON = 836, T_NEW_CUP = 837;
+  static final int T_WHOLE_TEAM = 838, T_STAR = 839, T_MATCHDAY = 840, T_SEASON_OVER = 841, T_COLUMNS = 842;
+  static final int T_CUP_WON = 845, T_WON_CUP = 846, T_CUP_OUT = 847, T_ROUND = 855;
   static final int SOFT_MENU = 29;               // soft-key label that pauses a match
-  // Menu ids: GameCanvas opens 0, 1, 6, 7, 8, 12, 13 and 17; Level's own are 2 and 3.
-  static final int PAUSE = 0, MAIN = 2, OPTIONS = 3, PREMATCH = 8;
+  // Menu ids: GameCanvas opens 0, 1, 6, 7, 8, 12, 13 and 17 (link play); Level's own are 2 to 5
+  // and 9.
+  static final int PAUSE = 0, MAIN = 2, OPTIONS = 3, LEAGUE = 4, CUP = 5, PREMATCH = 8, NEW_LEAGUE = 9, LINK = 17;
   // Menu entries
   private static final int A_PLAY = 1, A_OPTIONS = 2, A_NAME = 3, A_QUIT = 4, A_SOUND = 5, A_SCREEN = 6;
   private static final int A_BACK = 7, A_RESUME = 8, A_LEAVE = 9, A_CONTINUE = 10, A_NEXT = 11;
+  private static final int A_LEAGUE = 12, A_CUP = 13, A_TRAINING = 14, A_LINK = 15, A_HOST = 16, A_JOIN = 17;
+  private static final int A_WHOLE_TEAM = 18, A_STAR = 19, A_NEW = 20;
   private static final int ROW = 32;             // menu row height
+  private static final int INFO_ROW = 18;        // line height of the text above a menu's entries
   private static final int SOFT_W = 64, SOFT_H = 28; // soft-key label areas in the bottom corners
 
   private static Hashtable table;                // text by Integer id
   private static Hashtable textCache = new Hashtable(); // text images for turned views, by font and text
   private static Font small, big;
-  private static int menu = -1;                  // open menu, -1 none
+  static int menu = -1;                          // open menu, -1 none
   private static int[] items = new int[0];
   private static int titleId = -1;
   private static int backAction = -1;            // entry the right soft key acts as, -1 none
@@ -81,6 +89,27 @@ final class Level implements CommandListener {
   private static TextBuffer softLeft = new TextBuffer(), softRight = new TextBuffer();
   private static Alert alert;                    // exit question of screen 11
   private static Command yes, no;
+
+  // ---- competitions: club 0 is the user's (teamNames[0]); the others are named by text id ----
+  private static final int[] CLUB_TEXT = {T_TEAM, T_TEAM + 1, 910, 911, 912, 913, 914, 915};
+  private static final int[] CLUB_KIT = {0xD00000, 0xFFFFFF, 0x0030C0, 0xFFFFFF, 0x60C000, 0xFFFFFF,
+      0xFFD000, 0x000000, 0x202020, 0xFFFFFF, 0xFFFFFF, 0x000000, 0x800080, 0xFFFFFF, 0xFF8000, 0x000000};
+  // The league: clubs 0..CLUBS-1, each meets each other once, one matchday a round
+  static final int CLUBS = 6, ROUNDS = CLUBS - 1;
+  // League table by club: played, goal difference, points; matchdays played, -1 before a season
+  static int[][] standings = new int[CLUBS][3];
+  static int leagueRound = -1;
+  private static int leagueMode = 1;             // the season's subMode: 1 the team, 2 a star player
+  private static int star = 10;                  // slot of the star player (subMode 2)
+  // The cup of 8 clubs: those still in, in draw order, so pairs meet in each round; the user's club
+  // is cup[0] while it is in. cupSize 0: no cup drawn.
+  static int[] cup = new int[8];
+  static int cupSize;
+  static boolean cupOut;
+  private static boolean recorded;               // the ended match's result is counted
+  private static boolean training;               // the single match is on the training pitch
+  private static boolean linking;                // hosting or searching from the link-play menu
+  private static TextBuffer ownName;             // the user's team name while link play shows the host's
 
   public static void init(GameCanvas canvas) {
     load();
@@ -147,11 +176,14 @@ final class Level implements CommandListener {
     int w = viewWidth();
     if (menu == PREMATCH) {
       int y = (viewHeight() >> 1) - 70;
-      drawPanel(g, (w >> 1) - 100, y, 200, 120);
+      drawPanel(g, (w >> 1) - 100, y, 200, 128);
       drawString(g, text(T_PREMATCH), w >> 1, y + 8, 1, Graphics.TOP | Graphics.HCENTER);
       drawString(g, teamNames[0].toString(), w >> 1, y + 30, 2, Graphics.TOP | Graphics.HCENTER);
       drawString(g, text(T_VERSUS), w >> 1, y + 56, 1, Graphics.TOP | Graphics.HCENTER);
       drawString(g, teamNames[1].toString(), w >> 1, y + 76, 2, Graphics.TOP | Graphics.HCENTER);
+      // The competition's stage
+      String stage = gameMode == 1 ? matchday() : gameMode == 5 ? roundName(roundType) : "";
+      drawString(g, stage, w >> 1, y + 104, 1, Graphics.TOP | Graphics.HCENTER);
     } else if (menu >= 0) {
       int n = items.length;
       int top = entriesTop();
@@ -162,6 +194,7 @@ final class Level implements CommandListener {
         if (showsScore()) {
           drawString(g, scoreLine(), w >> 1, top - head + 30, 1, Graphics.TOP | Graphics.HCENTER);
         }
+        drawInfo(g, w >> 1, top - infoLines() * INFO_ROW - 4);
       }
       for (int i = 0; i < n; i++) {
         if (i == cursor) {
@@ -200,6 +233,14 @@ final class Level implements CommandListener {
     if (menu < 0 || menu == PREMATCH) {
       return;
     }
+    if (menu == LINK && linking && Link.status == 1) {
+      // Linked: both phones load the same match at once
+      linking = false;
+      gameMode = 4;
+      lastMenu = LINK;
+      startMatch();
+      return;
+    }
     int n = items.length;
     int hit = entryAt(x, y);
     if (hit >= 0) {
@@ -217,6 +258,9 @@ final class Level implements CommandListener {
     int a = items[cursor];
     if ((k & (LEFT | RIGHT)) != 0 && (a == A_SOUND || a == A_SCREEN)) {
       act(a, (k & LEFT) != 0 ? -1 : 1);
+    } else if ((k & (LEFT | RIGHT)) != 0 && a == A_STAR) {
+      // The star player: the outfield slots 1..10 in turn
+      star = (star + ((k & LEFT) != 0 ? 8 : 0)) % 10 + 1;
     } else if ((k & (FIRE | LEFT_SOFT)) != 0) {
       selection = cursor;
       act(a, 1);
@@ -243,7 +287,7 @@ final class Level implements CommandListener {
     openMenu(MAIN);
   }
 
-  // Opens a menu; GameCanvas uses 0 (pause), 1 (link play), 6 (full time), 7 (won, next stage),
+  // Opens a menu; GameCanvas uses 0 (pause), 1 (link match over), 6 (full time), 7 (won, next stage),
   // 8 (pre-match panel), 12 (link lost), 13 (won) and 17 (link play, through pendingMenu).
   public static void openMenu(int id) {
     menu = id;
@@ -252,10 +296,35 @@ final class Level implements CommandListener {
     titleId = -1;
     clearTouch();
     boolean over = TrackManager.outcome != 0;
+    if (returning && over && !recorded) {
+      // The match has ended: its result counts in its competition
+      recorded = true;
+      record();
+    }
+    if ((id == MAIN || id == LINK) && ownName != null) {
+      teamNames[0].setLength(0);
+      teamNames[0].append(ownName);
+      ownName = null;
+    }
     switch (id) {
       case MAIN:
         titleId = T_MAIN;
-        items = new int[] {A_PLAY, A_OPTIONS, A_NAME, A_QUIT};
+        items = new int[] {A_PLAY, A_LEAGUE, A_CUP, A_TRAINING, A_LINK, A_OPTIONS, A_NAME, A_QUIT};
+        break;
+      case LEAGUE:
+        titleId = T_LEAGUE;
+        items = new int[] {leagueRound < ROUNDS ? A_NEXT : A_NEW, A_BACK};
+        backAction = A_BACK;
+        break;
+      case NEW_LEAGUE:
+        titleId = T_LEAGUE;
+        items = new int[] {A_WHOLE_TEAM, A_STAR, A_BACK};
+        backAction = A_BACK;
+        break;
+      case CUP:
+        titleId = T_CUP;
+        items = new int[] {cupSize > 1 && !cupOut ? A_NEXT : A_NEW, A_BACK};
+        backAction = A_BACK;
         break;
       case OPTIONS:
         titleId = T_OPTIONS;
@@ -271,25 +340,32 @@ final class Level implements CommandListener {
         break;
       case 7:
         titleId = T_WON;
-        items = new int[] {A_NEXT, A_LEAVE};
+        items = new int[] {A_NEXT, A_CONTINUE};
         break;
       case 13:
-        titleId = T_WON;
+        titleId = gameMode == 5 ? T_CUP_WON : T_WON;
         items = new int[] {A_CONTINUE};
         break;
       case 12:
         titleId = T_LINK_LOST;
         items = new int[] {A_CONTINUE};
         break;
-      case 17:
+      case LINK:
+        // A link from before (a match played or lost) ends here, and with it GameCanvas's
+        // reseeding of link play
+        Link.close();
+        linking = false;
+        gameMode = 2;
         titleId = T_LINK;
-        items = new int[] {A_BACK};
+        items = new int[] {A_HOST, A_JOIN, A_BACK};
+        backAction = A_BACK;
         break;
       case PREMATCH:
         items = new int[0];
         break;
       default:
-        titleId = T_LINK;
+        // 1: a link match ended at full time or by a pause on either phone
+        titleId = over ? T_FULL_TIME : T_STOPPED;
         items = new int[] {A_CONTINUE};
         break;
     }
@@ -299,11 +375,55 @@ final class Level implements CommandListener {
   private static void act(int a, int dir) {
     switch (a) {
       case A_PLAY:
+      case A_TRAINING:
         gameMode = 2;
-        subMode = 0;
-        nextStage = -1;
+        training = a == A_TRAINING;
         lastMenu = MAIN;
         startMatch();
+        break;
+      case A_LEAGUE:
+        openMenu(leagueRound < 0 ? NEW_LEAGUE : LEAGUE);
+        break;
+      case A_WHOLE_TEAM:
+      case A_STAR:
+        // A new season: the table cleared, the first matchday next
+        for (int c = 0; c < CLUBS; c++) {
+          standings[c][0] = standings[c][1] = standings[c][2] = 0;
+        }
+        leagueRound = 0;
+        leagueMode = a == A_STAR ? 2 : 1;
+        openMenu(LEAGUE);
+        break;
+      case A_CUP:
+        if (cupSize == 0) {
+          drawCup();
+        }
+        openMenu(CUP);
+        break;
+      case A_NEW:
+        if (menu == CUP) {
+          drawCup();
+          openMenu(CUP);
+        } else {
+          openMenu(NEW_LEAGUE);
+        }
+        break;
+      case A_LINK:
+        openMenu(LINK);
+        break;
+      case A_HOST:
+        // The host's team name (4 characters) is side 0's on both phones
+        int v = 0;
+        for (int i = 0; i < 4; i++) {
+          v = v << 8 | (i < teamNames[0].length() ? teamNames[0].charAt(i) & 0xFF : 0);
+        }
+        Link.setup[0] = v;
+        Link.host();
+        linking = true;
+        break;
+      case A_JOIN:
+        Link.join();
+        linking = true;
         break;
       case A_OPTIONS:
         openMenu(OPTIONS);
@@ -331,7 +451,17 @@ final class Level implements CommandListener {
       case A_BACK:
         int from = menu;
         openMenu(MAIN);
-        cursor = from == OPTIONS ? 1 : 0;
+        // The cursor on the entry that opened the menu left
+        int back = from == OPTIONS ? A_OPTIONS : from == CUP ? A_CUP : from == LINK ? A_LINK : A_LEAGUE;
+        for (int i = 0; i < items.length; i++) {
+          if (items[i] == back) {
+            cursor = i;
+          }
+        }
+        if (from == LINK) {
+          Link.close();
+          linking = false;
+        }
         break;
       case A_RESUME:
         // Back to the match: the pause marked both tracks finished
@@ -341,20 +471,199 @@ final class Level implements CommandListener {
         GameCanvas.setScreen(6);
         break;
       case A_NEXT:
+        // The next match of the competition: from its menu, or from menu 7 after a win
+        if (menu == LEAGUE || menu == CUP) {
+          gameMode = menu == LEAGUE ? 1 : 5;
+          lastMenu = menu;
+        }
         startMatch();
         break;
       default:
-        // A_LEAVE, A_CONTINUE: through menu loading back to pendingMenu
+        // A_LEAVE, A_CONTINUE: through menu loading back to pendingMenu, else to the menu the
+        // match was started from
+        if (pendingMenu < 0) {
+          pendingMenu = lastMenu;
+        }
         GameCanvas.setScreen(3);
         break;
     }
   }
 
+  // Loads a match of gameMode against its opponent: the competition's stage is set for the
+  // commentary (ranks and points, the cup round) and for the menus after it (nextStage).
   private static void startMatch() {
     started = false;
     skipGame = false;
     returning = false;
+    recorded = false;
+    subMode = 0;
+    selectedIndex = -1;
+    nextStage = -1;
+    roundType = 0;
+    int opponent = 1;
+    if (gameMode == 1) {
+      opponent = fixture(leagueRound, ROUNDS);
+      subMode = leagueMode;
+      selectedIndex = leagueMode == 2 ? star : -1;
+      homeRank = rank(0);
+      awayRank = rank(opponent);
+      homePoints = standings[0][2];
+      awayPoints = standings[opponent][2];
+      nextStage = leagueRound + 1 < ROUNDS ? leagueRound + 1 : -1;
+    } else if (gameMode == 5) {
+      opponent = cup[1];
+      roundType = cupSize;
+      nextStage = cupSize > 2 ? cupSize >> 1 : -1;
+    }
+    teamNames[1].setLength(0);
+    teamNames[1].append(text(CLUB_TEXT[opponent]));
+    otherName.setLength(0);
+    otherName.append(teamNames[1]);
+    teamColors[2] = CLUB_KIT[opponent << 1];
+    teamColors[3] = CLUB_KIT[(opponent << 1) + 1];
+    if (gameMode == 4) {
+      // Link play: side 0 is the host's team, and the match runs from the host's seed
+      if (ownName == null) {
+        ownName = teamNames[0].copy();
+      }
+      teamNames[0].setLength(0);
+      for (int i = 24; i >= 0; i -= 8) {
+        if ((Link.setup[0] >> i & 0xFF) != 0) {
+          teamNames[0].append((char) (Link.setup[0] >> i & 0xFF));
+        }
+      }
+      TrackManager.randomSeed = Link.seed;
+    }
+    TrackManager.reset(gameMode == 2 && training ? 2 : 0);
     GameCanvas.setScreen(5);
+  }
+
+  // The ended match (the user's club is side 0) in its competition: a league matchday is played,
+  // the other clubs' matches drawn at random; in the cup the winner (by goals, then the shoot-out's
+  // goals) goes through.
+  private static void record() {
+    int g0 = Engine.teamStats[0][6], g1 = Engine.teamStats[1][6];
+    if (gameMode == 1) {
+      playMatchday(g0, g1);
+    } else if (gameMode == 5) {
+      int d = g0 != g1 ? g0 - g1 : Engine.teamStats[0][15] - Engine.teamStats[1][15];
+      cupOut = d < 0;
+      if (d > 0) {
+        playCupRound();
+      }
+    }
+  }
+
+  // Club at place i (0..CLUBS-1) of matchday r: place i meets place CLUBS-1-i. Club 0 stays at
+  // place 0 and the others turn round it, so each pair meets once in ROUNDS matchdays.
+  static int fixture(int r, int i) {
+    return i == 0 ? 0 : 1 + (i - 1 + r) % ROUNDS;
+  }
+
+  // This matchday's results into the table, the user's club scoring g0 and its opponent g1
+  static void playMatchday(int g0, int g1) {
+    for (int i = 0; i < CLUBS / 2; i++) {
+      int a = fixture(leagueRound, i), b = fixture(leagueRound, ROUNDS - i);
+      int ga = i == 0 ? g0 : MathUtil.abs(MathUtil.random() % 4);
+      int gb = i == 0 ? g1 : MathUtil.abs(MathUtil.random() % 4);
+      standings[a][0]++;
+      standings[b][0]++;
+      standings[a][1] += ga - gb;
+      standings[b][1] += gb - ga;
+      standings[a][2] += ga > gb ? 3 : ga == gb ? 1 : 0;
+      standings[b][2] += gb > ga ? 3 : ga == gb ? 1 : 0;
+    }
+    leagueRound++;
+  }
+
+  // Place of a club in the table: by points, then goal difference, then club order
+  static int rank(int c) {
+    int r = 1;
+    for (int k = 0; k < CLUBS; k++) {
+      int[] a = standings[k], b = standings[c];
+      if (a[2] > b[2] || a[2] == b[2] && (a[1] > b[1] || a[1] == b[1] && k < c)) {
+        r++;
+      }
+    }
+    return r;
+  }
+
+  // A new cup: the user's club and the seven others in a random draw
+  private static void drawCup() {
+    for (int i = 0; i < 8; i++) {
+      cup[i] = i;
+    }
+    for (int i = 7; i > 1; i--) {
+      int j = 1 + MathUtil.abs(MathUtil.random() % i);
+      int c = cup[i];
+      cup[i] = cup[j];
+      cup[j] = c;
+    }
+    cupSize = 8;
+    cupOut = false;
+  }
+
+  // The user's club won its tie: the other ties are decided at random, the winners go on in order
+  static void playCupRound() {
+    for (int i = 1; i < cupSize >> 1; i++) {
+      cup[i] = cup[(i << 1) + (MathUtil.random() & 1)];
+    }
+    cupSize >>= 1;
+  }
+
+  // Name of the cup round with `size` clubs left: final, semi-final, quarter-final
+  private static String roundName(int size) {
+    return text(T_ROUND + (size == 2 ? 0 : size == 4 ? 1 : 2));
+  }
+
+  private static String matchday() {
+    TextBuffer[] args = {getNumberText(leagueRound + 1), getNumberText(ROUNDS)};
+    return format(new TextBuffer(), text(T_MATCHDAY), args).toString();
+  }
+
+  private static String clubName(int c) {
+    return c == 0 ? teamNames[0].toString() : text(CLUB_TEXT[c]);
+  }
+
+  // Lines between a menu's title and its entries: the league table, the cup tie, the link's state
+  private static int infoLines() {
+    return menu == LEAGUE ? CLUBS + 2 : menu == CUP ? 2 : menu == LINK ? 1 : 0;
+  }
+
+  private static void drawInfo(Graphics g, int cx, int y) {
+    int a = Graphics.TOP | Graphics.HCENTER;
+    if (menu == LINK) {
+      int id = Link.status == 2 ? (Link.side == 1 ? T_NOT_FOUND : T_LINK_LOST)
+          : !linking ? -1 : Link.side == 0 ? T_WAITING : T_SEARCHING;
+      if (id >= 0) {
+        drawString(g, text(id), cx, y, 1, a);
+      }
+    } else if (menu == CUP) {
+      TextBuffer[] args = {teamNames[0]};
+      String s = cupOut ? text(T_CUP_OUT) : cupSize == 1 ? format(new TextBuffer(), text(T_WON_CUP), args).toString()
+          : roundName(cupSize);
+      drawString(g, s, cx, y, 1, a);
+      if (!cupOut && cupSize > 1) {
+        drawString(g, teamNames[0] + " " + text(T_VERSUS) + " " + clubName(cup[1]), cx, y + INFO_ROW, 1, a);
+      }
+    } else if (menu == LEAGUE) {
+      drawString(g, leagueRound < ROUNDS ? matchday() : text(T_SEASON_OVER), cx, y, 1, a);
+      // Place, club, played, goal difference, points
+      int r = Graphics.TOP | Graphics.RIGHT;
+      for (int row = 0; row <= CLUBS; row++) {
+        int c = 0;
+        while (row > 0 && rank(c) != row) {
+          c++;
+        }
+        int[] e = standings[c];
+        int ry = y + (row + 1) * INFO_ROW;
+        drawString(g, row == 0 ? "" : row + ".", cx - 90, ry, 1, Graphics.TOP | Graphics.LEFT);
+        drawString(g, row == 0 ? "" : clubName(c), cx - 68, ry, 1, Graphics.TOP | Graphics.LEFT);
+        drawString(g, row == 0 ? text(T_COLUMNS) : String.valueOf(e[0]), cx + 22, ry, 1, r);
+        drawString(g, row == 0 ? text(T_COLUMNS + 1) : (e[1] > 0 ? "+" : "") + e[1], cx + 56, ry, 1, r);
+        drawString(g, row == 0 ? text(T_COLUMNS + 2) : String.valueOf(e[2]), cx + 92, ry, 1, r);
+      }
+    }
   }
 
   // Screen 11 quits when this has bit 0x10 (confirmed) or 0x40.
@@ -398,6 +707,11 @@ final class Level implements CommandListener {
 
   // Pointer press or drag at (x, y); (-1, -1) on release.
   public static void setPointer(int x, int y) {
+    // A match's touch controls take the pointer; a release anywhere lets them go
+    Controls.setPointer(GameCanvas.screen == 6 ? x : -1, y);
+    if (GameCanvas.screen == 6) {
+      return;
+    }
     if (x >= 0) {
       touchX = x;
       touchY = y;
@@ -443,7 +757,7 @@ final class Level implements CommandListener {
   }
 
   private static int headHeight() {
-    return titleId < 0 ? 0 : showsScore() ? 56 : 36;
+    return titleId < 0 ? 0 : (showsScore() ? 56 : 36) + infoLines() * INFO_ROW;
   }
 
   private static int entriesTop() {
@@ -465,7 +779,7 @@ final class Level implements CommandListener {
 
   // Menus over a match show its score.
   private static boolean showsScore() {
-    return menu != MAIN && menu != OPTIONS && menu != 17;
+    return menu == PAUSE || menu == 1 || menu == 6 || menu == 7 || menu == 12 || menu == 13;
   }
 
   private static String scoreLine() {
@@ -489,6 +803,17 @@ final class Level implements CommandListener {
       case A_RESUME: return text(T_RESUME);
       case A_LEAVE: return text(T_LEAVE);
       case A_NEXT: return text(T_NEXT);
+      case A_LEAGUE: return text(T_LEAGUE);
+      case A_CUP: return text(T_CUP);
+      case A_TRAINING: return text(T_TRAINING);
+      case A_LINK: return text(T_LINK);
+      case A_HOST: return text(T_HOST);
+      case A_JOIN: return text(T_JOIN);
+      case A_WHOLE_TEAM: return text(T_WHOLE_TEAM);
+      case A_STAR:
+        TextBuffer[] args = {getNumberText(SystemInit.squadNumbers[Engine.formation(0)][star])};
+        return format(new TextBuffer(), text(T_STAR), args).toString();
+      case A_NEW: return text(menu == CUP ? T_NEW_CUP : T_NEW_SEASON);
       default: return text(T_CONTINUE);
     }
   }
@@ -759,9 +1084,12 @@ final class Level implements CommandListener {
     while (line < breaks.length) {
       breaks[line++] = 0;
     }
+    // Slot 7: the text is laid out in full (Display's banner ends its hold on it)
+    breaks[7] = 1;
   }
 
-  // Draws the lines layoutText found at x plus layoutText's x offset.
+  // Draws the lines layoutText found. x is the banner's left edge now: layoutText's x is where the
+  // text starts while the banner rests at x = 24 (Display's banner slides in and out).
   public static void drawWrappedText(Graphics g, int x, int y, int width, int height, TextBuffer t, int style, int arg, int[] breaks, int maxLines, int limit) {
     String s = t.toString();
     int h = font(1).getHeight();
@@ -772,7 +1100,7 @@ final class Level implements CommandListener {
         a++;
       }
       if (e > a) {
-        drawString(g, s.substring(a, e), x + wrapX, y + i * h, 1, Graphics.TOP | Graphics.LEFT);
+        drawString(g, s.substring(a, e), x - 24 + wrapX, y + i * h, 1, Graphics.TOP | Graphics.LEFT);
       }
       a = e;
     }

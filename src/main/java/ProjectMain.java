@@ -27,5 +27,7 @@ public class ProjectMain extends MIDlet {
     if (canvas != null) {
       canvas.stop();
     }
+    // The other phone of a link game sees the link lost
+    Link.close();
   }
 }

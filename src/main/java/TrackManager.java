@@ -60,13 +60,19 @@ final class TrackManager {
   private static int stateTime;     // frames in the current state
   private static int clockFrac;     // clock accumulator, in 1/frameRate seconds
   private static int lastKeys;      // the user's keys of the frame before
+  private static int otherLast;     // link play: the other phone's keys of the frame before
   private static int kickOffTeam;   // side that kicked off the first half
   private static int restartTeam;   // side taking the restart after a stoppage
   private static int card;          // card to show after the stoppage: 1 yellow, 2 second yellow
   private static int[] fouled;      // player fouled (the free kick is taken where he was)
+  private static int pieceKick;     // set piece (gameMode) the ball came from untouched, or 0
+  private static int replayFrom, replaySub;  // state the user's replay was asked for in
+  private static int dive;          // way (1 down, -1 up) a user's keeper dives at a penalty
+  private static int subOff = -1, subOn;  // substitution asked for: slot off, bench slot on
   private static int[] shotTarget = new int[3];
 
   private static final int CLOCK_SPEED = 20;   // match seconds per real second
+  private static final int K_SOFT_LEFT = 64;   // KeyState bit of the left soft key
 
   public static void init() {
   // Allocates the sides and tracks; the match data comes from Engine.init later
@@ -84,6 +90,9 @@ final class TrackManager {
   // Display builds its player palettes from (five colours per side from Level.teamColors)
     clear(type);
     Engine.reset();
+    // The weather Display loads for (homeSide > 0: rain, wet-pitch palettes and mud trails):
+    // rain in about one match of four
+    Display.homeSide = (MathUtil.random() & 3) == 0 ? 1 : 0;
     for (int t = 0; t < 2; t++) {
       for (int k = 0; k < 5; k++) {
         Display.kitIndexTable[t][k] = Level.teamColors[(t << 1) + (k < 3 ? 0 : 1)];
@@ -96,6 +105,8 @@ final class TrackManager {
     switch (step) {
       case 0:
         clear(venueType);
+        // Link play: this phone's side (0 on the host)
+        userTeam = Level.gameMode == 4 ? Link.side : 0;
         break;
       case 1:
         Engine.reset();
@@ -106,6 +117,8 @@ final class TrackManager {
         Display.needsRedraw = false;
         Display.hideMessage();
         Display.resetMarkers();
+        // The view fades in (in lite mode Display has not started its fade: the view is clear)
+        Display.setFadingOut(true);
         kickOffTeam = MathUtil.random() & 1;
         setState(1, 11);
         break;
@@ -115,35 +128,52 @@ final class TrackManager {
   public static void update(boolean skipInput) {
   // One match frame: the user's keys, the state machine, the clock and the sides
     int fr = GameCanvas.frameRate;
-    int keys = skipInput ? 0 : KeyState.keys | Controls.keys;
+    // Link play: the keys Engine.syncInput exchanged for this frame
+    int keys = Level.gameMode == 4 ? Engine.keys[userTeam] : skipInput ? 0 : KeyState.keys | Controls.poll();
     int press = keys & ~lastKeys;
     lastKeys = keys;
     Engine.keys[userTeam] = keys;
+    // Fire skips the intro and the line-ups; in link play either phone's (held) fire, on both
+    int skip = Level.gameMode == 4 ? Engine.keys[0] | Engine.keys[1] : press;
     stateTime++;
     switch (gameMode) {
       case 1:
         if (matchState == 11) {
           // Stadium intro until the camera sequence ends (fire skips it)
-          if (Display.needsRedraw || stateTime > 20 * fr || (press & Engine.K_FIRE) != 0) {
+          if (Display.needsRedraw && Level.gameMode != 4 || stateTime > 20 * fr || (skip & Engine.K_FIRE) != 0) {
             setState(1, 2);
           }
         } else if (matchState == 2) {
           // Line-ups: each side's four lines in turn, 1.5 s each (fire skips them)
           int k = stateTime * 2 / (3 * fr);
-          if (k < 8 && (press & Engine.K_FIRE) == 0) {
-            formationTeam = k >> 2;
-            highlightedLine = k & 3;
+          if (k < 8 && (skip & Engine.K_FIRE) == 0) {
+            if (stateTime == 1 || k != (formationTeam << 2 | highlightedLine)) {
+              // The banner lists the players of the line shown
+              formationTeam = k >> 2;
+              highlightedLine = k & 3;
+              Display.showPlayerList(formationTeam, highlightedLine);
+            }
           } else {
-            kickOffPositions(kickOffTeam);
+            Display.hideMessage();   // the line-ups' banner
+            if (venueType == 3) {
+              startShootout();
+            } else {
+              kickOffPositions(kickOffTeam);
+            }
           }
         } else if (matchState == 4) {
           if (stateTime > 2 * fr) {
             kickOff();
           }
         } else if (matchState == 8 || matchState == 9) {
-          // Goal, then the side that conceded kicks off
+          // Goal, then its replay (none in lite mode) and the side that conceded kicks off
           if (stateTime > 3 * fr) {
-            kickOffPositions(controlTeam ^ 1);
+            if (Level.liteMode) {
+              kickOffPositions(controlTeam ^ 1);
+            } else {
+              Display.begin(true, 1, 0);
+              setState(16, 0);
+            }
           }
         } else if (matchState == 5) {
           // The referee shows the card, then the free kick or penalty
@@ -156,7 +186,14 @@ final class TrackManager {
         }
         break;
       case 2:
+        if (periodIndex == 4) {
+          shootoutFrame(fr);
+          break;
+        }
         int ev = Engine.play();
+        if (Engine.ballOwner != null) {
+          pieceKick = 0;
+        }
         if (ev == Engine.GOAL) {
           goal();
         } else if (ev == Engine.FOUL) {
@@ -192,18 +229,70 @@ final class TrackManager {
       case 4:
         Engine.position(true);
         if (stateTime > 3 * fr) {
-          if (periodIndex == 0) {
-            periodIndex = 1;
-            startPeriod();
-            kickOffPositions(kickOffTeam ^ 1);
-          } else {
+          if (!goesOn()) {
             setState(15, 0);
+          } else if (periodIndex == 3) {
+            startShootout();
+          } else {
+            periodIndex++;
+            startPeriod();
+            kickOffPositions(kickOffTeam ^ (periodIndex & 1));
           }
+        }
+        break;
+      case 18:
+        // Substitution: the player walks off to the bench, the substitute runs on to his place
+        // (the camera holds, 49) and takes it; a look at the ball (53), then the restart
+        Engine.position(true);
+        if (matchState == 0 && stateTime > fr) {
+          setState(18, 48);
+        } else if (matchState == 48 && selectedPlayer[28] == 0) {
+          Engine.swapIn(userTeam, subOff, subOn);
+          selectedPlayer = null;
+          subOff = -1;
+          setState(18, 49);
+        } else if (matchState == 49 && stateTime > 3 * fr) {
+          setState(18, 53);
+        } else if (matchState == 53 && stateTime > fr) {
+          restart();
+        }
+        break;
+      case 16:
+        // The goal's replay, played back by Display: run through, it fades the screen out and
+        // starts on its next saved moment; there the kick-off fades in. Fire or "Exit" (left
+        // soft key) cut it short, but not in link play, where both phones run it alike.
+        if (matchState == 0 && stateTime > 2 && Display.fadeState != 2) {
+          setState(16, 1);
+        }
+        if (matchState == 1 && Display.paused || Level.gameMode != 4 && (press & (Engine.K_FIRE | K_SOFT_LEFT)) != 0) {
+          endReplay();
+          Display.setFadingOut(true);
+          kickOffPositions(controlTeam ^ 1);
+        }
+        break;
+      case 13:
+        // The user's replay: left / right step back / forward and, held, rewind / fast forward;
+        // fire pauses and plays (Display reads it); "Exit" goes back to the menu it came from
+        if ((keys & (Engine.K_LEFT | Engine.K_RIGHT)) == 0) {
+          stateTime = 0;
+        }
+        Display.stepBackRequested |= stateTime == 1 && (keys & Engine.K_LEFT) != 0;
+        Display.stepForwardRequested |= stateTime == 1 && (keys & Engine.K_RIGHT) != 0;
+        Display.rewindRequested = stateTime > fr / 3 && (keys & Engine.K_LEFT) != 0;
+        Display.fastForwardRequested = stateTime > fr / 3 && (keys & Engine.K_RIGHT) != 0;
+        if ((press & K_SOFT_LEFT) != 0) {
+          endReplay();
+          gameMode = replayFrom;
+          matchState = replaySub;
+          tracks[0].finished = true;
+          tracks[1].finished = true;
         }
         break;
       case 15:
         if (stateTime > 4 * fr) {
-          int d = Engine.teamStats[getControlledTeam()][6] - Engine.teamStats[getOpposingTeam()][6];
+          // After a shoot-out its goals decide
+          int g = periodIndex == 4 ? 15 : 6;
+          int d = Engine.teamStats[getControlledTeam()][g] - Engine.teamStats[getOpposingTeam()][g];
           outcome = d > 0 ? 2 : d < 0 ? 1 : 3;
           tracks[0].finished = true;
           tracks[1].finished = true;
@@ -215,6 +304,9 @@ final class TrackManager {
     if (gameMode == 2) {
       activePlayer = Engine.ballOwner;
     }
+    // The event Display records into the replay each frame: the ball's last owner (side, number)
+    cameraEvent = Engine.ball[10] & 1;
+    cameraEventArg = Engine.players[cameraEvent][Engine.ball[10] >> 1][10];
     for (int t = 0; t < 2; t++) {
       if (Engine.teamControl(t) == 0) {
         teams[t].activePlayer = Engine.ballOwner != null && Engine.ballOwner[12] == t ? Engine.ballOwner
@@ -222,6 +314,35 @@ final class TrackManager {
       }
     }
     updateOffsideLines();
+    otherLast = Engine.keys[userTeam ^ 1];
+  }
+
+  public static void replay() {
+  // The user asks for a replay (pause or full-time menu; not in lite mode): the last seconds of
+  // play, or after the match its goals one by one. GameCanvas then runs the match screen again.
+    if (gameMode != 13) {
+      replayFrom = gameMode;
+      replaySub = matchState;
+    }
+    Display.begin(true, replayFrom == 15 && Display.dialogSpeed > 0 ? 2 : 0, 0);
+    Display.paused = false;
+    gameMode = 13;
+    matchState = 0;
+    tracks[0].finished = false;
+    tracks[1].finished = false;
+  }
+
+  public static void substitute(int off, int on) {
+  // The user's substitution (from the pause menu): his player in slot `off` (0..10, on the pitch)
+  // makes way for the bench player in slot `on` (11..17, not yet played: [50] < 0) at the next
+  // restart
+    subOff = off;
+    subOn = on;
+  }
+
+  private static void endReplay() {
+  // Display back to the live match, the match's soft keys back
+    Display.begin(false, 1, 0);
   }
 
   public static int getControlledTeam() {
@@ -288,6 +409,10 @@ final class TrackManager {
     startPeriod();
     lastKeys = 0;
     card = 0;
+    pieceKick = 0;
+    dive = 0;
+    Engine.alone = null;
+    subOff = -1;
     controlTeam = 0;
     activePlayer = null;
     selectedPlayer = null;
@@ -368,18 +493,26 @@ final class TrackManager {
       teams[t].activePlayer = t == team ? taker : Engine.players[t][10];
     }
     setState(1, 4);
+    if (minute == 0 && second == 0) {
+      // Commentary as a period starts: the match ahead, later the score
+      Display.updateMenu(true, periodIndex == 0 ? 0 : 1);
+    }
   }
 
   private static void kickOff() {
-  // Play starts: the taker has the ball
+  // Play starts: the taker has the ball; the manager calms down
     Engine.giveBall(activePlayer);
+    Display.showCardPopup(6);
     setState(2, 0);
   }
 
   private static void goal() {
   // Counted by Engine; the net shakes, and for the user's goal (1/8) the camera turns to the
-  // scorer; the other side's goal is 1/9
+  // scorer; the other side's goal is 1/9. The commentary names the kind of goal (pendingEvent:
+  // 1 penalty, 2 own goal, 3 direct free kick).
     int[] p = Engine.lastEvent;
+    pendingEvent = p[12] != controlTeam ? 2 : pieceKick == 8 ? 1 : pieceKick == 9 ? 3 : 0;
+    Display.updateMenu(true, controlTeam == userTeam ? 10 : 11);
     focusTeam = p[12];
     focusIndex = p[9];
     activePlayer = p;
@@ -387,6 +520,10 @@ final class TrackManager {
     p[Engine.TIMER] = 3 * GameCanvas.frameRate;
     Engine.setAnim(p, Engine.AN_CHEER);
     Display.replayActive = true;
+    if (!Level.liteMode) {
+      // Display saves the moments around it for the replay
+      Display.recordTrackEvent(32766);
+    }
     setState(1, controlTeam == userTeam ? 8 : 9);
   }
 
@@ -450,7 +587,16 @@ final class TrackManager {
 
   private static void restart() {
   // After a stoppage: throw-in (5/45), corner (6/17), goal kick (10), free kick (9/26) or
-  // penalty (8/12) by restartTeam from where the ball waits
+  // penalty (8/12) by restartTeam from where the ball waits; first a substitution the user asked for
+    if (subOff >= 0) {
+      // The camera goes to the bench (18), then follows the player off (48)
+      selectedPlayer = Engine.players[userTeam][subOff];
+      selectedPlayer[52] = 2;
+      selectedPlayer[28] = 75;
+      teams[userTeam].activePlayer = selectedPlayer;
+      setState(18, 0);
+      return;
+    }
     int x = Engine.ball[0], y = Engine.ball[1];
     int t = restartTeam;
     setPieceTaker = null;
@@ -563,13 +709,24 @@ final class TrackManager {
     }
     Engine.position(gameMode != 8);
     Engine.stand(p);
+    if (gameMode == 8 && Engine.teamControl(t ^ 1) != 0) {
+      // A user keeps goal: his keeper dives the way he last pressed (up or down) before the kick
+      int k = Engine.keys[t ^ 1];
+      int d = ((k & Engine.K_DOWN) != 0 ? 1 : 0) - ((k & Engine.K_UP) != 0 ? 1 : 0);
+      dive = d != 0 ? d : dive;
+    }
     if (gameMode == 8 && matchState == 12) {
       if (stateTime > 2 * fr) {
         setState(8, 13);
       }
       return;
     }
-    if (Engine.teamControl(t) != 2) {
+    if (t != userTeam) {
+      // Link play: the other phone's user takes his side's set pieces with his keys
+      keys = Engine.keys[t];
+      press = keys & ~otherLast;
+    }
+    if (Engine.teamControl(t) == 0) {
       if (stateTime > (gameMode == 6 || gameMode == 9 ? 3 * fr : 3 * fr / 2)) {
         cpuKick(p);
       }
@@ -697,9 +854,12 @@ final class TrackManager {
     }
     if (gameMode == 8) {
       int[] k = Engine.players[activePlayer[12] ^ 1][0];
-      int keys = Engine.keys[k[12]];
-      int side = Engine.teamControl(k[12]) == 2 ? ((keys & Engine.K_DOWN) != 0 ? 1 : 0) - ((keys & Engine.K_UP) != 0 ? 1 : 0)
-          : MathUtil.abs(MathUtil.random() % 3) - 1;
+      int side = Engine.teamControl(k[12]) != 0 ? dive : MathUtil.abs(MathUtil.random() % 3) - 1;
+      dive = 0;
+      if (periodIndex == 4) {
+        // Shoot-out: only the keeper moves while the kick is on
+        Engine.alone = k;
+      }
       if (side != 0) {
         k[Engine.ACT] = Engine.A_DIVE;
         k[Engine.TIMER] = GameCanvas.frameRate / 3;
@@ -710,7 +870,81 @@ final class TrackManager {
     }
     kickPhase = 1;
     ballTarget = null;
+    pieceKick = gameMode;
     setState(2, 0);
+  }
+
+  private static boolean goesOn() {
+  // Another period follows the one ending: the second half; in a match that must have a winner
+  // (a cup tie) and is level, extra time and then the shoot-out
+    boolean level = Level.gameMode == 5 && Engine.teamStats[0][6] == Engine.teamStats[1][6];
+    return periodIndex == 0 || periodIndex == 2 || level && periodIndex < 4;
+  }
+
+  private static void startShootout() {
+  // The penalty shoot-out (period 4): five kicks each, side 0 first, then one each until a side
+  // leads after equal kicks
+    periodIndex = 4;
+    shotCount = 0;
+    for (int t = 0; t < 2; t++) {
+      Engine.teamStats[t][15] = 0;
+    }
+    nextKick();
+  }
+
+  private static void nextKick() {
+  // Both sides wait in the centre circle; the next taker (each outfield player in turn) has the
+  // ball on the penalty spot of the goal his side attacks, the other keeper in that goal
+    int t = shotCount & 1;
+    Engine.alone = null;
+    for (int s = 0; s < 2; s++) {
+      for (int i = 0; i < 11; i++) {
+        int[] p = Engine.players[s][i];
+        int a = (s * 11 + i) * 256 / 22;
+        p[0] = Engine.CENTRE_X + (MathUtil.cos(a) * 2400 >> 16);
+        p[1] = Engine.HALF_Y + (MathUtil.sin(a) * 2400 >> 16);
+        p[Engine.ACT] = 0;
+        Engine.stand(p);
+      }
+    }
+    int[] taker;
+    int n = shotCount >> 1;
+    do {
+      taker = Engine.players[t][10 - n++ % 10];
+    } while (taker[52] == 2);
+    Engine.placeBall(Engine.CENTRE_X, Engine.attackDirection(t) == 0 ? Engine.PITCH_L - 3355 : 3355);
+    setPiece(8, 12, taker);
+  }
+
+  private static void shootoutFrame(int fr) {
+  // A shoot-out kick on its way: in, or missed when it goes out, the keeper has it or after 3 s;
+  // the slots take it, and after 2 s the next kick, or full time once a side cannot be caught
+    int t = shotCount & 1;
+    if (matchState == 0) {
+      int ev = Engine.play();
+      if (ev != 0 || Engine.ballOwner != null || stateTime > 3 * fr) {
+        boolean in = ev == Engine.GOAL;
+        if (in) {
+          Engine.teamStats[t][15]++;
+          if (venueType != 3) {
+            Engine.teamStats[t][6]--;    // a shoot-out goal is not a match goal
+          }
+        }
+        shotResults[t][shotCount % 10 >> 1] = in;
+        shotCount++;
+        setState(2, 1);
+      }
+    } else if (stateTime > 2 * fr) {
+      int a = Engine.teamStats[0][15], b = Engine.teamStats[1][15];
+      int left0 = 5 - (shotCount + 1 >> 1), left1 = 5 - (shotCount >> 1);
+      if (shotCount < 10 ? a + left0 < b || b + left1 < a : (shotCount & 1) == 0 && a != b) {
+        Engine.alone = null;
+        setState(15, 0);
+        Display.updateMenu(true, 8);
+      } else {
+        nextKick();
+      }
+    }
   }
 
   private static void runClock(int fr) {
@@ -726,6 +960,8 @@ final class TrackManager {
     if (minute >= periodLengths[periodIndex] + addedTime) {
       Engine.placeBall(Engine.ball[0], Engine.ball[1]);
       setState(4, 0);
+      // The score at half time, the result at full time
+      Display.updateMenu(true, goesOn() ? 2 : 3);
     }
   }
 

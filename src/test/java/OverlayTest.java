@@ -11,9 +11,9 @@ public class OverlayTest {
     Host.start();
     assertTrue(Host.waitScreen(4, 40000));
     Object teams = TrackManager.teams;
-    Host.key(56);
-    Host.key(56);
-    Host.key(53);                                // Team name
+    Host.key(50);
+    Host.key(50);
+    Host.key(53);                                // Team name (up wraps past Quit)
     assertTrue(Host.waitScreen(8, 3000));
     assertTrue(Level.overlay.isActive());
     for (int i = 0; i < 4; i++) {
@@ -29,8 +29,8 @@ public class OverlayTest {
     assertEquals("BDD", Level.teamNames[0].toString());
     assertSame(teams, TrackManager.teams);
     // The right soft key drops the edit
-    Host.key(56);
-    Host.key(56);
+    Host.key(50);
+    Host.key(50);
     Host.key(53);
     assertTrue(Host.waitScreen(8, 3000));
     Host.key('4');
