@@ -60,15 +60,18 @@ final class Level implements CommandListener {
   static final int T_SEARCHING = 833, T_NOT_FOUND = 834, T_STOPPED = 835, T_NEW_SEASON = 836, T_NEW_CUP = 837;
   static final int T_WHOLE_TEAM = 838, T_STAR = 839, T_MATCHDAY = 840, T_SEASON_OVER = 841, T_COLUMNS = 842;
   static final int T_CUP_WON = 845, T_WON_CUP = 846, T_CUP_OUT = 847, T_ROUND = 855;
+  static final int T_REPLAY = 459, T_SHOOTOUT = 848, T_SUBS = 849, T_OFF = 858, T_ON = 859;
   static final int SOFT_MENU = 29;               // soft-key label that pauses a match
   // Menu ids: GameCanvas opens 0, 1, 6, 7, 8, 12, 13 and 17 (link play); Level's own are 2 to 5
-  // and 9.
+  // and 9, 14.
   static final int PAUSE = 0, MAIN = 2, OPTIONS = 3, LEAGUE = 4, CUP = 5, PREMATCH = 8, NEW_LEAGUE = 9, LINK = 17;
+  static final int SUBS = 14;
   // Menu entries
   private static final int A_PLAY = 1, A_OPTIONS = 2, A_NAME = 3, A_QUIT = 4, A_SOUND = 5, A_SCREEN = 6;
   private static final int A_BACK = 7, A_RESUME = 8, A_LEAVE = 9, A_CONTINUE = 10, A_NEXT = 11;
   private static final int A_LEAGUE = 12, A_CUP = 13, A_TRAINING = 14, A_LINK = 15, A_HOST = 16, A_JOIN = 17;
   private static final int A_WHOLE_TEAM = 18, A_STAR = 19, A_NEW = 20;
+  private static final int A_REPLAY = 21, A_SHOOTOUT = 22, A_SUBS = 23, A_OFF = 24, A_ON = 25, A_SWAP = 26;
   private static final int ROW = 32;             // menu row height
   private static final int INFO_ROW = 18;        // line height of the text above a menu's entries
   private static final int SOFT_W = 64, SOFT_H = 28; // soft-key label areas in the bottom corners
@@ -108,6 +111,8 @@ final class Level implements CommandListener {
   static boolean cupOut;
   private static boolean recorded;               // the ended match's result is counted
   private static boolean training;               // the single match is on the training pitch
+  private static boolean shootout;               // the single match is a shoot-out only
+  private static int subOff, subOn;              // substitution menu: user's slot off, bench slot on
   private static boolean linking;                // hosting or searching from the link-play menu
   private static TextBuffer ownName;             // the user's team name while link play shows the host's
 
@@ -222,7 +227,11 @@ final class Level implements CommandListener {
       clearTouch();
     }
     if (s == 6) {
-      int soft = tap ? softKeyAt(x, y) : 0;
+      int soft = tap ? softKeyAt(x, y) & LEFT_SOFT : 0;
+      if (soft != 0 && softLeftId != SOFT_MENU) {
+        // The replay's "Exit" label, as its key
+        KeyState.keys |= LEFT_SOFT;
+      }
       // The soft key labelled "Menu" pauses; the pause menu then shows on screen 7
       if (((k | soft) & LEFT_SOFT) != 0 && softLeftId == SOFT_MENU || ((k | soft) & RIGHT_SOFT) != 0 && softRightId == SOFT_MENU) {
         GameCanvas.onHideState(2);
@@ -261,6 +270,13 @@ final class Level implements CommandListener {
     } else if ((k & (LEFT | RIGHT)) != 0 && a == A_STAR) {
       // The star player: the outfield slots 1..10 in turn
       star = (star + ((k & LEFT) != 0 ? 8 : 0)) % 10 + 1;
+    } else if ((k & (LEFT | RIGHT)) != 0 && (a == A_OFF || a == A_ON)) {
+      // The user's players on the pitch, or the bench players not yet on, in turn
+      if (a == A_OFF) {
+        subOff = nextSlot(subOff, (k & LEFT) != 0 ? -1 : 1, false);
+      } else {
+        subOn = nextSlot(subOn, (k & LEFT) != 0 ? -1 : 1, true);
+      }
     } else if ((k & (FIRE | LEFT_SOFT)) != 0) {
       selection = cursor;
       act(a, 1);
@@ -309,7 +325,7 @@ final class Level implements CommandListener {
     switch (id) {
       case MAIN:
         titleId = T_MAIN;
-        items = new int[] {A_PLAY, A_LEAGUE, A_CUP, A_TRAINING, A_LINK, A_OPTIONS, A_NAME, A_QUIT};
+        items = new int[] {A_PLAY, A_LEAGUE, A_CUP, A_TRAINING, A_LINK, A_SHOOTOUT, A_OPTIONS, A_NAME, A_QUIT};
         break;
       case LEAGUE:
         titleId = T_LEAGUE;
@@ -335,16 +351,30 @@ final class Level implements CommandListener {
       case 6:
         // Menu 6 also opens when a match is paused at a period's end, before it has a result
         titleId = over ? T_FULL_TIME : T_PAUSED;
-        items = over ? new int[] {A_CONTINUE} : new int[] {A_RESUME, A_LEAVE};
+        items = over ? new int[] {A_CONTINUE, A_REPLAY} : new int[] {A_RESUME, A_LEAVE, A_SUBS, A_REPLAY};
         backAction = over ? -1 : A_RESUME;
+        // No substitution in link play or with the bench used up; no replay in lite mode
+        if (!over && (gameMode == 4 || nextSlot(10, 1, true) < 0)) {
+          items = drop(items, A_SUBS);
+        }
+        if (liteMode) {
+          items = drop(items, A_REPLAY);
+        }
         break;
       case 7:
         titleId = T_WON;
-        items = new int[] {A_NEXT, A_CONTINUE};
+        items = liteMode ? new int[] {A_NEXT, A_CONTINUE} : new int[] {A_NEXT, A_CONTINUE, A_REPLAY};
         break;
       case 13:
         titleId = gameMode == 5 ? T_CUP_WON : T_WON;
-        items = new int[] {A_CONTINUE};
+        items = liteMode ? new int[] {A_CONTINUE} : new int[] {A_CONTINUE, A_REPLAY};
+        break;
+      case SUBS:
+        titleId = T_SUBS;
+        subOff = nextSlot(-1, 1, false);
+        subOn = nextSlot(10, 1, true);
+        items = new int[] {A_OFF, A_ON, A_SWAP, A_BACK};
+        backAction = A_BACK;
         break;
       case 12:
         titleId = T_LINK_LOST;
@@ -376,8 +406,10 @@ final class Level implements CommandListener {
     switch (a) {
       case A_PLAY:
       case A_TRAINING:
+      case A_SHOOTOUT:
         gameMode = 2;
         training = a == A_TRAINING;
+        shootout = a == A_SHOOTOUT;
         lastMenu = MAIN;
         startMatch();
         break;
@@ -448,7 +480,19 @@ final class Level implements CommandListener {
       case A_SCREEN:
         Display.screenMode = (Display.screenMode + 3 + dir) % 3;
         break;
+      case A_SUBS:
+        openMenu(SUBS);
+        break;
+      case A_REPLAY:
+        TrackManager.replay();
+        returning = false;
+        GameCanvas.setScreen(6);
+        break;
       case A_BACK:
+        if (menu == SUBS) {
+          openMenu(PAUSE);
+          break;
+        }
         int from = menu;
         openMenu(MAIN);
         // The cursor on the entry that opened the menu left
@@ -463,6 +507,9 @@ final class Level implements CommandListener {
           linking = false;
         }
         break;
+      case A_SWAP:
+        TrackManager.substitute(subOff, subOn);
+        // then resumes the match
       case A_RESUME:
         // Back to the match: the pause marked both tracks finished
         TrackManager.tracks[0].finished = false;
@@ -534,8 +581,32 @@ final class Level implements CommandListener {
       }
       TrackManager.randomSeed = Link.seed;
     }
-    TrackManager.reset(gameMode == 2 && training ? 2 : 0);
+    TrackManager.reset(gameMode == 2 && training ? 2 : gameMode == 2 && shootout ? 3 : 0);
     GameCanvas.setScreen(5);
+  }
+
+  // The slot after s (dir 1) or before it (dir -1), in turn, of the user's players on the pitch
+  // (0..10) or of the bench players not yet on (11..17); -1 if none.
+  private static int nextSlot(int s, int dir, boolean bench) {
+    int lo = bench ? 11 : 0, n = bench ? 7 : 11;
+    int[][] p = Engine.players[TrackManager.getControlledTeam()];
+    for (int i = 1; i <= n; i++) {
+      int c = lo + (s - lo + dir * i + 2 * n) % n;
+      if (bench ? p[c][50] < 0 : p[c][52] != 2) {
+        return c;
+      }
+    }
+    return -1;
+  }
+
+  private static int[] drop(int[] items, int a) {
+    int[] r = new int[items.length - 1];
+    for (int i = 0, j = 0; i < items.length; i++) {
+      if (items[i] != a) {
+        r[j++] = items[i];
+      }
+    }
+    return r;
   }
 
   // The ended match (the user's club is side 0) in its competition: a league matchday is played,
@@ -709,7 +780,8 @@ final class Level implements CommandListener {
   public static void setPointer(int x, int y) {
     // A match's touch controls take the pointer; a release anywhere lets them go
     Controls.setPointer(GameCanvas.screen == 6 ? x : -1, y);
-    if (GameCanvas.screen == 6) {
+    // In a match only the replay's "Exit" label takes a tap (the touch buttons lie under the labels)
+    if (GameCanvas.screen == 6 && softLeftId == SOFT_MENU) {
       return;
     }
     if (x >= 0) {
@@ -814,6 +886,14 @@ final class Level implements CommandListener {
         TextBuffer[] args = {getNumberText(SystemInit.squadNumbers[Engine.formation(0)][star])};
         return format(new TextBuffer(), text(T_STAR), args).toString();
       case A_NEW: return text(menu == CUP ? T_NEW_CUP : T_NEW_SEASON);
+      case A_REPLAY: return text(T_REPLAY);
+      case A_SHOOTOUT: return text(T_SHOOTOUT);
+      case A_SUBS: return text(T_SUBS);
+      case A_OFF:
+      case A_ON:
+        TextBuffer[] n = {getNumberText(Engine.players[TrackManager.getControlledTeam()][a == A_OFF ? subOff : subOn][10])};
+        return format(new TextBuffer(), text(a == A_OFF ? T_OFF : T_ON), n).toString();
+      case A_SWAP: return text(T_OK);
       default: return text(T_CONTINUE);
     }
   }
