@@ -13,28 +13,8 @@ public class MatchTest {
 
   @BeforeClass
   public static void holdGameLoop() throws Exception {
-    Host.start();
-    assertTrue(Host.waitScreen(4, 60000));
-    Thread.sleep(200);
-    GameCanvas.setState(3);   // paused: the game thread no longer runs frames
-    Thread.sleep(200);
+    Play.hold();
     screen = Image.createImage(240, 432);
-  }
-
-  /** Screen 5's match loading, then frames (fire skips the intro and line-ups) until kick-off. */
-  private static void kickOff(long seed) {
-    MathUtil.seed = seed;
-    TrackManager.reset(0);
-    for (int i = 0; i < 7; i++) {
-      Display.initPhase(i);
-    }
-    for (int i = 0; i < 3; i++) {
-      TrackManager.loadStep(i);
-    }
-    assertEquals(0, GameCanvas.loadFailed);
-    for (int f = 0; TrackManager.gameMode != 2; f++) {
-      frame((f & 1) == 0 ? Engine.K_FIRE : 0);
-    }
   }
 
   private static void frame(int keys) {
@@ -45,7 +25,7 @@ public class MatchTest {
 
   @Test
   public void wholeMatchPlaysBothHalvesToAResult() {
-    kickOff(5);
+    Play.kickOff(5);
     int goals = 0, periodsEnded = 0, mode = 2, sub = 0;
     for (int f = 0; f < 20000 && !TrackManager.tracks[0].finished; f++) {
       frame(script(f));
@@ -104,16 +84,6 @@ public class MatchTest {
     return k;
   }
 
-  /** Kicks the ball from (x, y) at the ground to (tx, ty) at height tz, by player p. */
-  private static void kickFrom(int[] p, int x, int y, int tx, int ty, int tz) {
-    Engine.placeBall(x, y);
-    p[0] = x;
-    p[1] = y;
-    Engine.giveBall(p);
-    Engine.prepareShot(Engine.ball, null, 0);
-    Engine.kick(p, tx, ty, tz, 12, 0x14);
-  }
-
   private static void runUntilStateChanges() {
     for (int f = 0; f < 100 && TrackManager.gameMode == 2; f++) {
       frame(0);
@@ -123,26 +93,26 @@ public class MatchTest {
   @Test
   public void goalOnlyBetweenThePostsAndUnderTheBar() {
     // Period 0: side 1 attacks the goal at y = 0; its keeper is sent away
-    kickOff(7);
+    Play.kickOff(7);
     Engine.players[0][0][0] = 1000;
-    kickFrom(Engine.players[1][9], 12311, 3000, 12311, -600, 300);
+    Play.kickFrom(Engine.players[1][9], 12311, 3000, 12311, -600, 300);
     runUntilStateChanges();
     assertEquals(1, TrackManager.gameMode);
     assertEquals(9, TrackManager.matchState);
     assertEquals(1, Engine.teamStats[1][6]);
 
-    kickOff(7);
+    Play.kickOff(7);
     Engine.players[0][0][0] = 1000;
-    kickFrom(Engine.players[1][9], 12311, 3000, Engine.POST_R + 600, -600, 300);
+    Play.kickFrom(Engine.players[1][9], 12311, 3000, Engine.POST_R + 600, -600, 300);
     runUntilStateChanges();
     assertEquals(3, TrackManager.gameMode);
     assertEquals(9, TrackManager.eventType);    // goal kick: the attackers touched it last
     assertEquals(0, TrackManager.restartType);
     assertEquals(0, Engine.teamStats[1][6]);
 
-    kickOff(7);
+    Play.kickOff(7);
     Engine.players[0][0][0] = 1000;
-    kickFrom(Engine.players[1][9], 12311, 3000, 12311, -600, 1200);
+    Play.kickFrom(Engine.players[1][9], 12311, 3000, 12311, -600, 1200);
     runUntilStateChanges();
     assertEquals(3, TrackManager.gameMode);
     assertEquals(0, Engine.teamStats[1][6]);
@@ -150,9 +120,9 @@ public class MatchTest {
 
   @Test
   public void ballOutRestartsWithTheOtherSide() {
-    kickOff(9);
+    Play.kickOff(9);
     // Side 0 puts it over the touchline: throw-in to side 1 on the line
-    kickFrom(Engine.players[0][5], 2000, 9000, -800, 9000, 0);
+    Play.kickFrom(Engine.players[0][5], 2000, 9000, -800, 9000, 0);
     runUntilStateChanges();
     assertEquals(3, TrackManager.gameMode);
     assertEquals(17, TrackManager.eventType);
@@ -167,7 +137,7 @@ public class MatchTest {
     assertEquals(2, TrackManager.gameMode);
     // Side 0 defends y = 0: its own last touch over its goal line is a corner to side 1
     Engine.players[0][0][0] = 1000;
-    kickFrom(Engine.players[0][3], 3000, 3000, 3000, -800, 0);
+    Play.kickFrom(Engine.players[0][3], 3000, 3000, 3000, -800, 0);
     runUntilStateChanges();
     assertEquals(9, TrackManager.eventType);
     assertEquals(6, TrackManager.restartType);
@@ -185,7 +155,7 @@ public class MatchTest {
 
   @Test
   public void foulInTheAreaGivesAPenaltyOutsideAFreeKick() {
-    kickOff(13);
+    Play.kickOff(13);
     // Side 0 defends y = 0 in the first half
     int[] victim = Engine.players[1][10];
     victim[0] = 12000;
@@ -198,7 +168,7 @@ public class MatchTest {
     assertTrue(Engine.ballOwner == victim);
     assertEquals(3355, Engine.ball[1]);
 
-    kickOff(13);
+    Play.kickOff(13);
     victim[0] = 12000;
     victim[1] = 9000;
     TrackManager.foul(Engine.players[0][3], victim, false);
@@ -209,7 +179,7 @@ public class MatchTest {
 
   @Test
   public void secondYellowSendsThePlayerOff() {
-    kickOff(15);
+    Play.kickOff(15);
     int[] offender = Engine.players[0][4];
     TrackManager.foul(offender, Engine.players[1][8], true);
     afterStoppage();
@@ -231,7 +201,7 @@ public class MatchTest {
 
   @Test
   public void passToARunnerBeyondTheLastDefenderIsOffside() {
-    kickOff(17);
+    Play.kickOff(17);
     // Side 1 attacks y = 0: side 0's outfield players stand at y 9000, far across
     for (int i = 1; i < 11; i++) {
       Engine.players[0][i][0] = 1000 + i * 100;
@@ -257,7 +227,7 @@ public class MatchTest {
 
   @Test
   public void tackleWinsTheBallOnlyFromClose() {
-    kickOff(11);
+    Play.kickOff(11);
     int[] owner = Engine.players[1][6];
     int[] me = Engine.players[0][6];
     TrackManager.teams[0].activePlayer = me;
