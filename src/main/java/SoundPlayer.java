@@ -100,7 +100,7 @@ final class SoundPlayer {
     }
   }
 
-  // false pauses the playing sound; true resumes it where it stopped.
+  // false stops the sound started last; true resumes it where it stopped if it was seen playing.
   public synchronized void setActive(boolean on) {
     if (on == active) {
       return;
@@ -109,8 +109,8 @@ final class SoundPlayer {
     if (!on) {
       if (isPlaying(current)) {
         resumeIndex = current;
-        halt(current);
       }
+      halt(current);
     } else if (resumeIndex >= 0) {
       try {
         players[resumeIndex].start();

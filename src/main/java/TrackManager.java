@@ -503,6 +503,7 @@ final class TrackManager {
   // Play starts: the taker has the ball; the manager calms down
     Engine.giveBall(activePlayer);
     Display.showCardPopup(6);
+    GameCanvas.setSoundFlag(1);   // the whistle
     setState(2, 0);
   }
 
@@ -525,6 +526,7 @@ final class TrackManager {
       Display.recordTrackEvent(32766);
     }
     setState(1, controlTeam == userTeam ? 8 : 9);
+    GameCanvas.setSoundFlag(2);   // the goal
   }
 
   private static void out(int ev) {
@@ -553,6 +555,7 @@ final class TrackManager {
     restartTeam = team;
     Engine.placeBall(x, y);
     setState(3, 0);
+    GameCanvas.setSoundFlag(1);   // the whistle
   }
 
   static void foul(int[] offender, int[] victim, boolean booking) {
@@ -960,6 +963,7 @@ final class TrackManager {
     if (minute >= periodLengths[periodIndex] + addedTime) {
       Engine.placeBall(Engine.ball[0], Engine.ball[1]);
       setState(4, 0);
+      GameCanvas.setSoundFlag(1);   // the whistle
       // The score at half time, the result at full time
       Display.updateMenu(true, goesOn() ? 2 : 3);
     }
