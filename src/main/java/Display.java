@@ -5194,10 +5194,11 @@ public final class Display {
             default:
                 displacement = 0;
         }
-        j = 0;
-        // Finds the event code of the current phase. The cut segment has to contain it.
+        j = bossTimer;
+        // Finds the latest event code of the current phase, the one whose countdown ended (an older
+        // one may still lie in the oldest block). The cut segment has to contain it.
         do {
-            j += 4;
+            j -= 4;
         } while (bossFrames[j] != i);
         // retrocede 'displacement' bloques desde el evento
         i = j;

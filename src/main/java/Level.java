@@ -219,7 +219,8 @@ final class Level implements CommandListener {
       GameCanvas.setScreen(2);
       return;
     }
-    int k = skipInput ? 0 : keys & ~lastKeys;
+    // A key counts when it is new in keys, or pressed again since the last frame
+    int k = skipInput ? 0 : keys & (~lastKeys | KeyState.pressed);
     lastKeys = keys;
     int x = touchX, y = touchY;
     boolean tap = touchUp;
@@ -465,7 +466,8 @@ final class Level implements CommandListener {
         GameCanvas.setScreen(8);
         break;
       case A_QUIT:
-        exitOption = 1;
+        // A league season or a cup under way adds that the game in progress will be lost
+        exitOption = leagueRound >= 0 && leagueRound < ROUNDS || cupSize > 1 && !cupOut ? 2 : 1;
         GameCanvas.setScreen(11);
         break;
       case A_SOUND:

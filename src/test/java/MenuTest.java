@@ -32,6 +32,23 @@ public class MenuTest {
   }
 
   @Test
+  public void a_twoQuickPressesOfAKeyCountTwice() throws Exception {
+    Host.start();
+    assertTrue(Host.waitScreen(4, 40000));
+    for (int i = 0; i < 2; i++) {                // Down, Down, 40 ms apart
+      Host.display().keyPressed(-2);
+      Host.display().keyReleased(-2);
+      Thread.sleep(40);
+    }
+    Thread.sleep(300);
+    Host.key(53);                                // the third entry
+    assertEquals(Level.CUP, Level.menu);
+    Host.key(-7);                                // back on Cup, then up to the first entry
+    Host.key(50);
+    Host.key(50);
+  }
+
+  @Test
   public void b_exitQuitsOnlyWhenConfirmed() throws Exception {
     Host.start();
     assertTrue(Host.waitScreen(4, 40000));
