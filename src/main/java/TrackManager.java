@@ -647,6 +647,9 @@ final class TrackManager {
     } else if (mode != 11) {
       keepOut(taker, t ^ 1, mode == 10, null);
     }
+    if (mode == 5) {
+      taker[28] = 11;     // throwing in (Display's throw-in camera reads it)
+    }
     activePlayer = taker;
     kickPhase = 0;
     aimKind = 0;
@@ -673,8 +676,8 @@ final class TrackManager {
   }
 
   private static void keepOut(int[] taker, int t, boolean area, int[] keeper) {
-  // Team t's players (not the taker or `keeper`) stay 2800 units from the ball, or out of the
-  // penalty area where the ball is
+  // Team t's players (not the taker or `keeper`) stay 2800 units from the ball (standing), or out
+  // of the penalty area where the ball is
     int x = Engine.ball[0], y = Engine.ball[1];
     for (int i = 0; i < 11; i++) {
       int[] p = Engine.players[t][i];
@@ -690,6 +693,7 @@ final class TrackManager {
         int a = MathUtil.angleTo(Engine.ball, p);
         p[0] = MathUtil.clamp(x + (MathUtil.cos(a) * 2800 >> 16), 0, Engine.PITCH_W);
         p[1] = MathUtil.clamp(y + (MathUtil.sin(a) * 2800 >> 16), 0, Engine.PITCH_L);
+        Engine.stand(p);
       }
     }
   }
@@ -711,6 +715,10 @@ final class TrackManager {
       }
     }
     Engine.position(gameMode != 8);
+    if (gameMode != 8 && gameMode != 11) {
+      // The other side walks to its spots but keeps its distance until the kick
+      keepOut(p, t ^ 1, gameMode == 10, null);
+    }
     Engine.stand(p);
     if (gameMode == 8 && Engine.teamControl(t ^ 1) != 0) {
       // A user keeps goal: his keeper dives the way he last pressed (up or down) before the kick
@@ -803,14 +811,15 @@ final class TrackManager {
   }
 
   private static void kickAimed(int[] p, int level, int tx, int ty) {
-  // The aimed kick with power `level` (0..100): a shot flies along the path to shotTarget, over
-  // the bar past 90; a pass lands on the aim point at 52, short of it or beyond otherwise
+  // The aimed kick with power `level` (0..100): a shot flies along the path to shotTarget, the
+  // faster the higher the level (as Engine.shoot), over the bar past 90; a pass lands on the aim
+  // point at 52, short of it or beyond otherwise, and is judged offside as Engine.pass judges it
     int[] b = Engine.ball;
     if (aimKind == 1) {
       int len = MathUtil.travelLength(MathUtil.distance(b, shotTarget));
       Engine.prepareShot(b, shotTarget, shotPower);
       Engine.kick(p, shotTarget[0], shotTarget[1], 486 + (level > 90 ? (level - 90) * 60 : 0),
-          Math.max(10, len / Engine.stepLength(len, 4)), 0x14);
+          Math.max(4, len / Engine.stepLength(len, level * 4 / 100)), 0x14);
     } else {
       int[] q = Engine.findPassTarget(p);
       int len = MathUtil.travelLengthBetween(ballTarget, b);
@@ -821,6 +830,9 @@ final class TrackManager {
       Engine.receiver = q;
       if (q != null) {
         teams[p[12]].activePlayer = q;
+        Engine.offsideRunner = isOnside(q[12], q) ? null : q;
+        Engine.offsideX = q[0];
+        Engine.offsideY = q[1];
       }
     }
     play(gameMode != 9);
@@ -851,7 +863,8 @@ final class TrackManager {
 
   private static void play(boolean noOffside) {
   // The set piece is taken: open play again (no offside from a throw-in, corner or goal kick);
-  // a penalty keeper dives to a side the user picks, or the computer guesses
+  // a penalty keeper dives to a side the user picks, or the computer guesses; the taker's
+  // set-piece state (throw-in, penalty) ends
     if (noOffside) {
       Engine.offsideRunner = null;
     }
@@ -869,8 +882,8 @@ final class TrackManager {
         k[22] = side < 0 ? 128 : 0;
         Engine.setAnim(k, Engine.AN_DIVE);
       }
-      activePlayer[28] = 0;
     }
+    activePlayer[28] = 0;
     kickPhase = 1;
     ballTarget = null;
     pieceKick = gameMode;

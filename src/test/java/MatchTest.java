@@ -257,4 +257,53 @@ public class MatchTest {
     assertEquals(me[9] << 1, Engine.ball[10]);
     assertNull(Engine.ballOwner);
   }
+
+  @Test
+  public void opponentsKeepTheirDistanceUntilTheFreeKickIsTaken() {
+    Play.kickOff(19);
+    // A free kick to the computer's side (1) near side 0's area, where side 0's defence stands
+    int[] victim = Engine.players[1][6];
+    victim[0] = 9000;
+    victim[1] = 6500;
+    TrackManager.foul(Engine.players[0][3], victim, false);
+    afterStoppage();
+    assertEquals(9, TrackManager.gameMode);
+    Play.whileIn(9, 200);
+    assertEquals(2, TrackManager.gameMode);
+    int[] o = Engine.nearestTo(0, Engine.ball[0], Engine.ball[1]);
+    assertTrue(MathUtil.travelLength(MathUtil.distance(o, Engine.ball)) > 2700);
+  }
+
+  @Test
+  public void aimedFreeKickToARunnerBeyondTheDefenceIsOffside() {
+    Play.kickOff(21);
+    // The user's side (0) attacks y = 32015: his free kick at y 17000, side 1 at y 21000, the
+    // runner at 26000, the other team-mates out of range behind
+    int[] victim = Engine.players[0][6];
+    victim[0] = 12000;
+    victim[1] = 17000;
+    TrackManager.foul(Engine.players[1][3], victim, false);
+    afterStoppage();
+    assertEquals(9, TrackManager.gameMode);
+    int[] taker = TrackManager.activePlayer;
+    int[] runner = taker == Engine.players[0][10] ? Engine.players[0][9] : Engine.players[0][10];
+    for (int f = 0; f < 8 && TrackManager.gameMode == 9; f++) {
+      for (int i = 1; i < 11; i++) {
+        int[] p = Engine.players[0][i];
+        if (p != taker) {
+          p[0] = p == runner ? 12000 : 1000 + i * 2000;
+          p[1] = p == runner ? 26000 : 1000;
+        }
+        Engine.players[1][i][0] = 1000 + i * 2000;
+        Engine.players[1][i][1] = 21000;
+      }
+      Play.frame(f < 7 ? Engine.K_FIRE : 0);    // hold fire to fill the bar, release to kick
+    }
+    assertTrue(Engine.receiver == runner);
+    for (int f = 0; f < 100 && TrackManager.gameMode == 2 && Engine.ballOwner == null; f++) {
+      frame(0);
+    }
+    assertEquals(3, TrackManager.gameMode);
+    assertEquals(6, TrackManager.eventType);
+  }
 }
