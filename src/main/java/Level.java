@@ -228,8 +228,8 @@ final class Level implements CommandListener {
       clearTouch();
     }
     if (s == 6) {
-      int soft = tap ? softKeyAt(x, y) & LEFT_SOFT : 0;
-      if (soft != 0 && softLeftId != SOFT_MENU) {
+      int soft = tap ? softKeyAt(x, y) : 0;
+      if (soft == LEFT_SOFT && softLeftId != SOFT_MENU) {
         // The replay's "Exit" label, as its key
         KeyState.keys |= LEFT_SOFT;
       }
@@ -354,11 +354,11 @@ final class Level implements CommandListener {
         titleId = over ? T_FULL_TIME : T_PAUSED;
         items = over ? new int[] {A_CONTINUE, A_REPLAY} : new int[] {A_RESUME, A_LEAVE, A_SUBS, A_REPLAY};
         backAction = over ? -1 : A_RESUME;
-        // No substitution in link play or with the bench used up; no replay in lite mode
+        // No substitution in link play or with the bench used up; no replay in lite mode or link play
         if (!over && (gameMode == 4 || nextSlot(10, 1, true) < 0)) {
           items = drop(items, A_SUBS);
         }
-        if (liteMode) {
+        if (liteMode || gameMode == 4) {
           items = drop(items, A_REPLAY);
         }
         break;
@@ -368,7 +368,7 @@ final class Level implements CommandListener {
         break;
       case 13:
         titleId = gameMode == 5 ? T_CUP_WON : T_WON;
-        items = liteMode ? new int[] {A_CONTINUE} : new int[] {A_CONTINUE, A_REPLAY};
+        items = liteMode || gameMode == 4 ? new int[] {A_CONTINUE} : new int[] {A_CONTINUE, A_REPLAY};
         break;
       case SUBS:
         titleId = T_SUBS;
@@ -782,7 +782,7 @@ final class Level implements CommandListener {
   public static void setPointer(int x, int y) {
     // A match's touch controls take the pointer; a release anywhere lets them go
     Controls.setPointer(GameCanvas.screen == 6 ? x : -1, y);
-    // In a match only the replay's "Exit" label takes a tap (the touch buttons lie under the labels)
+    // In a match only the replay's labels take a tap (the touch buttons lie under the labels)
     if (GameCanvas.screen == 6 && softLeftId == SOFT_MENU) {
       return;
     }

@@ -113,6 +113,8 @@ final class TrackManager {
         updateOffsideLines();
         break;
       default:
+        // Display live, however the last match's replay was left (pause menu, result menu, lost link)
+        endReplay();
         // The stadium intro; Display sets needsRedraw when its camera sequence ends
         Display.needsRedraw = false;
         Display.hideMessage();
@@ -652,9 +654,16 @@ final class TrackManager {
     }
     activePlayer = taker;
     kickPhase = 0;
-    aimKind = 0;
+    aimKind = mode == 8 ? 1 : 0;
     shotPower = mode == 6 ? 1 : 0;
     ballTarget = null;
+    if (mode == 6 || mode == 9) {
+      // Display draws the aim from this frame on: at the team-mate setPieceFrame marks
+      Engine.markTargets(taker);
+      int[] q = taker[32] < 0 ? Engine.bestTarget(taker, -1) : Engine.findPassTarget(taker);
+      ballTarget = q != null ? new int[] {q[0], q[1], 0} : null;
+      shotPower = mode == 6 || q != null && MathUtil.travelLength(MathUtil.distance(taker, q)) > 6000 ? 1 : 0;
+    }
     shotTarget[0] = Engine.CENTRE_X;
     shotTarget[1] = goal;
     shotTarget[2] = 486;

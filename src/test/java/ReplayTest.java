@@ -73,4 +73,30 @@ public class ReplayTest {
     assertEquals(mode, TrackManager.gameMode);
     assertTrue(TrackManager.tracks[0].finished && !Display.debugMode);
   }
+
+  /**
+   * A replay left by the pause menu (its "Quit match") rather than "Exit": the next match is
+   * live, and its clock and score go on past a goal and its replay.
+   */
+  @Test(timeout = 60000)
+  public void nextMatchAfterAReplayLeftByThePauseMenuIsLive() {
+    Play.kickOff(9);
+    for (int f = 0; f < 60; f++) {
+      frame(0);
+    }
+    TrackManager.replay();
+    frame(0);
+    Play.kickOff(7);
+    assertTrue(!Display.debugMode);
+    Engine.players[0][0][0] = 1000;
+    Play.kickFrom(Engine.players[1][9], 12311, 6000, 12311, -600, 300);
+    Play.whileIn(2, 100);
+    int clock = TrackManager.minute * 60 + TrackManager.second;
+    for (int f = 0; f < 400 && TrackManager.gameMode != 2; f++) {
+      frame(0);
+    }
+    Play.whileIn(2, 40);
+    assertEquals(1, Engine.teamStats[1][6]);
+    assertTrue(TrackManager.minute * 60 + TrackManager.second > clock && !Display.debugMode);
+  }
 }
