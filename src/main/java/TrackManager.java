@@ -658,11 +658,8 @@ final class TrackManager {
     shotPower = mode == 6 ? 1 : 0;
     ballTarget = null;
     if (mode == 6 || mode == 9) {
-      // Display draws the aim from this frame on: at the team-mate setPieceFrame marks
-      Engine.markTargets(taker);
-      int[] q = taker[32] < 0 ? Engine.bestTarget(taker, -1) : Engine.findPassTarget(taker);
-      ballTarget = q != null ? new int[] {q[0], q[1], 0} : null;
-      shotPower = mode == 6 || q != null && MathUtil.travelLength(MathUtil.distance(taker, q)) > 6000 ? 1 : 0;
+      // Display draws the aim from this frame on
+      aimAtMarked(taker, mode);
     }
     shotTarget[0] = Engine.CENTRE_X;
     shotTarget[1] = goal;
@@ -776,24 +773,7 @@ final class TrackManager {
       if (wx != 0 || wy != 0) {
         p[22] = MathUtil.atan2(wx, wy);
       }
-      Engine.markTargets(p);
-      if (p[32] < 0) {
-        // Nobody the way he faces: the marker goes to the best team-mate anywhere
-        int[] any = Engine.bestTarget(p, -1);
-        p[32] = any != null ? any[9] : -1;
-      }
-      int[] q = Engine.findPassTarget(p);
-      if (q != null) {
-        if (ballTarget == null || ballTarget == shotTarget) {
-          ballTarget = new int[3];
-        }
-        ballTarget[0] = q[0];
-        ballTarget[1] = q[1];
-        ballTarget[2] = 0;
-        shotPower = gameMode == 6 || MathUtil.travelLength(MathUtil.distance(p, q)) > 6000 ? 1 : 0;
-      } else {
-        ballTarget = null;
-      }
+      aimAtMarked(p, gameMode);
     }
     if (gameMode == 5 || gameMode == 10 || gameMode == 11) {
       if ((press & Engine.K_FIRE) != 0) {
@@ -816,6 +796,29 @@ final class TrackManager {
       bar.zones[3] = 90;
       bar.zones[4] = 100;
       bar.zones[5] = 2;
+    }
+  }
+
+  private static void aimAtMarked(int[] p, int mode) {
+  // The pass aim of set piece `mode`: the marker on the team-mate taker p faces, and ballTarget
+  // on him
+    Engine.markTargets(p);
+    if (p[32] < 0) {
+      // Nobody the way he faces: the marker goes to the best team-mate anywhere
+      int[] any = Engine.bestTarget(p, -1);
+      p[32] = any != null ? any[9] : -1;
+    }
+    int[] q = Engine.findPassTarget(p);
+    if (q != null) {
+      if (ballTarget == null || ballTarget == shotTarget) {
+        ballTarget = new int[3];
+      }
+      ballTarget[0] = q[0];
+      ballTarget[1] = q[1];
+      ballTarget[2] = 0;
+      shotPower = mode == 6 || MathUtil.travelLength(MathUtil.distance(p, q)) > 6000 ? 1 : 0;
+    } else {
+      ballTarget = null;
     }
   }
 

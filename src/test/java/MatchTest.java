@@ -262,12 +262,7 @@ public class MatchTest {
   public void opponentsKeepTheirDistanceUntilTheFreeKickIsTaken() {
     Play.kickOff(19);
     // A free kick to the computer's side (1) near side 0's area, where side 0's defence stands
-    int[] victim = Engine.players[1][6];
-    victim[0] = 9000;
-    victim[1] = 6500;
-    TrackManager.foul(Engine.players[0][3], victim, false);
-    afterStoppage();
-    assertEquals(9, TrackManager.gameMode);
+    freeKickAt(1, 9000, 6500);
     Play.whileIn(9, 200);
     assertEquals(2, TrackManager.gameMode);
     int[] o = Engine.nearestTo(0, Engine.ball[0], Engine.ball[1]);
@@ -279,12 +274,7 @@ public class MatchTest {
     Play.kickOff(21);
     // The user's side (0) attacks y = 32015: his free kick at y 17000, side 1 at y 21000, the
     // runner at 26000, the other team-mates out of range behind
-    int[] victim = Engine.players[0][6];
-    victim[0] = 12000;
-    victim[1] = 17000;
-    TrackManager.foul(Engine.players[1][3], victim, false);
-    afterStoppage();
-    assertEquals(9, TrackManager.gameMode);
+    freeKickAt(0, 12000, 17000);
     int[] taker = TrackManager.activePlayer;
     int[] runner = taker == Engine.players[0][10] ? Engine.players[0][9] : Engine.players[0][10];
     for (int f = 0; f < 8 && TrackManager.gameMode == 9; f++) {
@@ -305,5 +295,15 @@ public class MatchTest {
     }
     assertEquals(3, TrackManager.gameMode);
     assertEquals(6, TrackManager.eventType);
+  }
+
+  /** A foul on side t's player 6 at (x, y), outside the area: a free kick to side t. */
+  private static void freeKickAt(int t, int x, int y) {
+    int[] victim = Engine.players[t][6];
+    victim[0] = x;
+    victim[1] = y;
+    TrackManager.foul(Engine.players[t ^ 1][3], victim, false);
+    afterStoppage();
+    assertEquals(9, TrackManager.gameMode);
   }
 }
