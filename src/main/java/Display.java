@@ -2133,6 +2133,10 @@ public final class Display {
                 frameBase += 4;
                 altScrollFrame = bossFrames[frameBase + 1];
                 altScrollX = bossFrames[frameBase + 2];
+                // The replay panel's clock: the match time recorded with the frame, less the
+                // offset of the current period (the panel adds it back)
+                markerCountA = bossFrames[frameBase + 3] / 60 - TrackManager.periodOffsets[TrackManager.periodIndex];
+                markerCountB = bossFrames[frameBase + 3] % 60;
                 frameBase += 4;
                 // In replay the live camera, sprite and recording work is skipped, and the offsets
                 // come only from the buffer.
@@ -2141,9 +2145,9 @@ public final class Display {
             // Record the camera frame and the advert frame
             if (recording && GameCanvas.screen != 7) {
                 // Each frame writes two 4-short records: one headed by 32767 holding the camera
-                // offset and event, then one headed by 32762 holding the advert state. Stepping
-                // finds frame starts by the 32767 header, so the two header values must stay
-                // distinct.
+                // offset and event, then one headed by 32762 holding the advert state and the
+                // match time in seconds. Stepping finds frame starts by the 32767 header, so the
+                // two header values must stay distinct.
                 recordBuffer[recordPos] = 32767;
                 recordBuffer[recordPos + 1] = (short) cameraX;
                 recordBuffer[recordPos + 2] = (short) cameraY;
@@ -2157,7 +2161,7 @@ public final class Display {
                 recordBuffer[recordPos] = 32762;
                 recordBuffer[recordPos + 1] = (short) adIndex;
                 recordBuffer[recordPos + 2] = (short) adScroll;
-                recordBuffer[recordPos + 3] = 0;
+                recordBuffer[recordPos + 3] = (short) ((TrackManager.minute + TrackManager.periodOffsets[TrackManager.periodIndex]) * 60 + TrackManager.second);
                 recordPos = (recordPos + 4) % bufferLength;
             }
         }
@@ -4955,8 +4959,10 @@ public final class Display {
                             break;
                     }
                 } else if (TrackManager.gameMode == 15) {
-                    short ownGoals = Engine.teamStats[TrackManager.getControlledTeam()][6];
-                    short opponentGoals = Engine.teamStats[TrackManager.getOpposingTeam()][6];
+                    // After a shoot-out its goals ([15]) decide, not the match goals
+                    int goals = TrackManager.periodIndex == 4 ? 15 : 6;
+                    short ownGoals = Engine.teamStats[TrackManager.getControlledTeam()][goals];
+                    short opponentGoals = Engine.teamStats[TrackManager.getOpposingTeam()][goals];
                     if (ownGoals > opponentGoals) {
                         messageId = 9;
                     } else if (ownGoals == opponentGoals) {

@@ -12,9 +12,8 @@ public class ShootoutTest {
     Play.hold();
   }
 
-  /** Plays kicks with the results given in turn until full time; returns the kicks taken. */
+  /** From its first kick, plays kicks with the results given in turn until full time; returns the kicks taken. */
   private static int shootout(boolean[] in) {
-    Play.load(3, 3);
     int n = 0;
     for (int f = 0; f < 5000 && TrackManager.gameMode != 15; f++) {
       if (TrackManager.gameMode == 2 && TrackManager.matchState == 0) {
@@ -39,6 +38,7 @@ public class ShootoutTest {
   @Test
   public void levelAfterFiveEachGoesToSuddenDeathAndEndsWithAWinner() {
     boolean y = true, x = false;
+    Play.load(3, 3);
     assertEquals(12, shootout(new boolean[] {y, y, y, y, y, y, y, y, y, y, y, x}));
     assertEquals(6, Engine.teamStats[0][15]);
     assertEquals(5, Engine.teamStats[1][15]);
@@ -46,12 +46,33 @@ public class ShootoutTest {
       Play.frame(0);
     }
     assertEquals(2, TrackManager.outcome);
+    assertEquals("You win!", Level.messageText.toString());
   }
 
   /** It ends as soon as a side cannot catch up: 0-3 with two kicks left. */
   @Test
   public void endsWhenASideCannotCatchUp() {
     boolean y = true, x = false;
+    Play.load(3, 3);
     assertEquals(6, shootout(new boolean[] {x, y, x, y, x, y}));
+  }
+
+  /** A cup tie level after extra time: the shoot-out, won 3-0 by the user's side, decides the message at its end. */
+  @Test
+  public void cupTieWonOnPenaltiesEndsWithYouWin() {
+    boolean y = true, x = false;
+    int mode = Level.gameMode;
+    Level.gameMode = 5;
+    Play.kickOff(5);
+    TrackManager.periodIndex = 3;                // the end of extra time, 0-0
+    TrackManager.minute = 99;
+    for (int f = 0; f < 500 && TrackManager.periodIndex != 4; f++) {
+      Play.frame(0);
+    }
+    shootout(new boolean[] {y, x, y, x, y, x});
+    Level.gameMode = mode;
+    Play.frame(0);
+    assertEquals(0, Engine.teamStats[0][6]);
+    assertEquals("You win!", Level.messageText.toString());
   }
 }
