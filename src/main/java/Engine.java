@@ -567,7 +567,11 @@ final class Engine {
     if (teamControl(q[12]) != 0) {
       TrackManager.teams[q[12]].activePlayer = q;
     }
-    // Offside is judged where the receiver stands as the ball is played
+    judgeOffside(q);
+  }
+
+  static void judgeOffside(int[] q) {
+  // Offside is judged where the receiver q stands as the ball is played
     offsideRunner = TrackManager.isOnside(q[12], q) ? null : q;
     offsideX = q[0];
     offsideY = q[1];

@@ -842,9 +842,7 @@ final class TrackManager {
       Engine.receiver = q;
       if (q != null) {
         teams[p[12]].activePlayer = q;
-        Engine.offsideRunner = isOnside(q[12], q) ? null : q;
-        Engine.offsideX = q[0];
-        Engine.offsideY = q[1];
+        Engine.judgeOffside(q);
       }
     }
     play(gameMode != 9);
