@@ -2772,7 +2772,7 @@ public final class Display {
         for (int i = 0; i < 4; i++) {
             int screenX = buttonRects[i][0] - cameraX;
             int screenY = buttonRects[i][1] - cameraY;
-            if ((screenX + cornerShadowSprite.getFrameWidth(0) < 0) || (screenX > 240) || (screenY + cornerShadowSprite.getFrameHeight(0) < 0) || (screenY > 432)) {
+            if ((screenX < 0) || (screenX - cornerShadowSprite.getFrameWidth(0) > 240) || (screenY + cornerShadowSprite.getFrameHeight(0) < 0) || (screenY > 432)) {
                 continue;
             }
             cornerShadowSprite.paintFrame(g, buttonRects[i][0] - cameraX, buttonRects[i][1] - cameraY, i, 0, Graphics.TOP | Graphics.RIGHT, 0);            
@@ -5255,7 +5255,7 @@ public final class Display {
             dialogText[j] = copyRange(bossFrames, bossTimer, 0, bossTimer);
             dialogOffsetsY[j] = eventArg;
             dialogOffsetsX[j] = bossTimer;
-            dialogSpeed = MathUtil.max(++dialogSpeed, 6);
+            dialogSpeed = MathUtil.min(++dialogSpeed, 6);
         }
     }
 
@@ -5704,6 +5704,7 @@ public final class Display {
                     dir2++;
                 }
             } catch (Exception e) {
+                dir2++;
             }
         } while (img == -1);
         return img;
@@ -6582,9 +6583,10 @@ public final class Display {
          // Scales a byte into 0..239 across and 0..431 down, since 240 * 255 >> 8 is 239.
          cameraOffsets[offset] = 240 * (MathUtil.random() & 255) >> 8;
          cameraOffsets[offset + 1] = 432 * (MathUtil.random() & 255) >> 8;
-         int red = ((MathUtil.random() & 3) << 6) + 64;
-         int green = ((MathUtil.random() & 3) << 6) + 64;
-         int blue = ((MathUtil.random() & 3) << 6) + 64;
+         // Four levels per component, 64 to 202, so that the lighter shade (+0x33) fits a byte too.
+         int red = (MathUtil.random() & 3) * 46 + 64;
+         int green = (MathUtil.random() & 3) * 46 + 64;
+         int blue = (MathUtil.random() & 3) * 46 + 64;
          cameraOffsets[offset + 2] = red << 16 | green << 8 | blue;
          cameraOffsets[offset + 3] = 0;
          offset += 4;
@@ -6698,7 +6700,7 @@ public final class Display {
                     // Facing is cut into 32-unit sectors, eight frames per sector. For example,
                     // player[22] = 100 and player[62] = 9 give (116 >> 5 << 3) + 4 = 28.
                     if (player[63] == 16 || player[63] == 27) {
-                        frame = (player[22] + 16 >> 5 << 3) + (player[62] >> 1 & 7);
+                        frame = ((player[22] + 16 >> 5 & 7) << 3) + (player[62] >> 1 & 7);
                     }
                     // Set again before every paint, so each paint gets this clip whatever the
                     // routine that painted before it left behind.
@@ -6773,6 +6775,17 @@ public final class Display {
                             // While bit 0x2000 of ball[6] is set, neither the ball nor its arrow
                             // is drawn or recorded.
                             if ((Engine.ball[6] & 0x2000) == 0) {
+                                // Height buckets are below 512, below 1280, below 2048, and
+                                // above that. They pick sprite frames 64..67.
+                                if (Engine.ball[2] < 512) {
+                                    heightLevel = 0;
+                                } else if (Engine.ball[2] < 1280) {
+                                    heightLevel = 1;
+                                } else if (Engine.ball[2] < 2048) {
+                                    heightLevel = 2;
+                                } else {
+                                    heightLevel = 3;
+                                }
                                 if (recording && GameCanvas.screen != 7) {
                                     recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
                                     recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
@@ -6781,17 +6794,6 @@ public final class Display {
                                     // slot. For example, 7 means team 1, slot 3.
                                     int ownerNumber = Engine.players[Engine.ball[10] & 1][Engine.ball[10] >> 1][10];
                                     int ownerTeam = Engine.ball[10] & 1;
-                                    // Height buckets are below 512, below 1280, below 2048, and
-                                    // above that. They pick sprite frames 64..67.
-                                    if (Engine.ball[2] < 512) {
-                                        heightLevel = 0;
-                                    } else if (Engine.ball[2] < 1280) {
-                                        heightLevel = 1;
-                                    } else if (Engine.ball[2] < 2048) {
-                                        heightLevel = 2;
-                                    } else {
-                                        heightLevel = 3;
-                                    }
                                     // ownerNumber must fit in 6 bits or it runs into the height
                                     // bits. For example, height 2, number 9 and team 1 pack to 256
                                     // | 18 | 1 = 275.

@@ -814,7 +814,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   }
 
   public static boolean isSoundLoaded(int idx) {
-    return soundLoaded[0];
+    return soundLoaded[idx];
   }
 
   public static void setSoundEnabled(boolean enabled) {

@@ -153,7 +153,7 @@ final class Sprite {
                 for (int i = 0; i < subFrameCount; i++) {
                     int sprH;
                     int sprOffY;
-                    if (strides[4] == 4) {
+                    if (strides[5] == 4) {
                         sprH = ((data[spritePtr + 2] & 255) | ((data[spritePtr + 3] & 255) << 8)) >> 1;
                         if (sections[6] > 0) {
                             int rawOffY = (data[frameOffset + 2] & 255) | (data[frameOffset + 3] << 8);
@@ -730,11 +730,11 @@ final class Sprite {
     public static int getClipTop(Graphics g) {
         if (orientation == 1 || orientation == 2) {
             if (orientation == 1) {
-                return g.getClipX();
+                // For orientation 1, the clip's logical top is measured back from 240 along the
+                // rotated x axis, as setClipRect places it.
+                return 240 - g.getClipX() - g.getClipWidth();
             }
-            // For orientation 2, the clip's logical top is measured back from 432 along the
-            // rotated x axis.
-            return 432 - g.getClipX() - g.getClipWidth();
+            return g.getClipX();
         }
         return g.getClipY();
     }

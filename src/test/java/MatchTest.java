@@ -90,6 +90,23 @@ public class MatchTest {
     }
   }
 
+  /** A direction may hold fewer frames than the first; the nearest direction with the frame is drawn. */
+  @Test(timeout = 60000)
+  public void playerFacingADirectionWithFewerFramesIsStillDrawn() {
+    Play.kickOff(5);
+    int[] p = TrackManager.teams[0].activePlayer;
+    short[][] dirs = Display.animFrameImages[p[63]];
+    short[] kept = dirs[4];
+    p[22] = 128;
+    p[62] = Display.getFrameWidth(p[63]);
+    dirs[4] = new short[] {kept[0]};
+    try {
+      Display.render(screen.getGraphics());
+    } finally {
+      dirs[4] = kept;
+    }
+  }
+
   @Test
   public void goalOnlyBetweenThePostsAndUnderTheBar() {
     // Period 0: side 1 attacks the goal at y = 0; its keeper is sent away
