@@ -41,7 +41,7 @@ final class Controls {
 
   // A shoot-out has no top-left button: its pause is here while a penalty is taken.
   public static int topRightButton() {
-    if (TrackManager.venueType == 3) {
+    if (TrackManager.matchType == 3) {
       return TrackManager.gameMode == 8 ? PAUSE : -1;
     }
     return TrackManager.gameMode == 2 ? THROUGH : -1;
@@ -102,7 +102,7 @@ final class Controls {
 
   // Button code (see pressedButton) at (x, y), 0 for none; only buttons Display draws.
   private static int buttonAt(int x, int y) {
-    if (TrackManager.venueType != 3 && Display.isTopLeftButtonHit(x, y)) {
+    if (TrackManager.matchType != 3 && Display.isTopLeftButtonHit(x, y)) {
       return 2;
     }
     if (Display.isTopRightButtonHit(x, y)) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  * them afterwards.
  */
 public final class Display {
-    private static int viewHeight3;
+    private static int clipHeight;
     public static int frameCount;
-    public static boolean needsRedraw;
+    public static boolean introFinished;
     private static int heightFactor = -5251;
     private static int polyFov = 329472;
     /**
@@ -21,78 +21,78 @@ public final class Display {
     /**
      * 19 << 3 is 19 * 8, so this starts at 152.
      */
-    private static int polyCap = 19 << 3;
-    private static int polyMaxDist = 16;
+    private static int projOffsetX = 19 << 3;
+    private static int projOffsetY = 16;
     private static int polyDepthScale = 129;
     private static int polyFocalDist = 286305;
     // horizonDepth rescaled to a 0..256 range
     private static int polyScale = (int) (polyRadius / 24622.0F * 256.0F);
     public static int cameraX;
     public static int cameraY;
-    private static Image sheetImage;
+    private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static Image crowdImage;
     private static short[] crowdCells;
     private static Sprite grassSprite;
-    private static byte[] levelData;
+    private static byte[] grassOffsets;
     private static int grassRowA;
     private static int grassRowB;
     private static int cellsPerRow;
-    private static Image bannerImage;
-    private static int[] colorTable2;
-    private static int[] drawOrder;
-    private static short[] heightMap;
-    private static byte[] byteTable;
-    private static byte[] byteTableAlt;
+    private static Image standShadowImage;
+    private static int[] teamColorPairs;
+    private static int[] tileTransforms;
+    private static short[] stripeShift;
+    private static byte[] stripeSlope;
+    private static byte[] stripeBits;
     private static Image bounceSpotImage;
-    private static Image arrowImage;
-    private static int viewWidth;
-    private static int viewHeight;
+    private static Image ballImage;
+    private static int lastBallX;
+    private static int lastBallY;
     private static int lastBallFrame = 0;
-    private static Sprite enemyPool;
-    private static Sprite itemPool;
-    private static int[][] backdropPositions;
-    private static Sprite bulletPool;
-    private static int[] enemyHealth;
-    private static int particleMargin;
-    private static int lives;
-    private static int coins;
-    private static int particleFrameB;
-    private static Sprite bossSprite;
-    private static int[] figurePositions;
+    private static Sprite mudLeftSprite;
+    private static Sprite mudRightSprite;
+    private static int[][] mudPositions;
+    private static Sprite skidMarkSprite;
+    private static int[] skidMarks;
+    private static int skidMarkMargin;
+    private static int skidMarkIndex;
+    private static int skidPaletteTop;
+    private static int skidPaletteBottom;
+    private static Sprite flashSprite;
+    private static int[] flashSpots;
     private static int[] flashPosition;
     private static int[] flashFrame;
-    private static boolean[] flashActive;
+    private static boolean[] flashMirrored;
     private static Sprite crowdFlagSprite;
     private static int[][] crowdFlags;
     private static int flagWidth;
     private static int flagHeight;
     private static Sprite[] bannerSprites;
     private static int[] bannerData;
-    private static Sprite coinSprite;
+    private static Sprite curveTrackSprite;
     private static Sprite cornerSprite;
-    private static Sprite ballSprite;
-    private static Sprite sceneUnderlaySprite;
-    private static Sprite sceneSpriteTypeOne;
-    private static Sprite sceneSpriteTypeTwo;
+    private static Sprite peopleSprite;
+    private static Sprite subsSprite;
+    private static Sprite subsColorSprite;
+    private static Sprite oppManagerSprite;
     private static int[] sceneObjects;
-    private static int marginLeft;
-    private static int marginTop;
+    private static int sceneObjectWidth;
+    private static int sceneObjectHeight;
     public static int screenMode;
-    public static int viewWidth2;
-    public static int viewHeight2;
+    public static int screenWidth;
+    public static int screenHeight;
     private static Sprite[] lineSprites;
-    private static String[] linePathA;
-    private static int[] adData2;
-    private static Sprite ballSprite5;
+    private static String[] linePaths;
+    private static int[] linePieces;
+    private static Sprite cornerFlagSprite;
     private static int cornerFlagWidth;
     private static int cornerFlagHeight;
     private static Sprite cornerShadowSprite;
-    private static int[][] buttonRects;
-    private static Sprite bannerSprite;
-    private static int extraMarginX;
-    private static int extraMarginY;
-    private static int[] extraSpriteCoords;
+    private static int[][] cornerPoints;
+    private static Sprite coneSprite;
+    private static int coneWidth;
+    private static int coneHeight;
+    private static int[] conePositions;
     private static Sprite boomSprite;
     private static int boomWidth;
     private static int boomHeight;
@@ -105,19 +105,19 @@ public final class Display {
     private static int adTimer;
     private static int adScroll;
     private static int adIndex;
-    private static int altScrollX;
-    private static int altScrollFrame;
-    private static Sprite ballSprite6;
+    private static int replayAdScroll;
+    private static int replayAdIndex;
+    private static Sprite trackGrassSprite;
     private static Sprite botTrackSprite;
     private static Sprite standSprite;
     private static Sprite standDetailSprite;
     private static Sprite standLowerSprite;
     private static Sprite standUpperSprite;
     private static int[] standRows;
-    private static Sprite arrowSprite;
-    private static Sprite poleSprite;
-    private static Sprite chestSprite;
-    private static Sprite doorKeySprite;
+    private static Sprite topWallSprite;
+    private static Sprite wallSprite;
+    private static Sprite trainFenceSideSprite;
+    private static Sprite trainFenceSprite;
     private static Sprite benchSprite;
     /**
      * These four pairs use two first values (10948 and 13674) and two second values (0 and 32015),
@@ -128,20 +128,20 @@ public final class Display {
             { 10948, 32015 },
             { 13674, 32015 }
     };
-    private static Sprite flagSprite;
-    private static Sprite boardSprite;
+    private static Sprite netShadowSprite;
+    private static Sprite netBoxSprite;
     private static int goalPostMarginX;
     private static int goalPostMarginY;
-    private static int[] adData21;
+    private static int[] netBoxPositions;
     private static Sprite netWobbleSprite;
-    private static int boardIndex;
-    private static int[] boardFrames;
-    public static boolean replayActive;
-    private static int soundTimerA;
-    private static int soundTimerB;
-    private static int musicTempo;
-    private static int frameLimit;
-    private static int targetFrame;
+    private static int netWobbleStep;
+    private static int[] netWobbleFrames;
+    public static boolean netWobbleActive;
+    private static int attackLeadX;
+    private static int backLeadX;
+    private static int cpuLeadX;
+    private static int rampLength;
+    private static int rampTime;
     private static int lastState;
     private static boolean linearMotion;
     private static int moveStartX;
@@ -161,74 +161,74 @@ public final class Display {
     private static boolean lockVertical;
     private static boolean lockHorizontal;
     private static boolean snapCamera;
-    private static int scrollSpeedX;
-    private static int scrollSpeedY;
+    private static int lastCameraX;
+    private static int lastCameraY;
     private static int[] cutscenePoints;
     /**
      * This array is allocated once at load with two zeroed entries. It is a shared array, so every
      * holder of the reference sees writes made through it.
      */
     public static int[] screenPos = new int[2];
-    public static int homeSide;
+    public static int weather;
     private static int[] particleX;
     private static int[] particleY;
-    private static int[] hitBoxHeights;
-    private static int[] hitBoxOffsetsX;
-    private static int[] hitBoxOffsetsY;
-    private static int[][] paletteColors;
-    private static int counterN;
+    private static int[] particleLayer;
+    private static int[] layerDriftX;
+    private static int[] layerFallY;
+    private static int[][] particleColors;
+    private static int particleAnchorX;
     private static int playbackSpeed;
     private static Sprite powerBarSprite;
     private static Sprite markerSprite;
     private static short[] markerPositions;
     private static boolean[] markerBlink;
     private static int highlightKind;
-    private static Sprite ballSprite3;
+    private static Sprite offsideMarkerSprite;
     /**
      * This array is allocated once at load with two zeroed entries and is shared by every method
      * that reads or writes it.
      */
     private static int[] viewPos = new int[2];
-    private static Sprite ballSprite4;
-    public static TextBuffer camera;
+    private static Sprite penaltiesSprite;
+    public static TextBuffer clockText;
     private static TextBuffer scoreText;
-    private static Sprite climbSprite;
+    private static Sprite scoreboardSprite;
     private static Sprite playerNameSprite;
     private static Sprite statusIconSprite;
-    private static Sprite frameSprite;
+    private static Sprite staminaBarSprite;
     private static int iconOffset;
-    private static int damageB;
-    private static int damageC;
+    private static int scoreboardY;
+    private static int playerPanelY;
     private static int hudNameY;
     private static int playerNameY;
-    private static int frameY;
+    private static int staminaBarY;
     private static Sprite[] formationSprites;
-    private static int effectCount;
-    private static int[][][] gridOffsets;
-    private static int difficultyIndex;
-    private static int eventArg;
-    public static boolean debugMode;
-    private static int barWidthA;
-    private static int barHeightA;
-    private static int barWidthB;
-    private static int barHeightB;
-    private static int barWidthC;
-    private static int barHeightC;
+    private static int formationHeight;
+    private static int[][][] formationOffsets;
+    private static int replayKind;
+    private static int snapshotKind;
+    public static boolean replayMode;
+    private static int framesBeforeA;
+    private static int framesAfterA;
+    private static int framesBeforeB;
+    private static int framesAfterB;
+    private static int framesBeforeC;
+    private static int framesAfterC;
     private static int bufferLength;
     private static short[] recordBuffer;
     private static int recordPos;
     private static boolean recording;
-    private static int bossPhase;
-    private static int bossHealth;
-    private static int bossTimer;
-    private static short[] bossFrames;
-    private static int frameBase;
-    private static int particleLife;
-    private static int particleSpeed;
-    private static int markerFlagA;
-    private static int markerFlagB;
-    private static int markerCountA;
-    private static int markerCountB;
+    private static int pendingSnapshotKind;
+    private static int snapshotCountdown;
+    private static int playbackLength;
+    private static short[] playbackBuffer;
+    private static int playbackPos;
+    private static int currentFramePos;
+    private static int lastFramePos;
+    private static int replayPlayerTeam;
+    private static int replayPlayerIndex;
+    private static int replayMinute;
+    private static int replaySecond;
     public static boolean paused;
     private static int stepSize;
     private static int stepHold;
@@ -236,12 +236,12 @@ public final class Display {
     public static boolean stepForwardRequested;
     public static boolean rewindRequested;
     public static boolean fastForwardRequested;
-    private static Sprite blinkCursor;
-    private static int[] dialogOffsetsX;
-    private static int[] dialogOffsetsY;
-    private static short[][] dialogText;
-    private static int dialogIndex;
-    public static int dialogSpeed;
+    private static Sprite replayIconSprite;
+    private static int[] snapshotLengths;
+    private static int[] snapshotKinds;
+    private static short[][] snapshots;
+    private static int snapshotIndex;
+    public static int snapshotCount;
     /**
      * This holds twelve groups of three signed bytes, 36 in all. Java bytes are signed, so an
      * entry read as an unsigned 0..255 value needs masking with 0xFF (for example, -96 & 0xFF is
@@ -262,67 +262,67 @@ public final class Display {
     };
     private static Sprite[] ballSprites;
     private static Sprite[][] playerSprites;
-    private static Sprite[] overlaySprites;
+    private static Sprite[] legSprites;
     public static int playerMarginX;
     public static int playerMarginY;
     private static byte[][] animFrameData;
     public static short[][][] animFrameImages;
-    private static short[][] attackTable;
-    private static Sprite entitySprite;
-    private static int[] kitColorsA;
-    private static int[] kitColorsB;
+    private static short[][] legFrameMap;
+    private static Sprite shadowSprite;
+    private static int[] skinTones;
+    private static int[] hairColors;
     /**
      * This is three rows of five ints, all zero at load.
      */
-    public static int[][] kitIndexTable = new int[3][5];
+    public static int[][] teamKitColors = new int[3][5];
     public static int bannerState;
-    private static int dialogDelay = 48;
+    private static int bannerIconWidth = 48;
     /**
      * Because this is final, it must be assigned exactly once, and the static block does that.
      */
-    private static final int maxTicks;
+    private static final int bannerStopX;
     private static int[] dotPixels;
-    private static int dotHeight;
-    private static int dotWidth;
+    private static int dotImageWidth;
+    private static int dotImageHeight;
     private static Image[] boxIcons;
-    private static int iconWidth;
-    private static int iconHeight;
-    private static int iconCount;
-    private static int iconSpacing;
-    private static int iconOffsetX;
-    private static int iconOffsetY;
-    private static int bannerAlpha;
-    private static int bannerFadeDir;
-    public static int bannerFadeStep;
-    private static TextBuffer logText;
+    private static int bannerNextIcon;
+    private static int bannerIcon;
+    private static int bannerSlideTicks;
+    private static int bannerSlideStep;
+    private static int bannerX;
+    private static int bannerY;
+    private static int bannerIconScale;
+    private static int bannerIconScaleDir;
+    public static int bannerIconScaleStep;
+    private static TextBuffer messageBody;
     private static int messageLength;
     private static int messageKind;
     private static int messageArg;
-    private static int[] intArrayY;
-    private static int lastMessageB;
-    private static int lastMessageA;
+    private static int[] messageLineEnds;
+    private static int lastMessageBase;
+    private static int lastMessageLine;
     private static int bannerHold;
-    private static int menuWidth;
-    private static boolean overlayVisible;
-    private static int scrollTargetX;
-    private static int animId;
-    private static int lastMode;
-    private static int currentMode;
+    private static int commentaryDuration;
+    private static boolean commentaryActive;
+    private static int commentaryLine;
+    private static int commentaryBase;
+    private static int commentaryTimer;
+    private static int commentaryMode;
     public static int cameraDelay;
-    private static int[] cameraOffsets;
+    private static int[] confettiPieces;
     private static int confettiAge;
     private static int confettiFade;
-    private static int cameraShakeCount;
-    private static boolean cameraLocked;
-    private static boolean cameraFollow;
-    private static Sprite cameraSprite;
-    private static int cameraStepA;
-    private static final int[] cameraStepTable;
-    private static int animTick;
-    private static int[] cameraStepValues;
-    public static int hudScore;
-    private static int hudLives;
-    private static int hudCoins;
+    private static int confettiCount;
+    private static boolean confettiActive;
+    private static boolean confettiAlwaysDrawn;
+    private static Sprite managerSprite;
+    private static int managerPose;
+    private static final int[] managerPoseFrames;
+    private static int managerAnimTick;
+    private static int[] managerFrameDelays;
+    public static int cardMessagePick;
+    private static int cardMessageBase;
+    private static int cardMessageLine;
     public static int hudTime;
     private static int[][] spritePos;
     private static int[][] drawCommands;
@@ -334,7 +334,7 @@ public final class Display {
     private static int hiddenMarker = -99999;
     private static int arrowX = 0;
     private static int arrowY = 0;
-    private static int crowdLimit;
+    private static int effectMessageHold;
     private static Sprite buttonSprite;
     private static int buttonSize;
     private static int largeButtonSize;
@@ -342,112 +342,112 @@ public final class Display {
     private static boolean stickLow;
     private static Sprite pathSprite;
     private static int[] pathPoint;
-    private static int fadeLevel2;
+    private static int fadeOpacity;
     public static int fadeState;
-    private static boolean replayCameraFlag;
-    private static int textStepA;
-    private static int bottomFrame;
-    public static int tickerDelay;
-    protected static int[] messageTableX;
-    protected static int[] messageTableY;
-    private static int[] iconFrames;
-    private static int tickerIndex;
-    private static int tickerLength;
-    private static int tickerCountdown;
-    private static Sprite messageSprite;
-    private static Sprite lowerSprite;
-    private static int messageX;
-    private static int messageY;
-    public static boolean tickerDone;
+    private static boolean fadingOut;
+    private static int refereePalette;
+    private static int refereeCardPalette;
+    public static int refereeFrameDelay;
+    protected static int[] bookingFrames;
+    protected static int[] sendingOffFrames;
+    private static int[] refereeFrames;
+    private static int refereeFrameIndex;
+    private static int refereeFrameCount;
+    private static int refereeFrameCountdown;
+    private static Sprite refereeSprite;
+    private static Sprite refereeCardSprite;
+    private static int refereeWorldX;
+    private static int refereeWorldY;
+    public static boolean refereeAnimDone;
     private static int cachedX;
     private static int cachedY;
 
 
     static {
-        // This uses the literal 48 rather than dialogDelay, so it is 24 no matter what dialogDelay
+        // This uses the literal 48 rather than bannerIconWidth, so it is 24 no matter what bannerIconWidth
         // is later set to.
-        maxTicks = 48 / 2;
-        // cameraFollow starts true. The other boolean fields keep their default value of false.
-        cameraFollow = true;
+        bannerStopX = 48 / 2;
+        // confettiAlwaysDrawn starts true. The other boolean fields keep their default value of false.
+        confettiAlwaysDrawn = true;
         // final fixes only the reference; the array contents can still be written. As built, each
         // entry equals its index, from 0 through 11.
-        cameraStepTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+        managerPoseFrames = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
         // This holds nine ints, all zero until written.
         pathPoint = new int[9];
     }
 
   /**
    * Loads one numbered stage, 0 to 6, of display assets; any other value only sets the view size
-   * and calls loadAssets.
+   * and calls loadPitchAssets.
    */
   public static void initPhase(int phase) {
     try {
       int stage = phase;
       // Modes 1 and 2 use a 432 x 240 landscape view; every other mode uses 240 x 432 portrait.
       if (screenMode != 1 && screenMode != 2) {
-        viewWidth2 = 240;
-        viewHeight2 = 432;
+        screenWidth = 240;
+        screenHeight = 432;
       } else {
-        viewWidth2 = 432;
-        viewHeight2 = 240;
+        screenWidth = 432;
+        screenHeight = 240;
       }
 
-      viewHeight3 = viewHeight2;
-      needsRedraw = true;
+      clipHeight = screenHeight;
+      introFinished = true;
       // This runs for every stage before the stage-specific loads, so each case may rely on what
       // it set.
-      loadAssets(stage);
+      loadPitchAssets(stage);
       switch(stage) {
         case 0:
           buttonSprite = Sprite.load("/touchcontrols.spr");
           buttonSize = buttonSprite.getFrameWidth(0) + 20;
           largeButtonSize = buttonSprite.getFrameWidth(18);
-          // climbSprite and playerNameSprite must already be set by loadAssets(0); if either is
+          // scoreboardSprite and playerNameSprite must already be set by loadPitchAssets(0); if either is
           // null the exception ends this phase and sets loadFailed.
-          buttonTop = MathUtil.max(10, damageB + climbSprite.getFrameHeight(0));
-          // damageC keeps the value from before the increment, so hudRightX ends up one pixel
-          // right of it and frameY 15 below it.
-          playerNameY = viewHeight2 - playerNameSprite.getFrameHeight(0) - buttonSprite.getFrameHeight(18) - 1;
-          damageC = playerNameY;
+          buttonTop = MathUtil.max(10, scoreboardY + scoreboardSprite.getFrameHeight(0));
+          // playerPanelY keeps the value from before the increment, so hudRightX ends up one pixel
+          // right of it and staminaBarY 15 below it.
+          playerNameY = screenHeight - playerNameSprite.getFrameHeight(0) - buttonSprite.getFrameHeight(18) - 1;
+          playerPanelY = playerNameY;
           playerNameY++;
-          frameY = damageC + 15;
+          staminaBarY = playerPanelY + 15;
           stickLow = true;
           // The fade starts fully opaque (255), fading out, only outside lite mode.
           if (!Level.liteMode) {
-            fadeLevel2 = 255;
-            replayCameraFlag = true;
+            fadeOpacity = 255;
+            fadingOut = true;
             updateFade();
           }
 
-          kitColorsA = new int[]{16766881, 9002575, 12884600, 10859450};
-          kitColorsB = new int[]{15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600};
+          skinTones = new int[]{16766881, 9002575, 12884600, 10859450};
+          hairColors = new int[]{15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600};
           playerSprites = new Sprite[3][5];
-          overlaySprites = new Sprite[3];
+          legSprites = new Sprite[3];
           int[] colorKeys = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
           String prefix = "/fifa10_xlarge_";
           // Each kit table is copied as a 93-byte block, 31 colours of 3 bytes to match the count
           // 31 passed to Sprite.load, so 1302 bytes hold 14 blocks; the loads below fill at most 7
           // (offset 558 + 93 = 651).
           byte[] palette = new byte[1302];
-          colorKeys[0] = kitIndexTable[0][0];
-          colorKeys[1] = kitIndexTable[0][1];
-          colorKeys[2] = kitIndexTable[0][2];
-          colorKeys[3] = kitIndexTable[0][3];
-          colorKeys[4] = kitIndexTable[0][4];
+          colorKeys[0] = teamKitColors[0][0];
+          colorKeys[1] = teamKitColors[0][1];
+          colorKeys[2] = teamKitColors[0][2];
+          colorKeys[3] = teamKitColors[0][3];
+          colorKeys[4] = teamKitColors[0][4];
           byte[] homeKit = buildColorTable(colorKeys);
-          colorKeys[0] = kitIndexTable[1][0];
-          colorKeys[1] = kitIndexTable[1][1];
-          colorKeys[2] = kitIndexTable[1][2];
-          colorKeys[3] = kitIndexTable[1][3];
-          colorKeys[4] = kitIndexTable[1][4];
+          colorKeys[0] = teamKitColors[1][0];
+          colorKeys[1] = teamKitColors[1][1];
+          colorKeys[2] = teamKitColors[1][2];
+          colorKeys[3] = teamKitColors[1][3];
+          colorKeys[4] = teamKitColors[1][4];
           byte[] awayKit = buildColorTable(colorKeys);
-          // From here on colorKeys[0..4] all hold kitColorsA[3], and every later table varies only
+          // From here on colorKeys[0..4] all hold skinTones[3], and every later table varies only
           // slots 5 to 8 while keeping the slots set before it.
-          colorKeys[0] = kitColorsA[3];
-          colorKeys[1] = kitColorsA[3];
-          colorKeys[2] = kitColorsA[3];
-          colorKeys[3] = kitColorsA[3];
-          colorKeys[4] = kitColorsA[3];
+          colorKeys[0] = skinTones[3];
+          colorKeys[1] = skinTones[3];
+          colorKeys[2] = skinTones[3];
+          colorKeys[3] = skinTones[3];
+          colorKeys[4] = skinTones[3];
           byte[] neutralKit = buildColorTable(colorKeys);
           System.arraycopy(homeKit, 0, palette, 0, 93);
           System.arraycopy(awayKit, 0, palette, 93, 93);
@@ -457,27 +457,27 @@ public final class Display {
           // call: goalkeeper 1, outfield 2, default group 3.
           playerSprites[1][0] = Sprite.load(prefix + "outfield_pg00.spr", palette, 0, 31, 2, false);
           playerSprites[0][0] = Sprite.load(prefix + "default_group_pg00.spr", palette, 0, 31, 3, false);
-          overlaySprites[0] = Sprite.load("/legs_pg00.spr", palette, 0, 31, 3, false);
+          legSprites[0] = Sprite.load("/legs_pg00.spr", palette, 0, 31, 3, false);
           byte[] firstShade;
           byte[] secondShade;
-          // With homeSide > 0 the block at offset 186 still holds the first neutralKit; otherwise
+          // With weather > 0 the block at offset 186 still holds the first neutralKit; otherwise
           // thirdShade overwrites it before the next loads.
-          if (homeSide > 0) {
-            colorKeys[5] = kitIndexTable[0][3];
+          if (weather > 0) {
+            colorKeys[5] = teamKitColors[0][3];
             firstShade = buildColorTable(colorKeys);
-            colorKeys[5] = kitIndexTable[1][3];
+            colorKeys[5] = teamKitColors[1][3];
             secondShade = buildColorTable(colorKeys);
           } else {
-            colorKeys[5] = kitColorsA[0];
+            colorKeys[5] = skinTones[0];
             firstShade = buildColorTable(colorKeys);
-            colorKeys[5] = kitColorsA[1];
+            colorKeys[5] = skinTones[1];
             secondShade = buildColorTable(colorKeys);
-            colorKeys[5] = kitColorsA[2];
+            colorKeys[5] = skinTones[2];
             byte[] thirdShade = buildColorTable(colorKeys);
             System.arraycopy(thirdShade, 0, palette, 186, 93);
           }
 
-          colorKeys[5] = kitColorsA[3];
+          colorKeys[5] = skinTones[3];
           neutralKit = buildColorTable(colorKeys);
           System.arraycopy(neutralKit, 0, palette, 279, 93);
           System.arraycopy(firstShade, 0, palette, 0, 93);
@@ -487,11 +487,11 @@ public final class Display {
           playerSprites[2][1] = Sprite.load(prefix + "goalkeeper_pg01.spr", neutralKit, 0, 31, 1, false);
           playerSprites[1][1] = Sprite.load(prefix + "outfield_pg01.spr", palette, 0, 31, 3, false);
           playerSprites[0][1] = Sprite.load(prefix + "default_group_pg01.spr", palette, 0, 31, 4, false);
-          colorKeys[6] = kitColorsA[0];
+          colorKeys[6] = skinTones[0];
           byte[] shadeA = buildColorTable(colorKeys);
-          colorKeys[6] = kitColorsA[1];
+          colorKeys[6] = skinTones[1];
           byte[] shadeB = buildColorTable(colorKeys);
-          colorKeys[6] = kitColorsA[2];
+          colorKeys[6] = skinTones[2];
           byte[] shadeC = buildColorTable(colorKeys);
           System.arraycopy(shadeA, 0, palette, 0, 93);
           System.arraycopy(shadeB, 0, palette, 93, 93);
@@ -499,20 +499,20 @@ public final class Display {
           playerSprites[2][2] = Sprite.load(prefix + "goalkeeper_pg02.spr", palette, 0, 31, 3, false);
           playerSprites[1][2] = Sprite.load(prefix + "outfield_pg02.spr", palette, 0, 31, 3, false);
           playerSprites[0][2] = Sprite.load(prefix + "default_group_pg02.spr", palette, 0, 31, 3, false);
-          overlaySprites[1] = Sprite.load("/legskin.spr", palette, 0, 31, 3, false);
-          colorKeys[8] = kitColorsB[0];
+          legSprites[1] = Sprite.load("/legskin.spr", palette, 0, 31, 3, false);
+          colorKeys[8] = hairColors[0];
           byte[] tone0 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[1];
+          colorKeys[8] = hairColors[1];
           byte[] tone1 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[2];
+          colorKeys[8] = hairColors[2];
           byte[] tone2 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[3];
+          colorKeys[8] = hairColors[3];
           byte[] tone3 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[4];
+          colorKeys[8] = hairColors[4];
           byte[] tone4 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[5];
+          colorKeys[8] = hairColors[5];
           byte[] tone5 = buildColorTable(colorKeys);
-          colorKeys[8] = kitColorsB[6];
+          colorKeys[8] = hairColors[6];
           byte[] tone6 = buildColorTable(colorKeys);
           System.arraycopy(tone0, 0, palette, 0, 93);
           System.arraycopy(tone1, 0, palette, 93, 93);
@@ -540,37 +540,37 @@ public final class Display {
           playerSprites[2][4] = Sprite.load(prefix + "goalkeeper_pg04.spr", palette, 0, 31, 4, false);
           playerSprites[1][4] = Sprite.load(prefix + "outfield_pg04.spr", palette, 0, 31, 4, false);
           playerSprites[0][4] = Sprite.load(prefix + "default_group_pg04.spr", palette, 0, 31, 4, false);
-          overlaySprites[2] = Sprite.load("/legs_pg01.spr", palette, 0, 31, 4, false);
+          legSprites[2] = Sprite.load("/legs_pg01.spr", palette, 0, 31, 4, false);
           // Rows match playerSprites: 2 goalkeeper, 1 outfield, 0 default group, so the same index
           // selects a sprite set and its lookup.
-          attackTable = new short[3][];
-          attackTable[2] = ResourceLoader.loadShortArray(prefix + "goalkeeper_lookup", false);
-          attackTable[1] = ResourceLoader.loadShortArray(prefix + "outfield_lookup", false);
-          attackTable[0] = ResourceLoader.loadShortArray(prefix + "default_group_lookup", false);
+          legFrameMap = new short[3][];
+          legFrameMap[2] = ResourceLoader.loadShortArray(prefix + "goalkeeper_lookup", false);
+          legFrameMap[1] = ResourceLoader.loadShortArray(prefix + "outfield_lookup", false);
+          legFrameMap[0] = ResourceLoader.loadShortArray(prefix + "default_group_lookup", false);
           playerMarginX = playerSprites[2][2].getFrameWidth(0);
           playerMarginY = playerSprites[2][0].getFrameHeight(0);
-          entitySprite = Sprite.load("/shadows.spr");
+          shadowSprite = Sprite.load("/shadows.spr");
           spritePos = new int[128][2];
           drawCommands = new int[128][4];
           // half of the even-rounded view height plus a 40 pixel margin
-          depthSlotCount = (viewHeight2 + 1 & -2) + 40 >> 1;
+          depthSlotCount = (screenHeight + 1 & -2) + 40 >> 1;
           depthSlots = new byte[depthSlotCount];
           spriteDepth = new int[128];
           playerDrawn = new boolean[2][18];
           break;
         case 1:
-          loadAssets();
+          loadPitchAssets();
           break;
         case 2:
-          flagSprite = Sprite.load("/net_shad_multibox_new.spr");
-          boardSprite = Sprite.load("/net_multibox_new_wobble.spr");
-          adData21 = ResourceLoader.loadIntArray("/ad21.bin", true);
-          goalPostMarginX = boardSprite.getFrameWidth(0);
-          goalPostMarginY = boardSprite.getFrameHeight(0);
+          netShadowSprite = Sprite.load("/net_shad_multibox_new.spr");
+          netBoxSprite = Sprite.load("/net_multibox_new_wobble.spr");
+          netBoxPositions = ResourceLoader.loadIntArray("/ad21.bin", true);
+          goalPostMarginX = netBoxSprite.getFrameWidth(0);
+          goalPostMarginY = netBoxSprite.getFrameHeight(0);
           netWobbleSprite = Sprite.load("/net_wobble.spr");
-          replayActive = false;
-          boardFrames = new int[]{1, 2, 3, 2, 1, 0, 1, 1, 1, 2, 3, 2, 1, 0};
-          arrowImage = ResourceLoader.loadImage("/ball.png");
+          netWobbleActive = false;
+          netWobbleFrames = new int[]{1, 2, 3, 2, 1, 0, 1, 1, 1, 2, 3, 2, 1, 0};
+          ballImage = ResourceLoader.loadImage("/ball.png");
           bounceSpotImage = ResourceLoader.loadImage("/bouncespot.png");
           ballSprites = new Sprite[3];
           ballSprites[2] = Sprite.load("/ball_goalkeeper.spr");
@@ -580,28 +580,28 @@ public final class Display {
             // One short per frame over 60 * 9 frame-rate periods: frameRate 24 gives 12960
             // entries, 12 gives 6480.
             bufferLength = 60 * GameCanvas.frameRate * 9;
-            blinkCursor = Sprite.load("/replay_icons.spr");
+            replayIconSprite = Sprite.load("/replay_icons.spr");
             Sprite.load("/replay_buttons.spr");
             recordBuffer = new short[bufferLength];
-            dialogText = new short[6][];
-            dialogOffsetsY = new int[6];
-            dialogOffsetsX = new int[6];
-            resetTrackState();
-            barWidthB = 120;
-            barHeightB = 48;
-            barWidthA = 72;
-            barHeightA = 48;
-            barWidthC = 72;
-            barHeightC = 24;
+            snapshots = new short[6][];
+            snapshotKinds = new int[6];
+            snapshotLengths = new int[6];
+            resetReplay();
+            framesBeforeB = 120;
+            framesAfterB = 48;
+            framesBeforeA = 72;
+            framesAfterA = 48;
+            framesBeforeC = 72;
+            framesAfterC = 24;
             // Bar sizes are halved for any rate other than 24; all the base sizes are even, so
             // 120, 48, 72 and 24 become 60, 24, 36 and 12 exactly.
             if (GameCanvas.frameRate != 24) {
-              barWidthB /= 2;
-              barHeightB /= 2;
-              barWidthA /= 2;
-              barHeightA /= 2;
-              barWidthC /= 2;
-              barHeightC /= 2;
+              framesBeforeB /= 2;
+              framesAfterB /= 2;
+              framesBeforeA /= 2;
+              framesAfterA /= 2;
+              framesBeforeC /= 2;
+              framesAfterC /= 2;
             }
           }
           break;
@@ -613,27 +613,27 @@ public final class Display {
           // division by 3.
           int paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
           int paletteOffset = 8;
-          // The data starts after an 8-byte header; homeSide 0 skips the first palette, so the
+          // The data starts after an 8-byte header; weather 0 skips the first palette, so the
           // file must hold two palettes of the same size back to back.
-          if (homeSide == 0) {
+          if (weather == 0) {
             paletteOffset += paletteSize;
           }
 
-          bulletPool = Sprite.load("/skidmarks.spr", paletteData, paletteOffset, paletteSize / 3, 2, true);
-          enemyHealth = new int[128];
-          // particleFrameB and coins always take opposite values, 0 and 1, chosen by homeSide.
-          if (homeSide == 0) {
-            particleFrameB = 1;
-            coins = 0;
+          skidMarkSprite = Sprite.load("/skidmarks.spr", paletteData, paletteOffset, paletteSize / 3, 2, true);
+          skidMarks = new int[128];
+          // skidPaletteBottom and skidPaletteTop always take opposite values, 0 and 1, chosen by weather.
+          if (weather == 0) {
+            skidPaletteBottom = 1;
+            skidPaletteTop = 0;
           } else {
-            particleFrameB = 0;
-            coins = 1;
+            skidPaletteBottom = 0;
+            skidPaletteTop = 1;
           }
 
-          particleMargin = bulletPool.getFrameWidth(0) >> 1;
+          skidMarkMargin = skidMarkSprite.getFrameWidth(0) >> 1;
           clearTrail();
-          cameraSprite = loadSpriteSet(9, "/manager.spr", 0);
-          cameraStepValues = new int[]{12, 6, 3, 8, 6, 6};
+          managerSprite = loadSpriteSet(9, "/manager.spr", 0);
+          managerFrameDelays = new int[]{12, 6, 3, 8, 6, 6};
           hudTime = 120;
           // Unlike the bar sizes, this is halved only when the rate is exactly 12, giving 60.
           if (GameCanvas.frameRate == 12) {
@@ -642,108 +642,108 @@ public final class Display {
 
           paletteData = ResourceLoader.loadBytes("/refereepal.bin");
           paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
-          messageSprite = Sprite.load("/referee.spr", paletteData, 8, paletteSize / 3, 1, true);
+          refereeSprite = Sprite.load("/referee.spr", paletteData, 8, paletteSize / 3, 1, true);
           paletteData = ResourceLoader.loadBytes("/ref_cardpal.bin");
           paletteSize = (paletteData[4] & 255) + ((paletteData[5] & 255) << 8);
-          lowerSprite = Sprite.load("/ref_card.spr", paletteData, 8, paletteSize / 3, 2, true);
-          messageTableX = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
-          // The referee's frame sequences (messageTableX/Y, shown through init) advance one
+          refereeCardSprite = Sprite.load("/ref_card.spr", paletteData, 8, paletteSize / 3, 2, true);
+          bookingFrames = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
+          // The referee's frame sequences (bookingFrames/sendingOffFrames, shown through startRefereeCard) advance one
           // entry every tick.
-          tickerDelay = 1;
-          messageTableY = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
+          refereeFrameDelay = 1;
+          sendingOffFrames = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
           pathSprite = Sprite.load("/setpiece.spr");
           loadLineSprites();
           break;
         case 4:
-          ballSprite5 = Sprite.load("/corner_flag.spr");
-          cornerFlagWidth = ballSprite5.getFrameWidth(0);
-          cornerFlagHeight = ballSprite5.getFrameHeight(0);
+          cornerFlagSprite = Sprite.load("/corner_flag.spr");
+          cornerFlagWidth = cornerFlagSprite.getFrameWidth(0);
+          cornerFlagHeight = cornerFlagSprite.getFrameHeight(0);
           cornerShadowSprite = Sprite.load("/corner_shad.spr");
-          buttonRects = new int[4][2];
-          // Each projected corner is read out of screenPos right after its updateCamera call and
+          cornerPoints = new int[4][2];
+          // Each projected corner is read out of screenPos right after its worldToScreen call and
           // before the next call refills it.
-          updateCamera(0, 0, 0);
-          buttonRects[0][0] = screenPos[0];
-          buttonRects[0][1] = screenPos[1];
-          updateCamera(0, 32015, 0);
-          buttonRects[1][0] = screenPos[0];
-          buttonRects[1][1] = screenPos[1];
-          updateCamera(24622, 0, 0);
-          buttonRects[2][0] = screenPos[0];
-          buttonRects[2][1] = screenPos[1];
-          updateCamera(24622, 32015, 0);
-          buttonRects[3][0] = screenPos[0];
-          buttonRects[3][1] = screenPos[1];
+          worldToScreen(0, 0, 0);
+          cornerPoints[0][0] = screenPos[0];
+          cornerPoints[0][1] = screenPos[1];
+          worldToScreen(0, 32015, 0);
+          cornerPoints[1][0] = screenPos[0];
+          cornerPoints[1][1] = screenPos[1];
+          worldToScreen(24622, 0, 0);
+          cornerPoints[2][0] = screenPos[0];
+          cornerPoints[2][1] = screenPos[1];
+          worldToScreen(24622, 32015, 0);
+          cornerPoints[3][0] = screenPos[0];
+          cornerPoints[3][1] = screenPos[1];
           // For venue type 2, boomSprite, boomPositions and boomFrames are not assigned here, and
           // cones and the train fence load instead.
-          if (TrackManager.venueType != 2) {
+          if (TrackManager.matchType != 2) {
             boomSprite = Sprite.load("/boom.spr");
             boomWidth = boomSprite.getFrameWidth(0);
             boomHeight = boomSprite.getFrameHeight(0);
             boomPositions = new int[16][2];
             // The 16 boom points lie outside the corner extent (negative, or past 24622 and
             // 32015); boomFrames below holds one frame per point, in the same order.
-            updateCamera(-743, -1204, 0);
+            worldToScreen(-743, -1204, 0);
             boomPositions[0][0] = screenPos[0];
             boomPositions[0][1] = screenPos[1];
-            updateCamera(-743, 33219, 0);
+            worldToScreen(-743, 33219, 0);
             boomPositions[1][0] = screenPos[0];
             boomPositions[1][1] = screenPos[1];
-            updateCamera(25237, -1204, 0);
+            worldToScreen(25237, -1204, 0);
             boomPositions[2][0] = screenPos[0];
             boomPositions[2][1] = screenPos[1];
-            updateCamera(25237, 33219, 0);
+            worldToScreen(25237, 33219, 0);
             boomPositions[3][0] = screenPos[0];
             boomPositions[3][1] = screenPos[1];
-            updateCamera(-1152, 5335, 0);
+            worldToScreen(-1152, 5335, 0);
             boomPositions[4][0] = screenPos[0];
             boomPositions[4][1] = screenPos[1];
-            updateCamera(-1152, 10670, 0);
+            worldToScreen(-1152, 10670, 0);
             boomPositions[5][0] = screenPos[0];
             boomPositions[5][1] = screenPos[1];
-            updateCamera(-1152, 21340, 0);
+            worldToScreen(-1152, 21340, 0);
             boomPositions[6][0] = screenPos[0];
             boomPositions[6][1] = screenPos[1];
-            updateCamera(-1152, 26675, 0);
+            worldToScreen(-1152, 26675, 0);
             boomPositions[7][0] = screenPos[0];
             boomPositions[7][1] = screenPos[1];
-            updateCamera(25646, 5335, 0);
+            worldToScreen(25646, 5335, 0);
             boomPositions[8][0] = screenPos[0];
             boomPositions[8][1] = screenPos[1];
-            updateCamera(25646, 10670, 0);
+            worldToScreen(25646, 10670, 0);
             boomPositions[9][0] = screenPos[0];
             boomPositions[9][1] = screenPos[1];
-            updateCamera(25646, 21340, 0);
+            worldToScreen(25646, 21340, 0);
             boomPositions[10][0] = screenPos[0];
             boomPositions[10][1] = screenPos[1];
-            updateCamera(25646, 26675, 0);
+            worldToScreen(25646, 26675, 0);
             boomPositions[11][0] = screenPos[0];
             boomPositions[11][1] = screenPos[1];
-            updateCamera(6155, -1408, 0);
+            worldToScreen(6155, -1408, 0);
             boomPositions[12][0] = screenPos[0];
             boomPositions[12][1] = screenPos[1];
-            updateCamera(18465, -1408, 0);
+            worldToScreen(18465, -1408, 0);
             boomPositions[13][0] = screenPos[0];
             boomPositions[13][1] = screenPos[1];
-            updateCamera(6155, 33423, 0);
+            worldToScreen(6155, 33423, 0);
             boomPositions[14][0] = screenPos[0];
             boomPositions[14][1] = screenPos[1];
-            updateCamera(18465, 33423, 0);
+            worldToScreen(18465, 33423, 0);
             boomPositions[15][0] = screenPos[0];
             boomPositions[15][1] = screenPos[1];
             boomFrames = new int[]{0, 2, 2, 0, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 3, 3};
           }
 
-          if (TrackManager.venueType == 2) {
-            bannerSprite = Sprite.load("/cones.spr");
-            extraMarginX = bannerSprite.getFrameWidth(0);
-            extraMarginY = bannerSprite.getFrameHeight(0);
-            extraSpriteCoords = ResourceLoader.loadIntArray("/ad23.bin", true);
+          if (TrackManager.matchType == 2) {
+            coneSprite = Sprite.load("/cones.spr");
+            coneWidth = coneSprite.getFrameWidth(0);
+            coneHeight = coneSprite.getFrameHeight(0);
+            conePositions = ResourceLoader.loadIntArray("/ad23.bin", true);
           }
 
-          if (TrackManager.venueType == 2) {
-            doorKeySprite = Sprite.load("/train_fence.spr");
-            chestSprite = Sprite.load("/train_fence_side.spr");
+          if (TrackManager.matchType == 2) {
+            trainFenceSprite = Sprite.load("/train_fence.spr");
+            trainFenceSideSprite = Sprite.load("/train_fence_side.spr");
           }
 
           initCrowdFlags();
@@ -754,7 +754,7 @@ public final class Display {
           loadMud();
           // The venue 2 stadium pieces are skipped, so those fields are not assigned in this
           // stage.
-          if (TrackManager.venueType != 2) {
+          if (TrackManager.matchType != 2) {
             adBoardsSprite = Sprite.load("/adboards.spr");
             adBoardSprite = Sprite.load("/ad_boards.spr");
             adBoardFrameWidth = adBoardSprite.getFrameWidth(0);
@@ -762,20 +762,20 @@ public final class Display {
           }
 
           adTimer = 40;
-          if (TrackManager.venueType != 2) {
-            ballSprite6 = Sprite.load("/track_grass.spr");
+          if (TrackManager.matchType != 2) {
+            trackGrassSprite = Sprite.load("/track_grass.spr");
           }
 
           botTrackSprite = Sprite.load("/bot_track.spr");
-          if (TrackManager.venueType != 2) {
-            arrowSprite = Sprite.load("/top_wall.spr");
+          if (TrackManager.matchType != 2) {
+            topWallSprite = Sprite.load("/top_wall.spr");
           }
 
-          if (TrackManager.venueType != 2) {
-            poleSprite = Sprite.load("/wall.spr");
+          if (TrackManager.matchType != 2) {
+            wallSprite = Sprite.load("/wall.spr");
           }
 
-          if (TrackManager.venueType != 2) {
+          if (TrackManager.matchType != 2) {
             standSprite = loadSpriteSet(9, "/crowd.spr", 2);
             standDetailSprite = Sprite.load("/steps.spr");
             standLowerSprite = loadSpriteSet(9, "/steps3.spr", 2);
@@ -783,50 +783,50 @@ public final class Display {
             standRows = ResourceLoader.loadIntArray("/ad17.bin", true);
           }
 
-          if (TrackManager.venueType != 2) {
+          if (TrackManager.matchType != 2) {
             benchSprite = Sprite.load("/bench.spr");
           }
 
-          if (TrackManager.venueType != 2) {
-            coinSprite = Sprite.load("/curve_track.spr");
+          if (TrackManager.matchType != 2) {
+            curveTrackSprite = Sprite.load("/curve_track.spr");
           }
 
-          if (TrackManager.venueType != 2) {
+          if (TrackManager.matchType != 2) {
             cornerSprite = loadSpriteSet(9, "/stad_corner.spr", 2);
           }
 
           initPeople();
           break;
         case 6:
-          crowdLimit = 84;
+          effectMessageHold = 84;
           // Halved only when the rate is exactly 12, giving 42.
           if (GameCanvas.frameRate == 12) {
-            crowdLimit /= 2;
+            effectMessageHold /= 2;
           }
 
-          if (TrackManager.venueType == 2) {
+          if (TrackManager.matchType == 2) {
             // These are half the corner extent, 24622 / 2 and 32015 / 2 rounded down, so the fixed
             // camera is centred on that point.
             targetWorldX = 12311;
             targetWorldY = 16007;
-            updateCamera(targetWorldX, targetWorldY, 0);
+            worldToScreen(targetWorldX, targetWorldY, 0);
             // Subtracting half the view puts the projected point mid-screen, e.g. a 240-wide view
             // gives screenPos[0] - 120.
-            cameraX = screenPos[0] - (viewWidth2 >> 1);
-            cameraY = screenPos[1] - (viewHeight2 >> 1);
+            cameraX = screenPos[0] - (screenWidth >> 1);
+            cameraY = screenPos[1] - (screenHeight >> 1);
           }
 
-          frameLimit = GameCanvas.frameRate;
+          rampLength = GameCanvas.frameRate;
           // Integer division truncates at each step: width 240 gives 240000 / 350 = 685, then 68;
           // width 432 gives 123.
-          soundTimerA = 1000 * viewWidth2 / 350 / 10;
-          // Width 240 gives -24 here and 24 for musicTempo; width 432 gives -43 and 43.
-          soundTimerB = -(viewWidth2 / 10);
-          musicTempo = viewWidth2 / 10;
+          attackLeadX = 1000 * screenWidth / 350 / 10;
+          // Width 240 gives -24 here and 24 for cpuLeadX; width 432 gives -43 and 43.
+          backLeadX = -(screenWidth / 10);
+          cpuLeadX = screenWidth / 10;
           cutscenePoints = ResourceLoader.loadIntArray("/ad22.bin", true);
           initStars();
           initTables();
-          needsRedraw = true;
+          introFinished = true;
       }
 
     } catch (Exception e) {
@@ -838,103 +838,103 @@ public final class Display {
 
   /**
    * Drops references so the loaded data can be reclaimed; fields set in initPhase but not listed
-   * here, such as attackTable, the bar sizes and adData21, keep their values.
+   * here, such as legFrameMap, the bar sizes and netBoxPositions, keep their values.
    */
   public static void releaseAssets() {
     byte clearReplay = 0;
 
     try {
       bufferGraphics = null;
-      sheetImage = null;
+      bufferImage = null;
       crowdImage = null;
       crowdCells = null;
       grassSprite = null;
-      heightMap = null;
-      byteTable = null;
-      byteTableAlt = null;
-      bannerImage = null;
+      stripeShift = null;
+      stripeSlope = null;
+      stripeBits = null;
+      standShadowImage = null;
       playerSprites = null;
-      overlaySprites = null;
-      entitySprite = null;
-      cameraSprite = null;
-      messageSprite = null;
-      lowerSprite = null;
-      messageTableX = null;
-      messageTableY = null;
+      legSprites = null;
+      shadowSprite = null;
+      managerSprite = null;
+      refereeSprite = null;
+      refereeCardSprite = null;
+      bookingFrames = null;
+      sendingOffFrames = null;
       spritePos = null;
       drawCommands = null;
       depthSlots = null;
       spriteDepth = null;
       playerDrawn = null;
-      ballSprite5 = null;
+      cornerFlagSprite = null;
       cornerShadowSprite = null;
-      buttonRects = null;
+      cornerPoints = null;
       boomSprite = null;
       boomPositions = null;
-      bannerSprite = null;
-      doorKeySprite = null;
-      chestSprite = null;
-      bulletPool = null;
-      enemyHealth = null;
-      enemyPool = null;
-      itemPool = null;
-      backdropPositions = null;
+      coneSprite = null;
+      trainFenceSprite = null;
+      trainFenceSideSprite = null;
+      skidMarkSprite = null;
+      skidMarks = null;
+      mudLeftSprite = null;
+      mudRightSprite = null;
+      mudPositions = null;
       powerBarSprite = null;
       markerSprite = null;
-      ballSprite3 = null;
+      offsideMarkerSprite = null;
       markerPositions = null;
       formationSprites = null;
-      gridOffsets = null;
-      camera = null;
+      formationOffsets = null;
+      clockText = null;
       scoreText = null;
-      climbSprite = null;
+      scoreboardSprite = null;
       playerNameSprite = null;
       statusIconSprite = null;
-      frameSprite = null;
-      ballSprite4 = null;
+      staminaBarSprite = null;
+      penaltiesSprite = null;
       dotPixels = null;
       boxIcons = null;
-      logText = null;
-      intArrayY = null;
-      arrowImage = null;
+      messageBody = null;
+      messageLineEnds = null;
+      ballImage = null;
       bounceSpotImage = null;
       ballSprites = null;
       crowdFlagSprite = null;
       crowdFlags = null;
-      bossSprite = null;
+      flashSprite = null;
       flashPosition = null;
       flashFrame = null;
-      figurePositions = null;
-      flashActive = null;
+      flashSpots = null;
+      flashMirrored = null;
       bannerSprites = null;
       bannerData = null;
       adBoardsSprite = null;
       adBoardSprite = null;
       botAdsSprite = null;
-      ballSprite6 = null;
+      trackGrassSprite = null;
       botTrackSprite = null;
-      arrowSprite = null;
-      poleSprite = null;
+      topWallSprite = null;
+      wallSprite = null;
       standSprite = null;
       standDetailSprite = null;
       standLowerSprite = null;
       standUpperSprite = null;
       standRows = null;
       benchSprite = null;
-      coinSprite = null;
+      curveTrackSprite = null;
       cornerSprite = null;
-      ballSprite = null;
+      peopleSprite = null;
       sceneObjects = null;
-      boardSprite = null;
-      flagSprite = null;
+      netBoxSprite = null;
+      netShadowSprite = null;
       netWobbleSprite = null;
       if (!Level.liteMode) {
-        blinkCursor = null;
+        replayIconSprite = null;
         if (clearReplay != 0) {
           recordBuffer = null;
-          dialogText = null;
-          dialogOffsetsY = null;
-          dialogOffsetsY = null;
+          snapshots = null;
+          snapshotKinds = null;
+          snapshotKinds = null;
         }
       }
 
@@ -966,16 +966,16 @@ public final class Display {
      */
     public static void tick() {
         if (GameCanvas.screen != 7) {
-            if (!debugMode) {
+            if (!replayMode) {
                 // The flash counter rises only on even frames, so 7 counts last about 14 ticks.
-                if (replayActive && frameCount % 2 == 0 && ++boardIndex >= 7) {
-                    replayActive = false;
-                    boardIndex = 0;
+                if (netWobbleActive && frameCount % 2 == 0 && ++netWobbleStep >= 7) {
+                    netWobbleActive = false;
+                    netWobbleStep = 0;
                 }
                 // Advance the ball animation frame while the ball moves
-                int deltaX = Engine.ball[0] - viewWidth;
+                int deltaX = Engine.ball[0] - lastBallX;
                 int deltaY;
-                if ((deltaY = Engine.ball[1] - viewHeight) != 0 || deltaX != 0) {
+                if ((deltaY = Engine.ball[1] - lastBallY) != 0 || deltaX != 0) {
                     // A ball at height 50 or more gets a random frame 0..7, retried until it
                     // differs from last tick's frame.
                     if (Engine.ball[2] >= 50) {
@@ -988,7 +988,7 @@ public final class Display {
                         int fastSpeed = (int) (5120.0 / GameCanvas.frameRate);
                         int slowSpeed = (int) (2560.0 / GameCanvas.frameRate);
                         int speed;
-                        if (!TrackManager.isSetPiece() && (Engine.ball[6] & 0xc) == 0) {
+                        if (!TrackManager.isBallFree() && (Engine.ball[6] & 0xc) == 0) {
                             // The owner index packs the team in bit 0 and the player in the rest,
                             // so 5 means team 1, player 2.
                             int owner = Engine.ball[10];
@@ -1018,8 +1018,8 @@ public final class Display {
                         }
                     }
                 }
-                viewWidth = Engine.ball[0];
-                viewHeight = Engine.ball[1];
+                lastBallX = Engine.ball[0];
+                lastBallY = Engine.ball[1];
                 lastBallFrame = Engine.ball[9];
                 lockVertical = false;
                 lockHorizontal = false;
@@ -1105,8 +1105,8 @@ public final class Display {
                     }
                     break;
                 case 2:
-                    if (TrackManager.venueType == 2) {
-                        if (!TrackManager.isSetPiece() && !Engine.isStoppage() && !Engine.isRestart()) {
+                    if (TrackManager.matchType == 2) {
+                        if (!TrackManager.isBallFree() && !Engine.isStoppage() && !Engine.isRestart()) {
                             if ((focusTarget = Engine.nearestPlayer()) != null) {
                                 cameraMode = 2;
                                 break;
@@ -1118,7 +1118,7 @@ public final class Display {
                         clampTarget = true;
                         break;
                     }
-                    if (!TrackManager.isSetPiece() && !Engine.isStoppage() && !Engine.isRestart()) {
+                    if (!TrackManager.isBallFree() && !Engine.isStoppage() && !Engine.isRestart()) {
                         if ((focusTarget = Engine.nearestPlayer()) != null
                                 && MathUtil.distance(focusTarget, Engine.ball) >> 8 < 512) {
                             cameraMode = 2;
@@ -1127,7 +1127,7 @@ public final class Display {
                         cameraMode = 0;
                         break;
                     }
-                    if (TrackManager.isSetPiece()) {
+                    if (TrackManager.isBallFree()) {
                         cameraMode = 0;
                         clampTarget = true;
                         break;
@@ -1185,7 +1185,7 @@ public final class Display {
                     if (cameraMode != 11) {
                         panSide = -1;
                         targetWorldX = -224;
-                        targetWorldY = viewWidth2;
+                        targetWorldY = screenWidth;
                         lockVertical = true;
                         lockHorizontal = true;
                         clampTarget = false;
@@ -1324,7 +1324,7 @@ public final class Display {
                         // 9 sets sequenceFinished and stays.
                         if (isNearTarget()) {
                             if (cameraMode == 9) {
-                                needsRedraw = true;
+                                introFinished = true;
                                 break;
                             }
                             cameraMode++;
@@ -1336,7 +1336,7 @@ public final class Display {
                     targetWorldY = TrackManager.ballTarget[1];
                     break;
                 case 11:
-                    targetWorldX = -224 + (viewHeight2 >> 1);
+                    targetWorldX = -224 + (screenHeight >> 1);
                     lockVertical = true;
                     linearMotion = true;
                     if (panSide >= 0) {
@@ -1400,7 +1400,7 @@ public final class Display {
                     }
                 }
 
-                updateCamera(targetWorldX, targetWorldY, 0);
+                worldToScreen(targetWorldX, targetWorldY, 0);
 
                 // Shift the view ahead of the ball owner depending on facing
                 if (cameraMode != 1 && cameraMode != 2 || (Engine.ball[6] & 0x20) == 0 || Engine.ballOwner == null
@@ -1410,17 +1410,17 @@ public final class Display {
                         int angle;
                         if ((angle = Engine.ballOwner[22]) <= 192 && angle >= 64) {
                             if (angle < 192 && angle > 64) {
-                                updateFrame(3);
-                                screenPos[0] -= musicTempo;
+                                updateCameraRamp(3);
+                                screenPos[0] -= cpuLeadX;
                             } else {
-                                updateFrame(5);
+                                updateCameraRamp(5);
                             }
                         } else {
-                            updateFrame(2);
-                            screenPos[0] += musicTempo;
+                            updateCameraRamp(2);
+                            screenPos[0] += cpuLeadX;
                         }
                     } else {
-                        updateFrame(6);
+                        updateCameraRamp(6);
                     }
                 } else {
                     int facingBack = 0;
@@ -1435,41 +1435,41 @@ public final class Display {
                     }
                     if (Engine.attackDirection(TrackManager.controlTeam) == 1) {
                         if (facingBack != 0) {
-                            updateFrame(0);
-                            screenPos[0] -= soundTimerA;
+                            updateCameraRamp(0);
+                            screenPos[0] -= attackLeadX;
                         } else if (facingForward != 0) {
-                            updateFrame(1);
-                            screenPos[0] -= soundTimerB;
+                            updateCameraRamp(1);
+                            screenPos[0] -= backLeadX;
                         } else {
-                            updateFrame(4);
+                            updateCameraRamp(4);
                         }
                     } else if (facingBack != 0) {
-                        updateFrame(1);
-                        screenPos[0] += soundTimerB;
+                        updateCameraRamp(1);
+                        screenPos[0] += backLeadX;
                     } else if (facingForward != 0) {
-                        updateFrame(0);
-                        screenPos[0] += soundTimerA;
+                        updateCameraRamp(0);
+                        screenPos[0] += attackLeadX;
                     } else {
-                        updateFrame(4);
+                        updateCameraRamp(4);
                     }
                 }
 
                 // With the lock flags the target fields already hold screen centres, used without
                 // projection: targetWorldY as the centre X and targetWorldX as the centre Y.
                 if (!lockHorizontal) {
-                    cameraX = screenPos[0] - (viewWidth2 >> 1);
+                    cameraX = screenPos[0] - (screenWidth >> 1);
                 } else {
-                    cameraX = targetWorldY - (viewWidth2 >> 1);
+                    cameraX = targetWorldY - (screenWidth >> 1);
                 }
                 if (!lockVertical) {
-                    cameraY = screenPos[1] - (viewHeight3 >> 1);
+                    cameraY = screenPos[1] - (clipHeight >> 1);
                 } else {
-                    cameraY = targetWorldX - (viewHeight3 >> 1);
+                    cameraY = targetWorldX - (clipHeight >> 1);
                 }
                 // Move the camera towards the target
                 if (!snapCamera) {
-                    int dx = cameraX - scrollSpeedX;
-                    int dy = cameraY - scrollSpeedY;
+                    int dx = cameraX - lastCameraX;
+                    int dy = cameraY - lastCameraY;
                     if (!linearMotion) {
                         // This uses fixed point with 8 fractional bits, and the camera closes
                         // 1/divisor of the remaining gap each frame. Example: a 60 px gap with
@@ -1495,9 +1495,9 @@ public final class Display {
                         // During the ramp the step is scaled by rampTime/rampLength in 1/256
                         // units. Example: rampTime 2 and rampLength 8 give 64/256, a quarter of
                         // the step.
-                        if (targetFrame < frameLimit) {
-                            stepX = stepX * ((targetFrame << 8) / frameLimit) >> 8;
-                            stepY = stepY * ((targetFrame << 8) / frameLimit) >> 8;
+                        if (rampTime < rampLength) {
+                            stepX = stepX * ((rampTime << 8) / rampLength) >> 8;
+                            stepY = stepY * ((rampTime << 8) / rampLength) >> 8;
                         }
                         // Shifting the field itself works only because maxSpeed is set afresh near
                         // the top of each tick. The cap becomes maxSpeed * 16 px per frame, so 7
@@ -1518,10 +1518,10 @@ public final class Display {
                         }
                         // >> 8 floors, so a small negative step still moves -1 px while a small
                         // positive one moves 0.
-                        cameraX = scrollSpeedX + (stepX >> 8);
-                        cameraY = scrollSpeedY + (stepY >> 8);
-                        scrollSpeedX = cameraX;
-                        scrollSpeedY = cameraY;
+                        cameraX = lastCameraX + (stepX >> 8);
+                        cameraY = lastCameraY + (stepY >> 8);
+                        lastCameraX = cameraX;
+                        lastCameraY = cameraY;
                     } else {
                         // The straight move is planned once per camera mode. While the mode stays
                         // the same, the camera keeps walking the same per-frame step from the
@@ -1537,8 +1537,8 @@ public final class Display {
                             }
                             moveStepX = dx;
                             moveStepY = dy;
-                            moveStartX = scrollSpeedX;
-                            moveStartY = scrollSpeedY;
+                            moveStartX = lastCameraX;
+                            moveStartY = lastCameraY;
                             moveStep = 0;
                             moveSteps = dist / maxSpeed;
                             moveMode = cameraMode;
@@ -1548,30 +1548,30 @@ public final class Display {
                         cameraX = moveStartX + moveStepX * moveStep;
                         cameraY = moveStartY + moveStepY * moveStep;
                         moveStep++;
-                        scrollSpeedX = cameraX;
-                        scrollSpeedY = cameraY;
+                        lastCameraX = cameraX;
+                        lastCameraY = cameraY;
                     }
                 } else {
                     // A snap jumps straight to the target once and clears itself, so the next
                     // frame smooths again from there.
                     snapCamera = false;
-                    scrollSpeedX = cameraX;
-                    scrollSpeedY = cameraY;
+                    lastCameraX = cameraX;
+                    lastCameraY = cameraY;
                 }
-                // The final view range is X 0 to 2400 - viewWidth2 and Y -224 to 672 -
-                // viewHeight3. The upper limits are applied last and win if the view is larger
+                // The final view range is X 0 to 2400 - screenWidth and Y -224 to 672 -
+                // clipHeight. The upper limits are applied last and win if the view is larger
                 // than the range.
                 if (cameraX < 0) {
                     cameraX = 0;
                 }
-                if (cameraX > 2400 - viewWidth2) {
-                    cameraX = 2400 - viewWidth2;
+                if (cameraX > 2400 - screenWidth) {
+                    cameraX = 2400 - screenWidth;
                 }
                 if (cameraY < -224) {
                     cameraY = -224;
                 }
-                if (cameraY > 672 - viewHeight3) {
-                    cameraY = 672 - viewHeight3;
+                if (cameraY > 672 - clipHeight) {
+                    cameraY = 672 - clipHeight;
                 }
                 // Project players, shadows, ball and markers to the screen
                 if (TrackManager.gameMode != 1 || TrackManager.matchState != 11) {
@@ -1592,15 +1592,15 @@ public final class Display {
                         for (int index = 0; index < 11; index++) {
                             int[] player;
                             if ((player = Engine.players[team][index])[52] != 2 || player[28] == 75) {
-                                updateCamera(player[0], player[1], player[2]);
+                                worldToScreen(player[0], player[1], player[2]);
                                 spritePos[team * 11 + index][0] = screenPos[0];
                                 spritePos[team * 11 + index][1] = screenPos[1];
                                 // Depth always comes from the ground position, so a jumping player
                                 // sorts where they stand.
-                                updateCamera(player[0], player[1], 0);
+                                worldToScreen(player[0], player[1], 0);
                                 spriteDepth[team * 11 + index] = screenPos[1];
                                 if (player[2] > 0) {
-                                    updateCamera(player[0], player[1], 0);
+                                    worldToScreen(player[0], player[1], 0);
                                     spritePos[22 + team * 11 + index][0] = screenPos[0];
                                     spritePos[22 + team * 11 + index][1] = screenPos[1];
                                     spriteDepth[22 + team * 11 + index] = screenPos[1];
@@ -1611,19 +1611,19 @@ public final class Display {
                                             && (player != TrackManager.activePlayer || TrackManager.gameMode != 9)) {
                                         if (TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null) {
                                             if (player[9] == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32]) {
-                                                updateCamera(player[0], player[1], player[2]);
+                                                worldToScreen(player[0], player[1], player[2]);
                                                 spritePos[47][0] = screenPos[0];
                                                 spritePos[47][1] = screenPos[1];
                                                 spriteDepth[47] = screenPos[1];
                                             } else if (player[9] == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33]) {
-                                                updateCamera(player[0], player[1], player[2]);
+                                                worldToScreen(player[0], player[1], player[2]);
                                                 spritePos[48][0] = screenPos[0];
                                                 spritePos[48][1] = screenPos[1];
                                                 spriteDepth[48] = screenPos[1];
                                             }
                                         }
                                     } else {
-                                        updateCamera(player[0], player[1], player[2]);
+                                        worldToScreen(player[0], player[1], player[2]);
                                         spritePos[46][0] = screenPos[0];
                                         spritePos[46][1] = screenPos[1];
                                         spriteDepth[46] = screenPos[1];
@@ -1633,7 +1633,7 @@ public final class Display {
                                             && index == Level.selectedIndex
                                             && Level.selectedIndex != TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32]
                                             && Level.selectedIndex != TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33]) {
-                                        updateCamera(player[0], player[1], player[2]);
+                                        worldToScreen(player[0], player[1], player[2]);
                                         spritePos[49][0] = screenPos[0];
                                         spritePos[49][1] = screenPos[1];
                                         spriteDepth[49] = screenPos[1];
@@ -1651,56 +1651,56 @@ public final class Display {
                             }
                         }
                     }
-                    updateCamera(Engine.ball[0], Engine.ball[1], 0);
+                    worldToScreen(Engine.ball[0], Engine.ball[1], 0);
                     spritePos[44][0] = screenPos[0];
                     spritePos[44][1] = screenPos[1];
                     spriteDepth[44] = screenPos[1];
                     int heightOffset;
-                    // The ball's ground slot moves back by viewHeight2 in depth once height lifts
+                    // The ball's ground slot moves back by screenHeight in depth once height lifts
                     // it more than 50 px. Example: height 1000 gives 1000 * -5251 >> 16 = -81,
                     // which passes.
                     if (-(heightOffset = Engine.ball[2] * heightFactor >> 16) > 50) {
-                        spriteDepth[44] += viewHeight2;
+                        spriteDepth[44] += screenHeight;
                     }
-                    updateCamera(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
+                    worldToScreen(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
                     spritePos[45][0] = screenPos[0];
                     spritePos[45][1] = screenPos[1];
-                    updateCamera(Engine.ball[0], Engine.ball[1], 0);
+                    worldToScreen(Engine.ball[0], Engine.ball[1], 0);
                     spriteDepth[45] = screenPos[1];
                 }
                 for (int post = 0; post < 4; post++) {
-                    updateCamera(goalPostPoints[post][0], goalPostPoints[post][1], 0);
+                    worldToScreen(goalPostPoints[post][0], goalPostPoints[post][1], 0);
                     spritePos[post + 50][0] = screenPos[0];
                     spritePos[post + 50][1] = screenPos[1];
                     spriteDepth[post + 50] = screenPos[1];
                 }
-                if (Engine.substitute != null && Engine.substitute[28] != 0) {
-                    updateCamera(Engine.substitute[0], Engine.substitute[1], Engine.substitute[2]);
+                if (Engine.referee != null && Engine.referee[28] != 0) {
+                    worldToScreen(Engine.referee[0], Engine.referee[1], Engine.referee[2]);
                     spritePos[54][0] = screenPos[0];
                     spritePos[54][1] = screenPos[1];
                     spriteDepth[54] = screenPos[1];
                 }
                 for (int fixed = 0; fixed < 4; fixed++) {
-                    spritePos[fixed + 55][0] = buttonRects[fixed][0];
-                    spritePos[fixed + 55][1] = buttonRects[fixed][1];
-                    spriteDepth[fixed + 55] = buttonRects[fixed][1];
+                    spritePos[fixed + 55][0] = cornerPoints[fixed][0];
+                    spritePos[fixed + 55][1] = cornerPoints[fixed][1];
+                    spriteDepth[fixed + 55] = cornerPoints[fixed][1];
                 }
-                if (TrackManager.venueType != 2) {
+                if (TrackManager.matchType != 2) {
                     for (int side = 0; side < 16; side++) {
                         spritePos[side + 59][0] = boomPositions[side][0];
                         spritePos[side + 59][1] = boomPositions[side][1];
                         spriteDepth[side + 59] = boomPositions[side][1];
                     }
-                    updateCamera(messageX, messageY, 0);
+                    worldToScreen(refereeWorldX, refereeWorldY, 0);
                     spritePos[75][0] = screenPos[0];
                     spritePos[75][1] = screenPos[1];
                     spriteDepth[75] = screenPos[1];
                 }
-                if (TrackManager.venueType == 2) {
+                if (TrackManager.matchType == 2) {
                     for (int extra = 0; extra < 52; extra++) {
-                        spritePos[extra + 76][0] = extraSpriteCoords[extra << 1];
-                        spritePos[extra + 76][1] = extraSpriteCoords[(extra << 1) + 1];
-                        spriteDepth[extra + 76] = extraSpriteCoords[(extra << 1) + 1];
+                        spritePos[extra + 76][0] = conePositions[extra << 1];
+                        spritePos[extra + 76][1] = conePositions[(extra << 1) + 1];
+                        spriteDepth[extra + 76] = conePositions[(extra << 1) + 1];
                     }
                 }
                 // This converts positions to screen space. Hidden slots keep their marker so the
@@ -1720,22 +1720,22 @@ public final class Display {
                     // (-margin) * 2 and (view + margin) * 2. Shadows are tested only on their left
                     // and top edges.
                     if ((index < 22 || index == 54) && spritePos[index][0] > -playerMarginX
-                            && spritePos[index][0] < viewWidth2 + playerMarginX && spritePos[index][1] > -playerMarginY
-                            && spritePos[index][1] < viewHeight3 + playerMarginY
+                            && spritePos[index][0] < screenWidth + playerMarginX && spritePos[index][1] > -playerMarginY
+                            && spritePos[index][1] < clipHeight + playerMarginY
                             || index >= 22 && index < 44 && spritePos[index][0] > -playerMarginX << 1
                             && spritePos[index][1] > -playerMarginX << 1 || index >= 50
                             && index < 54 && spritePos[index][0] > -goalPostMarginX << 1
-                            && spritePos[index][0] < viewWidth2 + goalPostMarginX << 1
+                            && spritePos[index][0] < screenWidth + goalPostMarginX << 1
                             && spritePos[index][1] > -goalPostMarginY << 1
-                            && spritePos[index][1] < viewHeight3 + goalPostMarginY << 1 || index >= 55 && index < 59
-                            && spritePos[index][0] > -cornerFlagWidth && spritePos[index][0] < viewWidth2 + cornerFlagWidth
-                            && spritePos[index][1] > -cornerFlagHeight && spritePos[index][1] < viewHeight3 + cornerFlagHeight
+                            && spritePos[index][1] < clipHeight + goalPostMarginY << 1 || index >= 55 && index < 59
+                            && spritePos[index][0] > -cornerFlagWidth && spritePos[index][0] < screenWidth + cornerFlagWidth
+                            && spritePos[index][1] > -cornerFlagHeight && spritePos[index][1] < clipHeight + cornerFlagHeight
                             || index >= 59 && index < 75
-                            && spritePos[index][0] > -boomWidth && spritePos[index][0] < viewWidth2 + boomWidth
-                            && spritePos[index][1] > -boomHeight && spritePos[index][1] < viewHeight3 + boomHeight
+                            && spritePos[index][0] > -boomWidth && spritePos[index][0] < screenWidth + boomWidth
+                            && spritePos[index][1] > -boomHeight && spritePos[index][1] < clipHeight + boomHeight
                             || index >= 76 && index < 128
-                            && spritePos[index][0] > -extraMarginX && spritePos[index][0] < viewWidth2 + extraMarginX
-                            && spritePos[index][1] > -extraMarginY && spritePos[index][1] < viewHeight3 + extraMarginY
+                            && spritePos[index][0] > -coneWidth && spritePos[index][0] < screenWidth + coneWidth
+                            && spritePos[index][1] > -coneHeight && spritePos[index][1] < clipHeight + coneHeight
                             || index == 75 && TrackManager.gameMode == 1 && TrackManager.matchState == 5
                             || index >= 44 && index < 46
                             || index >= 46 && index < 50 && spritePos[index][0] != hiddenMarker) {
@@ -1765,10 +1765,10 @@ public final class Display {
                         } else if (index < 54) {
                             drawCommands[drawCount][0] = index - 50 + 8;
                         } else if (index == 54) {
-                            if (Engine.substitute != null && Engine.substitute[28] != 0) {
+                            if (Engine.referee != null && Engine.referee[28] != 0) {
                                 drawCommands[drawCount][0] = 13;
-                                drawCommands[drawCount][1] = Engine.substitute[12];
-                                drawCommands[drawCount][2] = Engine.substitute[9];
+                                drawCommands[drawCount][1] = Engine.referee[12];
+                                drawCommands[drawCount][2] = Engine.referee[9];
                             }
                         } else if (index < 59) {
                             drawCommands[drawCount][0] = index - 55 + 14;
@@ -1794,19 +1794,19 @@ public final class Display {
                 }
                 for (byte entry = 0; entry < drawCount; entry++) {
                     int depth;
-                    // Depth is capped at viewHeight2. Markers 4-7 are then pushed above the cap,
+                    // Depth is capped at screenHeight. Markers 4-7 are then pushed above the cap,
                     // with 4 highest, so they take slots beyond every other sprite.
-                    if ((depth = spriteDepth[drawCommands[entry][3]]) > viewHeight2) {
-                        depth = viewHeight2;
+                    if ((depth = spriteDepth[drawCommands[entry][3]]) > screenHeight) {
+                        depth = screenHeight;
                     }
                     if (drawCommands[entry][0] == 4) {
-                        depth = viewHeight2 + 39;
+                        depth = screenHeight + 39;
                     } else if (drawCommands[entry][0] == 5) {
-                        depth = viewHeight2 + 38;
+                        depth = screenHeight + 38;
                     } else if (drawCommands[entry][0] == 6) {
-                        depth = viewHeight2 + 37;
+                        depth = screenHeight + 37;
                     } else if (drawCommands[entry][0] == 7) {
-                        depth = viewHeight2 + 36;
+                        depth = screenHeight + 36;
                     }
                     int slot;
                     // Each slot covers two pixels of depth, so depth 100 uses slot 50. Entries at
@@ -1815,10 +1815,10 @@ public final class Display {
                         slot = 0;
                     }
                     if (slot < depthSlotCount) {
-                        // On a clash, entries at a depth of a quarter of viewHeight2 or more probe
+                        // On a clash, entries at a depth of a quarter of screenHeight or more probe
                         // downward and shallower ones probe upward, until a free slot turns up.
                         while (depthSlots[slot] >= 0) {
-                            if (depth >= viewHeight2 >> 2) {
+                            if (depth >= screenHeight >> 2) {
                                 slot--;
                                 continue;
                             }
@@ -1827,7 +1827,7 @@ public final class Display {
                         depthSlots[slot] = entry;
                     }
                 }
-                if (TrackManager.venueType != 2 && Level.gameMode != 4
+                if (TrackManager.matchType != 2 && Level.gameMode != 4
                         && (TrackManager.gameMode == 15 || TrackManager.gameMode == 4
                         || TrackManager.gameMode == 7 || TrackManager.gameMode == 18
                         || TrackManager.gameMode == 1
@@ -1844,7 +1844,7 @@ public final class Display {
                         }
                     }
                 }
-                if (TrackManager.venueType != 2
+                if (TrackManager.matchType != 2
                         && (TrackManager.gameMode == 15 || TrackManager.gameMode == 4
                         || TrackManager.gameMode == 7 || TrackManager.gameMode == 18
                         || TrackManager.gameMode == 1
@@ -1861,22 +1861,22 @@ public final class Display {
                 }
                 // Once adTimer runs out, the scroll drops on every other frame. Past -17 the next
                 // of 5 adverts starts and the timer restarts at 240.
-                if (TrackManager.venueType != 2 && --adTimer < 0 && frameCount % 2 == 0 && --adScroll < -17) {
+                if (TrackManager.matchType != 2 && --adTimer < 0 && frameCount % 2 == 0 && --adScroll < -17) {
                     adScroll = 0;
                     // Pre-increment happens before the modulo, so 4 becomes 0.
                     adIndex = ++adIndex % 5;
                     adTimer = 240;
                 }
-                if (cameraLocked) {
+                if (confettiActive) {
                     int piece = 0;
                     int offset = 0;
-                    while (piece < cameraShakeCount) {
+                    while (piece < confettiCount) {
                         int drift = (MathUtil.random() & 3) + 1;
                         // Each piece takes 4 ints: [0] drops by one, [1] drifts by 1..4, and [3]
                         // cycles 0..5 by the same drift.
-                        cameraOffsets[offset + 3] = (cameraOffsets[offset + 3] + drift) % 6;
-                        cameraOffsets[offset + 1] += drift;
-                        cameraOffsets[offset]--;
+                        confettiPieces[offset + 3] = (confettiPieces[offset + 3] + drift) % 6;
+                        confettiPieces[offset + 1] += drift;
+                        confettiPieces[offset]--;
                         piece++;
                         offset += 4;
                     }
@@ -1884,51 +1884,51 @@ public final class Display {
                     // age.
                     if (++confettiAge > 75 && (confettiFade -= 40) <= 0) {
                         confettiFade = 0;
-                        cameraLocked = false;
+                        confettiActive = false;
                     }
                 }
-                if (overlayVisible) {
+                if (commentaryActive) {
                     int pending = -1;
                     // Kind 9 never spawns here. Other kinds spawn once, after which effectPending
                     // stays -1.
-                    if (currentMode != 9) {
-                        pending = scrollTargetX;
+                    if (commentaryMode != 9) {
+                        pending = commentaryLine;
                     }
                     if (GameCanvas.screen != 7 && pending >= 0) {
-                        showMessage(0, menuWidth, 1, animId, scrollTargetX, 1, 1);
-                        scrollTargetX = -1;
+                        showMessage(0, commentaryDuration, 1, commentaryBase, commentaryLine, 1, 1);
+                        commentaryLine = -1;
                     }
                 }
                 // The timer needs a positive start value to reach 0 here.
-                if (overlayVisible && --lastMode == 0) {
-                    updateMenu(false, -1);
+                if (commentaryActive && --commentaryTimer == 0) {
+                    setCommentary(false, -1);
                 }
                 int animFrame;
-                // animTick resets after 2 * animDelays[animIndex] ticks, so the delay must be
+                // managerAnimTick resets after 2 * animDelays[animIndex] ticks, so the delay must be
                 // nonzero.
-                if ((animFrame = ++animTick / cameraStepValues[cameraStepA]) >= 2) {
-                    animTick = 0;
+                if ((animFrame = ++managerAnimTick / managerFrameDelays[managerPose]) >= 2) {
+                    managerAnimTick = 0;
                 }
-                // The ticker advances every tickerDelay ticks and stays on the last item once
-                // tickerDone is set. Items of -1 are breaks: they are skipped and tickerBreak is
+                // The ticker advances every refereeFrameDelay ticks and stays on the last item once
+                // refereeAnimDone is set. Items of -1 are breaks: they are skipped and tickerBreak is
                 // set.
-                if (!tickerDone && --tickerCountdown == 0) {
-                    tickerCountdown = tickerDelay;
-                    if (++tickerIndex == tickerLength) {
-                        tickerDone = true;
-                        tickerIndex--;
+                if (!refereeAnimDone && --refereeFrameCountdown == 0) {
+                    refereeFrameCountdown = refereeFrameDelay;
+                    if (++refereeFrameIndex == refereeFrameCount) {
+                        refereeAnimDone = true;
+                        refereeFrameIndex--;
                     }
-                    if (iconFrames[tickerIndex] == -1) {
-                        tickerIndex++;
-                        bottomFrame = 1;
+                    if (refereeFrames[refereeFrameIndex] == -1) {
+                        refereeFrameIndex++;
+                        refereeCardPalette = 1;
                     }
                 }
                 // Banner slide-in, fade and slide-out
                 if (bannerState != 5) {
                     switch (bannerState) {
                     case 0:
-                        if ((iconOffsetX -= iconSpacing) < maxTicks) {
-                            iconOffsetX = maxTicks;
+                        if ((bannerX -= bannerSlideStep) < bannerStopX) {
+                            bannerX = bannerStopX;
                             bannerState = 1;
                         }
                         break;
@@ -1936,21 +1936,21 @@ public final class Display {
                         // With direction -1 the old content fades to 0, is swapped for
                         // bannerNextContent, then fades up. Reaching 100 moves to hold and turns
                         // the direction down.
-                        if ((bannerAlpha += bannerFadeStep * bannerFadeDir) >= 100) {
-                            bannerFadeDir = -1;
+                        if ((bannerIconScale += bannerIconScaleStep * bannerIconScaleDir) >= 100) {
+                            bannerIconScaleDir = -1;
                             bannerState = 2;
                             break;
                         }
-                        if (bannerAlpha <= 0) {
-                            iconHeight = iconWidth;
-                            bannerFadeDir = 1;
+                        if (bannerIconScale <= 0) {
+                            bannerIcon = bannerNextIcon;
+                            bannerIconScaleDir = 1;
                         }
                         break;
                     case 2:
                         if (--bannerHold < 0) {
                             // The hold ends only when bannerData[7] is 1 or the type is 2.
                             // Otherwise the banner stays in this state.
-                            if (intArrayY[7] == 1 && messageKind != 2 || messageKind == 2) {
+                            if (messageLineEnds[7] == 1 && messageKind != 2 || messageKind == 2) {
                                 bannerState = 3;
                                 break;
                             }
@@ -1960,19 +1960,19 @@ public final class Display {
                     case 3:
                         // The banner fades out, clears its content at 0, then rises back to 100
                         // before sliding out.
-                        if ((bannerAlpha += bannerFadeStep * bannerFadeDir) >= 100) {
+                        if ((bannerIconScale += bannerIconScaleStep * bannerIconScaleDir) >= 100) {
                             bannerState = 4;
                             break;
                         }
-                        if (bannerAlpha <= 0) {
-                            iconHeight = 0;
-                            bannerFadeDir = 1;
+                        if (bannerIconScale <= 0) {
+                            bannerIcon = 0;
+                            bannerIconScaleDir = 1;
                         }
                         break;
                     case 4:
                         // The banner slides right until it passes the right edge by half its
                         // width, which is 24 px at width 48.
-                        if ((iconOffsetX += iconSpacing) > viewWidth2 + dialogDelay / 2) {
+                        if ((bannerX += bannerSlideStep) > screenWidth + bannerIconWidth / 2) {
                             bannerState = 5;
                         }
                         break;
@@ -1989,23 +1989,23 @@ public final class Display {
             if (playbackSpeed < 0) {
                 direction = -1;
             }
-            if (homeSide > 0) {
+            if (weather > 0) {
                 for (int pass = 0; pass < MathUtil.abs(playbackSpeed); pass++) {
                     for (int p = 0; p < 48; p++) {
-                        particleX[p] -= (hitBoxOffsetsX[hitBoxHeights[p]] << 1) * direction;
+                        particleX[p] -= (layerDriftX[particleLayer[p]] << 1) * direction;
                         // Parallax: layer n moves (n + 1)/4 of the gap between particleAnchorX and
                         // the view. Example: a gap of 8 on layer 1 moves 4 px.
-                        particleX[p] += (counterN - cameraX) * (hitBoxHeights[p] + 1) >> 2;
-                        particleY[p] += (hitBoxOffsetsY[hitBoxHeights[p]] << 1) * direction;
-                        // The modulo during respawn needs viewHeight2 to be nonzero.
-                        if (direction == 1 && particleY[p] > viewHeight2) {
-                            particleY[p] = -MathUtil.abs(MathUtil.random() % viewHeight2) - (hitBoxOffsetsY[hitBoxHeights[p]] << 1);
+                        particleX[p] += (particleAnchorX - cameraX) * (particleLayer[p] + 1) >> 2;
+                        particleY[p] += (layerFallY[particleLayer[p]] << 1) * direction;
+                        // The modulo during respawn needs screenHeight to be nonzero.
+                        if (direction == 1 && particleY[p] > screenHeight) {
+                            particleY[p] = -MathUtil.abs(MathUtil.random() % screenHeight) - (layerFallY[particleLayer[p]] << 1);
                             particleX[p] = MathUtil.abs(MathUtil.random()
-                                    % (viewWidth2 + viewHeight2 + (hitBoxOffsetsX[hitBoxHeights[p]] << 1)));
+                                    % (screenWidth + screenHeight + (layerDriftX[particleLayer[p]] << 1)));
                         } else if (particleY[p] < 0) {
-                            particleY[p] = MathUtil.abs(MathUtil.random() % viewHeight2) - (hitBoxOffsetsY[hitBoxHeights[p]] << 1);
+                            particleY[p] = MathUtil.abs(MathUtil.random() % screenHeight) - (layerFallY[particleLayer[p]] << 1);
                             particleX[p] = MathUtil.abs(MathUtil.random()
-                                    % (viewWidth2 + viewHeight2 + (hitBoxOffsetsX[hitBoxHeights[p]] << 1)));
+                                    % (screenWidth + screenHeight + (layerDriftX[particleLayer[p]] << 1)));
                         }
                     }
                 }
@@ -2013,7 +2013,7 @@ public final class Display {
             saveSnapshot(false);
             recording = !Level.liteMode;
             // Replay controls
-            if (debugMode && TrackManager.gameMode == 13) {
+            if (replayMode && TrackManager.gameMode == 13) {
                 if (!stepBackRequested && !rewindRequested) {
                     if (!stepForwardRequested && !fastForwardRequested) {
                         if ((KeyState.keys & 0x10) == 0 && (Controls.keys & 0x10) == 0) {
@@ -2036,40 +2036,40 @@ public final class Display {
                     } else {
                         stepForwardRequested = false;
                         paused = true;
-                        if (frameBase != particleSpeed) {
+                        if (playbackPos != lastFramePos) {
                             for (int step = 0; step < stepSize; step++) {
                                 // Only offset 0 of each 4-short block is tested, so camera values
                                 // stored at +1..+3 are never taken for a header. Moving in 4s
                                 // skips the advert record and stops at the next frame start.
                                 do {
-                                    frameBase += 4;
-                                } while (bossFrames[frameBase] != 32767);
+                                    playbackPos += 4;
+                                } while (playbackBuffer[playbackPos] != 32767);
                                 // Reaching the last frame zeroes stepSize, which ends the loop
                                 // early and leaves playbackSpeed at 0.
-                                if (frameBase == particleSpeed) {
+                                if (playbackPos == lastFramePos) {
                                     stepSize = 0;
                                 }
                             }
                         }
-                        particleLife = frameBase;
+                        currentFramePos = playbackPos;
                         playbackSpeed = stepSize;
                     }
                 } else {
                     stepBackRequested = false;
                     paused = true;
-                    if (frameBase != 0) {
+                    if (playbackPos != 0) {
                         for (int step = 0; step < stepSize; step++) {
                             do {
-                                frameBase -= 4;
-                            } while (bossFrames[frameBase] != 32767);
+                                playbackPos -= 4;
+                            } while (playbackBuffer[playbackPos] != 32767);
                             // Stepping back works the same way: it stops at position 0 and the
                             // playback speed becomes 0.
-                            if (frameBase == 0) {
+                            if (playbackPos == 0) {
                                 stepSize = 0;
                             }
                         }
                     }
-                    particleLife = frameBase;
+                    currentFramePos = playbackPos;
                     playbackSpeed = -stepSize;
                 }
                 // Holding key bit 1 or 2 grows the step by one every 5 frames, up to 3 frames per
@@ -2079,15 +2079,15 @@ public final class Display {
                     stepHold = 0;
                 }
             }
-            if (debugMode) {
+            if (replayMode) {
                 if (TrackManager.gameMode != 16 && TrackManager.gameMode != 7) {
                     // At the end of the buffer a playing replay wraps to the start and a paused
                     // one stays on the last frame. Either way it ends paused.
-                    if (frameBase == bossTimer) {
+                    if (playbackPos == playbackLength) {
                         if (!paused) {
-                            frameBase = 0;
+                            playbackPos = 0;
                         } else {
-                            frameBase = particleSpeed;
+                            playbackPos = lastFramePos;
                         }
                         paused = true;
                         playbackSpeed = 0;
@@ -2096,12 +2096,12 @@ public final class Display {
                 } else {
                     // Playback runs unpaused only when replayCameraMode is 2 or the buffer end is
                     // reached. Mode 1 also resets the replay camera on every paused tick.
-                    if (fadeState != 2 && frameBase != bossTimer) {
+                    if (fadeState != 2 && playbackPos != playbackLength) {
                         paused = true;
                         if (fadeState == 1) {
                             loadSnapshot();
                             boolean enable = true;
-                            replayCameraFlag = true;
+                            fadingOut = true;
                             updateFade();
                         }
                     } else {
@@ -2109,35 +2109,35 @@ public final class Display {
                     }
                     // At the end the view holds the last frame. The replay camera flag is cleared
                     // and refreshed, then set again for mode 1.
-                    if (frameBase == bossTimer) {
-                        frameBase = particleSpeed;
+                    if (playbackPos == playbackLength) {
+                        playbackPos = lastFramePos;
                         boolean enable = false;
-                        replayCameraFlag = false;
+                        fadingOut = false;
                         updateFade();
                         if (fadeState == 1) {
                             loadSnapshot();
                             boolean reenable = true;
-                            replayCameraFlag = true;
+                            fadingOut = true;
                             updateFade();
                         }
                     }
                 }
                 // Read the camera frame and the advert frame from the replay buffer
-                particleLife = frameBase;
-                cameraX = bossFrames[frameBase + 1];
-                cameraY = bossFrames[frameBase + 2];
-                markerFlagB = bossFrames[frameBase + 3] & 0xff;
-                markerFlagA = bossFrames[frameBase + 3] >> 8;
+                currentFramePos = playbackPos;
+                cameraX = playbackBuffer[playbackPos + 1];
+                cameraY = playbackBuffer[playbackPos + 2];
+                replayPlayerIndex = playbackBuffer[playbackPos + 3] & 0xff;
+                replayPlayerTeam = playbackBuffer[playbackPos + 3] >> 8;
                 // Each frame uses 8 shorts: the camera record, then the advert record right after
                 // it. The advert values are read without checking the 32762 header.
-                frameBase += 4;
-                altScrollFrame = bossFrames[frameBase + 1];
-                altScrollX = bossFrames[frameBase + 2];
+                playbackPos += 4;
+                replayAdIndex = playbackBuffer[playbackPos + 1];
+                replayAdScroll = playbackBuffer[playbackPos + 2];
                 // The replay panel's clock: the match time recorded with the frame, less the
                 // offset of the current period (the panel adds it back)
-                markerCountA = bossFrames[frameBase + 3] / 60 - TrackManager.periodOffsets[TrackManager.periodIndex];
-                markerCountB = bossFrames[frameBase + 3] % 60;
-                frameBase += 4;
+                replayMinute = playbackBuffer[playbackPos + 3] / 60 - TrackManager.periodOffsets[TrackManager.periodIndex];
+                replaySecond = playbackBuffer[playbackPos + 3] % 60;
+                playbackPos += 4;
                 // In replay the live camera, sprite and recording work is skipped, and the offsets
                 // come only from the buffer.
                 return;
@@ -2154,7 +2154,7 @@ public final class Display {
                 // The event goes in the high byte and its argument in the low byte, and the short
                 // cast keeps 16 bits. Example: event 3 with argument 5 gives 0x0305 = 773. Reading
                 // back with >> 8 sign-extends, so events from 128 up come back negative.
-                recordBuffer[recordPos + 3] = (short) (TrackManager.cameraEvent << 8 | TrackManager.cameraEventArg & 0xff);
+                recordBuffer[recordPos + 3] = (short) (TrackManager.lastOwnerTeam << 8 | TrackManager.lastOwnerNumber & 0xff);
                 // The buffer is a ring. recordPos only moves in steps of 4, so recordSize must be
                 // a multiple of 4 to keep offsets +1..+3 in range.
                 recordPos = (recordPos + 4) % bufferLength;
@@ -2181,7 +2181,7 @@ public final class Display {
         g.setClip(0, 0, 240, 432);
         if ((screenMode == 1) || (screenMode == 2)) {
             if (!((screenMode == 1) || (screenMode == 2))) {
-                g.setClip(0, 0, 240, viewHeight3);
+                g.setClip(0, 0, 240, clipHeight);
             } else {
                 g.setClip(0, 0, 240, 432);
             }
@@ -2223,7 +2223,7 @@ public final class Display {
             }
 
             // The strips set a per-cell clip below, so reset it to the whole buffer first.
-            bufferGraphics.setClip(0, 0, sheetImage.getWidth(), sheetImage.getHeight());
+            bufferGraphics.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
             // ===== horizontal strip =====
             if (deltaX > 0) {
                 int drawX_local = (startPixelX >> 4) << 4;
@@ -2269,8 +2269,8 @@ public final class Display {
                             // bits 14-15 = orientation, bits 0-13 = tile index
                             short tileData =  crowdCells[ty];
                             // The mask undoes sign extension of the short. Without it,
-                            // orientations 2 and 3 would come out negative and index drawOrder out
-                            // of range. drawOrder needs four entries.
+                            // orientations 2 and 3 would come out negative and index tileTransforms out
+                            // of range. tileTransforms needs four entries.
                             int orientation = (tileData & 0xFFFF) >> 14;
                             int frameIndex = (tileData & 0x3FFF);
                             // The crowd image is laid out in columns of 16 cells: the low 4 bits
@@ -2280,7 +2280,7 @@ public final class Display {
                             int stripIndex = frameIndex << 4;
                             int imgX = stripIndex & 0xFF00;
                             int imgY = stripIndex & 0x00FF;
-                            int transform = drawOrder[orientation];
+                            int transform = tileTransforms[orientation];
                             bufferGraphics.setClip(cx, drawY_local, 16, 16);
                             bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, cx, drawY_local, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2337,7 +2337,7 @@ public final class Display {
                             int stripIndex = frameIndex << 4;
                             int imgX = stripIndex & 0xFF00;
                             int imgY = stripIndex & 0x00FF;
-                            int transform = drawOrder[orientation];
+                            int transform = tileTransforms[orientation];
                             bufferGraphics.setClip(drawX_local, cy, 16, 16);
                             bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, drawX_local, cy, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2357,38 +2357,38 @@ public final class Display {
             if ((screenMode == 1) || (screenMode == 2)) {
                 if (screenMode == 1) {
                     if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
-                        g.drawRegion(sheetImage, startPixelX, startPixelY,
+                        g.drawRegion(bufferImage, startPixelX, startPixelY,
                                      (tileW - startPixelX), (tileH - startPixelY),
                                      5, 240 - (tileH - startPixelY), 0, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawRegion(sheetImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
+                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
                                  5, 240 - (tileH - startPixelY), (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
 
                     if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
-                        g.drawRegion(sheetImage, startPixelX, 0, (tileW - startPixelX), startPixelY,
+                        g.drawRegion(bufferImage, startPixelX, 0, (tileW - startPixelX), startPixelY,
                                      5, 240 - (tileH - startPixelY) - startPixelY, 0, Graphics.LEFT | Graphics.TOP);
                     }
 
                     if ((startPixelX > 0) && (startPixelY > 0)) {
-                        g.drawRegion(sheetImage, 0, 0, startPixelX, startPixelY,
+                        g.drawRegion(bufferImage, 0, 0, startPixelX, startPixelY,
                                      5, 240 - (tileH - startPixelY) - startPixelY, (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
-                        g.drawRegion(sheetImage, startPixelX, startPixelY,
+                        g.drawRegion(bufferImage, startPixelX, startPixelY,
                                      (tileW - startPixelX), (tileH - startPixelY),
                                      6, 0, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawRegion(sheetImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
+                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
                                  6, 0, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
 
                     if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
-                        g.drawRegion(sheetImage, startPixelX, 0, (tileW - startPixelX),startPixelY,
+                        g.drawRegion(bufferImage, startPixelX, 0, (tileW - startPixelX),startPixelY,
                                      6, tileH - startPixelY, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
 
                     if ((startPixelX > 0) && (startPixelY > 0)) {
-                        g.drawRegion(sheetImage, 0, 0, startPixelX, startPixelY,
+                        g.drawRegion(bufferImage, 0, 0, startPixelX, startPixelY,
                                      6, tileH - startPixelY, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -2396,10 +2396,10 @@ public final class Display {
                 // Four copies of the 256x448 ring tile the screen, the first with its top-left at
                 // minus startPixelX, minus startPixelY. With offsets 44 and 100 the copies land at
                 // (-44,-100), (212,-100), (-44,348) and (212,348).
-                g.drawImage(sheetImage, -startPixelX, -startPixelY, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(sheetImage, -startPixelX + tileW, -startPixelY, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(sheetImage, -startPixelX, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(sheetImage, -startPixelX + tileW, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX, -startPixelY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX + tileW, -startPixelY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX + tileW, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
             }
 
             // Update last coordinates
@@ -2408,23 +2408,23 @@ public final class Display {
         }
 
         // Clip for the line sprites: the full screen in rotated modes, otherwise the top
-        // viewHeight3 px.
+        // clipHeight px.
         if ((screenMode == 1) || (screenMode == 2)) {
             g.setClip(0, 0, 240, 432);
         } else {
-            g.setClip(0, 0, 240, viewHeight3);
+            g.setClip(0, 0, 240, clipHeight);
         }
         for (int fl = 0; fl < 48; fl++) {
-            // adData2 holds 48 records of 8 ints: sprite index into lineSprites, frame id, world
+            // linePieces holds 48 records of 8 ints: sprite index into lineSprites, frame id, world
             // x, y, width, height, and the step dx, dy between copies.
-            int frame = adData2[fl << 3];
-            int id = adData2[(fl << 3) + 1];
-            int posX = adData2[(fl << 3) + 2] - cameraX;
-            int posY = adData2[(fl << 3) + 3] - cameraY;
-            int width = adData2[(fl << 3) + 4];
-            int height = adData2[(fl << 3) + 5];
-            int dx = adData2[(fl << 3) + 6];
-            int dy = adData2[(fl << 3) + 7];
+            int frame = linePieces[fl << 3];
+            int id = linePieces[(fl << 3) + 1];
+            int posX = linePieces[(fl << 3) + 2] - cameraX;
+            int posY = linePieces[(fl << 3) + 3] - cameraY;
+            int width = linePieces[(fl << 3) + 4];
+            int height = linePieces[(fl << 3) + 5];
+            int dx = linePieces[(fl << 3) + 6];
+            int dy = linePieces[(fl << 3) + 7];
 
             int ox = posX;
             int oy = posY;
@@ -2477,10 +2477,10 @@ public final class Display {
                 }
 
                 for (int n = 0; n < steps; n++) {
-                    // Each copy is culled on its own against viewWidth2/viewHeight2, while the
+                    // Each copy is culled on its own against screenWidth/screenHeight, while the
                     // clip set above still trims partial copies.
-                    if ((posY + lineSprites[frame].getFrameHeight(id) >= 0) && (posY <= viewHeight2)) {
-                        if ((posX + lineSprites[frame].getFrameWidth(id) >= 0) && (posX <= viewWidth2)) {
+                    if ((posY + lineSprites[frame].getFrameHeight(id) >= 0) && (posY <= screenHeight)) {
+                        if ((posX + lineSprites[frame].getFrameWidth(id) >= 0) && (posX <= screenWidth)) {
                             lineSprites[frame].paintFrame(g, posX, posY, id, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
@@ -2491,10 +2491,10 @@ public final class Display {
             }
         }
 
-        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.matchType != 2)) {
             int screenY = -176 - cameraY;
             if ((screenY + 16 >= 0) &&
-                (screenY <= viewHeight2)) {
+                (screenY <= screenHeight)) {
                 // The line loop leaves the clip on the last line's box, so each block from here on
                 // sets its own clip first.
                 g.setClip(0, 0, 240, 432);
@@ -2503,16 +2503,16 @@ public final class Display {
                     // 1552, 1744), using frames 1 to 3. The centre board at 1128 uses frame 0.
                     int screenX1 = 512 + (i * 192) - cameraX;
                     int screenX2 = 1360 + (i * 192) - cameraX;               
-                    if ((screenX1 + adBoardFrameWidth >= 0) && (screenX1 <= viewWidth2)) {
+                    if ((screenX1 + adBoardFrameWidth >= 0) && (screenX1 <= screenWidth)) {
                         adBoardSprite.paintFrame(g, screenX1, screenY, (i + 1) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
-                    if ((screenX2 + adBoardFrameWidth >= 0) && (screenX2 <= viewWidth2)) {
+                    if ((screenX2 + adBoardFrameWidth >= 0) && (screenX2 <= screenWidth)) {
                         adBoardSprite.paintFrame(g, screenX2, screenY, (i + 1) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
 
                 int screenX3 = 1128 - cameraX;              
-                if ((screenX3 + adBoardFrameWidth >= 0) && (screenX3 <= viewWidth2)) {
+                if ((screenX3 + adBoardFrameWidth >= 0) && (screenX3 <= screenWidth)) {
                     adBoardSprite.paintFrame(g, screenX3, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
             }
@@ -2520,23 +2520,23 @@ public final class Display {
         
         drawEntities(g, true);
 
-        drawScoreboard(g, false);
+        drawStadiumCorners(g, false);
 
         drawCrowdFlags(g, 0);
 
         drawBanners(g, 0);
        
-        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.matchType != 2)) {
             int benchScreenY2 = -61 - cameraY;
-            if ((cameraX + viewWidth2 >= 935) && (cameraX <= 1448)) {
-                if (benchScreenY2 + benchSprite.getFrameHeight(0) >= 0 && (benchScreenY2 <= viewHeight2)) {
+            if ((cameraX + screenWidth >= 935) && (cameraX <= 1448)) {
+                if (benchScreenY2 + benchSprite.getFrameHeight(0) >= 0 && (benchScreenY2 <= screenHeight)) {
                     g.setClip(0, 0, 240, 432);
                     for (int i = 0; i < 2; i++) {
                         int posX = 935 - cameraX;
                         if (i == 1) {
                             posX = 1297 - cameraX;
                         }
-                        if (posX + benchSprite.getFrameWidth(0) >= 0 && (posX <= viewWidth2)) {
+                        if (posX + benchSprite.getFrameWidth(0) >= 0 && (posX <= screenWidth)) {
                             benchSprite.paintFrame(g, posX, benchScreenY2, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
@@ -2546,7 +2546,7 @@ public final class Display {
                         if (i == 1) {
                             posX = 1445 - cameraX;
                         }
-                        if (posX + benchSprite.getFrameWidth(2) >= 0 && (posX <= viewWidth2)) {
+                        if (posX + benchSprite.getFrameWidth(2) >= 0 && (posX <= screenWidth)) {
                             benchSprite.paintFrame(g, posX, benchScreenY2, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
@@ -2554,10 +2554,10 @@ public final class Display {
                     for (int i = 0; i < 6; i++) {
                         int posX1 = 939 + (i * benchSprite.getFrameWidth(1)) - cameraX;
                         int posX2 = 1301 + (i * benchSprite.getFrameWidth(1)) - cameraX;
-                        if (posX1 + benchSprite.getFrameWidth(1) >= 0 && (posX1 <= viewWidth2)) {
+                        if (posX1 + benchSprite.getFrameWidth(1) >= 0 && (posX1 <= screenWidth)) {
                             benchSprite.paintFrame(g, posX1, benchScreenY2, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
-                        if (posX2 + benchSprite.getFrameWidth(1) >= 0 && (posX2 <= viewWidth2)) {
+                        if (posX2 + benchSprite.getFrameWidth(1) >= 0 && (posX2 <= screenWidth)) {
                             benchSprite.paintFrame(g, posX2, benchScreenY2, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
@@ -2576,20 +2576,20 @@ public final class Display {
             }
             int screenX = camX - cameraX;
             int screenY = camY - cameraY;
-            if (!((screenX + 48 < 0) || (screenX > viewWidth2) || (screenY + 64 < 0) || (screenY > viewHeight2))) {
+            if (!((screenX + 48 < 0) || (screenX > screenWidth) || (screenY + 64 < 0) || (screenY > screenHeight))) {
                 // There are two table entries per step, so the quotient must be 0 or 1. That means
-                // cameraStepB must stay below twice cameraStepValues[cameraStepA], which must not
-                // be 0. Example: a value of 6 with cameraStepB 7 picks entry 2*cameraStepA + 1.
-                int frame = animTick / cameraStepValues[cameraStepA];
-                cameraSprite.paintFrame(g, screenX, screenY, cameraStepTable[(cameraStepA << 1) + frame], 0, Graphics.LEFT | Graphics.TOP, 0);
+                // cameraStepB must stay below twice managerFrameDelays[managerPose], which must not
+                // be 0. Example: a value of 6 with cameraStepB 7 picks entry 2*managerPose + 1.
+                int frame = managerAnimTick / managerFrameDelays[managerPose];
+                managerSprite.paintFrame(g, screenX, screenY, managerPoseFrames[(managerPose << 1) + frame], 0, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
 
-        drawStripes(g, false);
+        drawStands(g, false);
 
         if (!((screenMode == 1) || (screenMode == 2))) {
-            if (TrackManager.venueType != 2) {
-                if ((cameraX <= 381 + poleSprite.getFrameWidth(0)) || (cameraX + viewWidth2 >= 1968)) {
+            if (TrackManager.matchType != 2) {
+                if ((cameraX <= 381 + wallSprite.getFrameWidth(0)) || (cameraX + screenWidth >= 1968)) {
                     int _x1 = 381;
                     int _x2 = 1968;
                     int _y = -31;
@@ -2598,14 +2598,14 @@ public final class Display {
                     // columns 35 px outward, so the poles follow two slanted edges.
                     for (; _y < 672; _y += 63) {
                         int fly = _y - cameraY;
-                        if (fly + poleSprite.getFrameHeight(0) >= 0 && (fly <= viewHeight2)) {
+                        if (fly + wallSprite.getFrameHeight(0) >= 0 && (fly <= screenHeight)) {
                             int flx = _x1 - cameraX;
-                            if (flx + poleSprite.getFrameWidth(0) >= 0 && (flx <= viewWidth2)) {
-                                poleSprite.paintFrame(g, flx, fly, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            if (flx + wallSprite.getFrameWidth(0) >= 0 && (flx <= screenWidth)) {
+                                wallSprite.paintFrame(g, flx, fly, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                             flx = _x2 - cameraX;
-                            if (flx + poleSprite.getFrameWidth(0) >= 0 && (flx <= viewWidth2)) {
-                                poleSprite.paintFrame(g, flx, fly, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            if (flx + wallSprite.getFrameWidth(0) >= 0 && (flx <= screenWidth)) {
+                                wallSprite.paintFrame(g, flx, fly, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
                         _x1 -= 35;
@@ -2617,38 +2617,38 @@ public final class Display {
 
         drawCrowdFlags(g, 1);
 
-        drawScoreboard(g, true);
+        drawStadiumCorners(g, true);
         drawCrowdFlags(g, 2);
 
-        // Markers get transform argument 1 unless homeSide is positive.
+        // Markers get transform argument 1 unless weather is positive.
         int trans = 1;
-        if (homeSide > 0) {
+        if (weather > 0) {
             trans = 0;
         }
         g.setClip(0, 0, 240, 432);
         for (int b = 0; b < 3; b++) {
             // The left marker ends at the stored x and the right one starts there; both are
             // centred vertically on the stored y.
-            enemyPool.paintFrame(g, backdropPositions[b][0] - enemyPool.getFrameWidth(0) - cameraX, backdropPositions[b][1] - (enemyPool.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
-            itemPool.paintFrame(g, backdropPositions[b][0] - cameraX, backdropPositions[b][1] - (itemPool.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
+            mudLeftSprite.paintFrame(g, mudPositions[b][0] - mudLeftSprite.getFrameWidth(0) - cameraX, mudPositions[b][1] - (mudLeftSprite.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
+            mudRightSprite.paintFrame(g, mudPositions[b][0] - cameraX, mudPositions[b][1] - (mudRightSprite.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
         }
 
         for (int c = 0; c < 128; c += 4) {
-            // enemyHealth holds 32 records of 4 ints: x, y, a value passed as the last argument,
-            // and the frame. A negative x marks a free record. particleMargin widens the culling
+            // skidMarks holds 32 records of 4 ints: x, y, a value passed as the last argument,
+            // and the frame. A negative x marks a free record. skidMarkMargin widens the culling
             // so centred sprites are not cut off early.
-            if (enemyHealth[c] >= 0) {
-                if ((enemyHealth[c] - cameraX >= -particleMargin) &&
-                    (enemyHealth[c] - cameraX <= viewWidth2 + particleMargin)) {
-                    if ((enemyHealth[c + 1] - cameraY >= -particleMargin) &&
-                        (enemyHealth[c + 1] - cameraY <= viewHeight2 + particleMargin)) {
-                        // Records below world y 96 pass particleFrameB instead of coins as the
+            if (skidMarks[c] >= 0) {
+                if ((skidMarks[c] - cameraX >= -skidMarkMargin) &&
+                    (skidMarks[c] - cameraX <= screenWidth + skidMarkMargin)) {
+                    if ((skidMarks[c + 1] - cameraY >= -skidMarkMargin) &&
+                        (skidMarks[c + 1] - cameraY <= screenHeight + skidMarkMargin)) {
+                        // Records below world y 96 pass skidPaletteBottom instead of skidPaletteTop as the
                         // fifth argument.
-                        int frame = coins;
-                        if (enemyHealth[c + 1] > 96) {
-                            frame = particleFrameB;
+                        int frame = skidPaletteTop;
+                        if (skidMarks[c + 1] > 96) {
+                            frame = skidPaletteBottom;
                         }
-                        bulletPool.paintFrame(g, enemyHealth[c] - cameraX, enemyHealth[c + 1] - cameraY, enemyHealth[c + 3], frame, Graphics.HCENTER | Graphics.VCENTER, enemyHealth[c + 2]);
+                        skidMarkSprite.paintFrame(g, skidMarks[c] - cameraX, skidMarks[c + 1] - cameraY, skidMarks[c + 3], frame, Graphics.HCENTER | Graphics.VCENTER, skidMarks[c + 2]);
                     }
                 }
             }
@@ -2656,27 +2656,27 @@ public final class Display {
 
         int flagX = 263;
         int flagY = 223;
-        if (((flagY - cameraY >= -flagSprite.getFrameHeight(0)) &&
-             (flagY - cameraY <= viewHeight2))) {
+        if (((flagY - cameraY >= -netShadowSprite.getFrameHeight(0)) &&
+             (flagY - cameraY <= screenHeight))) {
             g.setClip(0, 0, 240, 432);
-            int flagW = flagSprite.getFrameWidth(0);
-            if (((flagX - cameraX >= -flagW) && (flagX - cameraX <= viewWidth2))) {
-                flagSprite.paintFrame(g, flagX - cameraX, flagY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+            int flagW = netShadowSprite.getFrameWidth(0);
+            if (((flagX - cameraX >= -flagW) && (flagX - cameraX <= screenWidth))) {
+                netShadowSprite.paintFrame(g, flagX - cameraX, flagY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
             }
-            if (((1970 - cameraX >= -flagW) && (1970 - cameraX <= viewWidth2))) {
-                flagSprite.paintFrame(g, 1970 - cameraX, flagY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+            if (((1970 - cameraX >= -flagW) && (1970 - cameraX <= screenWidth))) {
+                netShadowSprite.paintFrame(g, 1970 - cameraX, flagY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
 
-        if (TrackManager.venueType != 2) {
+        if (TrackManager.matchType != 2) {
             if (cameraY < 0) {
                 int x1 = -16;
                 int y1 = -16;
                 int x2 = adScroll;
                 int y2 = adIndex;
                 if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
-                    x2 = altScrollX;
-                    y2 = altScrollFrame;
+                    x2 = replayAdScroll;
+                    y2 = replayAdIndex;
                 }
                 g.setClip(0, 0, 240, 432);
                 int _y1 = y1 - cameraY;
@@ -2686,9 +2686,9 @@ public final class Display {
                 // scrolls in.
                 y1 = _y1 + MathUtil.max(x2, x1);
 
-                if (_y1 + 16 >= 0 && (_y1 <= viewHeight2)) {
+                if (_y1 + 16 >= 0 && (_y1 <= screenHeight)) {
                     if ((screenMode == 1) || (screenMode == 2)) {
-                        Sprite.setClipRect(g, 0, y1 - MathUtil.max(x2, x1), viewWidth2, 16);
+                        Sprite.setClipRect(g, 0, y1 - MathUtil.max(x2, x1), screenWidth, 16);
                     } else {
                         g.setClip(0, y1 - MathUtil.max(x2, x1), 240, 16);
                     }
@@ -2698,18 +2698,18 @@ public final class Display {
                         int _adx1 = 500 + (j << 7) - cameraX;
                         int _adx2 = 1244 + (j << 7) - cameraX;
                         if (x2 < 0) {
-                            if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= viewWidth2)) {
+                            if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
                                 adBoardSprite.paintFrame(g, _adx1, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
-                            if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= viewWidth2)) {
+                            if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
                                 adBoardSprite.paintFrame(g, _adx2, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
 
-                        if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= viewWidth2)) {
+                        if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
                             adBoardSprite.paintFrame(g, _adx1, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
-                        if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= viewWidth2)) {
+                        if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
                             adBoardSprite.paintFrame(g, _adx2, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
@@ -2717,12 +2717,12 @@ public final class Display {
             }
         }
 
-        if (!(TrackManager.venueType == 2) && ((cameraX <= 447) || (cameraX + viewWidth2 >= 1936))) {
+        if (!(TrackManager.matchType == 2) && ((cameraX <= 447) || (cameraX + screenWidth >= 1936))) {
             int x2 = adScroll;
             int y2 = adIndex;
             if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
-                x2 = altScrollX;
-                y2 = altScrollFrame;
+                x2 = replayAdScroll;
+                y2 = replayAdIndex;
             }
 
             g.setClip(0, 0, 240, 432);
@@ -2738,25 +2738,25 @@ public final class Display {
                 if ((x2 < 0)) {
                     int drawY1 = (i - cameraY) + x2 + 1;
                     drawY1 += 16;
-                    if ((drawY1 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY1 <= viewHeight2)) {
+                    if ((drawY1 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY1 <= screenHeight)) {
                         int drawX11 = drawX1 - cameraX;
-                        if ((drawX11 + 35 >= 0) && (drawX11 <= viewWidth2)) {
+                        if ((drawX11 + 35 >= 0) && (drawX11 <= screenWidth)) {
                             adBoardsSprite.paintFrame(g, drawX11, drawY1, (5 - j2 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                         int drawX12 = drawX2 - cameraX;
-                        if ((drawX12 + 35 >= 0) && (drawX12 <= viewWidth2)) {
+                        if ((drawX12 + 35 >= 0) && (drawX12 <= screenWidth)) {
                             adBoardsSprite.paintFrame(g, drawX12, drawY1, (j2 + 1 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
                 }
                 int drawY2 = (i - cameraY) + x2;
-                if ((drawY2 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY2 <= viewHeight2)) {
+                if ((drawY2 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY2 <= screenHeight)) {
                     int drawX11 = drawX1 - cameraX;
-                    if ((drawX11 + 35 >= 0) && (drawX11 <= viewWidth2)) {
+                    if ((drawX11 + 35 >= 0) && (drawX11 <= screenWidth)) {
                         adBoardsSprite.paintFrame(g, drawX11, drawY2, (5 - j2 - 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     int drawX12 = drawX2 - cameraX;
-                    if ((drawX12 + 35 >= 0) && (drawX12 <= viewWidth2)) {
+                    if ((drawX12 + 35 >= 0) && (drawX12 <= screenWidth)) {
                         adBoardsSprite.paintFrame(g, drawX12, drawY2, (j2 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
@@ -2770,51 +2770,51 @@ public final class Display {
 
         g.setClip(0, 0, 240, 432);
         for (int i = 0; i < 4; i++) {
-            int screenX = buttonRects[i][0] - cameraX;
-            int screenY = buttonRects[i][1] - cameraY;
+            int screenX = cornerPoints[i][0] - cameraX;
+            int screenY = cornerPoints[i][1] - cameraY;
             if ((screenX < 0) || (screenX - cornerShadowSprite.getFrameWidth(0) > 240) || (screenY + cornerShadowSprite.getFrameHeight(0) < 0) || (screenY > 432)) {
                 continue;
             }
-            cornerShadowSprite.paintFrame(g, buttonRects[i][0] - cameraX, buttonRects[i][1] - cameraY, i, 0, Graphics.TOP | Graphics.RIGHT, 0);            
+            cornerShadowSprite.paintFrame(g, cornerPoints[i][0] - cameraX, cornerPoints[i][1] - cameraY, i, 0, Graphics.TOP | Graphics.RIGHT, 0);            
         }
 
-        if (TrackManager.venueType == 2) {
+        if (TrackManager.matchType == 2) {
             int keyY = -111;
-            if (cameraY < keyY + doorKeySprite.getFrameHeight(0)) {
+            if (cameraY < keyY + trainFenceSprite.getFrameHeight(0)) {
                 g.setClip(0, 0, 240, 432);
                 // Two rows of 23 keys, 48 px apart: one runs left from 989, the other right from
                 // 1324 up to 2400.
                 for (int _x = 989, j = 1324; j < 2400; j += 48) {
                     int keyScreenX1 = _x - cameraX;
-                    if ((keyScreenX1 + doorKeySprite.getFrameWidth(0) >= 0) && (keyScreenX1 <= viewWidth2)) {
-                        doorKeySprite.paintFrame(g, keyScreenX1, keyY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if ((keyScreenX1 + trainFenceSprite.getFrameWidth(0) >= 0) && (keyScreenX1 <= screenWidth)) {
+                        trainFenceSprite.paintFrame(g, keyScreenX1, keyY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
 
                     int keyScreenX2 = j - cameraX;
-                    if ((keyScreenX2 + doorKeySprite.getFrameWidth(1) >= 0) && (keyScreenX2 <= viewWidth2)) {
-                        doorKeySprite.paintFrame(g, keyScreenX2, keyY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if ((keyScreenX2 + trainFenceSprite.getFrameWidth(1) >= 0) && (keyScreenX2 <= screenWidth)) {
+                        trainFenceSprite.paintFrame(g, keyScreenX2, keyY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     _x -= 48;
                 }
             }
         }
 
-        if ((TrackManager.venueType == 2) && ((cameraX <= 332 + chestSprite.getFrameWidth(0))
-            || (cameraX + viewWidth2 >= 1995))) {
+        if ((TrackManager.matchType == 2) && ((cameraX <= 332 + trainFenceSideSprite.getFrameWidth(0))
+            || (cameraX + screenWidth >= 1995))) {
             int _x1 = 332;
             int _x2 = 1995;
             int _y = -62;
             g.setClip(0, 0, 240, 432);
             for (; _y < 672; _y += 32) {
                 int cy = _y - cameraY;
-                if (cy + chestSprite.getFrameHeight(0) >= 0 && (cy <= viewHeight2)) {
+                if (cy + trainFenceSideSprite.getFrameHeight(0) >= 0 && (cy <= screenHeight)) {
                     int cx1 = _x1 - cameraX;
-                    if (cx1 + chestSprite.getFrameWidth(0) >= 0 && (cx1 <= viewWidth2)) {
-                        chestSprite.paintFrame(g, cx1, cy, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (cx1 + trainFenceSideSprite.getFrameWidth(0) >= 0 && (cx1 <= screenWidth)) {
+                        trainFenceSideSprite.paintFrame(g, cx1, cy, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     int cx2 = _x2 - cameraX;
-                    if (cx2 + chestSprite.getFrameWidth(0) >= 0 && (cx2 <= viewWidth2)) {
-                        chestSprite.paintFrame(g, cx2, cy, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (cx2 + trainFenceSideSprite.getFrameWidth(0) >= 0 && (cx2 <= screenWidth)) {
+                        trainFenceSideSprite.paintFrame(g, cx2, cy, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
                 _x1 -= 20;
@@ -2822,21 +2822,21 @@ public final class Display {
             }
         }
 
-        if (!(TrackManager.venueType == 2) && ((cameraX <= 394 + ballSprite6.getFrameWidth(0)) || (cameraX + viewWidth2 >= 1907))) {
+        if (!(TrackManager.matchType == 2) && ((cameraX <= 394 + trackGrassSprite.getFrameWidth(0)) || (cameraX + screenWidth >= 1907))) {
             // Clips off everything above world y 0, which is screen y -cameraY.
             Sprite.setClipRect(g, 0, -cameraY, 432, 432 + cameraY);
             int _x1 = 394;
             int _x2 = 1907;
             for (int _y = -2; _y < 672; _y += 36) {
                 int by = _y - cameraY;
-                if (by + ballSprite6.getFrameHeight(0) >= 0 && (by <= viewHeight2)) {
+                if (by + trackGrassSprite.getFrameHeight(0) >= 0 && (by <= screenHeight)) {
                     int bx1 = _x1 - cameraX;
-                    if (bx1 + ballSprite6.getFrameWidth(0) >= 0 && (bx1 <= viewWidth2)) {
-                        ballSprite6.paintFrame(g, bx1, by, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (bx1 + trackGrassSprite.getFrameWidth(0) >= 0 && (bx1 <= screenWidth)) {
+                        trackGrassSprite.paintFrame(g, bx1, by, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     int bx2 = _x2 - cameraX;
-                    if (bx2 + ballSprite6.getFrameWidth(0) >= 0 && (bx2 <= viewWidth2)) {
-                        ballSprite6.paintFrame(g, bx2, by, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (bx2 + trackGrassSprite.getFrameWidth(0) >= 0 && (bx2 <= screenWidth)) {
+                        trackGrassSprite.paintFrame(g, bx2, by, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
                 _x1 -= 20;
@@ -2851,33 +2851,33 @@ public final class Display {
             // would never end this loop.
             for (int x = 0; x < 2400; x += botTrackSprite.getFrameWidth(0)) {
                 int lx = x - cameraX;
-                if (lx + botTrackSprite.getFrameWidth(0) >= 0 && (lx <= viewWidth2)) {
+                if (lx + botTrackSprite.getFrameWidth(0) >= 0 && (lx <= screenWidth)) {
                     botTrackSprite.paintFrame(g, lx, 646 - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
             }
         }
 
-        drawStripes(g, true); 
+        drawStands(g, true); 
 
-        if ((!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2) &&
+        if ((!((screenMode == 1) || (screenMode == 2)) && (TrackManager.matchType != 2) &&
              ((TrackManager.gameMode == 15) || (TrackManager.gameMode == 4) || (TrackManager.gameMode == 7) ||
               ((TrackManager.gameMode == 1) && ((TrackManager.matchState == 8) || (TrackManager.matchState == 9) || (TrackManager.matchState == 11))) ||
-              (TrackManager.gameMode == 13)) && ((cameraX <= 317 + arrowSprite.getFrameWidth(0)) ||
-                                               (cameraX + viewWidth2 >= 2032)))) {
+              (TrackManager.gameMode == 13)) && ((cameraX <= 317 + topWallSprite.getFrameWidth(0)) ||
+                                               (cameraX + screenWidth >= 2032)))) {
             int x1 = 317;
             int x2 = 2032;
             int y = -127;
             g.setClip(0, 0, 240, 432);
             for (; y < 672; y += 63) {
                 int ay = y - cameraY;
-                if (ay + arrowSprite.getFrameHeight(0) >= 0 && (ay <= viewHeight2)) {
+                if (ay + topWallSprite.getFrameHeight(0) >= 0 && (ay <= screenHeight)) {
                     int ax1 = x1 - cameraX;
-                    if (ax1 + arrowSprite.getFrameWidth(0) >= 0 && (ax1 <= viewWidth2)) {
-                        arrowSprite.paintFrame(g, ax1, ay, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (ax1 + topWallSprite.getFrameWidth(0) >= 0 && (ax1 <= screenWidth)) {
+                        topWallSprite.paintFrame(g, ax1, ay, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     int ax2 = x2 - cameraX;
-                    if (ax2 + arrowSprite.getFrameWidth(0) >= 0 && (ax2 <= viewWidth2)) {
-                        arrowSprite.paintFrame(g, ax2, ay, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if (ax2 + topWallSprite.getFrameWidth(0) >= 0 && (ax2 <= screenWidth)) {
+                        topWallSprite.paintFrame(g, ax2, ay, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
                 x1 -= 35;
@@ -2889,18 +2889,18 @@ public final class Display {
 
         drawObjects(g, 1);
 
-        if (TrackManager.venueType != 2) {
+        if (TrackManager.matchType != 2) {
             int screenY = 0 - cameraY;
-            if ((screenY >= -coinSprite.getFrameHeight(0)) && (screenY <= viewHeight2)) {
+            if ((screenY >= -curveTrackSprite.getFrameHeight(0)) && (screenY <= screenHeight)) {
                 g.setClip(0, 0, 240, 432);
-                int frameW = coinSprite.getFrameWidth(0);
+                int frameW = curveTrackSprite.getFrameWidth(0);
                 int screenX1 = 447 - cameraX;
-                if ((screenX1 >= -frameW) && (screenX1 <= viewWidth2)) {
-                    coinSprite.paintFrame(g, screenX1, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                if ((screenX1 >= -frameW) && (screenX1 <= screenWidth)) {
+                    curveTrackSprite.paintFrame(g, screenX1, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
                 int screenX2 = 1902 - cameraX;
-                if ((screenX2 >= -frameW) && (screenX2 <= viewWidth2)) {
-                    coinSprite.paintFrame(g, screenX2, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                if ((screenX2 >= -frameW) && (screenX2 <= screenWidth)) {
+                    curveTrackSprite.paintFrame(g, screenX2, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
             }
         }
@@ -2909,19 +2909,19 @@ public final class Display {
 
         drawEntities(g, false);
 
-        if (TrackManager.venueType != 2) {
+        if (TrackManager.matchType != 2) {
             int screenY = 632 - cameraY;
             if ((screenY + botAdsSprite.getFrameHeight(0) >= 0) &&
-                (screenY <= viewHeight2)) {
+                (screenY <= screenHeight)) {
                 g.setClip(0, 0, 240, 432);
                 int screenX1 = 154 - cameraX;
                 int screenX2 = 1269 - cameraX;
                 if ((screenX1 + botAdsSprite.getFrameWidth(0) >= 0) &&
-                    (screenX1 <= viewWidth2)) {
+                    (screenX1 <= screenWidth)) {
                     botAdsSprite.paintFrame(g, screenX1, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
                 if ((screenX2 + botAdsSprite.getFrameWidth(0) >= 0) &&
-                    (screenX2 <= viewWidth2)) {
+                    (screenX2 <= screenWidth)) {
                     botAdsSprite.paintFrame(g, screenX2, screenY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
 
@@ -2929,11 +2929,11 @@ public final class Display {
                 screenX2 = 2230 - cameraX;
 
                 if ((screenX1 + botAdsSprite.getFrameWidth(2) >= 0) &&
-                    (screenX1 <= viewWidth2)) {
+                    (screenX1 <= screenWidth)) {
                     botAdsSprite.paintFrame(g, screenX1, screenY, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
                 if ((screenX2 + botAdsSprite.getFrameWidth(2) >= 0) &&
-                    (screenX2 <= viewWidth2)) {
+                    (screenX2 <= screenWidth)) {
                     botAdsSprite.paintFrame(g, screenX2, screenY, 2, 0, Graphics.LEFT | Graphics.TOP, 0);
                 }
                 for (int i = 0; i < 30; i++) {
@@ -2941,11 +2941,11 @@ public final class Display {
                     screenX2 = 1270 + (i * botAdsSprite.getFrameWidth(1)) - cameraX;
 
                     if ((screenX1 + botAdsSprite.getFrameWidth(1) >= 0) &&
-                        (screenX1 <= viewWidth2)) {
+                        (screenX1 <= screenWidth)) {
                         botAdsSprite.paintFrame(g, screenX1, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     if ((screenX2 + botAdsSprite.getFrameWidth(1) >= 0) &&
-                        (screenX2 <= viewWidth2)) {
+                        (screenX2 <= screenWidth)) {
                         botAdsSprite.paintFrame(g, screenX2, screenY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
@@ -2956,35 +2956,35 @@ public final class Display {
 
         drawAimPath(g, false);
 
-        if (!debugMode && (TrackManager.gameMode == 1) && ((TrackManager.matchState == 11) || (TrackManager.matchState == 1))
-            && (cameraFollow || cameraLocked)) {
+        if (!replayMode && (TrackManager.gameMode == 1) && ((TrackManager.matchState == 11) || (TrackManager.matchState == 1))
+            && (confettiAlwaysDrawn || confettiActive)) {
             if ((screenMode == 1) || (screenMode == 2)) {
                 g.setClip(0, 0, 240, 432);
             } else {
-                g.setClip(0, 0, 240, viewHeight3);
+                g.setClip(0, 0, 240, clipHeight);
             }
             // each entry holds x, y, color and length
             for (int j = 0, k = 0; j < (confettiFade >> 8); j++, k += 4) {
                 // cameraShakeY holds the entry count with 8 fraction bits, so 0x0A00 gives 10
                 // entries of 4 ints.
                 int size = 0;
-                if (cameraOffsets[k + 3] < 3) {
-                    size = 3 - cameraOffsets[k + 3];
-                    g.setColor(cameraOffsets[k + 2]);
+                if (confettiPieces[k + 3] < 3) {
+                    size = 3 - confettiPieces[k + 3];
+                    g.setColor(confettiPieces[k + 2]);
                 } else {
-                    size = cameraOffsets[k + 3] - 3;
+                    size = confettiPieces[k + 3] - 3;
                     // Lengths below 3 draw 3 - length in the stored colour, others draw length - 3
                     // in a lighter one. 3355443 is 0x333333, which raises each RGB channel by 0x33
                     // as long as none is above 0xCC, since a carry would spill into the next
                     // channel.
-                    g.setColor(cameraOffsets[k + 2] + 3355443);
+                    g.setColor(confettiPieces[k + 2] + 3355443);
                 }
                 // The 16-bit mask makes negative offsets positive so the remainder stays in
                 // 0..239; world x 250 with cameraX 0 gives 10.
-                int x = ((cameraOffsets[k] - cameraX) & 0xFFFF) % 240;
+                int x = ((confettiPieces[k] - cameraX) & 0xFFFF) % 240;
                 // Shift binds looser than minus, so this is ((y % 432) - size) >> 1: y 100 with
                 // size 4 gives 48.
-                int y = ((cameraOffsets[k + 1] - cameraY) & 0xFFFF) % 432 - (size) >> 1;
+                int y = ((confettiPieces[k + 1] - cameraY) & 0xFFFF) % 432 - (size) >> 1;
                 if ((screenMode == 1) || (screenMode == 2)) {
                     if (screenMode == 1) {
                         g.fillRect(240 - (y), x, size , 3);
@@ -2996,18 +2996,18 @@ public final class Display {
                 }  
                 // An entry whose stored position lies past 240 or 432 moves to a random spot: (r &
                 // 0xFF) * 240 >> 8 gives 0..239, and the y form gives 0..430.
-                if ((cameraOffsets[k] > 240) || (cameraOffsets[k + 1] > 432)) {
-                    cameraOffsets[k] = (((MathUtil.random()) & 0xFF) * 240) >> 8;
-                    cameraOffsets[k + 1] = (((MathUtil.random()) & 0xFF) * 432) >> 8;
+                if ((confettiPieces[k] > 240) || (confettiPieces[k + 1] > 432)) {
+                    confettiPieces[k] = (((MathUtil.random()) & 0xFF) * 240) >> 8;
+                    confettiPieces[k + 1] = (((MathUtil.random()) & 0xFF) * 432) >> 8;
                 }
             }
         }
 
-        if (homeSide > 0) {
+        if (weather > 0) {
             if ((screenMode == 1) || (screenMode == 2)) {
                 g.setClip(0, 0, 240, 432);
             } else {
-                g.setClip(0, 0, 240, viewHeight3);
+                g.setClip(0, 0, 240, clipHeight);
             }
             for (int i = 0; i < 48; i++) {
                 int state;
@@ -3021,12 +3021,12 @@ public final class Display {
                 for (int segment = 0; segment < 4; segment++) {
                     // Each entry is drawn as 4 joined segments, each a quarter of the offset pair
                     // chosen by hitBoxWidths[i], stepping left in x and down in y. Offsets 40 and
-                    // 20 give segments of 10 by 5 px. paletteColors needs 3 rows of 4.
-                    int x = particleX[i] - ((hitBoxOffsetsX[hitBoxHeights[i]] * segment) >> 2);
-                    int x1 = x - (hitBoxOffsetsX[hitBoxHeights[i]] >> 2);
-                    int y = particleY[i] + ((hitBoxOffsetsY[hitBoxHeights[i]] * segment) >> 2);
-                    int y1 = y + (hitBoxOffsetsY[hitBoxHeights[i]] >> 2) - 1;
-                    g.setColor(paletteColors[state][segment]);
+                    // 20 give segments of 10 by 5 px. particleColors needs 3 rows of 4.
+                    int x = particleX[i] - ((layerDriftX[particleLayer[i]] * segment) >> 2);
+                    int x1 = x - (layerDriftX[particleLayer[i]] >> 2);
+                    int y = particleY[i] + ((layerFallY[particleLayer[i]] * segment) >> 2);
+                    int y1 = y + (layerFallY[particleLayer[i]] >> 2) - 1;
+                    g.setColor(particleColors[state][segment]);
                     if ((screenMode == 1) || (screenMode == 2)) {
                         if (screenMode == 1) {
                             g.drawLine(240 - (y), x, 240 - (y1), x1);
@@ -3038,33 +3038,33 @@ public final class Display {
                     }
                 }
             }
-            // counterN keeps the cameraX of the last frame these lines were drawn.
-            counterN = cameraX;
+            // particleAnchorX keeps the cameraX of the last frame these lines were drawn.
+            particleAnchorX = cameraX;
         }
 
-        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.venueType != 2)) {
+        if (!((screenMode == 1) || (screenMode == 2)) && (TrackManager.matchType != 2)) {
             if (Level.gameMode != 4) {
                 if (((TrackManager.gameMode == 15) || (TrackManager.gameMode == 4) || (TrackManager.gameMode == 7) ||
                      (TrackManager.gameMode == 18) ||
                      ((TrackManager.gameMode == 1) && ((TrackManager.matchState == 8) || (TrackManager.matchState == 9) || (TrackManager.matchState == 11) ||
                                                  (TrackManager.matchState == 1) || (TrackManager.matchState == 2) || (TrackManager.matchState == 20)))) &&
-                    ((cameraY <= 0) || ((cameraX <= 447) || (cameraX + viewWidth2 >= 1936)))) {
+                    ((cameraY <= 0) || ((cameraX <= 447) || (cameraX + screenWidth >= 1936)))) {
                     g.setClip(0, 0, 240, 432);
                     for (int j = 0; j < 31; j++) {
                         int slot = flashPosition[j] << 1;
-                        // figureSlots picks which x, y pair of figurePositions each of the 31
+                        // figureSlots picks which x, y pair of flashSpots each of the 31
                         // figures uses.
-                        int figY = figurePositions[slot + 1] - 3 - 224 - cameraY;
-                        if ((figY + 8 >= 0) && (figY <= viewHeight2)) {
-                            int worldX = figurePositions[slot] - 3;
-                            if (flashActive[j]) {
+                        int figY = flashSpots[slot + 1] - 3 - 224 - cameraY;
+                        if ((figY + 8 >= 0) && (figY <= screenHeight)) {
+                            int worldX = flashSpots[slot] - 3;
+                            if (flashMirrored[j]) {
                                 // mirror around x = 1188
                                 worldX = 1188 + (1188 - worldX);
                             }
                             // A mirrored figure at x 1000 lands at 1376.
                             int figX = worldX - cameraX;
-                            if ((figX + 8 >= 0) && (figX <= viewWidth2)) {
-                                bossSprite.paintFrame(g, figX, figY, flashFrame[j], 0, Graphics.LEFT | Graphics.TOP, 0);
+                            if ((figX + 8 >= 0) && (figX <= screenWidth)) {
+                                flashSprite.paintFrame(g, figX, figY, flashFrame[j], 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
                     }
@@ -3074,7 +3074,7 @@ public final class Display {
 
         drawHud(g);
 
-        if ((TrackManager.gameMode != 7) && (debugMode)) {
+        if ((TrackManager.gameMode != 7) && (replayMode)) {
             g.setClip(0, 0, 240, 432);
             int y = 3;
             if (screenMode == 2) {
@@ -3086,21 +3086,21 @@ public final class Display {
                 if ((TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
                     frame = 0;
                 }
-                blinkCursor.paintFrame(g, 3, y, frame, 0, 0, 0);
+                replayIconSprite.paintFrame(g, 3, y, frame, 0, 0, 0);
             }
             if (TrackManager.gameMode != 16) {
                 g.setColor(0xD7E9C7);
                 int rectY = getPanelY();
-                int boxY = viewHeight2 - 17;
+                int boxY = screenHeight - 17;
                 int boxHeight = boxY - 1;
                 int boxX = 6;
-                int boxWidth = viewWidth2 - 6 - 6;
+                int boxWidth = screenWidth - 6 - 6;
                 int rectHeight = boxHeight - rectY;
                 Level.drawPanel(g, boxX, rectY, boxWidth, rectHeight);
                 TextBuffer text = new TextBuffer("0");
                 int resTextId = 0;
                 // Only indices 0 to 2 have text; any other value loads text id 0.
-                switch (difficultyIndex) {
+                switch (replayKind) {
                 case 0:
                     resTextId = 459;
                     break;
@@ -3114,45 +3114,45 @@ public final class Display {
                     break;
                 }
                 Level.loadText(text, resTextId, 0);
-                int textY = viewHeight2 - 17 - 1 - 39 - 3;
+                int textY = screenHeight - 17 - 1 - 39 - 3;
                 Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
 
-                if (markerFlagA >= 0 && (markerFlagB >= 0)) {
-                    text = Level.getTeamName(markerFlagB, markerFlagA == TrackManager.getControlledTeam());
-                    textY = viewHeight2 - 17 - 1 - 13 - 3;
+                if (replayPlayerTeam >= 0 && (replayPlayerIndex >= 0)) {
+                    text = Level.getSlotPlayerName(replayPlayerIndex, replayPlayerTeam == TrackManager.getControlledTeam());
+                    textY = screenHeight - 17 - 1 - 13 - 3;
                     Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // match clock "mmm:ss", or "+n" once the period length is exceeded
-                camera.setCharAt(0, (char)32);
-                if (markerCountA - TrackManager.periodLengths[TrackManager.periodIndex] <= 0) {
-                    // Minutes are markerCountA plus the period offset, with hundreds in slot 0.
+                clockText.setCharAt(0, (char)32);
+                if (replayMinute - TrackManager.periodLengths[TrackManager.periodIndex] <= 0) {
+                    // Minutes are replayMinute plus the period offset, with hundreds in slot 0.
                     // Slot 1 subtracts only 100, so the digits are right only below 200: 123 shows
-                    // "123:ss" and 45 shows " 45:ss". camera needs at least 6 characters.
-                    if (markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex] >= 100) {
-                        camera.setCharAt(0, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) / 100 + 48));
-                        camera.setCharAt(1, (char)(((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) - 100) / 10 + 48));
+                    // "123:ss" and 45 shows " 45:ss". clockText needs at least 6 characters.
+                    if (replayMinute + TrackManager.periodOffsets[TrackManager.periodIndex] >= 100) {
+                        clockText.setCharAt(0, (char)((replayMinute + TrackManager.periodOffsets[TrackManager.periodIndex]) / 100 + 48));
+                        clockText.setCharAt(1, (char)(((replayMinute + TrackManager.periodOffsets[TrackManager.periodIndex]) - 100) / 10 + 48));
                     } else {
-                        camera.setCharAt(1, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) / 10 + 48));
+                        clockText.setCharAt(1, (char)((replayMinute + TrackManager.periodOffsets[TrackManager.periodIndex]) / 10 + 48));
                     }
 
-                    camera.setCharAt(2, (char)((markerCountA + TrackManager.periodOffsets[TrackManager.periodIndex]) % 10 + 48));
-                    camera.setCharAt(3, (char)58);
+                    clockText.setCharAt(2, (char)((replayMinute + TrackManager.periodOffsets[TrackManager.periodIndex]) % 10 + 48));
+                    clockText.setCharAt(3, (char)58);
 
-                    camera.setCharAt(4, (char)(markerCountB / 10 + 48));
-                    camera.setCharAt(5, (char)(markerCountB % 10 + 48));
+                    clockText.setCharAt(4, (char)(replaySecond / 10 + 48));
+                    clockText.setCharAt(5, (char)(replaySecond % 10 + 48));
                 } else {
-                    camera.setCharAt(0, (char)32);
-                    camera.setCharAt(1, (char)32);
-                    camera.setCharAt(2, (char)43);
+                    clockText.setCharAt(0, (char)32);
+                    clockText.setCharAt(1, (char)32);
+                    clockText.setCharAt(2, (char)43);
                     // Added time is written as a single character, so only 0-9 show as a digit.
-                    camera.setCharAt(3, (char)(TrackManager.addedTime + 48));
-                    camera.setCharAt(4, (char)32);
-                    camera.setCharAt(5, (char)32);
+                    clockText.setCharAt(3, (char)(TrackManager.addedTime + 48));
+                    clockText.setCharAt(4, (char)32);
+                    clockText.setCharAt(5, (char)32);
                 }
-                Level.drawText(g, viewWidth2 - 14, viewHeight2 - 17 - 1 - 13 - 3, 1, camera, 0, camera.length(), 1, 0, Graphics.TOP | Graphics.RIGHT);
+                Level.drawText(g, screenWidth - 14, screenHeight - 17 - 1 - 13 - 3, 1, clockText, 0, clockText.length(), 1, 0, Graphics.TOP | Graphics.RIGHT);
                 
-                boxY = viewHeight2 - 17 - 1 - 26 + 1;
-                int boxWidth2 = viewWidth2 - 77;
+                boxY = screenHeight - 17 - 1 - 26 + 1;
+                int boxWidth2 = screenWidth - 77;
                 g.setColor(0xFFFFFF);
                 int fillX = 10;
                 if ((screenMode == 1) || (screenMode == 2)) {
@@ -3165,11 +3165,11 @@ public final class Display {
                     g.drawRect(fillX, boxY, boxWidth2, 8);
                 }
                 
-                int _y = frameBase;
-                int _tick = particleSpeed;
+                int _y = playbackPos;
+                int _tick = lastFramePos;
                 // The ratio is scaled by 10000 to keep integer precision. With boxWidth2 163
-                // (viewWidth2 240), particleSpeed 1000 and frameBase 500: 10000*163/1000 = 1630,
-                // and 500*1630/10000 = 81, so the marker sits at x 91. particleSpeed must not be
+                // (screenWidth 240), lastFramePos 1000 and playbackPos 500: 10000*163/1000 = 1630,
+                // and 500*1630/10000 = 81, so the marker sits at x 91. lastFramePos must not be
                 // 0.
                 fillX += _y * (10000 * boxWidth2 / _tick) / 10000;
                 // The marker is drawn only while it is inside the bar.
@@ -3252,7 +3252,7 @@ public final class Display {
             drawButtons(g);
         }
 
-        drawTrackEvents(g);
+        drawReplay(g);
 
         drawMessage(g);
         drawFade(g, true);
@@ -3260,29 +3260,29 @@ public final class Display {
         frameCount++;
     }
 
-	private static void loadAssets()
+	private static void loadPitchAssets()
 	{
-		colorTable2 = new int[4];
+		teamColorPairs = new int[4];
 		for (int i = 0; i < 4; i++)
-			colorTable2[i] = Level.teamColors[i];
+			teamColorPairs[i] = Level.teamColors[i];
 
 		for (int i = 0; i < 2; i++)
-			if (colorTable2[i << 1] == colorTable2[(i << 1) + 1])
+			if (teamColorPairs[i << 1] == teamColorPairs[(i << 1) + 1])
 			{
 				int sum;
 				// When both colours of a pair match, the second is replaced so the pair differs. A
 				// channel sum above 384 (an average above 128) picks the darker replacement; white
 				// (sum 765) gets 4473924.
-				if ((sum = (colorTable2[i << 1] & 0xff) + (colorTable2[i << 1] >> 8 & 0xff) + (colorTable2[i << 1] >> 16 & 0xff)) > 384)
-					colorTable2[(i << 1) + 1] = 4473924;
+				if ((sum = (teamColorPairs[i << 1] & 0xff) + (teamColorPairs[i << 1] >> 8 & 0xff) + (teamColorPairs[i << 1] >> 16 & 0xff)) > 384)
+					teamColorPairs[(i << 1) + 1] = 4473924;
 				else
-					colorTable2[(i << 1) + 1] = 16250871;
+					teamColorPairs[(i << 1) + 1] = 16250871;
 			}
 
 		String basePath = "/pitch_crowd";
-		Image crowdSheet = createSprite(ResourceLoader.loadBytes(basePath + ".png"), ResourceLoader.resourceLength(basePath + ".png"), colorTable2, false);
+		Image crowdSheet = createRecoloredImage(ResourceLoader.loadBytes(basePath + ".png"), ResourceLoader.resourceLength(basePath + ".png"), teamColorPairs, false);
 		short[] cells;
-		if (TrackManager.venueType == 2)
+		if (TrackManager.matchType == 2)
 		{
 			cells = new short[2100];
 			for (int slot = 0; slot < 150; slot++)
@@ -3310,21 +3310,21 @@ public final class Display {
 		{
 			cells = ResourceLoader.loadShortArray(basePath + ".chr", false);
 		}
-		levelData = new byte[] {
+		grassOffsets = new byte[] {
 			32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 
 			48, 16, 0, 48, 0, 16
 		};
 
 		byte grassPalette[];
 		// The colour count is a little-endian 16-bit value at bytes 4..5, at 3 bytes per colour,
-		// and the colours start at byte 8. With homeSide 0 the second set is read right after the
+		// and the colours start at byte 8. With weather 0 the second set is read right after the
 		// first, so a size of 48 starts it at byte 56.
 		int paletteSize = (grassPalette = ResourceLoader.loadBytes("/grasspal.bin"))[4] & 0xff | (grassPalette[5] & 0xff) << 8;
 		int offset = 8;
-		if (homeSide == 0)
+		if (weather == 0)
 			offset = paletteSize + 8;
 		Sprite grass = Sprite.load("/grass.png", grassPalette, offset, paletteSize / 3, 2, true);
-		if (homeSide == 0)
+		if (weather == 0)
 		{
 			grassRowB = 1;
 			grassRowA = 0;
@@ -3334,8 +3334,8 @@ public final class Display {
 			grassRowA = 1;
 		}
 		initHeightMap();
-		bannerImage = ResourceLoader.loadImage("/stand_shadow.png");
-		drawOrder = new int[] {
+		standShadowImage = ResourceLoader.loadImage("/stand_shadow.png");
+		tileTransforms = new int[] {
 			0, 2, 1, 3
 		};
 		Sprite grassCopy = grass;
@@ -3343,10 +3343,10 @@ public final class Display {
 		Image crowdCopy = crowdSheet;
 		// Modes 1 and 2 use a wide buffer; the other modes use a tall one.
 		if (screenMode == 1 || screenMode == 2)
-			sheetImage = Image.createImage(448, 256);
+			bufferImage = Image.createImage(448, 256);
 		else
-			sheetImage = Image.createImage(256, 448);
-		bufferGraphics = sheetImage.getGraphics();
+			bufferImage = Image.createImage(256, 448);
+		bufferGraphics = bufferImage.getGraphics();
 		crowdImage = crowdCopy;
 		crowdCells = cellsCopy;
 		grassSprite = grassCopy;
@@ -3390,9 +3390,9 @@ public final class Display {
 		xVals[27] = 925;
 		xVals[28] = 979;
 		// The grid is 71 map rows by 151 columns (10721 = 71 * 151). 32767 marks an empty tile.
-		heightMap = new short[10721];
-		byteTable = new byte[10721];
-		byteTableAlt = new byte[10721];
+		stripeShift = new short[10721];
+		stripeSlope = new byte[10721];
+		stripeBits = new byte[10721];
 		for (int row = 0; row < 30; row++)
 		{
 			// Rows 0..29 step leftward from 1192. Rows 30..59 mirror them about 1192. For example,
@@ -3408,7 +3408,7 @@ public final class Display {
 		}
 
 		for (int i = 0; i < 10721; i++)
-			heightMap[i] = 32767;
+			stripeShift[i] = 32767;
 
 		for (int row = 0; row < 60; row++)
 		{
@@ -3432,26 +3432,26 @@ public final class Display {
 						// 1048576 is 16 << 16, so this is x's position inside its 16-pixel tile in
 						// 16.16 fixed point, scaled to 0..2047. x is never negative here, so %
 						// cannot go negative.
-						heightMap[idx] = (short)((x % 1048576) >> 9);
+						stripeShift[idx] = (short)((x % 1048576) >> 9);
 						// This is the line's horizontal drift scaled by 128/1136. Row 0 gives -18
 						// * 128 / 1136 = -2, because Java truncates toward zero.
-						byteTable[idx] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+						stripeSlope[idx] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
 						// Packs the stripe parity into bit 7, dir into bit 6 and the offset to the
 						// next stripe boundary (1..15, or 16 if none) into the low six bits. For
 						// example, parity 1, dir 0 and offset 15 give 0x8F, which is negative as a
 						// byte.
-						byteTableAlt[idx] = (byte)((dir + (slopeAt(col, xVals) << 1)) << 6 | offsetAt(col, xVals));
+						stripeBits[idx] = (byte)((dir + (stripeParityAt(col, xVals) << 1)) << 6 | offsetAt(col, xVals));
 					}
 					if (col > 0)
-						if (heightMap[idx - 151] == 32767)
+						if (stripeShift[idx - 151] == 32767)
 						{
-							heightMap[idx - 151] = (short)((x % 1048576) >> 9);
-							byteTable[idx - 151] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+							stripeShift[idx - 151] = (short)((x % 1048576) >> 9);
+							stripeSlope[idx - 151] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
 							// The tile one map row up starts 16 pixel rows earlier, so its height
 							// is pulled back by 16 times the slope. It is only written while still
 							// empty (32767), so a line never overwrites another line's tile.
-							heightMap[idx - 151] -= byteTable[idx - 151] << 4;
-							byteTableAlt[idx - 151] = (byte)((dir + (slopeAt(col - 1, xVals) << 1)) << 6 | offsetAt(col - 1, xVals));
+							stripeShift[idx - 151] -= stripeSlope[idx - 151] << 4;
+							stripeBits[idx - 151] = (byte)((dir + (stripeParityAt(col - 1, xVals) << 1)) << 6 | offsetAt(col - 1, xVals));
 						}
 				}
 				col++;
@@ -3461,26 +3461,26 @@ public final class Display {
 
 		for (int row = 0; row < 71; row++)
 		{
-			if (heightMap[row * 151] == 32767 && heightMap[row * 151 + 1] != 32767)
+			if (stripeShift[row * 151] == 32767 && stripeShift[row * 151 + 1] != 32767)
 			{
-				heightMap[row * 151] = 2048;
-				byteTable[row * 151] = 0;
-				if (byteTable[row * 151 + 1] == 0)
-					byteTableAlt[row * 151] = (byte)(byteTableAlt[row * 151 + 1] ^ 0x40);
+				stripeShift[row * 151] = 2048;
+				stripeSlope[row * 151] = 0;
+				if (stripeSlope[row * 151 + 1] == 0)
+					stripeBits[row * 151] = (byte)(stripeBits[row * 151 + 1] ^ 0x40);
 				else
-					byteTableAlt[row * 151] = byteTableAlt[row * 151 + 1];
+					stripeBits[row * 151] = stripeBits[row * 151 + 1];
 			}
 			// Each filled gap counts as non-empty for the next column, so one line's values spread
 			// rightward until the next filled tile. 0x40 toggles the dir bit.
 			for (int col = 1; col < 151; col++)
-				if (heightMap[row * 151 + col] == 32767 && heightMap[row * 151 + col - 1] != 32767)
+				if (stripeShift[row * 151 + col] == 32767 && stripeShift[row * 151 + col - 1] != 32767)
 				{
-					heightMap[row * 151 + col] = 2048;
-					byteTable[row * 151 + col] = 0;
-					if (byteTable[row * 151 + col - 1] == 0)
-						byteTableAlt[row * 151 + col] = byteTableAlt[row * 151 + col - 1];
+					stripeShift[row * 151 + col] = 2048;
+					stripeSlope[row * 151 + col] = 0;
+					if (stripeSlope[row * 151 + col - 1] == 0)
+						stripeBits[row * 151 + col] = stripeBits[row * 151 + col - 1];
 					else
-						byteTableAlt[row * 151 + col] = (byte)(byteTableAlt[row * 151 + col - 1] ^ 0x40);
+						stripeBits[row * 151 + col] = (byte)(stripeBits[row * 151 + col - 1] ^ 0x40);
 				}
 
 		}
@@ -3491,7 +3491,7 @@ public final class Display {
 	 * Returns the parity of the last boundary in xVals[0..27] at or before col * 16. For col 3
 	 * (pos 48), that boundary is 42 at index 2, giving 1.
 	 */
-	private static int slopeAt(int col, int xVals[])
+	private static int stripeParityAt(int col, int xVals[])
 	{
 		int pos = col << 4;
 		for (int k = 28; k > 0; k--)
@@ -3521,19 +3521,19 @@ public final class Display {
 		{
 			Image img;
 			if (cell < cellsPerRow * 6)
-				img = grassSprite.frames[grassRowA][0];
+				img = grassSprite.sheets[grassRowA][0];
 			else
-				img = grassSprite.frames[grassRowB][0];
+				img = grassSprite.sheets[grassRowB][0];
 			int goal = 0;
 			if (cell >= cellsPerRow * 6 && cell < cellsPerRow * 7)
 				goal = 1;
-			int height = heightMap[cell];
-			byte slope = byteTable[cell];
+			int height = stripeShift[cell];
+			byte slope = stripeSlope[cell];
 			int packed;
 			// (b & 0x7f) + (b & 0x80) equals b & 0xff, which undoes the sign of the byte cast. The
-			// top two bits times 2 pick one of the even levelData offsets 0, 2, 4 or 6, and sub is
+			// top two bits times 2 pick one of the even grassOffsets offsets 0, 2, 4 or 6, and sub is
 			// the boundary offset.
-			int frame = (packed = (byteTableAlt[cell] & 0x7f) + (byteTableAlt[cell] & 0x80)) >> 5 & 6;
+			int frame = (packed = (stripeBits[cell] & 0x7f) + (stripeBits[cell] & 0x80)) >> 5 & 6;
 			int sub = packed & 0x3f;
 			if (height == 32767)
 			{
@@ -3544,9 +3544,9 @@ public final class Display {
 			if (slope == 0)
 			{
 				graphics.setClip(x, y, 16, 16);
-				// Flat tiles use the second half of levelData and shift the image vertically by
+				// Flat tiles use the second half of grassOffsets and shift the image vertically by
 				// sub.
-				graphics.drawImage(img, x - levelData[frame + 8], y - (levelData[frame + 8 + 1] - sub), 20);
+				graphics.drawImage(img, x - grassOffsets[frame + 8], y - (grassOffsets[frame + 8 + 1] - sub), 20);
 			} else
 			{
 				// Sloped tiles are drawn as eight 2-pixel strips. Each strip is shifted by height
@@ -3556,18 +3556,18 @@ public final class Display {
 					if (py == sub || py + 1 == sub)
 						frame ^= 4;
 					graphics.setClip(x, y + py, 16, 2);
-					graphics.drawImage(img, x - (levelData[frame] - (height >> 7)), y - levelData[frame + 1], 20);
+					graphics.drawImage(img, x - (grassOffsets[frame] - (height >> 7)), y - grassOffsets[frame + 1], 20);
 					height += slope << 1;
 				}
 
 			}
 			if (goal != 0)
 			{
-				// Picks the 16-pixel slice of bannerImage matching this tile's column. With a
+				// Picks the 16-pixel slice of standShadowImage matching this tile's column. With a
 				// 64-wide image, x = 80 shows slice 1, drawn at x - 16.
-				int tileX = x / 16 % (bannerImage.getWidth() / 16);
+				int tileX = x / 16 % (standShadowImage.getWidth() / 16);
 				graphics.setClip(x, y, 16, 16);
-				graphics.drawImage(bannerImage, x - (tileX << 4), y, 20);
+				graphics.drawImage(standShadowImage, x - (tileX << 4), y, 20);
 			}
 		} else
 		{
@@ -3580,32 +3580,32 @@ public final class Display {
 	{
 		byte palette[];
 		int paletteSize = (palette = ResourceLoader.loadBytes("/mudleftpal.bin"))[4] & 0xff | (palette[5] & 0xff) << 8;
-		enemyPool = Sprite.load("/mudleft.spr", palette, 8, paletteSize / 3, 2, true);
-		itemPool = Sprite.load("/mudright.spr", palette, 8, paletteSize / 3, 2, true);
-		backdropPositions = new int[3][2];
+		mudLeftSprite = Sprite.load("/mudleft.spr", palette, 8, paletteSize / 3, 2, true);
+		mudRightSprite = Sprite.load("/mudright.spr", palette, 8, paletteSize / 3, 2, true);
+		mudPositions = new int[3][2];
 		for (int i = 0; i < 3; i++)
 			switch (i)
 			{
 			case 0: // '\0'
-				updateCamera(12311, 0, 0);
-				backdropPositions[0][0] = screenPos[0];
-				backdropPositions[0][1] = screenPos[1];
-				// Positions are read back from screenPos after each updateCamera call. The outer
+				worldToScreen(12311, 0, 0);
+				mudPositions[0][0] = screenPos[0];
+				mudPositions[0][1] = screenPos[1];
+				// Positions are read back from screenPos after each worldToScreen call. The outer
 				// two are moved inward by a third of a frame width.
-				backdropPositions[0][0] += enemyPool.getFrameWidth(0) / 3;
+				mudPositions[0][0] += mudLeftSprite.getFrameWidth(0) / 3;
 				break;
 
 			case 1: // '\001'
-				updateCamera(12311, 16007, 0);
-				backdropPositions[1][0] = screenPos[0];
-				backdropPositions[1][1] = screenPos[1];
+				worldToScreen(12311, 16007, 0);
+				mudPositions[1][0] = screenPos[0];
+				mudPositions[1][1] = screenPos[1];
 				break;
 
 			default:
-				updateCamera(12311, 32015, 0);
-				backdropPositions[2][0] = screenPos[0];
-				backdropPositions[2][1] = screenPos[1];
-				backdropPositions[2][0] -= enemyPool.getFrameWidth(0) / 3;
+				worldToScreen(12311, 32015, 0);
+				mudPositions[2][0] = screenPos[0];
+				mudPositions[2][1] = screenPos[1];
+				mudPositions[2][0] -= mudLeftSprite.getFrameWidth(0) / 3;
 				break;
 			}
 
@@ -3615,22 +3615,22 @@ public final class Display {
 	{
 		// -1 in an entry's first slot marks it empty. The write index restarts at 0.
 		for (int i = 0; i < 128; i += 4)
-			enemyHealth[i] = -1;
+			skidMarks[i] = -1;
 
-		lives = 0;
+		skidMarkIndex = 0;
 	}
 
 	// Stores four ints per entry (x, y, frame, flip) in a ring of 8 entries.
 	public static void recordTrail(int data[])
 	{
-		// With homeSide 0, a trail entry is recorded only on even frames.
-		if (homeSide > 0 || homeSide == 0 && (frameCount & 1) == 0)
+		// With weather 0, a trail entry is recorded only on even frames.
+		if (weather > 0 || weather == 0 && (frameCount & 1) == 0)
 		{
-			updateCamera(data[0], data[1], 0);
+			worldToScreen(data[0], data[1], 0);
 			if (screenPos[1] + 16 < 96 || screenPos[1] - 16 > 96)
 			{
-				enemyHealth[lives] = screenPos[0];
-				enemyHealth[lives + 1] = screenPos[1];
+				skidMarks[skidMarkIndex] = screenPos[0];
+				skidMarks[skidMarkIndex + 1] = screenPos[1];
 				int sector;
 				int typeA;
 				int typeB;
@@ -3678,30 +3678,30 @@ public final class Display {
 					typeB = 6;
 					break;
 				}
-				enemyHealth[lives + 2] = typeB;
-				enemyHealth[lives + 3] = typeA;
+				skidMarks[skidMarkIndex + 2] = typeB;
+				skidMarks[skidMarkIndex + 3] = typeA;
 				// The write index moves 4 ints per entry and wraps at 32, so only the first 32
 				// ints are ever written.
-				if ((lives += 4) >= 32)
-					lives = 0;
+				if ((skidMarkIndex += 4) >= 32)
+					skidMarkIndex = 0;
 			}
 		}
 	}
 
 	private static void initFlash()
 	{
-		if (TrackManager.venueType != 2 && Level.gameMode != 4)
+		if (TrackManager.matchType != 2 && Level.gameMode != 4)
 		{
-			bossSprite = Sprite.load("/flash.spr");
+			flashSprite = Sprite.load("/flash.spr");
 			flashPosition = new int[31];
 			flashFrame = new int[31];
-			flashActive = new boolean[31];
-			figurePositions = ResourceLoader.loadIntArray("/ad14.bin", true);
+			flashMirrored = new boolean[31];
+			flashSpots = ResourceLoader.loadIntArray("/ad14.bin", true);
 			for (int i = 0; i < 31; i++)
 			{
 				flashFrame[i] = MathUtil.abs(MathUtil.random() % 3);
 				flashPosition[i] = MathUtil.abs(MathUtil.random() % 124);
-				flashActive[i] = MathUtil.abs(MathUtil.random() % 2) != 0;
+				flashMirrored[i] = MathUtil.abs(MathUtil.random() % 2) != 0;
 			}
 
 		}
@@ -3709,7 +3709,7 @@ public final class Display {
 
 	private static void initCrowdFlags()
 	{
-		if (TrackManager.venueType != 2)
+		if (TrackManager.matchType != 2)
 		{
 			int adValues[] = ResourceLoader.loadIntArray("/ad20.bin", true);
 			crowdFlagSprite = loadSpriteSet(9, "/crowdflag.spr", 2);
@@ -3734,21 +3734,21 @@ public final class Display {
 	{
 		if (screenMode == 1 || screenMode == 2)
 			return;
-		if (TrackManager.venueType != 2)
+		if (TrackManager.matchType != 2)
 			if (TrackManager.gameMode == 15 || TrackManager.gameMode == 4 || TrackManager.gameMode == 7 || TrackManager.gameMode == 18 || TrackManager.gameMode == 1 && (TrackManager.matchState == 8 || TrackManager.matchState == 9 || TrackManager.matchState == 11 || TrackManager.matchState == 1 || TrackManager.matchState == 2 || TrackManager.matchState == 20))
 			{
-				if (cameraY > 0 && cameraX > 447 && cameraX + viewWidth2 < 1936)
+				if (cameraY > 0 && cameraX > 447 && cameraX + screenWidth < 1936)
 					return;
 				for (int idx = 0; idx < 32; idx++)
 					if (crowdFlags[idx][2] == group)
 					{
 						int frame = crowdFlags[idx][3] / 3;
 						int screenY;
-						if ((screenY = crowdFlags[idx][1] - 34 - 224 - cameraY) + flagHeight >= 0 && screenY - flagHeight <= viewHeight2)
+						if ((screenY = crowdFlags[idx][1] - 34 - 224 - cameraY) + flagHeight >= 0 && screenY - flagHeight <= screenHeight)
 						{
 							int flip = 0;
 							int screenX;
-							if ((screenX = crowdFlags[idx][0] - 35 - cameraX) + flagWidth >= 0 && screenX - flagWidth <= viewWidth2)
+							if ((screenX = crowdFlags[idx][0] - 35 - cameraX) + flagWidth >= 0 && screenX - flagWidth <= screenWidth)
 								crowdFlagSprite.paintFrame(graphics, screenX, screenY, frame, 0, 20, 0);
 							int mirror;
 							// 1190 + (1190 - (x + 35)) is 2345 - x, the flag's mirror image. For x
@@ -3757,7 +3757,7 @@ public final class Display {
 							if ((mirror = 1190 + (1190 - (crowdFlags[idx][0] - -35))) > 1500)
 								flip = 1;
 							int mirrorX;
-							if ((mirrorX = mirror - cameraX) + flagWidth >= 0 && mirrorX - flagWidth <= viewWidth2)
+							if ((mirrorX = mirror - cameraX) + flagWidth >= 0 && mirrorX - flagWidth <= screenWidth)
 								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flip, 20, 0);
 						}
 					}
@@ -3767,7 +3767,7 @@ public final class Display {
 
 	private static void initBanners()
 	{
-		if (TrackManager.venueType != 2)
+		if (TrackManager.matchType != 2)
 		{
 			bannerSprites = new Sprite[2];
 			bannerSprites[0] = loadSpriteSet(9, "/banners.spr", 2);
@@ -3851,11 +3851,11 @@ public final class Display {
 	{
 		if (screenMode == 1 || screenMode == 2)
 			return;
-		if (TrackManager.venueType == 2)
+		if (TrackManager.matchType == 2)
 			return;
 		// Mode 0 is skipped unless the camera is above y 0. Mode 1 is skipped while the view lies
 		// horizontally inside 447..1936.
-		if (mode == 0 && cameraY >= 0 || mode == 1 && cameraX > 447 && cameraX + viewWidth2 < 1936)
+		if (mode == 0 && cameraY >= 0 || mode == 1 && cameraX > 447 && cameraX + screenWidth < 1936)
 			return;
 		graphics.setClip(0, 0, 240, 432);
 		for (int i = 0; i < 70; i++)
@@ -3865,16 +3865,16 @@ public final class Display {
 				Sprite sprite = bannerSprites[bannerData[i * 6 + 1]];
 				int dy;
 				int dx;
-				if ((dy = bannerData[i * 6 + 5] - cameraY) + sprite.getFrameHeight(frame) >= 0 && dy <= viewHeight2 && (dx = bannerData[i * 6 + 4] - cameraX) + sprite.getFrameWidth(frame) >= 0 && dx <= viewWidth2)
+				if ((dy = bannerData[i * 6 + 5] - cameraY) + sprite.getFrameHeight(frame) >= 0 && dy <= screenHeight && (dx = bannerData[i * 6 + 4] - cameraX) + sprite.getFrameWidth(frame) >= 0 && dx <= screenWidth)
 					sprite.paintFrame(graphics, dx, dy, frame, bannerData[i * 6], 20, bannerData[i * 6 + 3] == 0 ? 0 : 2);
 			}
 
 	}
 
-	private static void drawScoreboard(Graphics graphics, boolean showAll)
+	private static void drawStadiumCorners(Graphics graphics, boolean showAll)
 	{
 		if (screenMode != 1 && screenMode != 2)
-			if (TrackManager.venueType != 2)
+			if (TrackManager.matchType != 2)
 				if (TrackManager.gameMode == 15 || TrackManager.gameMode == 4 || TrackManager.gameMode == 7 || TrackManager.gameMode == 1 && (TrackManager.matchState == 8 || TrackManager.matchState == 9 || TrackManager.matchState == 11) || TrackManager.gameMode == 13)
 				{
 					graphics.setClip(0, 0, 240, 432);
@@ -3899,20 +3899,20 @@ public final class Display {
 
 	private static void initPeople()
 	{
-		if (TrackManager.venueType != 2)
+		if (TrackManager.matchType != 2)
 		{
-			ballSprite = Sprite.load("/people.spr");
-			sceneUnderlaySprite = Sprite.load("/subs_generic.spr");
-			sceneSpriteTypeOne = loadSpriteSet(9, "/subs_colour.spr", 2);
-			sceneSpriteTypeTwo = loadSpriteSet(9, "/opp_manager.spr", 1);
+			peopleSprite = Sprite.load("/people.spr");
+			subsSprite = Sprite.load("/subs_generic.spr");
+			subsColorSprite = loadSpriteSet(9, "/subs_colour.spr", 2);
+			oppManagerSprite = loadSpriteSet(9, "/opp_manager.spr", 1);
 			// Tracks the largest frame width and height. Nothing here resets them, so a repeat
 			// call keeps earlier maxima.
-			for (int i = 0; i < ballSprite.getFrameCount(); i++)
+			for (int i = 0; i < peopleSprite.getFrameCount(); i++)
 			{
-				if (marginLeft < ballSprite.getFrameWidth(i))
-					marginLeft = ballSprite.getFrameWidth(i);
-				if (marginTop < ballSprite.getFrameHeight(i))
-					marginTop = ballSprite.getFrameHeight(i);
+				if (sceneObjectWidth < peopleSprite.getFrameWidth(i))
+					sceneObjectWidth = peopleSprite.getFrameWidth(i);
+				if (sceneObjectHeight < peopleSprite.getFrameHeight(i))
+					sceneObjectHeight = peopleSprite.getFrameHeight(i);
 			}
 
 			sceneObjects = ResourceLoader.loadIntArray("/ad18.bin", true);
@@ -3922,17 +3922,17 @@ public final class Display {
     /** Draws the scene objects that belong to the given zone, when that zone is in view. */
     private static void drawObjects(Graphics graphics, int zone) {
         if (screenMode != 1 && screenMode != 2) {
-            if (TrackManager.venueType != 2) {
+            if (TrackManager.matchType != 2) {
                 switch (zone) {
                     case 0:
                         // Zone 0 is drawn only when the view reaches below y 626, zone 1 only when
                         // it shows x 447 or x 1936, and zone 2 only when it rises above y 0.
-                        if (cameraY + viewHeight2 < 626) {
+                        if (cameraY + screenHeight < 626) {
                             return;
                         }
                         break;
                     case 1:
-                        if (cameraX > 447 && cameraX + viewWidth2 < 1936) {
+                        if (cameraX > 447 && cameraX + screenWidth < 1936) {
                             return;
                         }
                         break;
@@ -3951,19 +3951,19 @@ public final class Display {
                     int screenX;
                     // Culling uses one shared width and height for every object.
                     if (sceneObjects[n * 6 + 5] == zone
-                            && (screenY = sceneObjects[n * 6 + 1] - cameraY) + marginTop >= 0 && screenY <= viewHeight2
-                            && (screenX = sceneObjects[n * 6] - cameraX) + marginLeft >= 0 && screenX <= viewWidth2) {
-                        Sprite sprite = ballSprite;
+                            && (screenY = sceneObjects[n * 6 + 1] - cameraY) + sceneObjectHeight >= 0 && screenY <= screenHeight
+                            && (screenX = sceneObjects[n * 6] - cameraX) + sceneObjectWidth >= 0 && screenX <= screenWidth) {
+                        Sprite sprite = peopleSprite;
                         switch (sceneObjects[n * 6 + 2]) {
                             case 1:
                                 // Type 1 objects paint an underlay first, and then the type-one
                                 // sprite goes over it.
-                                sceneUnderlaySprite.paintFrame(graphics, sceneObjects[n * 6] - cameraX,
+                                subsSprite.paintFrame(graphics, sceneObjects[n * 6] - cameraX,
                                         sceneObjects[n * 6 + 1] - cameraY, sceneObjects[n * 6 + 3], 0, 20, 0);
-                                sprite = sceneSpriteTypeOne;
+                                sprite = subsColorSprite;
                                 break;
                             case 2:
-                                sprite = sceneSpriteTypeTwo;
+                                sprite = oppManagerSprite;
                                 break;
                             default:
                                 break;
@@ -3992,7 +3992,7 @@ public final class Display {
             palette3 = palette2 + 4;
         }
         int palette1;
-        if (homeSide > 0) {
+        if (weather > 0) {
             palette1 = palette0;
         } else {
             palette1 = palette2;
@@ -4015,10 +4015,10 @@ public final class Display {
         playerSprites[kind][3].paintFrame(graphics, x, y, frame, palette3, 0, 0);
         playerSprites[kind][4].paintFrame(graphics, x, y, frame, palette4, 0, 0);
         // A mapped head frame that is not below the map length means this body frame has no head.
-        if (attackTable[kind][frame] < attackTable[kind].length) {
-            overlaySprites[0].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette0, 0, 0);
-            overlaySprites[1].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette2, 0, 0);
-            overlaySprites[2].paintFrame(graphics, x - 25, y - 52, attackTable[kind][frame], palette4, 0, 0);
+        if (legFrameMap[kind][frame] < legFrameMap[kind].length) {
+            legSprites[0].paintFrame(graphics, x - 25, y - 52, legFrameMap[kind][frame], palette0, 0, 0);
+            legSprites[1].paintFrame(graphics, x - 25, y - 52, legFrameMap[kind][frame], palette2, 0, 0);
+            legSprites[2].paintFrame(graphics, x - 25, y - 52, legFrameMap[kind][frame], palette4, 0, 0);
         }
         if (drawOverlay) {
             ballSprites[kind].paintFrame(graphics, x, y, frame, 0, 0, 0);
@@ -4027,10 +4027,10 @@ public final class Display {
 
     /**
      * Load pass line sprites from {@code /c_spotpal.bin}.
-     * Loads 18 sprites from linePathA.
+     * Loads 18 sprites from linePaths.
      */
     private static void loadLineSprites() {
-        linePathA = new String[]{"/line_goal.spr", "/line_6yd.spr", "/line_18yd.spr", "/line_horiz.spr", "/line_vert.spr",
+        linePaths = new String[]{"/line_goal.spr", "/line_6yd.spr", "/line_18yd.spr", "/line_horiz.spr", "/line_vert.spr",
                 "/corner_top.spr", "/corner_bot.spr", "/p_arc.spr", "/c_circle_top.spr", "/c_circle_bot.spr",
                 "/c_spot.spr", "/p_spot.spr", "/i_goal_horiz.spr", "/i_6yd_horiz_top.spr", "/i_6yd_horiz_bot.spr",
                 "/i_18yd_horiz_top.spr", "/i_18yd_horiz_bot.spr", "/i_vert_horiz.spr"};
@@ -4042,16 +4042,16 @@ public final class Display {
         // Little-endian palette size at bytes 4..5
         int paletteSize = palette[4] & 0xff | (palette[5] & 0xff) << 8;
         int paletteOffset = 8;
-        if (homeSide == 1) {
+        if (weather == 1) {
             paletteOffset = paletteSize + 8;
         }
         for (int n = 0; n < 18; n++) {
-            lineSprites[n] = Sprite.load(linePathA[n], palette, paletteOffset, paletteSize / 3, 1, true);
+            lineSprites[n] = Sprite.load(linePaths[n], palette, paletteOffset, paletteSize / 3, 1, true);
         }
-        adData2 = ResourceLoader.loadIntArray("/ad19.bin", true);
+        linePieces = ResourceLoader.loadIntArray("/ad19.bin", true);
     }
 
-    private static void drawGoal(Graphics graphics, int a1) {
+    private static void drawCornerFlag(Graphics graphics, int a1) {
         switch (screenMode) {
             case 1:
             case 2: {
@@ -4059,52 +4059,52 @@ public final class Display {
                 break;
             }
             default: {
-                graphics.setClip(0, 0, 240, viewHeight3);
+                graphics.setClip(0, 0, 240, clipHeight);
                 break;
             }
         }
-        ballSprite5.paintFrame(graphics, buttonRects[a1][0] - cameraX, buttonRects[a1][1] - cameraY, a1, 0, 20, 0);
+        cornerFlagSprite.paintFrame(graphics, cornerPoints[a1][0] - cameraX, cornerPoints[a1][1] - cameraY, a1, 0, 20, 0);
     }
 
-    private static void drawPoint(Graphics graphics, int ctx) {
+    private static void drawCone(Graphics graphics, int ctx) {
         switch (screenMode) {
             case 1:
             case 2:
                 graphics.setClip(0, 0, 240, 432);
                 break;
             default:
-                graphics.setClip(0, 0, 240, viewHeight3);
+                graphics.setClip(0, 0, 240, clipHeight);
         }
         int n = ctx & 1;
         // Frames 0 and 1 alternate by the low bit of ctx; points beyond x 1192 use frames 2 and 3.
-        if (extraSpriteCoords[ctx << 1] > 1192) n += 2;
-        bannerSprite.paintFrame(graphics, extraSpriteCoords[ctx << 1] - cameraX, extraSpriteCoords[(ctx << 1) + 1] - cameraY, n, 0, 20, 0);
+        if (conePositions[ctx << 1] > 1192) n += 2;
+        coneSprite.paintFrame(graphics, conePositions[ctx << 1] - cameraX, conePositions[(ctx << 1) + 1] - cameraY, n, 0, 20, 0);
     }
 
-    private static void drawPlayerMarker(Graphics graphics, int n) {
+    private static void drawBoom(Graphics graphics, int n) {
         switch (screenMode) {
             case 1:
             case 2:
                 graphics.setClip(0, 0, 240, 432);
                 break;
             default:
-                graphics.setClip(0, 0, 240, viewHeight3);
+                graphics.setClip(0, 0, 240, clipHeight);
         }
         // The 11 and 18 offsets place the marker relative to its stored point.
         boomSprite.paintFrame(graphics, boomPositions[n][0] - 11 - cameraX, boomPositions[n][1] - 18 - cameraY, boomFrames[n], 0, 20, 0);
     }
 
     /** Draws the stand rows on both sides, spreading outwards as they go down. */
-    private static void drawStripes(Graphics graphics, boolean z) {
+    private static void drawStands(Graphics graphics, boolean z) {
         if (screenMode != 1 && screenMode != 2) {
-            if (TrackManager.venueType != 2) {
+            if (TrackManager.matchType != 2) {
                 // Precedence groups this as (z and not a special phase) or view between both
                 // touchlines. Rows for z are drawn only in phases 15, 4, 7 and 13 or steps 8, 9
                 // and 11 of phase 1, and nothing is drawn while the view shows neither x 447 nor x
                 // 1936.
                 if (z && TrackManager.gameMode != 15 && TrackManager.gameMode != 4 && TrackManager.gameMode != 7
                         && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 && TrackManager.matchState != 9 && TrackManager.matchState != 11)
-                        && TrackManager.gameMode != 13 || cameraX > 447 && cameraX + viewWidth2 < 1936) {
+                        && TrackManager.gameMode != 13 || cameraX > 447 && cameraX + screenWidth < 1936) {
                     return;
                 }
                 graphics.setClip(0, 0, 240, 432);
@@ -4116,22 +4116,22 @@ public final class Display {
                     int step = 0;
                     while (rowY < 672) {
                         int screenY;
-                        if ((screenY = rowY - cameraY) + standSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                        if ((screenY = rowY - cameraY) + standSprite.getFrameHeight(0) >= 0 && screenY <= screenHeight) {
                             int leftScreenX;
-                            if ((leftScreenX = leftX - cameraX) + standSprite.getFrameWidth(0) >= 0 && leftScreenX <= viewWidth2) {
+                            if ((leftScreenX = leftX - cameraX) + standSprite.getFrameWidth(0) >= 0 && leftScreenX <= screenWidth) {
                                 standSprite.paintFrame(graphics, leftScreenX, screenY, 0, 0, 20, 0);
                             }
                             int rightScreenX;
-                            if ((rightScreenX = rightX - cameraX) + standSprite.getFrameWidth(0) >= 0 && rightScreenX <= viewWidth2) {
+                            if ((rightScreenX = rightX - cameraX) + standSprite.getFrameWidth(0) >= 0 && rightScreenX <= screenWidth) {
                                 standSprite.paintFrame(graphics, rightScreenX, screenY, 1, 1, 20, 0);
                             }
                             if (step % 2 == 0) {
                                 int detailLeftX;
-                                if ((detailLeftX = leftX - cameraX + 22) + standDetailSprite.getFrameWidth(0) >= 0 && detailLeftX <= viewWidth2) {
+                                if ((detailLeftX = leftX - cameraX + 22) + standDetailSprite.getFrameWidth(0) >= 0 && detailLeftX <= screenWidth) {
                                     standDetailSprite.paintFrame(graphics, detailLeftX, screenY, 0, 0, 20, 0);
                                 }
                                 int detailRightX;
-                                if ((detailRightX = rightX - cameraX) + standDetailSprite.getFrameWidth(0) >= 0 && detailRightX <= viewWidth2) {
+                                if ((detailRightX = rightX - cameraX) + standDetailSprite.getFrameWidth(0) >= 0 && detailRightX <= screenWidth) {
                                     standDetailSprite.paintFrame(graphics, detailRightX, screenY, 1, 0, 20, 0);
                                 }
                             }
@@ -4139,13 +4139,13 @@ public final class Display {
                             // screenY is put back afterwards for the checks that follow.
                             if (step == 0 && row < 3) {
                                 screenY -= 14;
-                                if (screenY + standUpperSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                                if (screenY + standUpperSprite.getFrameHeight(0) >= 0 && screenY <= screenHeight) {
                                     int upperLeftX;
-                                    if ((upperLeftX = leftX - cameraX + 64 - 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperLeftX <= viewWidth2) {
+                                    if ((upperLeftX = leftX - cameraX + 64 - 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperLeftX <= screenWidth) {
                                         standUpperSprite.paintFrame(graphics, upperLeftX, screenY, 0, 0, 20, 0);
                                     }
                                     int upperRightX;
-                                    if ((upperRightX = rightX - cameraX - 37 + 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperRightX <= viewWidth2) {
+                                    if ((upperRightX = rightX - cameraX - 37 + 35) + standUpperSprite.getFrameWidth(0) >= 0 && upperRightX <= screenWidth) {
                                         standUpperSprite.paintFrame(graphics, upperRightX, screenY, 1, 0, 20, 0);
                                     }
                                 }
@@ -4154,14 +4154,14 @@ public final class Display {
                             // True only for odd steps; for step 0 the remainder is -1.
                             if ((step - 1) % 2 == 0) {
                                 screenY += 63;
-                                if (screenY + standSprite.getFrameHeight(0) >= 0 && screenY <= viewHeight2) {
+                                if (screenY + standSprite.getFrameHeight(0) >= 0 && screenY <= screenHeight) {
                                     int lowerLeftX = leftX - cameraX + 26 - 35;
                                     lowerLeftX--;
-                                    if (lowerLeftX + standLowerSprite.getFrameWidth(0) >= 0 && lowerLeftX <= viewWidth2) {
+                                    if (lowerLeftX + standLowerSprite.getFrameWidth(0) >= 0 && lowerLeftX <= screenWidth) {
                                         standLowerSprite.paintFrame(graphics, lowerLeftX, screenY, 0, 0, 20, 0);
                                     }
                                     int lowerRightX;
-                                    if ((lowerRightX = rightX - cameraX + 35) + standLowerSprite.getFrameWidth(0) >= 0 && lowerRightX <= viewWidth2) {
+                                    if ((lowerRightX = rightX - cameraX + 35) + standLowerSprite.getFrameWidth(0) >= 0 && lowerRightX <= screenWidth) {
                                         standLowerSprite.paintFrame(graphics, lowerRightX, screenY, 1, 1, 20, 0);
                                     }
                                 }
@@ -4219,16 +4219,16 @@ public final class Display {
         // Index 2 builds two palettes, from colours 0/1 and then 2/3. Index 0 uses only colours
         // 0/1, and any other index uses only colours 2/3.
         if (index != 0 && index != 2) {
-            colors[0] = colorTable2[2];
-            colors[1] = colorTable2[3];
+            colors[0] = teamColorPairs[2];
+            colors[1] = teamColorPairs[3];
         } else {
-            colors[0] = colorTable2[0];
-            colors[1] = colorTable2[1];
+            colors[0] = teamColorPairs[0];
+            colors[1] = teamColorPairs[1];
         }
         byte[] paletteA = expandPalette(colors, 9, 4, true);
         if (index == 2) {
-            colors[0] = colorTable2[2];
-            colors[1] = colorTable2[3];
+            colors[0] = teamColorPairs[2];
+            colors[1] = teamColorPairs[3];
             paletteBytes = expandPalette(colors, 9, 4, true);
         }
 
@@ -4246,8 +4246,8 @@ public final class Display {
     }
 
     /** Draws the point indicator and the four board frames at both ends of the pitch. */
-    private static void drawBoard(Graphics graphics, int slot, boolean drawEndpoints) {
-        boardSprite.paintFrame(graphics, adData21[slot << 1] - cameraX, adData21[(slot << 1) + 1] - cameraY, slot, 0, 20, 0);
+    private static void drawGoalNet(Graphics graphics, int slot, boolean drawEndpoints) {
+        netBoxSprite.paintFrame(graphics, netBoxPositions[slot << 1] - cameraX, netBoxPositions[(slot << 1) + 1] - cameraY, slot, 0, 20, 0);
         int frameIndex = 0;
         int boardX = 0;
         for (int i = 0; i < 4; i++) {
@@ -4258,14 +4258,14 @@ public final class Display {
                 if (i != 0 && i != 2) {
                     // The endpoint variant shows the next sequence entry, so boardSequencePos + 1
                     // must be in range.
-                    baseFrame = boardFrames[7 + bossFrames[frameBase + 1]];
+                    baseFrame = netWobbleFrames[7 + playbackBuffer[playbackPos + 1]];
                 } else {
-                    baseFrame = boardFrames[bossFrames[frameBase + 1]];
+                    baseFrame = netWobbleFrames[playbackBuffer[playbackPos + 1]];
                 }
             } else if (i != 0 && i != 2) {
-                baseFrame = boardFrames[7 + boardIndex];
+                baseFrame = netWobbleFrames[7 + netWobbleStep];
             } else {
-                baseFrame = boardFrames[boardIndex];
+                baseFrame = netWobbleFrames[netWobbleStep];
             }
             switch (i) {
                 case 0: {
@@ -4298,21 +4298,21 @@ public final class Display {
     }
 
     /** Advances the animation frame; a new state restarts it, state 6 jumps to the last frame. */
-    private static void updateFrame(int n) {
+    private static void updateCameraRamp(int n) {
         // State 6 shows the last frame at once and is recorded, so a following call with state 6
         // also stays there.
         if (n == 6) {
-            targetFrame = frameLimit;
+            rampTime = rampLength;
             lastState = n;
             return;
         }
         // The step comes before the state check, so the first call with a new state leaves the
         // frame at 0 and not 1.
-        if (targetFrame < frameLimit) {
-            targetFrame++;
+        if (rampTime < rampLength) {
+            rampTime++;
         }
         if (n != lastState) {
-            targetFrame = 0;
+            rampTime = 0;
             lastState = n;
         }
     }
@@ -4321,18 +4321,18 @@ public final class Display {
     private static boolean isNearTarget() {
         if (!linearMotion) {
             // This overwrites screenPos with the projected focus point.
-            updateCamera(targetWorldX, targetWorldY, 0);
+            worldToScreen(targetWorldX, targetWorldY, 0);
             int targetY;
             if (!lockVertical) {
-                targetY = screenPos[1] - (viewHeight2 >> 1);
+                targetY = screenPos[1] - (screenHeight >> 1);
             } else {
-                targetY = targetWorldX - (viewHeight2 >> 1);
+                targetY = targetWorldX - (screenHeight >> 1);
             }
             int targetX;
             if (!lockHorizontal) {
-                targetX = screenPos[0] - (viewWidth2 >> 1);
+                targetX = screenPos[0] - (screenWidth >> 1);
             } else {
-                targetX = targetWorldY - (viewWidth2 >> 1);
+                targetX = targetWorldY - (screenWidth >> 1);
             }
             // The camera counts as arrived within 5 pixels on each axis, which is an 11-pixel
             // window.
@@ -4352,7 +4352,7 @@ public final class Display {
      * Projects a depth / lateral pair in world space into 2-D screen
      * coordinates for a perspective view.
      */
-    public static void updateCamera(int depth, int z, int elevation) {
+    public static void worldToScreen(int depth, int z, int elevation) {
         // Fixed-point projection where shifts of 8 and 10 undo the 8.8 and 10-bit scaling. The
         // lateral input only enters as z - 16008, so z near 16008 projects to the middle of the
         // field of view.
@@ -4362,8 +4362,8 @@ public final class Display {
         int x = ((16007 - term) * (polyFov / 2 - ((polyRadius - term3) * polyDepthScale >> 8) >> 4) / 16007 << 4) + polyFov / 2;
         // screenPos is shared and overwritten on every call, so callers must read it before
         // projecting again.
-        screenPos[0] = (x >> 8) + polyCap;
-        screenPos[1] = (term3 >> 8) + polyMaxDist;
+        screenPos[0] = (x >> 8) + projOffsetX;
+        screenPos[1] = (term3 >> 8) + projOffsetY;
         // Both axes are scaled by 1.5 after the offsets are added.
         screenPos[0] = screenPos[0] * 150 / 100;
         screenPos[1] = screenPos[1] * 150 / 100;
@@ -4374,30 +4374,30 @@ public final class Display {
 
     /** Initialise various tables. */
     private static void initTables() {
-        hitBoxOffsetsX = new int[]{2, 4, 8};
-        hitBoxOffsetsY = new int[]{4, 8, 16};
-        paletteColors = new int[][]{{6710886, 8947848, 11184810, 13421772}, {7900732, 9017944, 10398588, 11910050},
+        layerDriftX = new int[]{2, 4, 8};
+        layerFallY = new int[]{4, 8, 16};
+        particleColors = new int[][]{{6710886, 8947848, 11184810, 13421772}, {7900732, 9017944, 10398588, 11910050},
                 {9678409, 11058539, 12767896, 14608071}};
-        // Hit box tables are built only for a positive homeSide; otherwise they keep their earlier
+        // Hit box tables are built only for a positive weather; otherwise they keep their earlier
         // contents.
-        if (homeSide > 0) {
+        if (weather > 0) {
             playbackSpeed = 1;
             particleX = new int[48];
             particleY = new int[48];
-            hitBoxHeights = new int[48];
+            particleLayer = new int[48];
             for (int i = 0; i < 48; i++) {
                 // Boxes 0..3 get height 2, boxes 4..23 get 1, and the rest get 0.
                 if (i < 4) {
-                    hitBoxHeights[i] = 2;
+                    particleLayer[i] = 2;
                 } else if (i < 24) {
-                    hitBoxHeights[i] = 1;
+                    particleLayer[i] = 1;
                 } else {
-                    hitBoxHeights[i] = 0;
+                    particleLayer[i] = 0;
                 }
-                // viewHeight2 must already be set, since every width is twice it.
-                particleY[i] = viewHeight2 << 1;
+                // screenHeight must already be set, since every width is twice it.
+                particleY[i] = screenHeight << 1;
             }
-            counterN = 0;
+            particleAnchorX = 0;
         }
     }
 
@@ -4409,17 +4409,17 @@ public final class Display {
     /**
      * Draws the HUD in a fixed order: power bar, player markers, scoreboard and clock, player
      * panel and stamina, centre message, overlay, then the formation panel and slots. Later layers
-     * paint over earlier ones. In debugMode only the overlay is drawn.
+     * paint over earlier ones. In replayMode only the overlay is drawn.
      */
     private static void drawHud(Graphics graphics) {
-        if (!debugMode) {
+        if (!replayMode) {
             int barY = -1;
             int barX = -1;
             // power bar above the active player
             if (TrackManager.teams[TrackManager.getControlledTeam()].powerBar.isVisible() && TrackManager.teams[TrackManager.getControlledTeam()].powerBar.state != 4) {
                 if (TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null) {
-                    updateCamera(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[0], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[1], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[2]);
-                    // updateCamera leaves the projected point in screenPos. Subtracting the camera
+                    worldToScreen(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[0], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[1], TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[2]);
+                    // worldToScreen leaves the projected point in screenPos. Subtracting the camera
                     // gives view coordinates, and the extra 30 is half of the 60-pixel bar, so the
                     // bar is centred on the point.
                     screenPos[0] -= cameraX + 30;
@@ -4429,7 +4429,7 @@ public final class Display {
                 } else if (TrackManager.matchState == 14 || TrackManager.matchState == 28 || TrackManager.matchState == 18) {
                     // With no active player, in subStates 14, 28 and 18 the bar follows the ball
                     // holder, with the third coordinate passed as 0.
-                    updateCamera(TrackManager.activePlayer[0], TrackManager.activePlayer[1], 0);
+                    worldToScreen(TrackManager.activePlayer[0], TrackManager.activePlayer[1], 0);
                     screenPos[0] -= cameraX + 30;
                     screenPos[1] -= cameraY;
                     barX = screenPos[0];
@@ -4440,9 +4440,9 @@ public final class Display {
                 int barStart = barX + 4;
                 int barEnd = barX + 60 - 4;
                 // Screen modes 1 and 2 clip to the whole 240x432 surface; other modes stop at
-                // viewHeight.
+                // lastBallY.
                 if (screenMode != 1 && screenMode != 2) {
-                    graphics.setClip(0, 0, 240, viewHeight3);
+                    graphics.setClip(0, 0, 240, clipHeight);
                 } else {
                     graphics.setClip(0, 0, 240, 432);
                 }
@@ -4487,7 +4487,7 @@ public final class Display {
                 // The zone loop leaves a narrow clip from setClipRect. The full clip must be
                 // restored here, or the level marker would be cut to the last zone tile.
                 if (screenMode != 1 && screenMode != 2) {
-                    graphics.setClip(0, 0, 240, viewHeight3);
+                    graphics.setClip(0, 0, 240, clipHeight);
                 } else {
                     graphics.setClip(0, 0, 240, 432);
                 }
@@ -4499,7 +4499,7 @@ public final class Display {
             // Markers are hidden in gameState 1 during subStates 1, 2, 3, 4 and 11.
             if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2 && TrackManager.matchState != 4 && TrackManager.matchState != 3) {
                 if (screenMode != 1 && screenMode != 2) {
-                    graphics.setClip(0, 0, 240, viewHeight3);
+                    graphics.setClip(0, 0, 240, clipHeight);
                 } else {
                     graphics.setClip(0, 0, 240, 432);
                 }
@@ -4567,7 +4567,7 @@ public final class Display {
                                 break;
                         }
                         int blink = 0;
-                        if (TrackManager.venueType != 3 && (TrackManager.venueType != 1 || TrackManager.periodIndex != 4) && (TrackManager.gameMode != 1
+                        if (TrackManager.matchType != 3 && (TrackManager.matchType != 1 || TrackManager.periodIndex != 4) && (TrackManager.gameMode != 1
                                 || TrackManager.matchState != 10 && TrackManager.matchState != 12 && TrackManager.matchState != 13 && TrackManager.matchState != 14 && TrackManager.matchState != 15 && TrackManager.matchState != 8)) {
                             if (Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
                                 // When bit value 4 of Engine.flags[6] is set, this slot is skipped
@@ -4612,7 +4612,7 @@ public final class Display {
                                         // Frame 3 when the nearest player is a teammate, otherwise
                                         // frame 2.
                                         frame = TrackManager.isTeammate(TrackManager.getNearestPlayer()) ? 3 : 2;
-                                        updateCamera(target[0], target[1], target[2]);
+                                        worldToScreen(target[0], target[1], target[2]);
                                         viewPos[0] = screenPos[0] - cameraX;
                                         viewPos[1] = screenPos[1] - cameraY;
                                     }
@@ -4626,7 +4626,7 @@ public final class Display {
                                 }
                                 // target beyond the offside line
                                 if ((Engine.attackDirection(TrackManager.getControlledTeam()) == 1 && target[1] < TrackManager.offsideLines[TrackManager.getOpposingTeam()] || Engine.attackDirection(TrackManager.getControlledTeam()) == 0 && target[1] > TrackManager.offsideLines[TrackManager.getOpposingTeam()])
-                                        && !TrackManager.isOnside(target[12], target) && TrackManager.venueType != 2 && TrackManager.gameMode != 5) {
+                                        && !TrackManager.isOnside(target[12], target) && TrackManager.matchType != 2 && TrackManager.gameMode != 5) {
                                     // Frame 7 makes the drawing step below use offsideMarkerSprite
                                     // instead of markerSprite.
                                     frame = 7;
@@ -4636,7 +4636,7 @@ public final class Display {
                             // checks below work on the drawn top-left corner.
                             viewPos[0] -= 12;
                             viewPos[1] -= 54;
-                            int height = viewHeight2;
+                            int height = screenHeight;
                             // Marker 3 uses its own frame size; the other markers share frame 0's
                             // size.
                             int frameWidth = marker == 3 ? markerSprite.getFrameWidth(marker) : markerSprite.getFrameWidth(0);
@@ -4655,8 +4655,8 @@ public final class Display {
                                     } else {
                                         arrow = 1;
                                     }
-                                } else if (viewPos[0] > viewWidth2 - frameHeight) {
-                                    viewPos[0] = viewWidth2 - frameHeight - frameHeight;
+                                } else if (viewPos[0] > screenWidth - frameHeight) {
+                                    viewPos[0] = screenWidth - frameHeight - frameHeight;
                                     if (viewPos[1] < 0) {
                                         viewPos[1] = 0;
                                         arrow = 0;
@@ -4681,13 +4681,13 @@ public final class Display {
                                 arrow = 5;
                                 if (viewPos[0] < 0) {
                                     viewPos[0] = -5;
-                                } else if (viewPos[0] > viewWidth2 - 5) {
-                                    viewPos[0] = viewWidth2 - frameWidth - 5;
+                                } else if (viewPos[0] > screenWidth - 5) {
+                                    viewPos[0] = screenWidth - frameWidth - 5;
                                 }
                                 if (viewPos[1] < 0) {
                                     viewPos[1] = 0;
-                                } else if (viewPos[1] > viewHeight2 + frameHeight) {
-                                    viewPos[1] = viewHeight2 - frameHeight;
+                                } else if (viewPos[1] > screenHeight + frameHeight) {
+                                    viewPos[1] = screenHeight - frameHeight;
                                 }
                             }
                             // The player is looked up again because marker may have become 3. With
@@ -4717,7 +4717,7 @@ public final class Display {
                                     arrow = 4;
                                 }
                                 if (frame == 7) {
-                                    ballSprite3.paintFrame(graphics, viewPos[0], viewPos[1], 0, 0, 0, 0);
+                                    offsideMarkerSprite.paintFrame(graphics, viewPos[0], viewPos[1], 0, 0, 0, 0);
                                 } else {
                                     if (arrow == 5) {
                                         // Arrow 5 is drawn above its point, raised by its own
@@ -4734,10 +4734,10 @@ public final class Display {
             if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.gameMode != 15 && TrackManager.gameMode != 4) {
                 // The scoreboard is hidden in matchMode 2, and in gameState 1 subState 8 when the
                 // controlled team equals the low bit of Engine.flags[10].
-                if (TrackManager.venueType != 2 && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 || TrackManager.getControlledTeam() != (Engine.ball[10] & 1))) {
+                if (TrackManager.matchType != 2 && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 || TrackManager.getControlledTeam() != (Engine.ball[10] & 1))) {
                     if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) {
                         graphics.setClip(0, 0, 240, 432);
-                        climbSprite.paintFrame(graphics, 11, damageB, 0, 0, 0, 0);
+                        scoreboardSprite.paintFrame(graphics, 11, scoreboardY, 0, 0, 0, 0);
                         Level.drawText(graphics, 26, hudNameY, 1, Level.teamNames[0], 0, Level.teamNames[0].length(), 1, 0, 20);
                         Level.drawText(graphics, 141, hudNameY, 1, Level.teamNames[1], 0, Level.teamNames[1].length(), 1, 0, 20);
                         // Goals are read from teamStats[team][6] into a two-character field,
@@ -4763,7 +4763,7 @@ public final class Display {
                         }
                         Level.drawText(graphics, 166, hudNameY, 1, scoreText, 0, 2, 1, 0, 20);
                     }
-                    if ((TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) && TrackManager.venueType != 3 && TrackManager.periodIndex != 4) {
+                    if ((TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) && TrackManager.matchType != 3 && TrackManager.periodIndex != 4) {
                         // Minutes are shown as match time: the period's start minute plus the
                         // minute within the period.
                         int minutes = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
@@ -4773,36 +4773,36 @@ public final class Display {
                             // From 100 upward, the hundreds digit goes in position 0 and the tens
                             // come from minutes - 100, so 105 gives "105".
                             if (minutes >= 100) {
-                                camera.setCharAt(0, (char) (minutes / 100 + 48));
-                                camera.setCharAt(1, (char) ((minutes - 100) / 10 + 48));
+                                clockText.setCharAt(0, (char) (minutes / 100 + 48));
+                                clockText.setCharAt(1, (char) ((minutes - 100) / 10 + 48));
                             } else {
-                                camera.setCharAt(1, (char) (minutes / 10 + 48));
+                                clockText.setCharAt(1, (char) (minutes / 10 + 48));
                             }
-                            camera.setCharAt(2, (char) (minutes % 10 + 48));
-                            camera.setCharAt(3, ':');
-                            camera.setCharAt(4, (char) (TrackManager.second / 10 + 48));
-                            camera.setCharAt(5, (char) (TrackManager.second % 10 + 48));
+                            clockText.setCharAt(2, (char) (minutes % 10 + 48));
+                            clockText.setCharAt(3, ':');
+                            clockText.setCharAt(4, (char) (TrackManager.second / 10 + 48));
+                            clockText.setCharAt(5, (char) (TrackManager.second % 10 + 48));
                         } else {
                             // added time is shown as "+N"
-                            camera.setCharAt(0, ' ');
-                            camera.setCharAt(1, ' ');
-                            camera.setCharAt(2, '+');
+                            clockText.setCharAt(0, ' ');
+                            clockText.setCharAt(1, ' ');
+                            clockText.setCharAt(2, '+');
                             // addedMinutes is written as one character, so only 0 to 9 show as a
                             // digit.
-                            camera.setCharAt(3, (char) (TrackManager.addedTime + 48));
-                            camera.setCharAt(4, ' ');
-                            camera.setCharAt(5, ' ');
+                            clockText.setCharAt(3, (char) (TrackManager.addedTime + 48));
+                            clockText.setCharAt(4, ' ');
+                            clockText.setCharAt(5, ' ');
                         }
-                        Level.drawText(graphics, 83, hudNameY, 1, camera, 0, 6, 1, 0, 20);
+                        Level.drawText(graphics, 83, hudNameY, 1, clockText, 0, 6, 1, 0, 20);
                     }
                 }
                 if (bannerState == 5 && TrackManager.gameMode != 4 && TrackManager.gameMode != 15
                         && (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2 && TrackManager.matchState != 3 && TrackManager.matchState != 4)) {
                     graphics.setClip(0, 0, 240, 432);
-                    playerNameSprite.paintFrame(graphics, 11, damageC, 0, 0, 0, 0);
+                    playerNameSprite.paintFrame(graphics, 11, playerPanelY, 0, 0, 0, 0);
                     int[] player = null;
                     int team = TrackManager.getControlledTeam();
-                    if (TrackManager.venueType != 3 && TrackManager.gameMode != 8) {
+                    if (TrackManager.matchType != 3 && TrackManager.gameMode != 8) {
                         if (TrackManager.teams[team].activePlayer != null) {
                             player = TrackManager.teams[team].activePlayer;
                         } else if (TrackManager.activePlayer != null && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
@@ -4831,7 +4831,7 @@ public final class Display {
                     // These states override the choice above and clear noPlayer, as does the
                     // set-piece check below, which runs later and wins.
                     if (TrackManager.gameMode == 12 || TrackManager.gameMode == 1 && TrackManager.matchState == 5) {
-                        player = TrackManager.setPieceTaker;
+                        player = TrackManager.offendingPlayer;
                         noPlayer = false;
                     }
                     // A selected player from the controlled team takes precedence; otherwise the
@@ -4845,7 +4845,7 @@ public final class Display {
                         noPlayer = false;
                     }
                     if (TrackManager.gameMode != 4 && TrackManager.gameMode != 15
-                            && (player != null || Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.matchState == 17 || TrackManager.venueType == 3 || TrackManager.gameMode == 8)
+                            && (player != null || Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.matchState == 17 || TrackManager.matchType == 3 || TrackManager.gameMode == 8)
                             && (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) && !noPlayer) {
                         TextBuffer name = Level.getPlayerName(player);
                         Level.drawText(graphics, 54, playerNameY, 1, name, 0, name.length(), 1, 0, 20);
@@ -4880,17 +4880,17 @@ public final class Display {
                     }
                     // The clip crops the full bar frame to barWidth by 3 pixels. A noPlayer width
                     // of 0 draws nothing.
-                    Sprite.setClipRect(graphics, 12, frameY, barWidth, 3);
-                    frameSprite.paintFrame(graphics, 12, frameY, 0, 0, 20, 0);
+                    Sprite.setClipRect(graphics, 12, staminaBarY, barWidth, 3);
+                    staminaBarSprite.paintFrame(graphics, 12, staminaBarY, 0, 0, 20, 0);
                 }
             }
-            if (GameCanvas.screen != 7 && (TrackManager.venueType == 2 && Level.menuState == 6 || TrackManager.venueType == 2 && Level.menuState != 6 && TrackManager.gameMode == 3 && TrackManager.eventDetail == 31 || TrackManager.venueType != 2)) {
+            if (GameCanvas.screen != 7 && (TrackManager.matchType == 2 && Level.menuState == 6 || TrackManager.matchType == 2 && Level.menuState != 6 && TrackManager.gameMode == 3 && TrackManager.eventDetail == 31 || TrackManager.matchType != 2)) {
                 int messageId = -1;
                 int messageOffsetY = 0;
                 if (TrackManager.gameMode == 3) {
                     switch (TrackManager.eventType) {
                         case 1:
-                            if (TrackManager.venueType == 2 && TrackManager.eventDetail == 31) {
+                            if (TrackManager.matchType == 2 && TrackManager.eventDetail == 31) {
                                 messageId = 21;
                             }
                             break;
@@ -4917,7 +4917,7 @@ public final class Display {
                     if (TrackManager.matchState == 4) {
                         // Period-start messages are raised by a quarter of the screen height and
                         // only appear while minute is 0.
-                        messageOffsetY = -viewHeight2 / 4;
+                        messageOffsetY = -screenHeight / 4;
                         switch (TrackManager.periodIndex) {
                             case 0:
                                 if (TrackManager.minute < 1) {
@@ -4976,11 +4976,11 @@ public final class Display {
                 if (messageId >= 0) {
                     graphics.setClip(0, 0, 240, 432);
                     int length = Level.loadMessage(Level.messageText, 465, messageId);
-                    Level.drawText(graphics, viewWidth2 >> 1, (viewHeight2 >> 1) + messageOffsetY, 2, Level.messageText, 0, length, 0, 0, 1);
+                    Level.drawText(graphics, screenWidth >> 1, (screenHeight >> 1) + messageOffsetY, 2, Level.messageText, 0, length, 0, 0, 1);
                 }
             }
             Level.drawOverlay(graphics);
-            if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.venueType != 2) {
+            if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.matchType != 2) {
                 if (TrackManager.gameMode == 1 && TrackManager.matchState == 2 && TrackManager.formationTeam < 2 && TrackManager.highlightedLine != 7 && TrackManager.highlightedLine != -1 && TrackManager.periodIndex == 0) {
                     int panelX;
                     int panelY;
@@ -4993,22 +4993,22 @@ public final class Display {
                         // frames. screenHeight - (screenHeight - hudBottom) reduces to hudBottom,
                         // so the limit is hudBottom - panelY - 5, keeping the panel 5 pixels above
                         // hudBottom.
-                        effectCount = MathUtil.min(effectCount, viewHeight2 - (viewHeight2 - iconOffsetY) - panelY - 5);
+                        formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - bannerY) - panelY - 5);
                     } else {
                         panelX = 114;
                         panelY = 47;
                     }
-                    Level.drawPanel(graphics, panelX, panelY, 204, effectCount);
+                    Level.drawPanel(graphics, panelX, panelY, 204, formationHeight);
                     graphics.setClip(0, 0, 240, 432);
                     Level.drawTitleBar(graphics, Level.frameStyles[6], 1, panelX, panelY - 22, 204);
                     // The frame wraps the panel and title bar with a 2-pixel margin: width 204 + 4
                     // = 208, height formationHeight + 22 + 4.
-                    Level.drawFrame(graphics, Level.frameStyles[0], panelX - 2, panelY - 22 - 2, 208, effectCount + 22 + 4, 3, 3);
+                    Level.drawFrame(graphics, Level.frameStyles[0], panelX - 2, panelY - 22 - 2, 208, formationHeight + 22 + 4, 3, 3);
                     graphics.setClip(0, 0, 240, 432);
-                    Level.drawText(graphics, viewWidth2 >> 1, panelY - 22 + 3, 1, Level.formationNames[TrackManager.formationTeam], 0, Level.formationNames[TrackManager.formationTeam].length(), 0, 0, 3);
+                    Level.drawText(graphics, screenWidth >> 1, panelY - 22 + 3, 1, Level.formationNames[TrackManager.formationTeam], 0, Level.formationNames[TrackManager.formationTeam].length(), 0, 0, 3);
                     for (int index = 0; index < 11; index++) {
-                        int x = panelX + gridOffsets[TrackManager.formationTeam][index][0];
-                        int y = panelY + 22 + gridOffsets[TrackManager.formationTeam][index][1];
+                        int x = panelX + formationOffsets[TrackManager.formationTeam][index][0];
+                        int y = panelY + 22 + formationOffsets[TrackManager.formationTeam][index][1];
                         graphics.setClip(0, 0, 240, 432);
                         if (Engine.players[TrackManager.formationTeam][index][50] != TrackManager.highlightedLine && (TrackManager.highlightedLine != 3 || Engine.players[TrackManager.formationTeam][index][50] < TrackManager.highlightedLine)) {
                             formationSprites[TrackManager.formationTeam].paintFrame(graphics, x, y, 0, 0, 3, 0);
@@ -5019,7 +5019,7 @@ public final class Display {
                         Level.drawText(graphics, x, y - formationSprites[0].getFrameHeight(0) / 2 + 2, 1, label, 0, label.length(), 1, 255, 3);
                     }
                 }
-                drawSlots(graphics);
+                drawShootoutKicks(graphics);
             }
         } else {
             Level.drawOverlay(graphics);
@@ -5027,13 +5027,13 @@ public final class Display {
     }
 
 
-    private static void drawSlots(Graphics g) {
+    private static void drawShootoutKicks(Graphics g) {
         int i, j;
-        if (TrackManager.venueType == 3 || TrackManager.periodIndex == 4) {
+        if (TrackManager.matchType == 3 || TrackManager.periodIndex == 4) {
             if (screenMode == 1 || screenMode == 2) {
                 g.setClip(0, 0, 240, 432);
             } else {
-                g.setClip(0, 0, 240, viewHeight3);
+                g.setClip(0, 0, 240, clipHeight);
             }
             for (j = 0; j < 2; j++) {
                 int i2 = j == 0 ? 14 : 126;
@@ -5049,32 +5049,32 @@ public final class Display {
                     if (s) {
                         // Frame 2 marks a true result, 1 a false one, and 0 an untaken kick.
                         if (TrackManager.shotResults[j][i]) {
-                            ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 2, 0, 20, 0);
+                            penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 2, 0, 20, 0);
                         } else {
-                            ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 1, 0, 20, 0);
+                            penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 1, 0, 20, 0);
                         }
                     } else {
-                        ballSprite4.paintFrame(g, i2 + ballSprite4.getFrameWidth(0) * i, 26, 0, 0, 20, 0);
+                        penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 0, 0, 20, 0);
                     }
                 }
             }
-            if (TrackManager.venueType != 3) {
-                camera.setLength(0);
-                camera.append(Engine.teamStats[0][15]);
-                camera.append(" : ");
-                camera.append(Engine.teamStats[1][15]);
+            if (TrackManager.matchType != 3) {
+                clockText.setLength(0);
+                clockText.append(Engine.teamStats[0][15]);
+                clockText.append(" : ");
+                clockText.append(Engine.teamStats[1][15]);
 
-                Level.drawText(g, 87, hudNameY, 1, camera, 0, camera.length(), 1, 0, 20);
+                Level.drawText(g, 87, hudNameY, 1, clockText, 0, clockText.length(), 1, 0, 20);
             }
         }
     }
 
 
-    private static void initLayout() {
-        effectCount = 190;
+    private static void initFormationPanel() {
+        formationHeight = 190;
         if (screenMode == 1 || screenMode == 2) {
             // 190 becomes 163.
-            effectCount = effectCount * 86 / 100;
+            formationHeight = formationHeight * 86 / 100;
         }
 
         formationSprites = new Sprite[2];
@@ -5097,10 +5097,10 @@ public final class Display {
         } else {
             a = buttonTop +10 +5 + buttonSprite.getFrameHeight(Controls.topLeftButton()*3 ) +10 +12;
         }
-        // The expression reduces to getSlotTY() - 48 - a - 5. getSlotTY() - 48 is the same top
-        // that showMessage uses for iconOffsetY.
-        effectCount = MathUtil.min(effectCount, viewHeight2 - (viewHeight2 - (getSlotTY() - 48) ) - a -5);
-        gridOffsets = new int[2][11][3];
+        // The expression reduces to messageBottomY() - 48 - a - 5. messageBottomY() - 48 is the same top
+        // that showMessage uses for bannerY.
+        formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - (messageBottomY() - 48) ) - a -5);
+        formationOffsets = new int[2][11][3];
         loadSlotCoords(0);
         loadSlotCoords(1);
 
@@ -5111,39 +5111,39 @@ public final class Display {
     private static void loadSlotCoords(int t) {
         int i;
         // coordenadas de jugadores dentro de su overlay
-        int[][] coords = SystemInit.computeFormation(Engine.teamStats[t][4], 1, 204, effectCount - 4 -12 -10, 0, 0);
+        int[][] coords = SystemInit.computeFormation(Engine.teamStats[t][4], 1, 204, formationHeight - 4 -12 -10, 0, 0);
         for (i = 0; i < 11; i++) {
-            gridOffsets[t][i][2] = Engine.players[t][i][10];
-            gridOffsets[t][i][0] = coords[i][0]; // x
-            gridOffsets[t][i][1] = coords[i][1]; // y
+            formationOffsets[t][i][2] = Engine.players[t][i][10];
+            formationOffsets[t][i][0] = coords[i][0]; // x
+            formationOffsets[t][i][1] = coords[i][1]; // y
         }
     }
 
 
     /**
-     * -1 in dialogOffsetsY marks an empty snapshot slot. A bossHealth of -1 keeps the countdown in
+     * -1 in snapshotKinds marks an empty snapshot slot. A snapshotCountdown of -1 keeps the countdown in
      * saveSnapshot from firing.
      */
-    private static void resetTrackState() {
+    private static void resetReplay() {
         int i;
         for (i = 0; i < 6; i++) {
-            dialogOffsetsY[i] = -1;
-            dialogOffsetsX[i] = 0;
+            snapshotKinds[i] = -1;
+            snapshotLengths[i] = 0;
         }
-        dialogIndex = -1;
-        dialogSpeed = 0;
-        bossHealth = -1;
-        markerCountA = 0;
-        markerCountB = 0;
-        clearTrackBuffer();
+        snapshotIndex = -1;
+        snapshotCount = 0;
+        snapshotCountdown = -1;
+        replayMinute = 0;
+        replaySecond = 0;
+        clearReplayBuffer();
         paused = true;
     }
 
 
     /**
-     * Leaves no 32767 marker in the buffer, and computeTrackSegment needs at least one.
+     * Leaves no 32767 marker in the buffer, and cutReplaySegment needs at least one.
      */
-    public static void clearTrackBuffer() {
+    public static void clearReplayBuffer() {
         if (recordBuffer != null) {
             recordPos = 0;
             for (int i = 0; i < bufferLength; i++) {
@@ -5155,63 +5155,63 @@ public final class Display {
 
     /**
      * Without final_callback this is one countdown step. It goes on only on the call that takes
-     * bossHealth from 1 to 0, so a bossHealth of zero or below never triggers it.
+     * snapshotCountdown from 1 to 0, so a snapshotCountdown of zero or below never triggers it.
      */
     private static void saveSnapshot(boolean final_callback) {
         int i, j, k;
         int displacement;
         if (!final_callback) {
-            if (--bossHealth != 0) {
+            if (--snapshotCountdown != 0) {
                 return;
             }
         }
-        bossHealth = 0;
+        snapshotCountdown = 0;
         // cada elemento del evento ocupa 4 shorts; 32767 separa los bloques
-        computeTrackSegment();
+        cutReplaySegment();
         int p_inicio = 0;
         // Index 0 holds the opening marker, so the search starts at the next record.
         do {
             p_inicio += 4;
-        } while (bossFrames[p_inicio] != 32767);
-        int p_fin = particleSpeed;
+        } while (playbackBuffer[p_inicio] != 32767);
+        int p_fin = lastFramePos;
         i = 0;
         int advance = 0;
-        switch (bossPhase) {
+        switch (pendingSnapshotKind) {
             case 0:
                 i = 32766;
-                displacement = barWidthB;
-                advance = barHeightB;
+                displacement = framesBeforeB;
+                advance = framesAfterB;
                 break;
             case 1:
                 i = 32765;
-                displacement = barWidthB;
-                advance = barHeightB;
+                displacement = framesBeforeB;
+                advance = framesAfterB;
                 break;
             case 2:
                 i = 32763;
-                displacement = barWidthC;
-                advance = barHeightC;
+                displacement = framesBeforeC;
+                advance = framesAfterC;
                 break;
             case 3:
                 i = 32764;
-                displacement = barWidthA;
-                advance = barHeightA;
+                displacement = framesBeforeA;
+                advance = framesAfterA;
                 break;
             default:
                 displacement = 0;
         }
-        j = bossTimer;
+        j = playbackLength;
         // Finds the latest event code of the current phase, the one whose countdown ended (an older
         // one may still lie in the oldest block). The cut segment has to contain it.
         do {
             j -= 4;
-        } while (bossFrames[j] != i);
+        } while (playbackBuffer[j] != i);
         // retrocede 'displacement' bloques desde el evento
         i = j;
         for (k = 0; k < displacement; k++) {
             do {
                 i -= 4;
-            } while ((bossFrames[i] != 32767) && (i != p_inicio));
+            } while ((playbackBuffer[i] != 32767) && (i != p_inicio));
             if (i == p_inicio) {
                 break;
             }
@@ -5220,7 +5220,7 @@ public final class Display {
         for (k = 0; k < advance; k++) {
             do {
                 j += 4;
-            } while ((bossFrames[j] != 32767) && (j != p_fin));
+            } while ((playbackBuffer[j] != 32767) && (j != p_fin));
             if (j == p_fin) {
                 break;
             }
@@ -5230,62 +5230,62 @@ public final class Display {
         int tail = 0;
         do {
             tail += 4;
-        } while (j + tail != bossTimer && bossFrames[j + tail] != 32767);
+        } while (j + tail != playbackLength && playbackBuffer[j + tail] != 32767);
         // i is always below j + tail here, so this copy never wraps.
-        bossFrames = copyRange(bossFrames, bossTimer, i, j + tail);
-        // particleSpeed becomes the offset of the boundary reached by the forward walk, and
-        // bossTimer the full copied length.
-        particleSpeed = j - i;
-        bossTimer = particleSpeed + tail;
-        eventArg = bossPhase;
+        playbackBuffer = copyRange(playbackBuffer, playbackLength, i, j + tail);
+        // lastFramePos becomes the offset of the boundary reached by the forward walk, and
+        // playbackLength the full copied length.
+        lastFramePos = j - i;
+        playbackLength = lastFramePos + tail;
+        snapshotKind = pendingSnapshotKind;
         // guarda en el primer hueco libre, o en el primero de fase mayor
         boolean b = false;
         for (j = 0; j < 6; j++) {
-            if (dialogOffsetsY[j] == -1) {
+            if (snapshotKinds[j] == -1) {
                 b = true;
                 break;
             }
         }
         if (b == false) {
-            for (j = 0; (j < 6) && (dialogOffsetsY[j] <= eventArg); j++);
+            for (j = 0; (j < 6) && (snapshotKinds[j] <= snapshotKind); j++);
         }
-        // j stays 6 when every slot holds a phase not above eventArg. The snapshot is then
+        // j stays 6 when every slot holds a phase not above snapshotKind. The snapshot is then
         // dropped.
         if (j < 6) {
-            dialogText[j] = copyRange(bossFrames, bossTimer, 0, bossTimer);
-            dialogOffsetsY[j] = eventArg;
-            dialogOffsetsX[j] = bossTimer;
-            dialogSpeed = MathUtil.min(++dialogSpeed, 6);
+            snapshots[j] = copyRange(playbackBuffer, playbackLength, 0, playbackLength);
+            snapshotKinds[j] = snapshotKind;
+            snapshotLengths[j] = playbackLength;
+            snapshotCount = MathUtil.min(++snapshotCount, 6);
         }
     }
 
     /**
-     * Points playback at the slot after the last one shown, wrapping to 0. particleSpeed is set to
+     * Points playback at the slot after the last one shown, wrapping to 0. lastFramePos is set to
      * the start of the last block. The method returns only once it reaches a filled slot.
      */
     private static void loadSnapshot() {
-        if (dialogIndex + 1 == 6) {
-            dialogIndex = -1;
+        if (snapshotIndex + 1 == 6) {
+            snapshotIndex = -1;
         }
         // tras el primer candidato se vuelve a comprobar el hueco 0
-        for (int i = dialogIndex + 1; i < 6; i = 0) {
-            if (dialogOffsetsY[i] == -1) {
+        for (int i = snapshotIndex + 1; i < 6; i = 0) {
+            if (snapshotKinds[i] == -1) {
                 continue;
             }
-            dialogIndex = i;
-            bossFrames = dialogText[i];
-            bossTimer = dialogOffsetsX[i];
-            frameBase = 0;
-            particleSpeed = bossTimer;
+            snapshotIndex = i;
+            playbackBuffer = snapshots[i];
+            playbackLength = snapshotLengths[i];
+            playbackPos = 0;
+            lastFramePos = playbackLength;
             do {
-                particleSpeed -= 4;
-            } while (bossFrames[particleSpeed] != 32767);
+                lastFramePos -= 4;
+            } while (playbackBuffer[lastFramePos] != 32767);
             return;
         }
     }
 
 
-    public static void resetFlags() {
+    public static void clearReplayRequests() {
         stepBackRequested = false;
         stepForwardRequested = false;
         rewindRequested = false;
@@ -5313,13 +5313,13 @@ public final class Display {
     }
 
     /**
-     * Cuts the circular buffer into bossFrames, from the oldest 32767 marker up to, but not
+     * Cuts the circular buffer into playbackBuffer, from the oldest 32767 marker up to, but not
      * including, the newest one. Each scan loops until it meets a marker, so the buffer must hold
      * at least one. Example: bufferLength 40, animIndex 8, markers at 0, 20 and 32 give fin 0,
-     * penultimo 32 and inicio 20. The copy is indices 20..39, with bossTimer 20 and particleSpeed
+     * penultimo 32 and inicio 20. The copy is indices 20..39, with playbackLength 20 and lastFramePos
      * 12.
      */
-    private static void computeTrackSegment() {
+    private static void cutReplaySegment() {
         int inicio;
         int fin = 0;
         int penultimo = 0;
@@ -5356,17 +5356,17 @@ public final class Display {
             }
         }
         inicio = p;
-        bossFrames = copyRange(recordBuffer, bufferLength, inicio, fin);
+        playbackBuffer = copyRange(recordBuffer, bufferLength, inicio, fin);
         // With a single marker, inicio equals fin and the whole buffer length is taken.
         if (inicio < fin) {
-            bossTimer = fin - inicio;
+            playbackLength = fin - inicio;
         } else {
-            bossTimer = bufferLength - inicio + fin;
+            playbackLength = bufferLength - inicio + fin;
         }
         if (inicio < penultimo) {
-            particleSpeed = penultimo - inicio;
+            lastFramePos = penultimo - inicio;
         } else {
-            particleSpeed = bufferLength - inicio + penultimo;
+            lastFramePos = bufferLength - inicio + penultimo;
         }
     }
 
@@ -5374,28 +5374,28 @@ public final class Display {
     /**
      * Writes only the first short of a 4-short record and steps animIndex by 4, wrapping at
      * bufferLength. The backward and forward scans rely on that 4-short alignment. Codes
-     * 32763..32766 start a countdown in bossHealth. This code-to-phase mapping must match the
+     * 32763..32766 start a countdown in snapshotCountdown. This code-to-phase mapping must match the
      * switch in saveSnapshot.
      */
-    public static void recordTrackEvent(int event) {
+    public static void recordReplayEvent(int event) {
         recordBuffer[recordPos] = (short) event;
         recordPos = (recordPos + 4) % bufferLength;
         switch (event) {
             case 32763:
-                bossPhase = 2;
-                bossHealth = barHeightC;
+                pendingSnapshotKind = 2;
+                snapshotCountdown = framesAfterC;
                 break;
             case 32764:
-                bossPhase = 3;
-                bossHealth = barHeightA;
+                pendingSnapshotKind = 3;
+                snapshotCountdown = framesAfterA;
                 break;
             case 32765:
-                bossPhase = 1;
-                bossHealth = barHeightB;
+                pendingSnapshotKind = 1;
+                snapshotCountdown = framesAfterB;
                 break;
             case 32766:
-                bossPhase = 0;
-                bossHealth = barHeightB;
+                pendingSnapshotKind = 0;
+                snapshotCountdown = framesAfterB;
                 break;
         }
     }
@@ -5405,16 +5405,16 @@ public final class Display {
      * Mode 0 cuts the live buffer, mode 1 flushes a snapshot whose countdown is still running, and
      * mode 2 replays the next saved one.
      */
-    public static void begin(boolean debug, int mode, int index_formacion) {
-        debugMode = debug;
-        difficultyIndex = mode;
-        eventArg = index_formacion;
-        switch (difficultyIndex) {
+    public static void setReplay(boolean debug, int mode, int index_formacion) {
+        replayMode = debug;
+        replayKind = mode;
+        snapshotKind = index_formacion;
+        switch (replayKind) {
             case 0:
-                computeTrackSegment();
+                cutReplaySegment();
                 break;
             case 1:
-                if (bossHealth > 0) {
+                if (snapshotCountdown > 0) {
                     saveSnapshot(true);
                 }
                 break;
@@ -5422,11 +5422,11 @@ public final class Display {
                 loadSnapshot();
                 break;
         }
-        if (debugMode) {
-            markerFlagA = -1;
-            markerFlagB = -1;
-            frameBase = 0;
-            particleLife = 0;
+        if (replayMode) {
+            replayPlayerTeam = -1;
+            replayPlayerIndex = -1;
+            playbackPos = 0;
+            currentFramePos = 0;
             stepSize = 1;
             stepHold = 0;
             KeyState.keys = 0;
@@ -5440,30 +5440,30 @@ public final class Display {
 
     /**
      * Each record is 4 shorts. Bits 9..15 of the first short give the type and bits 0..8 an
-     * argument. Drawing stops at bossTimer or at the next 32767 marker, and frameBase is left
-     * there. With musicOn it rewinds to particleLife, so the same stretch is drawn again on the
+     * argument. Drawing stops at playbackLength or at the next 32767 marker, and playbackPos is left
+     * there. With musicOn it rewinds to currentFramePos, so the same stretch is drawn again on the
      * next call.
      */
-    private static void drawTrackEvents(Graphics g) {
-        if (debugMode) {
-            for (; (frameBase < bossTimer) && (bossFrames[frameBase] != 32767); frameBase += 4) {
-                switch ((bossFrames[frameBase] >> 9) & 127) {
+    private static void drawReplay(Graphics g) {
+        if (replayMode) {
+            for (; (playbackPos < playbackLength) && (playbackBuffer[playbackPos] != 32767); playbackPos += 4) {
+                switch ((playbackBuffer[playbackPos] >> 9) & 127) {
                     case 1:
-                        short grid_x = bossFrames[frameBase + 1];
-                        short grid_y = bossFrames[frameBase + 2];
-                        short var_b = bossFrames[frameBase + 3];
-                        entitySprite
+                        short grid_x = playbackBuffer[playbackPos + 1];
+                        short grid_y = playbackBuffer[playbackPos + 2];
+                        short var_b = playbackBuffer[playbackPos + 3];
+                        shadowSprite
                                 .paintFrame(g, grid_x - 24, grid_y - 50, var_b, 0, 20, 0);
                         break;
                     case 0:
                     case 12:
                         try {
-                            int b = bossFrames[frameBase] & 511;
-                            grid_x = bossFrames[frameBase + 1];
-                            grid_y = bossFrames[frameBase + 2];
-                            var_b = bossFrames[frameBase + 3];
+                            int b = playbackBuffer[playbackPos] & 511;
+                            grid_x = playbackBuffer[playbackPos + 1];
+                            grid_y = playbackBuffer[playbackPos + 2];
+                            var_b = playbackBuffer[playbackPos + 3];
 
-                            // var_b packs bit 0 (ball), which suppresses the entitySprite frame,
+                            // var_b packs bit 0 (ball), which suppresses the shadowSprite frame,
                             // bit 1 as a flip flag, and the remaining bits as the frame id.
                             int b4 = (var_b) >> 2;
                             int dir = ((var_b >> 1) & 1);
@@ -5473,13 +5473,13 @@ public final class Display {
                             int uknow = 0;
                             boolean ball = (((var_b) & 1) == 1);
                             // Frame ids inside the range of 8 * frame count starting at
-                            // animFrameImages[16][7][0] select a matching entitySprite frame. All
+                            // animFrameImages[16][7][0] select a matching shadowSprite frame. All
                             // others use frame 0.
                             if (b4 >= animFrameImages[16][7][0] && b4 < animFrameImages[16][7][0] + 8 * getFrameCount(16)) {
                                 uknow = b4 - animFrameImages[16][7][0];
                             }
                             if (!ball) {
-                                entitySprite
+                                shadowSprite
                                         .paintFrame(g, grid_x - 24, grid_y - 50, uknow, 0, 20, 0);
                             }
                             drawPlayer(g, grid_x, grid_y + 2, b4, b, inv);
@@ -5487,71 +5487,71 @@ public final class Display {
                         }
                         break;
                     case 2:
-                        grid_x = bossFrames[frameBase + 1];
-                        grid_y = bossFrames[frameBase + 2];
+                        grid_x = playbackBuffer[playbackPos + 1];
+                        grid_y = playbackBuffer[playbackPos + 2];
                         // The fourth short packs bits 7..11 as a frame offset from 64, bits 1..6
-                        // as markerFlagB and bit 0 as markerFlagA.
-                        int p = (bossFrames[frameBase + 3] >> 7) & 31;
-                        markerFlagB = (bossFrames[frameBase + 3] >> 1) & 63;
-                        markerFlagA = bossFrames[frameBase + 3] & 1;
+                        // as replayPlayerIndex and bit 0 as replayPlayerTeam.
+                        int p = (playbackBuffer[playbackPos + 3] >> 7) & 31;
+                        replayPlayerIndex = (playbackBuffer[playbackPos + 3] >> 1) & 63;
+                        replayPlayerTeam = playbackBuffer[playbackPos + 3] & 1;
 
-                        entitySprite.paintFrame(
-                                g, grid_x - (entitySprite.getFrameWidth(64) >> 1) - 24 + 3,
-                                grid_y - (entitySprite.getFrameHeight(64) >> 2) - 50,
+                        shadowSprite.paintFrame(
+                                g, grid_x - (shadowSprite.getFrameWidth(64) >> 1) - 24 + 3,
+                                grid_y - (shadowSprite.getFrameHeight(64) >> 2) - 50,
                                 p + 64, 0, 20, 0);
 
                         // el bloque siguiente lleva la flecha
-                        frameBase += 4;
-                        grid_x = bossFrames[frameBase + 1];
-                        grid_y = bossFrames[frameBase + 2];
-                        int frame = bossFrames[frameBase + 3];
+                        playbackPos += 4;
+                        grid_x = playbackBuffer[playbackPos + 1];
+                        grid_y = playbackBuffer[playbackPos + 2];
+                        int frame = playbackBuffer[playbackPos + 3];
 
-                        // arrowImage holds 6x6 frames in two 6-pixel columns. Frames past the
+                        // ballImage holds 6x6 frames in two 6-pixel columns. Frames past the
                         // height of the first column continue in the second. Example: height 60
                         // and frame 12 give source x 6, y 12.
-                        int val1 = frame * 6 >= arrowImage.getHeight() ? 6 : 0;
-                        int val2 = frame * 6 >= arrowImage.getHeight() ? frame * 6 - arrowImage.getHeight() : frame * 6;
-                        Sprite.drawImageRegion(g, arrowImage, grid_x, grid_y, 6, 6, val1, val2, 0);
+                        int val1 = frame * 6 >= ballImage.getHeight() ? 6 : 0;
+                        int val2 = frame * 6 >= ballImage.getHeight() ? frame * 6 - ballImage.getHeight() : frame * 6;
+                        Sprite.drawImageRegion(g, ballImage, grid_x, grid_y, 6, 6, val1, val2, 0);
                         break;
                     case 8:
                     case 9:
                     case 10:
                     case 11:
-                        drawBoard(g, ((bossFrames[frameBase] >> 9) & 127) - 8, true);
+                        drawGoalNet(g, ((playbackBuffer[playbackPos] >> 9) & 127) - 8, true);
                         break;
                     case 14:
                     case 15:
                     case 16:
                     case 17:
-                        drawGoal(g, ((bossFrames[frameBase] >> 9) & 127) - 14);
+                        drawCornerFlag(g, ((playbackBuffer[playbackPos] >> 9) & 127) - 14);
                         break;
                     case 18:
-                        drawPlayerMarker(g, bossFrames[frameBase + 1]);
+                        drawBoom(g, playbackBuffer[playbackPos + 1]);
                         break;
                     case 19:
-                        drawSprites(g, bossFrames[frameBase + 1], bossFrames[frameBase + 2],
-                                bossFrames[frameBase + 3]
+                        drawReferee(g, playbackBuffer[playbackPos + 1], playbackBuffer[playbackPos + 2],
+                                playbackBuffer[playbackPos + 3]
                         );
                         break;
                     case 20:
-                        drawPoint(g, bossFrames[frameBase + 1]);
+                        drawCone(g, playbackBuffer[playbackPos + 1]);
                         break;
                 }
             }
             if (paused) {
-                frameBase = particleLife;
+                playbackPos = currentFramePos;
             }
         }
     }
 
     private final static int getPanelY() {
-        return viewHeight2 - 17 - 2 - 39;
+        return screenHeight - 17 - 2 - 39;
     }
 
     /**
      * Bottom edge of the 48-pixel message slot: the banner rests on the bottom-left touch button.
      */
-    private static int getSlotTY() {
+    private static int messageBottomY() {
         return bottomLeftButtonY();
     }
 
@@ -5690,7 +5690,7 @@ public final class Display {
         if (anim_data_var[62] < 0) {
             anim_data_var[62] = 0;
         }
-        int w1 = anim_data_var[62] / getFrameWidth(a1);
+        int w1 = anim_data_var[62] / getTicksPerFrame(a1);
         int img = -1;
         int dir2 = 0;
         // busca la dirección con frames más cercana
@@ -5711,34 +5711,34 @@ public final class Display {
     }
 
     /**
-     * [62] counts ticks, and the frame is ticks / getFrameWidth. At the end, a looping animation
+     * [62] counts ticks, and the frame is ticks / getTicksPerFrame. At the end, a looping animation
      * ([2] == 1) restarts at 0 and any other holds on its last tick. Example: width 2 and 4
      * frames; tick 8 becomes 0 or 7.
      */
     public static void advanceFrame(int[] anim_data_var) {
         int framesCount;
         int w = anim_data_var[63];
-        if (((framesCount = (++anim_data_var[62]) / getFrameWidth(w)) >= getFrameCount( w))) {
+        if (((framesCount = (++anim_data_var[62]) / getTicksPerFrame(w)) >= getFrameCount( w))) {
             if (animFrameData[w][2] == 1) {
                 anim_data_var[62] = 0;
             } else {
-                anim_data_var[62] = getFrameCount( w) * getFrameWidth( w) - 1;
+                anim_data_var[62] = getFrameCount( w) * getTicksPerFrame( w) - 1;
             }
         }
     }
 
-    public static int getSpan(int a1) {
-        return getEndX(a1) - getStartX(a1);
+    public static int getAnimSpan(int a1) {
+        return getAnimEnd(a1) - getAnimStart(a1);
     }
 
     /**
      * File durations are scaled by frameRate / 12 with integer division, so 30 gives 2.
      */
-    public static int getStartX(int a1) {
+    public static int getAnimStart(int a1) {
         return animFrameData[ a1][3] * (GameCanvas.frameRate / 12);
     }
 
-    public static int getFrameWidth(int a1) {
+    public static int getTicksPerFrame(int a1) {
         return animFrameData[ a1][5] * (GameCanvas.frameRate / 12);
     }
 
@@ -5746,7 +5746,7 @@ public final class Display {
         return animFrameData[ a1][6];
     }
 
-    public static int getEndX(int a1) {
+    public static int getAnimEnd(int a1) {
         return animFrameData[ a1][4] * (GameCanvas.frameRate / 12);
     }
 
@@ -5807,7 +5807,7 @@ public final class Display {
      * Patches 48 bytes of bpp in place from offset 41 (4 colours x 4 shades), so the caller's
      * array changes too. Shade l subtracts (45 - 3l) * l * 10 / 12, which gives 0, 35, 65 and 90.
      */
-    private static Image createSprite(byte[] bpp, int colarSpriteWidth, int[] cang, boolean palActive) {
+    private static Image createRecoloredImage(byte[] bpp, int colarSpriteWidth, int[] cang, boolean palActive) {
         int i, j, l;
         int opt, opt2, opt3;
         opt = 0;
@@ -5831,44 +5831,44 @@ public final class Display {
         return Image.createImage(bpp, 0, colarSpriteWidth);
     }
 
-    public static void resetMarkers() {
-        lastMessageB = -1;
-        lastMessageA = -1;
+    public static void resetLastMessage() {
+        lastMessageBase = -1;
+        lastMessageLine = -1;
     }
 
     /**
-     * A repeated label pair is ignored until resetMarkers sets both to -1. The panel is reset only
+     * A repeated label pair is ignored until resetLastMessage sets both to -1. The panel is reset only
      * when visibile_1 is 0 and the panel is hidden (iconCount2 5) or menuState is 4.
      */
     public static void showMessage(int visibile_1, int alt, int borde, int lbl_a1, int lbl_a2, int style, int ai_talk) {
-        if (lastMessageB == lbl_a1 && lastMessageA == lbl_a2) {
+        if (lastMessageBase == lbl_a1 && lastMessageLine == lbl_a2) {
             return;
         }
-        lastMessageB = lbl_a1;
-        lastMessageA = lbl_a2;
+        lastMessageBase = lbl_a1;
+        lastMessageLine = lbl_a2;
         if ((bannerState == 5 || Level.menuState == 4) && visibile_1 == 0) {
             bannerState = visibile_1;
-            iconOffsetX = viewWidth2 + dialogDelay / 2;
-            iconOffsetY = getSlotTY() - 48;
-            iconWidth = borde;
-            iconHeight = 0;
-            bannerAlpha = 100;
-            bannerFadeDir = -1;
+            bannerX = screenWidth + bannerIconWidth / 2;
+            bannerY = messageBottomY() - 48;
+            bannerNextIcon = borde;
+            bannerIcon = 0;
+            bannerIconScale = 100;
+            bannerIconScaleDir = -1;
         }
         if (lbl_a1 > 0) // hay texto
         {
             messageArg = ai_talk;
             messageKind = style;
-            // The text width leaves maxTicks on both sides plus 8 pixels.
-            int maxLength = viewWidth2 - (maxTicks << 1) - 8;
-            logText = Level.loadText(logText, lbl_a1, lbl_a2);
-            messageLength = logText.length();
+            // The text width leaves bannerStopX on both sides plus 8 pixels.
+            int maxLength = screenWidth - (bannerStopX << 1) - 8;
+            messageBody = Level.loadText(messageBody, lbl_a1, lbl_a2);
+            messageLength = messageBody.length();
 
             for (int i = 0; i < 8; i++) {
-                intArrayY[i] = 0;
+                messageLineEnds[i] = 0;
             }
-            Level.layoutText(intArrayY, 2, 4 + (maxTicks << 1), iconOffsetY + 4,
-                    maxLength, 40, logText, style, 2, 48
+            Level.layoutText(messageLineEnds, 2, 4 + (bannerStopX << 1), bannerY + 4,
+                    maxLength, 40, messageBody, style, 2, 48
             );
         }
         bannerHold = alt;
@@ -5880,32 +5880,32 @@ public final class Display {
             return;
         }
         // iconCount2 5 means hidden; hideMessage sets it.
-        if (bannerState == 5 || debugMode) {
+        if (bannerState == 5 || replayMode) {
             return;
         }
-        Level.drawPanel(g, iconOffsetX, iconOffsetY, viewWidth2 - iconOffsetX, 48);
-        Sprite.setClipRect(g, iconOffsetX, iconOffsetY, viewWidth2 - iconOffsetX, 48);
-        Sprite.drawPixels(g, dotPixels, maxTicks, iconOffsetY, dotHeight, dotWidth,
+        Level.drawPanel(g, bannerX, bannerY, screenWidth - bannerX, 48);
+        Sprite.setClipRect(g, bannerX, bannerY, screenWidth - bannerX, 48);
+        Sprite.drawPixels(g, dotPixels, bannerStopX, bannerY, dotImageWidth, dotImageHeight,
                 true
         );
         if (messageKind == 2) {
-            Level.drawCenteredText(g, 0, (viewWidth2 + maxTicks) / 2, iconOffsetY + 24, messageKind, logText,
+            Level.drawCenteredText(g, 0, (screenWidth + bannerStopX) / 2, bannerY + 24, messageKind, messageBody,
                     messageArg, 3
             );
         } else {
-            Level.drawWrappedText(g, iconOffsetX, iconOffsetY + 4, viewWidth2 - iconOffsetX,
-                    40, logText, messageKind, messageArg, intArrayY, 2, 48
+            Level.drawWrappedText(g, bannerX, bannerY + 4, screenWidth - bannerX,
+                    40, messageBody, messageKind, messageArg, messageLineEnds, 2, 48
             );
         }
 
-        if (bannerAlpha >= 100) {
+        if (bannerIconScale >= 100) {
             g.setClip(0, 0, 240, 432);
-            Sprite.drawImage(g, boxIcons[iconHeight], iconOffsetX - dialogDelay / 2, iconOffsetY);
+            Sprite.drawImage(g, boxIcons[bannerIcon], bannerX - bannerIconWidth / 2, bannerY);
         } else {
             // icono escalado en horizontal al iconFrame2 %, dibujado columna a columna y centrado
-            Image img = boxIcons[iconHeight];
-            int x = iconOffsetX - dialogDelay / 2;
-            int scale = MathUtil.max(bannerAlpha, 1);
+            Image img = boxIcons[bannerIcon];
+            int x = bannerX - bannerIconWidth / 2;
+            int scale = MathUtil.max(bannerIconScale, 1);
             // Example: a 40-pixel icon at iconFrame2 50 gives width 20, offset 10 and step 2000,
             // so column i samples source x 2i. Width is kept at least 1 so step is never divided
             // by zero.
@@ -5915,7 +5915,7 @@ public final class Display {
             g.setClip(0, 0, 240, 432);
             for (int i = 0; i < width; i++) {
                 int srcX = step * i / 1000;
-                Sprite.drawImageRegion(g, img, x + i + offset, iconOffsetY, 1, img.getHeight(), srcX, 0, 0);
+                Sprite.drawImageRegion(g, img, x + i + offset, bannerY, 1, img.getHeight(), srcX, 0, 0);
             }
         }
     }
@@ -5926,13 +5926,13 @@ public final class Display {
 
    /**
     * Resolves newMode and the match state into a message mode, fills the message arguments, and
-    * sets animId and the chosen line index in scrollTargetX.
+    * sets commentaryBase and the chosen line index in commentaryLine.
     */
-   public static void updateMenu(boolean visible, int newMode) {
+   public static void setCommentary(boolean visible, int newMode) {
       short leftScore = Engine.teamStats[0][6];
       short rightScore = Engine.teamStats[1][6];
       int scoreDiff = 0;
-      if (TrackManager.venueType != 3) {
+      if (TrackManager.matchType != 3) {
          // Positive when the attacking team leads. It stays 0 in Match.mode 3, which sends every
          // scoreDiff ladder below to its tie branch.
          scoreDiff = Engine.teamStats[TrackManager.getControlledTeam()][6] - Engine.teamStats[TrackManager.getOpposingTeam()][6];
@@ -5946,18 +5946,18 @@ public final class Display {
 
       int slotA = -1;
       int slotDivisor = -1;
-      lastMode = menuWidth;
-      currentMode = newMode;
+      commentaryTimer = commentaryDuration;
+      commentaryMode = newMode;
       int edgeFlag = 0;
-      if (currentMode == 11 || currentMode == 10) {
+      if (commentaryMode == 11 || commentaryMode == 10) {
          int ballDist = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
          // A first goal (combined score 1) with the ball position below 10 or above 80 turns modes
          // 10 and 11 into 12 and 13. edgeFlag records the low end, and cases 12 and 13 read it.
          if (leftScore + rightScore == 1 && (ballDist < 10 || ballDist > 80)) {
-            if (currentMode == 10) {
-               currentMode = 12;
+            if (commentaryMode == 10) {
+               commentaryMode = 12;
             } else {
-               currentMode = 13;
+               commentaryMode = 13;
             }
 
             if (ballDist < 10) {
@@ -5966,34 +5966,34 @@ public final class Display {
          } else if (TrackManager.pendingEvent > 0) {
             switch(TrackManager.pendingEvent) {
                case 1:
-                  currentMode = 19;
+                  commentaryMode = 19;
                   break;
                case 2:
-                  currentMode = 20;
+                  commentaryMode = 20;
                   break;
                case 3:
-                  currentMode = 18;
+                  commentaryMode = 18;
                   break;
                case 4:
-                  currentMode = 23;
+                  commentaryMode = 23;
                   break;
                case 5:
-                  currentMode = 21;
+                  commentaryMode = 21;
                   break;
                case 6:
-                  currentMode = 28;
+                  commentaryMode = 28;
                   break;
                case 7:
-                  currentMode = 24;
+                  commentaryMode = 24;
                   break;
                case 8:
-                  currentMode = 22;
+                  commentaryMode = 22;
                   break;
                case 9:
-                  currentMode = 26;
+                  commentaryMode = 26;
                   break;
                case 10:
-                  currentMode = 27;
+                  commentaryMode = 27;
             }
 
             // Cleared even when the value matches no case, so a pending event becomes a mode at
@@ -6002,12 +6002,12 @@ public final class Display {
          }
       }
 
-      animId = -1;
+      commentaryBase = -1;
       // Modes 4 and 2 hide the overlay and skip all argument filling and line selection, leaving
-      // animId at -1.
-      if (TrackManager.venueType != 4 && TrackManager.venueType != 2) {
-         overlayVisible = visible;
-         int modeCopy = currentMode;
+      // commentaryBase at -1.
+      if (TrackManager.matchType != 4 && TrackManager.matchType != 2) {
+         commentaryActive = visible;
+         int modeCopy = commentaryMode;
          short rightCopy = rightScore;
          short leftCopy = leftScore;
          int dxRangeCopy = dyRange;
@@ -6086,8 +6086,8 @@ public final class Display {
                // Modes 11 and 13 always build a fresh event; the other modes reuse the last one
                // when it exists. codes[12] must be 0 or 1, because it and its XOR with 1 index the
                // two team names.
-               if ((codes = Engine.lastEvent) == null || modeCopy == 11 || modeCopy == 13) {
-                  codes = Engine.createEvent();
+               if ((codes = Engine.eventPlayer) == null || modeCopy == 11 || modeCopy == 13) {
+                  codes = Engine.refreshEventPlayer();
                }
 
                Level.messageArgs[0][0] = Level.getPlayerName(codes);
@@ -6099,14 +6099,14 @@ public final class Display {
          }
 
          // -1 means no line was chosen.
-         if (!overlayVisible) {
-            scrollTargetX = -1;
+         if (!commentaryActive) {
+            commentaryLine = -1;
          } else {
-            scrollTargetX = -1;
-            if (currentMode >= 0) {
-               switch(currentMode) {
+            commentaryLine = -1;
+            if (commentaryMode >= 0) {
+               switch(commentaryMode) {
                   case 0:
-                     animId = 520;
+                     commentaryBase = 520;
                      switch(Level.gameMode) {
                         case 1:
                            // These thresholds cover every integer: 15 or more, -15 or less, 8 to
@@ -6138,15 +6138,15 @@ public final class Display {
                            break;
                         case 5:
                            if (Level.roundType == 2) {
-                              animId = 681;
+                              commentaryBase = 681;
                               slotA = 7;
                               slotDivisor = 2;
                            } else if (Level.roundType == 4) {
-                              animId = 681;
+                              commentaryBase = 681;
                               slotA = 6;
                               slotDivisor = 1;
                            } else {
-                              animId = 681;
+                              commentaryBase = 681;
                               slotA = 0;
                               slotDivisor = 6;
                            }
@@ -6155,20 +6155,20 @@ public final class Display {
                      // Picks one line from a run of slotDivisor entries starting at slotA. random
                      // & 255 gives 0..255, so slotA 5 with divisor 2 yields 5 or 6. When the game
                      // type matches no case, both stay -1, x % -1 is 0 and the result is -1.
-                     scrollTargetX = slotA + (MathUtil.random() & 255) % slotDivisor;
+                     commentaryLine = slotA + (MathUtil.random() & 255) % slotDivisor;
                      // Reset so the shared pick after the switch does not overwrite the value just
                      // chosen.
                      slotA = -1;
                      break;
                   case 1:
-                     animId = 533;
+                     commentaryBase = 533;
                      slotDivisor = 1;
                      slotA = 0;
-                     scrollTargetX = 0 + (MathUtil.random() & 255) % slotDivisor;
+                     commentaryLine = 0 + (MathUtil.random() & 255) % slotDivisor;
                      slotA = -1;
                      break;
                   case 2:
-                     animId = 534;
+                     commentaryBase = 534;
                      if (scoreDiff <= -2) {
                         slotA = 5;
                         slotDivisor = 4;
@@ -6193,7 +6193,7 @@ public final class Display {
                      break;
                   case 3:
                      if (Level.gameMode == 5) {
-                        animId = 681;
+                        commentaryBase = 681;
                         // A tie leaves slotA at -1, so no line is chosen.
                         if (scoreDiff < 0) {
                            if (Level.roundType == 2) {
@@ -6216,7 +6216,7 @@ public final class Display {
                            }
                         }
                      } else {
-                        animId = 565;
+                        commentaryBase = 565;
                         if (scoreDiff < -2) {
                            slotA = 21;
                            slotDivisor = 2;
@@ -6250,29 +6250,29 @@ public final class Display {
                      }
                      break;
                   case 4:
-                     animId = 588;
+                     commentaryBase = 588;
                      slotA = 0;
                      slotDivisor = 1;
                      break;
                   case 5:
-                     animId = 594;
+                     commentaryBase = 594;
                      slotDivisor = 2;
                      slotA = 0;
-                     scrollTargetX = 0 + (MathUtil.random() & 255) % slotDivisor;
+                     commentaryLine = 0 + (MathUtil.random() & 255) % slotDivisor;
                      slotA = -1;
                      break;
                   case 6:
-                     animId = 589;
+                     commentaryBase = 589;
                      slotA = 0;
                      slotDivisor = 1;
                      break;
                   case 7:
-                     animId = 592;
+                     commentaryBase = 592;
                      slotA = 0;
                      slotDivisor = 2;
                      break;
                   case 8:
-                     animId = 590;
+                     commentaryBase = 590;
                      if (Engine.teamStats[TrackManager.getControlledTeam()][15] < Engine.teamStats[TrackManager.getOpposingTeam()][15]) {
                         slotA = 1;
                         slotDivisor = 1;
@@ -6282,74 +6282,74 @@ public final class Display {
                      }
                      break;
                   case 10:
-                     animId = 648;
-                     // A deficit of two and a larger deficit share the same values. cameraStepA
+                     commentaryBase = 648;
+                     // A deficit of two and a larger deficit share the same values. managerPose
                      // falls from 5 when trailing to 2 when leading.
                      if (scoreDiff < -2) {
-                        cameraStepA = 5;
+                        managerPose = 5;
                         slotA = 20;
                         slotDivisor = 2;
                      } else if (scoreDiff == -2) {
-                        cameraStepA = 5;
+                        managerPose = 5;
                         slotA = 20;
                         slotDivisor = 2;
                      } else if (scoreDiff == -1) {
-                        cameraStepA = 4;
+                        managerPose = 4;
                         slotA = 10;
                         slotDivisor = 1;
                      } else if (scoreDiff == 0) {
-                        cameraStepA = 3;
+                        managerPose = 3;
                         slotA = 0;
                         slotDivisor = 4;
                      } else if (scoreDiff == 1) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 6;
                         slotDivisor = 2;
                      } else if (scoreDiff == 2) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 15;
                         slotDivisor = 1;
                      } else if (scoreDiff > 2) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 2;
                         slotDivisor = 17;
                      }
                      break;
                   case 11:
-                     animId = 648;
+                     commentaryBase = 648;
                      if (scoreDiff < -2) {
-                        cameraStepA = 5;
+                        managerPose = 5;
                         slotA = 14;
                         slotDivisor = 1;
                      } else if (scoreDiff == -2) {
-                        cameraStepA = 5;
+                        managerPose = 5;
                         slotA = 14;
                         slotDivisor = 1;
                      } else if (scoreDiff == -1) {
-                        cameraStepA = 4;
+                        managerPose = 4;
                         slotA = 11;
                         slotDivisor = 1;
                      } else if (scoreDiff == 0) {
-                        cameraStepA = 3;
+                        managerPose = 3;
                         slotA = 4;
                         slotDivisor = 2;
                      } else if (scoreDiff == 1) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 8;
                         slotDivisor = 2;
                      } else if (scoreDiff == 2) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 16;
                         slotDivisor = 1;
                      } else if (scoreDiff > 2) {
-                        cameraStepA = 2;
+                        managerPose = 2;
                         slotA = 1;
                         slotDivisor = 19;
                      }
                      break;
                   case 12:
-                     animId = 671;
-                     cameraStepA = 2;
+                     commentaryBase = 671;
+                     managerPose = 2;
                      if (edgeFlag == 0) {
                         if (scoreDiff < 0) {
                            slotA = 5;
@@ -6367,8 +6367,8 @@ public final class Display {
                      }
                      break;
                   case 13:
-                     animId = 671;
-                     cameraStepA = 3;
+                     commentaryBase = 671;
+                     managerPose = 3;
                      if (edgeFlag != 0) {
                         slotA = 1;
                         slotDivisor = 2;
@@ -6378,71 +6378,71 @@ public final class Display {
                      }
                      break;
                   case 16:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 8;
                      slotDivisor = 3;
                      break;
                   case 17:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 19;
                      slotDivisor = 5;
                      break;
                   case 18:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 12;
                      slotDivisor = 3;
                      break;
                   case 19:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 41;
                      slotDivisor = 3;
                      break;
                   case 20:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 44;
                      slotDivisor = 2;
                      break;
                   case 24:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 32;
                      slotDivisor = 3;
                      break;
                   case 25:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 46;
                      slotDivisor = 2;
                      break;
                   case 26:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 35;
                      slotDivisor = 6;
                      break;
                   case 27:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 0;
                      slotDivisor = 5;
                      break;
                   case 28:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 15;
                      slotDivisor = 4;
                      break;
                   case 29:
-                     animId = 596;
+                     commentaryBase = 596;
                      slotA = 11;
                      slotDivisor = 1;
                }
 
                // Every branch that sets slotA also sets a divisor of at least 1. Modes with no
-               // entry here (9, 14, 15 and 21 to 23) keep scrollTargetX at -1, and so does a tied
+               // entry here (9, 14, 15 and 21 to 23) keep commentaryLine at -1, and so does a tied
                // score under game type 5.
                if (slotA >= 0) {
-                  scrollTargetX = slotA + (MathUtil.random() & 255) % slotDivisor;
+                  commentaryLine = slotA + (MathUtil.random() & 255) % slotDivisor;
                }
             }
          }
       } else {
-         overlayVisible = false;
+         commentaryActive = false;
       }
    }
 
@@ -6461,7 +6461,7 @@ public final class Display {
          }
       }
 
-      // The team name buffer goes in directly here, while updateMenu passes copies.
+      // The team name buffer goes in directly here, while setCommentary passes copies.
       Level.messageArgs[0][0] = Level.teamNames[player];
       Level.messageArgs[0][1] = list;
       int limit;
@@ -6477,10 +6477,10 @@ public final class Display {
    }
 
    /**
-    * Runs in stages 0 to 2. Stage 0 needs viewHeight2 already set; stage 1 needs viewWidth2 and
+    * Runs in stages 0 to 2. Stage 0 needs screenHeight already set; stage 1 needs screenWidth and
     * Engine.frameRate.
     */
-   private static void loadAssets(int stage) {
+   private static void loadPitchAssets(int stage) {
       // Any exception ends the current stage silently, and fields assigned after the failing load
       // keep their earlier values.
       try {
@@ -6499,34 +6499,34 @@ public final class Display {
                frameCount = (data.length - 8) / colorCount;
                colorsPerSet = colorCount / 3;
                markerSprite = Sprite.load("/pointers_new.spr", data, 8, colorsPerSet, frameCount, true);
-               ballSprite3 = Sprite.load("/offside.png");
+               offsideMarkerSprite = Sprite.load("/offside.png");
                markerPositions = new short[8];
                markerBlink = new boolean[4];
-               damageB = 9;
+               scoreboardY = 9;
                hudNameY = 9;
-               camera = new TextBuffer(6, 1);
-               camera.append(" 00:00");
+               clockText = new TextBuffer(6, 1);
+               clockText.append(" 00:00");
                scoreText = new TextBuffer(2, 1);
                statusIconSprite = Sprite.load("/mcards.spr");
-               frameSprite = Sprite.load("/plr_bar.png");
+               staminaBarSprite = Sprite.load("/plr_bar.png");
                if (Level.gameMode != 4) {
-                  climbSprite = Sprite.load("/score.png");
+                  scoreboardSprite = Sprite.load("/score.png");
                   playerNameSprite = Sprite.load("/plrname.png");
                } else {
-                  climbSprite = Sprite.load("/score_bt.png");
+                  scoreboardSprite = Sprite.load("/score_bt.png");
                   playerNameSprite = Sprite.load("/plrname_bt.png");
                }
 
-               // Needs playerNameSprite loaded and viewHeight2 set first. With viewHeight2 320 and
-               // a frame height of 20, damageC is 283, hudRightX 284 and frameY 298.
-               damageC = viewHeight2 - playerNameSprite.getFrameHeight(0) - 17;
-               playerNameY = damageC + 1;
-               frameY = damageC + 15;
-               menuWidth = 120;
+               // Needs playerNameSprite loaded and screenHeight set first. With screenHeight 320 and
+               // a frame height of 20, playerPanelY is 283, hudRightX 284 and staminaBarY 298.
+               playerPanelY = screenHeight - playerNameSprite.getFrameHeight(0) - 17;
+               playerNameY = playerPanelY + 1;
+               staminaBarY = playerPanelY + 15;
+               commentaryDuration = 120;
                // Halved at 12 fps, like cameraMode below, so the count stays proportional to the
                // frame rate.
                if (GameCanvas.frameRate == 12) {
-                  menuWidth /= 2;
+                  commentaryDuration /= 2;
                }
 
                cameraDelay = 48;
@@ -6535,34 +6535,34 @@ public final class Display {
                }
                break;
             case 1:
-               ballSprite4 = Sprite.load("/penalties.spr");
+               penaltiesSprite = Sprite.load("/penalties.spr");
                dotPixels = Sprite.loadPixels("/tv_dots.png", true);
                // lastPacked holds the width in bits 12 to 23 and the height in bits 0 to 11, each
                // at most 4095.
-               dotWidth = Sprite.lastPacked >> 12 & 4095;
-               dotHeight = Sprite.lastPacked & 4095;
+               dotImageHeight = Sprite.lastPacked >> 12 & 4095;
+               dotImageWidth = Sprite.lastPacked & 4095;
                boxIcons = new Image[4];
 
                for(int index = 0; index < 4; ++index) {
                   boxIcons[index] = ResourceLoader.loadImage(new StringBuffer().append("/box_icon").append(index).append(".png").toString());
                }
 
-               logText = new TextBuffer();
-               intArrayY = new int[8];
+               messageBody = new TextBuffer();
+               messageLineEnds = new int[8];
                // Scales with the frame rate: 10 at 24 fps, 5 at 12 fps. A rate below 3 makes it 0,
-               // the next line then divides by zero, and the catch swallows that. With viewWidth2
+               // the next line then divides by zero, and the catch swallows that. With screenWidth
                // 240 at 24 fps the spacing is 24.
-               iconCount = 10 * GameCanvas.frameRate / 24;
-               iconSpacing = viewWidth2 / iconCount;
+               bannerSlideTicks = 10 * GameCanvas.frameRate / 24;
+               bannerSlideStep = screenWidth / bannerSlideTicks;
                // The banner icon flips (100 down to 0 and back) in about the ticks it takes to
                // slide in.
-               bannerFadeStep = 200 / iconCount;
+               bannerIconScaleStep = 200 / bannerSlideTicks;
                bannerState = 5;
-               lastMessageB = -1;
+               lastMessageBase = -1;
                break;
             case 2:
                powerBarSprite = Sprite.load("/skill_bar.spr");
-               initLayout();
+               initFormationPanel();
          }
       } catch (Exception ex) {
       }
@@ -6573,38 +6573,38 @@ public final class Display {
     * Fills 36 random star entries and sets the camera lock from the match mode.
     */
    private static void initStars() {
-      cameraShakeCount = 36;
+      confettiCount = 36;
       // Four ints per star, so 36 stars need 144 entries.
-      cameraOffsets = new int[cameraShakeCount << 2];
+      confettiPieces = new int[confettiCount << 2];
       int count = 0;
 
       // each entry holds x, y, packed RGB colour and a spare slot
-      for(int offset = 0; count < cameraShakeCount; ++count) {
+      for(int offset = 0; count < confettiCount; ++count) {
          // Scales a byte into 0..239 across and 0..431 down, since 240 * 255 >> 8 is 239.
-         cameraOffsets[offset] = 240 * (MathUtil.random() & 255) >> 8;
-         cameraOffsets[offset + 1] = 432 * (MathUtil.random() & 255) >> 8;
+         confettiPieces[offset] = 240 * (MathUtil.random() & 255) >> 8;
+         confettiPieces[offset + 1] = 432 * (MathUtil.random() & 255) >> 8;
          // Four levels per component, 64 to 202, so that the lighter shade (+0x33) fits a byte too.
          int red = (MathUtil.random() & 3) * 46 + 64;
          int green = (MathUtil.random() & 3) * 46 + 64;
          int blue = (MathUtil.random() & 3) * 46 + 64;
-         cameraOffsets[offset + 2] = red << 16 | green << 8 | blue;
-         cameraOffsets[offset + 3] = 0;
+         confettiPieces[offset + 2] = red << 16 | green << 8 | blue;
+         confettiPieces[offset + 3] = 0;
          offset += 4;
       }
 
       // The star count shifted left by 8, which is 9216 for 36 stars.
-      confettiFade = cameraShakeCount << 8;
+      confettiFade = confettiCount << 8;
       // Only Match.mode 1 locks the camera.
-      if (TrackManager.venueType == 1) {
-         cameraLocked = true;
+      if (TrackManager.matchType == 1) {
+         confettiActive = true;
       } else {
-         cameraLocked = false;
+         confettiActive = false;
       }
 
    }
 
    /**
-    * Fills the card popup arguments for the player packed in eventInfo[10] and sets cameraStepA by
+    * Fills the card popup arguments for the player packed in eventInfo[10] and sets managerPose by
     * kind.
     */
    public static void showCardPopup(int kind) {
@@ -6623,40 +6623,40 @@ public final class Display {
       int popupWidth = 120;
       switch(kind) {
          case 5:
-            cameraStepA = 2;
+            managerPose = 2;
             break;
          case 6:
-            cameraStepA = 0;
+            managerPose = 0;
             break;
          case 7:
-            cameraStepA = 1;
+            managerPose = 1;
             break;
          case 8:
-            cameraStepA = 0;
-            slot = hudScore;
+            managerPose = 0;
+            slot = cardMessagePick;
             break;
          case 9:
-            cameraStepA = 2;
-            slot = hudScore;
+            managerPose = 2;
+            slot = cardMessagePick;
             popupWidth = 30;
       }
 
-      // Only kinds 8 and 9 show a message, and only while hudScore is not negative. Kinds 5 to 7
-      // just set cameraStepA.
+      // Only kinds 8 and 9 show a message, and only while cardMessagePick is not negative. Kinds 5 to 7
+      // just set managerPose.
       if (slot >= 0) {
          if (kind == 8) {
-            hudLives = 707;
+            cardMessageBase = 707;
          } else {
-            hudLives = 732;
+            cardMessageBase = 732;
          }
 
-         hudCoins = slot;
+         cardMessageLine = slot;
          // At 12 fps the default width of 120 becomes 60, and kind 9's 30 becomes 15.
          if (GameCanvas.frameRate == 12) {
             popupWidth /= 2;
          }
 
-         showMessage(0, popupWidth, 3, hudLives, hudCoins, 1, 1);
+         showMessage(0, popupWidth, 3, cardMessageBase, cardMessageLine, 1, 1);
       }
    }
 
@@ -6681,7 +6681,7 @@ public final class Display {
                 || !firstPass && TrackManager.gameMode == 1 && TrackManager.matchState == 1) {
             return;
         }
-        if (!debugMode) {
+        if (!replayMode) {
             int heightLevel = 0;
             for (int team = 0; team < 2; team++) {
                 for (int slot = 0; slot < 18; slot++) {
@@ -6705,11 +6705,11 @@ public final class Display {
                     // Set again before every paint, so each paint gets this clip whatever the
                     // routine that painted before it left behind.
                     if (screenMode != 1 && screenMode != 2) {
-                        graphics.setClip(0, 0, 240, viewHeight3);
+                        graphics.setClip(0, 0, 240, clipHeight);
                     } else {
                         graphics.setClip(0, 0, 240, 432);
                     }
-                    entitySprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
+                    shadowSprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
                             spritePos[drawCommands[cmd][3]][1] - 50, frame, 0, 20, 0);
                     playerDrawn[drawCommands[cmd][1]][drawCommands[cmd][2]] = true;
                     // Records are never taken in Game.state 7. Each record is four shorts with the
@@ -6740,11 +6740,11 @@ public final class Display {
                         frame = ((player[22] + 16 >> 5 & 7) << 3) + (player[62] >> 1 & 7);
                     }
                     if (screenMode != 1 && screenMode != 2) {
-                        graphics.setClip(0, 0, 240, viewHeight3);
+                        graphics.setClip(0, 0, 240, clipHeight);
                     } else {
                         graphics.setClip(0, 0, 240, 432);
                     }
-                    entitySprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
+                    shadowSprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
                             spritePos[drawCommands[cmd][3]][1] - 50, frame, 0, 20, 0);
                 }
             }
@@ -6755,7 +6755,7 @@ public final class Display {
                     if (drawCommands[cmd][0] != 0 && drawCommands[cmd][0] != 13) {
                         if (drawCommands[cmd][0] == 2) {
                             if (screenMode != 1 && screenMode != 2) {
-                                graphics.setClip(0, 0, 240, viewHeight3);
+                                graphics.setClip(0, 0, 240, clipHeight);
                             } else {
                                 graphics.setClip(0, 0, 240, 432);
                             }
@@ -6763,7 +6763,7 @@ public final class Display {
                             if (!Engine.hasBallOwner() && TrackManager.gameMode != 5 && Engine.ball[2] > 192
                                     && TrackManager.bounceX > -768 && TrackManager.bounceX < 25390 && TrackManager.bounceY > -768
                                     && TrackManager.bounceY < 32783) {
-                                updateCamera(TrackManager.bounceX, TrackManager.bounceY, 0);
+                                worldToScreen(TrackManager.bounceX, TrackManager.bounceY, 0);
                                 screenPos[0] -= cameraX;
                                 screenPos[1] -= cameraY;
                                 // Centres the image on the bounce point.
@@ -6800,18 +6800,18 @@ public final class Display {
                                     recordBuffer[recordPos + 3] = (short) (heightLevel << 7 | ownerNumber << 1 | ownerTeam);
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
-                                entitySprite.paintFrame(graphics,
-                                        spritePos[drawCommands[cmd][3]][0] - (entitySprite.getFrameWidth(64) >> 1) - 21,
-                                        spritePos[drawCommands[cmd][3]][1] - (entitySprite.getFrameHeight(64) >> 2) - 50,
+                                shadowSprite.paintFrame(graphics,
+                                        spritePos[drawCommands[cmd][3]][0] - (shadowSprite.getFrameWidth(64) >> 1) - 21,
+                                        spritePos[drawCommands[cmd][3]][1] - (shadowSprite.getFrameHeight(64) >> 2) - 50,
                                         heightLevel + 64, 0, 20, 0);
-                                updateCamera(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
+                                worldToScreen(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
                                 screenPos[0] -= cameraX;
                                 screenPos[1] -= cameraY;
                                 // Moves the point to the top-left of the 6x6 arrow.
                                 screenPos[0] -= 3;
                                 screenPos[1] -= 3;
                                 int direction;
-                                if (!TrackManager.isSetPiece()) {
+                                if (!TrackManager.isBallFree()) {
                                     if ((Engine.ball[6] & 0xc) == 0) {
                                         int owner = Engine.ball[10];
                                         int[] holder;
@@ -6844,38 +6844,38 @@ public final class Display {
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
                                 // The arrow sheet holds two 6-pixel-wide columns of frames
-                                int srcX = arrowFrame * 6 >= arrowImage.getHeight() ? 6 : 0;
+                                int srcX = arrowFrame * 6 >= ballImage.getHeight() ? 6 : 0;
                                 // Frames are stacked 6 pixels high. Past the image height they
                                 // continue in the second column. With a 96-pixel-high image, frame
                                 // 23 reads x 6, y 42.
-                                int srcY = arrowFrame * 6 >= arrowImage.getHeight() ? arrowFrame * 6 - arrowImage.getHeight()
+                                int srcY = arrowFrame * 6 >= ballImage.getHeight() ? arrowFrame * 6 - ballImage.getHeight()
                                         : arrowFrame * 6;
                                 arrowX = screenPos[0];
                                 arrowY = screenPos[1];
                                 // arrowX and arrowY keep the position without the one-pixel lift.
-                                Sprite.drawImageRegion(graphics, arrowImage, arrowX, arrowY - 1, 6, 6, srcX, srcY, 0);
+                                Sprite.drawImageRegion(graphics, ballImage, arrowX, arrowY - 1, 6, 6, srcX, srcY, 0);
                             }
                         } else if (drawCommands[cmd][0] != 4 && drawCommands[cmd][0] != 5 && drawCommands[cmd][0] != 6
                                 && drawCommands[cmd][0] != 7) {
                             // Types 3, 12 and anything above 20 match none of the branches below,
                             // so nothing is drawn or recorded for them.
                             if (drawCommands[cmd][0] >= 8 && drawCommands[cmd][0] <= 11) {
-                                drawBoard(graphics, drawCommands[cmd][0] - 8, false);
+                                drawGoalNet(graphics, drawCommands[cmd][0] - 8, false);
                                 if (recording && GameCanvas.screen != 7) {
                                     recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
                                     // Only the second short is written. Shorts 2 and 3 keep
                                     // whatever an earlier record left there.
-                                    recordBuffer[recordPos + 1] = (short) boardIndex;
+                                    recordBuffer[recordPos + 1] = (short) netWobbleStep;
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
                             } else if (drawCommands[cmd][0] >= 14 && drawCommands[cmd][0] <= 17) {
-                                drawGoal(graphics, drawCommands[cmd][0] - 14);
+                                drawCornerFlag(graphics, drawCommands[cmd][0] - 14);
                                 if (recording && GameCanvas.screen != 7) {
                                     recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
                             } else if (drawCommands[cmd][0] == 18) {
-                                drawPlayerMarker(graphics, drawCommands[cmd][1]);
+                                drawBoom(graphics, drawCommands[cmd][1]);
                                 if (recording && GameCanvas.screen != 7) {
                                     // Header for type 18 (18 << 9). 9728 and 10240 below are types
                                     // 19 and 20.
@@ -6884,17 +6884,17 @@ public final class Display {
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
                             } else if (drawCommands[cmd][0] == 19) {
-                                drawSprites(graphics, spritePos[drawCommands[cmd][3]][0],
-                                        spritePos[drawCommands[cmd][3]][1], iconFrames[tickerIndex]);
+                                drawReferee(graphics, spritePos[drawCommands[cmd][3]][0],
+                                        spritePos[drawCommands[cmd][3]][1], refereeFrames[refereeFrameIndex]);
                                 if (recording && GameCanvas.screen != 7) {
                                     recordBuffer[recordPos] = 9728;
                                     recordBuffer[recordPos + 1] = (short) spritePos[drawCommands[cmd][3]][0];
                                     recordBuffer[recordPos + 2] = (short) spritePos[drawCommands[cmd][3]][1];
-                                    recordBuffer[recordPos + 3] = (short) iconFrames[tickerIndex];
+                                    recordBuffer[recordPos + 3] = (short) refereeFrames[refereeFrameIndex];
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
                             } else if (drawCommands[cmd][0] == 20) {
-                                drawPoint(graphics, drawCommands[cmd][1]);
+                                drawCone(graphics, drawCommands[cmd][1]);
                                 if (recording && GameCanvas.screen != 7) {
                                     recordBuffer[recordPos] = 10240;
                                     recordBuffer[recordPos + 1] = (short) drawCommands[cmd][1];
@@ -6913,7 +6913,7 @@ public final class Display {
                         if (drawCommands[cmd][0] == 0) {
                             player = Engine.players[drawCommands[cmd][1]][drawCommands[cmd][2]];
                         } else {
-                            player = Engine.substitute;
+                            player = Engine.referee;
                         }
                         int frame = pickFrame(player);
                         int highlight = 0;
@@ -6921,7 +6921,7 @@ public final class Display {
                         // refereeState[9] is 0.
                         if (drawCommands[cmd][2] == 0) {
                             highlight = 1;
-                        } else if (drawCommands[cmd][0] == 13 && Engine.substitute != null && Engine.substitute[9] == 0) {
+                        } else if (drawCommands[cmd][0] == 13 && Engine.referee != null && Engine.referee[9] == 0) {
                             highlight = 1;
                         }
                         // Bits 0-4 copy player[53] bits 0-4. Bits 5-8 hold highlight, role and
@@ -6930,7 +6930,7 @@ public final class Display {
                                 | (animFrameData[player[63]][1] & 3) << 6 | (highlight & 1) << 5 | (player[53] >> 3 & 3) << 3
                                 | (player[53] >> 1 & 3) << 1 | player[53] & 1;
                         if (screenMode != 1 && screenMode != 2) {
-                            graphics.setClip(0, 0, 240, viewHeight3);
+                            graphics.setClip(0, 0, 240, clipHeight);
                         } else {
                             graphics.setClip(0, 0, 240, 432);
                         }
@@ -6961,8 +6961,8 @@ public final class Display {
         }
     }
 
-    public static void spawnEffectAt(int x, int y) {
-        showMessage(0, crowdLimit, 3, x, y, 1, 1);
+    public static void showBannerText(int x, int y) {
+        showMessage(0, effectMessageHold, 3, x, y, 1, 1);
     }
 
     /**
@@ -6973,18 +6973,18 @@ public final class Display {
     private static void drawButtons(Graphics graphics) {
         int offsetY = 0;
         // Shifts the top row down by a quarter of buttonSize.
-        if (TrackManager.venueType == 3 || TrackManager.periodIndex == 4) {
+        if (TrackManager.matchType == 3 || TrackManager.periodIndex == 4) {
             offsetY = 0 + (buttonSize >> 2);
         }
-        if (Controls.topLeftButton() != -1 && TrackManager.venueType != 3) {
+        if (Controls.topLeftButton() != -1 && TrackManager.matchType != 3) {
             // Painted 10 pixels right of the hit rectangle tested in isTopLeftButtonHit. The other
             // top and action-row buttons use the same 10-pixel offset.
             buttonSprite.paintFrame(graphics, 20, buttonTop + 10 + offsetY, Controls.topLeftButton() * 3
                     + (Controls.pressedButton == 2 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
         }
         // In matchMode 3 the top-right button shows only in phase 8, and never when its id is 3.
-        if (Controls.topRightButton() != -1 && (TrackManager.venueType != 3 || Controls.topRightButton() != 3)
-                && (TrackManager.venueType != 3 || TrackManager.gameMode == 8)) {
+        if (Controls.topRightButton() != -1 && (TrackManager.matchType != 3 || Controls.topRightButton() != 3)
+                && (TrackManager.matchType != 3 || TrackManager.gameMode == 8)) {
             buttonSprite.paintFrame(graphics, topRightButtonX() + 10, buttonTop + 10 + offsetY, Controls.topRightButton() * 3
                     + (Controls.pressedButton == 3 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
         }
@@ -7011,7 +7011,7 @@ public final class Display {
      * Aligns the button's bottom edge with the bottom of the view.
      */
     private static int bottomLeftButtonY() {
-        return viewHeight2 - buttonSprite.getFrameHeight(Controls.bottomLeftButton() * 3);
+        return screenHeight - buttonSprite.getFrameHeight(Controls.bottomLeftButton() * 3);
     }
 
     /**
@@ -7039,11 +7039,11 @@ public final class Display {
     }
 
     private static int topRightButtonX() {
-        return viewWidth2 - buttonSize - 10;
+        return screenWidth - buttonSize - 10;
     }
 
     private static int bottomRightButtonY() {
-        return viewHeight2 - buttonSprite.getFrameHeight(Controls.bottomRightButton() * 3);
+        return screenHeight - buttonSprite.getFrameHeight(Controls.bottomRightButton() * 3);
     }
 
     public static boolean isTopRightButtonHit(int x, int y) {
@@ -7066,7 +7066,7 @@ public final class Display {
     }
 
     private static int bottomRightButtonX() {
-        return viewWidth2 - buttonSprite.getFrameWidth(Controls.bottomRightButton() * 3);
+        return screenWidth - buttonSprite.getFrameWidth(Controls.bottomRightButton() * 3);
     }
 
     public static boolean isBottomRightButtonHit(int x, int y) {
@@ -7110,7 +7110,7 @@ public final class Display {
     }
 
     private static int centerButtonX() {
-        return (viewWidth2 - buttonSize) / 2;
+        return (screenWidth - buttonSize) / 2;
     }
 
     public static boolean isCenterButtonHit(int x, int y) {
@@ -7133,7 +7133,7 @@ public final class Display {
     }
 
     private static int rightButtonX() {
-        return (viewWidth2 + buttonSize) / 2;
+        return (screenWidth + buttonSize) / 2;
     }
 
     public static boolean isRightButtonHit(int x, int y) {
@@ -7156,7 +7156,7 @@ public final class Display {
     }
 
     private static int leftButtonX() {
-        return (viewWidth2 - buttonSize * 3) / 2;
+        return (screenWidth - buttonSize * 3) / 2;
     }
 
     public static boolean isLeftButtonHit(int x, int y) {
@@ -7183,18 +7183,18 @@ public final class Display {
         // 68 is the 10-pixel edge margin plus the 58-pixel radius. In orientations 1 and 2 the two
         // axes swap.
         if (Sprite.orientation != 1 && Sprite.orientation != 2) {
-            Controls.stickX = MathUtil.clamp(x, 68, viewWidth2 - 10 - 58);
+            Controls.stickX = MathUtil.clamp(x, 68, screenWidth - 10 - 58);
             Controls.stickY = MathUtil.clamp(y, buttonTop + 58, stickMaxY());
         } else {
             Controls.stickX = MathUtil.clamp(x, buttonTop + 58, stickMaxY());
-            Controls.stickY = MathUtil.clamp(y, 68, viewWidth2 - 10 - 58);
+            Controls.stickY = MathUtil.clamp(y, 68, screenWidth - 10 - 58);
         }
         // These checks run after the clamps and override them.
         if (Sprite.orientation != 1 && Sprite.orientation != 2) {
             int top = Controls.stickY - 58;
             int bottom;
-            if ((bottom = Controls.stickY + 58) > viewHeight2) {
-                Controls.stickY = viewHeight2 - 58;
+            if ((bottom = Controls.stickY + 58) > screenHeight) {
+                Controls.stickY = screenHeight - 58;
             }
             // Runs after the bottom check, so when both apply the stick is kept clear of the top
             // buttons.
@@ -7205,8 +7205,8 @@ public final class Display {
             int top = Controls.stickX - 58;
             int bottom = Controls.stickX + 58;
             if (Sprite.orientation == 1) {
-                if (bottom > viewHeight2 - (buttonTop + buttonSize)) {
-                    Controls.stickX = viewHeight2 - (buttonTop + buttonSize) - 58;
+                if (bottom > screenHeight - (buttonTop + buttonSize)) {
+                    Controls.stickX = screenHeight - (buttonTop + buttonSize) - 58;
                     return;
                 }
             } else if (top < buttonTop + buttonSize) {
@@ -7222,7 +7222,7 @@ public final class Display {
      */
     public static int stickMaxY() {
         if (stickLow) {
-            return viewHeight2 - 58 - 4;
+            return screenHeight - 58 - 4;
         }
         return buttonTop - 58;
     }
@@ -7258,7 +7258,7 @@ public final class Display {
                             graphics.setColor(24830);
                         }
                         graphics.setClip(0, 0, 240, 432);
-                        switch (TrackManager.shotPower) {
+                        switch (TrackManager.aimLoft) {
                             case 0:
                             case 1:
                             case 2:
@@ -7267,7 +7267,7 @@ public final class Display {
                                     int stepLen = Engine.stepLength(length = MathUtil.travelLength(dist), 4);
                                     // At least 10 steps are drawn, however short the shot.
                                     int steps = MathUtil.max(10, length / stepLen);
-                                    Engine.prepareShot(ballState, target, TrackManager.shotPower);
+                                    Engine.prepareShot(ballState, target, TrackManager.aimLoft);
                                     Trajectory.init(pathPoint, 0, steps, pathPoint[0], pathPoint[1], pathPoint[2], target[0],
                                             target[1], 486, Engine.gravity, Engine.drag);
                                     // Frame 0 when the shot is on target, frame 2 otherwise.
@@ -7283,7 +7283,7 @@ public final class Display {
                                             dotZ = 0;
                                             frame = 3;
                                         }
-                                        updateCamera(dotX, dotY, dotZ);
+                                        worldToScreen(dotX, dotY, dotZ);
                                         pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, frame, 0, 3, 0);
                                     }
                                     return;
@@ -7293,7 +7293,7 @@ public final class Display {
                                     if (shadow) {
                                         pz = 0;
                                     }
-                                    updateCamera(px, py, pz);
+                                    worldToScreen(px, py, pz);
                                     pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, 0, 0, 3, 0);
                                     // Dots fall every 640 units along the aim line, at 641, 1281,
                                     // 1921 and so on, until the distance to the target is reached.
@@ -7312,7 +7312,7 @@ public final class Display {
                     int[] passer = TrackManager.activePlayer;
                     int length = MathUtil.travelLengthBetween(TrackManager.ballTarget, Engine.ball);
                     int steps = MathUtil.max(10, length / Engine.passSpeed(passer, length, false));
-                    Engine.preparePass(Engine.ball, TrackManager.ballTarget, TrackManager.shotPower);
+                    Engine.preparePass(Engine.ball, TrackManager.ballTarget, TrackManager.aimLoft);
                     Trajectory.init(pathPoint, 0, steps, Engine.ball[0], Engine.ball[1], Engine.ball[2], TrackManager.ballTarget[0],
                             TrackManager.ballTarget[1], TrackManager.ballTarget[2], Engine.gravity, Engine.drag);
                     if (shadow) {
@@ -7331,7 +7331,7 @@ public final class Display {
                             dotZ = 0;
                             frame = 3;
                         }
-                        updateCamera(dotX, dotY, dotZ);
+                        worldToScreen(dotX, dotY, dotZ);
                         pathSprite.paintFrame(graphics, screenPos[0] - cameraX, screenPos[1] - cameraY, frame, 0, 3, 0);
                     }
                 }
@@ -7346,7 +7346,7 @@ public final class Display {
      * Changes direction and takes the first step at once.
      */
     public static void setFadingOut(boolean out) {
-        replayCameraFlag = out;
+        fadingOut = out;
         updateFade();
     }
 
@@ -7354,16 +7354,16 @@ public final class Display {
     private static void updateFade() {
         // 16 per call, so a full fade takes 16 calls either way: 255 - 15 * 16 = 15, and the next
         // call clamps to 0.
-        if (replayCameraFlag) {
-            fadeLevel2 = MathUtil.max(fadeLevel2 -= 16, 0);
+        if (fadingOut) {
+            fadeOpacity = MathUtil.max(fadeOpacity -= 16, 0);
         } else {
-            fadeLevel2 = MathUtil.min(fadeLevel2 += 16, 255);
+            fadeOpacity = MathUtil.min(fadeOpacity += 16, 255);
         }
-        if (fadeLevel2 == 0) {
+        if (fadeOpacity == 0) {
             fadeState = 2;
             return;
         }
-        if (fadeLevel2 == 255) {
+        if (fadeOpacity == 255) {
             fadeState = 1;
             return;
         }
@@ -7380,17 +7380,17 @@ public final class Display {
 	    {
 	        Graphics savedG = g;
 	        // Level 0 draws nothing and marks the fade finished.
-	        if ( fadeLevel2 == 0 ) 
+	        if ( fadeOpacity == 0 ) 
 	        {
 	            fadeState = 2;
 	            return;
 	        }
 
 	        //size of each black cell, scaled from the fade level (0..255) to 0..20
-	        int fade_x = (fadeLevel2 << 8) / 255 * 20 >> 8;
+	        int fade_x = (fadeOpacity << 8) / 255 * 20 >> 8;
 	        // Scales level 0..255 to a cell size of 0..20, e.g. 128 gives 32768/255=128, then
 	        // 128*20>>8 = 10.
-	        int fade_y = (fadeLevel2 << 8) / 255 * 20 >> 8;
+	        int fade_y = (fadeOpacity << 8) / 255 * 20 >> 8;
 	        
 	        savedG.setClip(0, 0, 240, 432);
 	        savedG.setColor(0);
@@ -7406,7 +7406,7 @@ public final class Display {
 	        }
 
 	        // At level 255 the squares are 20 wide, so the screen is fully covered.
-	        if ( fadeLevel2 == 255 ) 
+	        if ( fadeOpacity == 255 ) 
 	        {
 	            fadeState = 1;
 	            return;
@@ -7415,23 +7415,23 @@ public final class Display {
 	    }
 	}
 	
-	public static void init(int x, int y, int[] monster) 
+	public static void startRefereeCard(int x, int y, int[] monster) 
 	{    
-        messageX = TrackManager.position[0] - 20 * 64;
-        messageY = TrackManager.position[1];
-        tickerLength = monster.length;
-		tickerIndex = 0;
-		tickerCountdown = tickerDelay;
-		tickerDone = false;
-		textStepA = 0;
-		bottomFrame = 0;
-		iconFrames = monster;
+        refereeWorldX = TrackManager.foulSpot[0] - 20 * 64;
+        refereeWorldY = TrackManager.foulSpot[1];
+        refereeFrameCount = monster.length;
+		refereeFrameIndex = 0;
+		refereeFrameCountdown = refereeFrameDelay;
+		refereeAnimDone = false;
+		refereePalette = 0;
+		refereeCardPalette = 0;
+		refereeFrames = monster;
     }
 
-    private static void drawSprites(Graphics g, int x, int y, int frame) {
+    private static void drawReferee(Graphics g, int x, int y, int frame) {
 
 		// Anchors the frame bottom-centre on (x, y) using frame 0's size.
-		messageSprite.paintFrame(g, x - (messageSprite.getFrameWidth(0) >> 1), y - messageSprite.getFrameHeight(0), frame, textStepA, 20, 0);
-		lowerSprite.paintFrame(g, x - (messageSprite.getFrameWidth(0) >> 1), y - messageSprite.getFrameHeight(0), frame, bottomFrame, 20, 0);
+		refereeSprite.paintFrame(g, x - (refereeSprite.getFrameWidth(0) >> 1), y - refereeSprite.getFrameHeight(0), frame, refereePalette, 20, 0);
+		refereeCardSprite.paintFrame(g, x - (refereeSprite.getFrameWidth(0) >> 1), y - refereeSprite.getFrameHeight(0), frame, refereeCardPalette, 20, 0);
 	}
 }

@@ -24,9 +24,9 @@ final class Engine {
   // Player holding the ball, or null
   public static int[] ballOwner;
   // The referee (Display draw type 13), drawn while [28] != 0
-  public static int[] substitute;
+  public static int[] referee;
   // Player of the last commentary event, or null
-  public static int[] lastEvent;
+  public static int[] eventPlayer;
   // Flight parameters of the current kick (see Trajectory for the units)
   public static int gravity, drag;
   // Keys (KeyState bits) of each side this frame, and of the frame before
@@ -71,7 +71,7 @@ final class Engine {
     ball = new int[11];
     players = new int[2][18][80];
     teamStats = new short[2][16];
-    substitute = new int[80];
+    referee = new int[80];
     reset();
   }
 
@@ -106,12 +106,12 @@ final class Engine {
       lastKeys[t] = 0;
     }
     for (int k = 0; k < 80; k++) {
-      substitute[k] = 0;
+      referee[k] = 0;
     }
-    substitute[28] = 1;
-    substitute[0] = CENTRE_X - 2500;
-    substitute[1] = HALF_Y;
-    lastEvent = null;
+    referee[28] = 1;
+    referee[0] = CENTRE_X - 2500;
+    referee[1] = HALF_Y;
+    eventPlayer = null;
     gravity = gravityUnit();
     drag = AIR_DRAG;
     ball[10] = 0;
@@ -616,7 +616,7 @@ final class Engine {
     p[22] = MathUtil.atan2(x - p[0], y - p[1]);
     stand(p);
     setAnim(p, AN_KICK);
-    lastEvent = p;
+    eventPlayer = p;
     syncBall();
   }
 
@@ -767,7 +767,7 @@ final class Engine {
         int end = y < 0 ? 0 : PITCH_L;
         int scorer = attackDirection(0) == (end == 0 ? 1 : 0) ? 0 : 1;
         teamStats[scorer][6]++;
-        lastEvent = players[ball[10] & 1][ball[10] >> 1];
+        eventPlayer = players[ball[10] & 1][ball[10] >> 1];
         // The ball stops in the net
         placeBall(x, end == 0 ? -400 : PITCH_L + 400);
         TrackManager.controlTeam = scorer;
@@ -833,7 +833,7 @@ final class Engine {
 
   private static void moveReferee() {
   // The referee trails play a little to one side
-    int[] r = substitute;
+    int[] r = referee;
     int tx = MathUtil.clamp(ball[0] - 3000, 500, PITCH_W - 500);
     int ty = MathUtil.clamp(ball[1] + (ball[1] < HALF_Y ? 2500 : -2500), 500, PITCH_L - 500);
     if (MathUtil.travelLength(MathUtil.distanceTo(r, tx, ty)) > 1500) {
@@ -997,7 +997,7 @@ final class Engine {
 
   public static int[] getKickTaker() {
   // Player taking the current set piece
-    return TrackManager.setPieceTaker != null ? TrackManager.setPieceTaker : TrackManager.activePlayer;
+    return TrackManager.offendingPlayer != null ? TrackManager.offendingPlayer : TrackManager.activePlayer;
   }
 
   public static int teamControl(int team) {
@@ -1051,13 +1051,13 @@ final class Engine {
     }
   }
 
-  public static int[] createEvent() {
+  public static int[] refreshEventPlayer() {
   // Commentary subject: the player who last had the ball
-    lastEvent = players[ball[10] & 1][ball[10] >> 1];
-    return lastEvent;
+    eventPlayer = players[ball[10] & 1][ball[10] >> 1];
+    return eventPlayer;
   }
 
-  public static int getStatus(int id) {
+  public static int linkStatus(int id) {
   // Link-play status (one link, id not needed): 0 none or connecting, 1 linked, 2 lost
     return Link.status;
   }
@@ -1075,7 +1075,7 @@ final class Engine {
       TrackManager.tracks[0].resetRequested = true;
     }
     if (pause) {
-      GameCanvas.pendingSwap = true;
+      GameCanvas.pauseSent = true;
     }
     if ((other & 0x10000) != 0) {
       TrackManager.tracks[me ^ 1].pauseRequested = true;

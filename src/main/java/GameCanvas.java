@@ -230,7 +230,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         setState(2);
         // The countdown is set to frameRate, so updateFrame reloads the sounds about frameRate
         // frames after the resume.
-        logoCountdown = frameRate;
+        resumeCountdown = frameRate;
       }
     }
   }
@@ -366,7 +366,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           } break;
           case 5: {
               Level.drawLoading(g, stepCounter, stepLimit);
-              if (showExtras) {
+              if (showPreMatch) {
                 Level.overlayMode = 1;
                 Level.draw(g);
               }
@@ -393,7 +393,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       } break;
       case 3: {
         soundPlayer.stop();
-        Display.resetFlags();
+        Display.clearReplayRequests();
         pointerDown = false;
         Level.pendingMenu = -1;
         // Pausing during play marks both tracks finished, or in mode 4 only requests a pause on
@@ -488,7 +488,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         } else {
           nextScreen = 6;
         }
-        showExtras = false;
+        showPreMatch = false;
         extraFlag = false;
         soundPlayer.stop();
       } break;
@@ -570,8 +570,8 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   private static void updateFrame(boolean skipInput) {
   // Per-frame logic for the current screen
     KeyState.clear();
-    logoCountdown--;
-    if (logoCountdown == 0) {
+    resumeCountdown--;
+    if (resumeCountdown == 0) {
       loadSounds();
     }
     if (Level.gameMode == 4) {
@@ -642,7 +642,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
                   Level.loadStep(drawMode, stepCounter, pendingKey);
                   if (stepCounter == 5) {
                     Level.openMenu(8);
-                    showExtras = true;
+                    showPreMatch = true;
                   }
                 } else if (stepCounter < 13) {
                   Display.initPhase(stepCounter - 6);
@@ -667,9 +667,9 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
         // In mode 4, a pending swap or an opponent pause request finishes the player's track,
         // which leads to screen 7 just below.
-        if (Level.gameMode == 4 && (pendingSwap || TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested)) {
+        if (Level.gameMode == 4 && (pauseSent || TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested)) {
           TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested = false;
-          pendingSwap = false;
+          pauseSent = false;
           TrackManager.tracks[TrackManager.getControlledTeam()].finished = true;
         }
         if (TrackManager.tracks[0].finished || (TrackManager.tracks[1].finished)) {
@@ -677,7 +677,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           return;
         }
         if (TrackManager.tracks[0].resetRequested || TrackManager.tracks[1].resetRequested) {
-          if (Engine.getStatus(TrackManager.trackId) == 2) {
+          if (Engine.linkStatus(TrackManager.linkId) == 2) {
             setScreen(10);
           }
           TrackManager.tracks[0].resetRequested = false;
@@ -708,7 +708,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         Level.overlayMode = 1;
       } break;
       case 8: {
-        if (logoCountdown == 0) {
+        if (resumeCountdown == 0) {
           TrackManager.reset(0);
         }
         if (Level.overlay.isActive()) {
@@ -733,7 +733,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         return;
       }
     }
-    if (screen == 4 && logoCountdown == 0) {
+    if (screen == 4 && resumeCountdown == 0) {
       TrackManager.reset(0);
     }
     Level.update(KeyState.keys, skipInput);
@@ -782,7 +782,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     Level.setPointer(x, y);
   }
 
-  public static void handleSoundKey(int k, int mod) {
+  public static void playSound(int k, int mod) {
     if (soundPlayer.isEnabled()) {
       // Bit 2 of mod makes the sound loop forever. Otherwise it plays once, always from the start.
       if ((mod & 2) == 2) {
@@ -799,11 +799,11 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     soundPlayer.stop();
   }
 
-  public static void setSoundPaused(boolean p) {
+  public static void setSoundActive(boolean p) {
     soundPlayer.setActive(p);
   }
 
-  public static void setSoundFlag(int idx) {
+  public static void triggerSound(int idx) {
     if (soundEnabled) {
       soundPlayer.trigger(idx);
     }
@@ -859,7 +859,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   public static Image logoImage  = null;
   private static int logoIndex;
   private static int logoTimestamp;
-  private static int logoCountdown    = -1;
+  private static int resumeCountdown    = -1;
   private static int stepCounter      = 0;
   private static int stepLimit        = 0;
   private static int nextScreen       = 0;
@@ -877,7 +877,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   private static long frameStart      = 0;
   private static int frameTime    = 0;
   private static volatile boolean painting    = false;
-  public static boolean showExtras    = false;
+  public static boolean showPreMatch    = false;
   private static boolean soundLoaded[] = new boolean[3];
   private static SoundPlayer soundPlayer  = null;
   private static volatile boolean hidden   = false;
@@ -900,7 +900,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   public static byte[] smallBuffer2 = new byte[18];
   private static byte[] pb1 = new byte[90];
   private static byte[] pb2 = new byte[90];
-  public static boolean pendingSwap;
+  public static boolean pauseSent;
   public static boolean optionA = false;
   public static boolean optionB = false;
   public static boolean optionC = false;

@@ -296,7 +296,7 @@ final class Level implements CommandListener {
     pendingMenu = -1;
     returning = false;
     if (soundOn) {
-      GameCanvas.handleSoundKey(0, 2);
+      GameCanvas.playSound(0, 2);
     }
   }
 
@@ -429,13 +429,13 @@ final class Level implements CommandListener {
         break;
       case A_CUP:
         if (cupSize == 0) {
-          drawCup();
+          startCup();
         }
         openMenu(CUP);
         break;
       case A_NEW:
         if (menu == CUP) {
-          drawCup();
+          startCup();
           openMenu(CUP);
         } else {
           openMenu(NEW_LEAGUE);
@@ -474,7 +474,7 @@ final class Level implements CommandListener {
         soundOn = !soundOn;
         GameCanvas.setSoundEnabled(soundOn);
         if (soundOn) {
-          GameCanvas.handleSoundKey(0, 2);
+          GameCanvas.playSound(0, 2);
         } else {
           GameCanvas.resetSound();
         }
@@ -662,7 +662,7 @@ final class Level implements CommandListener {
   }
 
   // A new cup: the user's club and the seven others in a random draw
-  private static void drawCup() {
+  private static void startCup() {
     for (int i = 0; i < 8; i++) {
       cup[i] = i;
     }
@@ -1021,7 +1021,7 @@ final class Level implements CommandListener {
   }
 
   // Name for a replay owner id (slot) on the user's or the other team.
-  public static TextBuffer getTeamName(int idx, boolean userTeam) {
+  public static TextBuffer getSlotPlayerName(int idx, boolean userTeam) {
     int team = userTeam ? TrackManager.getControlledTeam() : TrackManager.getOpposingTeam();
     if (Engine.players != null && idx < Engine.players[team].length) {
       return getPlayerName(Engine.players[team][idx]);

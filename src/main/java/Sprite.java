@@ -7,7 +7,7 @@ final class Sprite {
         {'D', 'b'}, {'O', 'b'}, {'f', 'H'}, {'f', 'A'}, {'f', 'U'},
     };
     private static StringBuffer pathBuffer = new StringBuffer(32);
-    public Image[][] frames = null;
+    public Image[][] sheets = null;
     private byte[] data = null;
     private short[] frameIndex = null;
     private int[] sections = null;
@@ -27,15 +27,15 @@ final class Sprite {
      * after this.
      */
     public final void release() {
-        if (frames != null) {
+        if (sheets != null) {
             for (int i = 0; i < rowCount; i++) {
                 for (int j = 0; j < columns; j++) {
-                    frames[i][j] = null;
+                    sheets[i][j] = null;
                 }
-                frames[i] = null;
+                sheets[i] = null;
             }
         }
-        frames = null;
+        sheets = null;
         data = null;
         frameIndex = null;
         sections = null;
@@ -133,7 +133,7 @@ final class Sprite {
                     width = maxX - minX;
                 }
             } else {
-                width = frames[0][0].getWidth();
+                width = sheets[0][0].getWidth();
             }
         }
         return width;
@@ -178,7 +178,7 @@ final class Sprite {
                 }
                 height = maxY - minY;
             } else {
-                height = frames[0][0].getHeight();
+                height = sheets[0][0].getHeight();
             }
         }
         return height;
@@ -201,13 +201,13 @@ final class Sprite {
         boolean b = data != null && texture == null;
         // Plain images and texture sprites have one image and ignore frame, palette and anchor.
         if (!b) {
-            if (frames != null && frames[0] != null) {
+            if (sheets != null && sheets[0] != null) {
                 if (orientation == 1 || orientation == 2) {
-                    drawImage(g, frames[0][0], x, y);
+                    drawImage(g, sheets[0][0], x, y);
                 } else if (transform == 0) {
-                    g.drawImage(frames[0][0], x, y, 20);
+                    g.drawImage(sheets[0][0], x, y, 20);
                 } else {
-                    g.drawRegion(frames[0][0], 0, 0, frames[0][0].getWidth(), frames[0][0].getHeight(), transform, x, y, 20);
+                    g.drawRegion(sheets[0][0], 0, 0, sheets[0][0].getWidth(), sheets[0][0].getHeight(), transform, x, y, 20);
                 }
             }
         } else if (frame >= 0 && frame < frameCount && palette >= 0 && palette < rowCount) {
@@ -308,7 +308,7 @@ final class Sprite {
                         rx = x + absOffX - diffX;
                         ry = y + absOffY - diffY;
                     }
-                    g.drawRegion(frames[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
+                    g.drawRegion(sheets[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
                     d++;
                     spritePtr += strides[4];
                     frameOffset += strides[5];
@@ -353,7 +353,7 @@ final class Sprite {
                         rx = x + absOffX - diffX;
                         ry = y + absOffY - diffY;
                     }
-                    g.drawRegion(frames[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
+                    g.drawRegion(sheets[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
                     spritePtr += strides[4];
                     frameOffset += strides[5];
                     offsetPtr += strides[6];
@@ -367,7 +367,7 @@ final class Sprite {
         // the sprite was loaded as a texture.
         if (frame >= 0 && frame < rowCount && texture != null) {
             ScreenFader.bindSource(texture);
-            ScreenFader.bindSource(frames[frame][0]);
+            ScreenFader.bindSource(sheets[frame][0]);
             if (orientation != 0) {
                 if (Display.screenMode == 1) {
                     ScreenFader.setTransform(5);
@@ -574,7 +574,7 @@ final class Sprite {
             pathBuffer.setLength(0);
             pathBuffer.append(path);
         }
-        sprite.frames = new Image[sprite.rowCount][sprite.columns];
+        sprite.sheets = new Image[sprite.rowCount][sprite.columns];
         try {
             for (int col = 0; col < sprite.columns; col++) {
                 if ((sprite.columns > 1) && (pngATable == null)) {
@@ -583,9 +583,9 @@ final class Sprite {
                     pathBuffer.setCharAt(colorCharIndex, (char)(col + 48));
                 }
                 if ((colors == null) && (pngATable == null)) {
-                    sprite.frames[0][col] = ResourceLoader.loadImage(pathBuffer.toString());
+                    sprite.sheets[0][col] = ResourceLoader.loadImage(pathBuffer.toString());
                 } else if ((pngATable != null) && (colors == null)) {
-                    sprite.frames[0][col] = Image.createImage(pngATable, 0, ResourceLoader.resourceLength(path));
+                    sprite.sheets[0][col] = Image.createImage(pngATable, 0, ResourceLoader.resourceLength(path));
                 } else {
                     int fileSize = ResourceLoader.resourceLength(pathBuffer.toString());
                     byte[] aFile = (pngATable == null) ? ResourceLoader.loadBytes(pathBuffer.toString()) : pngATable;
@@ -617,10 +617,10 @@ final class Sprite {
                                 // image decoder would reject the chunk.
                                 writeCrc(pngBytes, paletteOffset);
                             }
-                            sprite.frames[row][col] = Image.createImage(pngBytes, 0, fileSize);
+                            sprite.sheets[row][col] = Image.createImage(pngBytes, 0, fileSize);
                             // getWidth is called right away so a bad image throws here and the
                             // whole load fails through the catch.
-                            sprite.frames[row][col].getWidth();
+                            sprite.sheets[row][col].getWidth();
                             colorOffset += bytesPerPal;
                         }
                     }

@@ -11,7 +11,7 @@ final class TrackManager {
   // Sub-state of gameMode (under 1: 2 line-ups, 4 kick-off message, 8/9 celebrations, 11 intro)
   public static int matchState;
   // Match type: 0 normal, 1 intro with camera flashes, 2 training pitch, 3 shoot-out only, 4 no commentary
-  public static int venueType;
+  public static int matchType;
   // 0/1 halves, 2/3 extra time, 4 shoot-out
   public static int periodIndex;
   // Clock: minute and second within the period, start minute and length of each period,
@@ -26,20 +26,20 @@ final class TrackManager {
 
   // Player references (Engine.players entries or null): ball holder / set-piece taker, selected
   // player and its target, set-piece taker shown in the panel, commentary subject
-  public static int[] activePlayer, selectedPlayer, selectedTarget, setPieceTaker, currentPlayer;
+  public static int[] activePlayer, selectedPlayer, selectedTarget, offendingPlayer, currentPlayer;
   // Aim point of the pass or cross being aimed {x, y, z}, or null
   public static int[] ballTarget;
   // Offside line (y) of each side's defence
   public static int[] offsideLines;
   // World anchor {x, y} of the card / icon message
-  public static int[] position;
+  public static int[] foulSpot;
 
   // Camera focus player for celebrations: players[focusTeam][focusIndex]
   public static int focusTeam, focusIndex;
   // 0 before the kick of a penalty (guess)
   public static int kickPhase;
   // Camera event and argument recorded into the replay each frame
-  public static int cameraEvent, cameraEventArg;
+  public static int lastOwnerTeam, lastOwnerNumber;
   // Line-up panel: side shown (2 = none) and highlighted formation line (-1 / 7 = none)
   public static int formationTeam, highlightedLine;
   // Stoppage event (1, 5, 6, 9, 17), its detail (31 = training message) and restart type (6, 0 = none)
@@ -52,9 +52,9 @@ final class TrackManager {
   // Commentary event for Display (1..10; Display resets it to 0) and message time in frames
   public static int pendingEvent, messageTime;
   // Aiming: 0 pass, 1 shot; 0..2 lofted path, 3 straight line; landing spot of the ball in the air
-  public static int aimKind, shotPower, bounceX, bounceY;
+  public static int aimKind, aimLoft, bounceX, bounceY;
   // Result for GameCanvas (0 none, 1 lost, 2 won, 3 drawn; guess), link-play seed and session id
-  public static int outcome, randomSeed, trackId;
+  public static int outcome, randomSeed, linkId;
 
   private static int userTeam;      // local human side
   private static int stateTime;     // frames in the current state
@@ -80,31 +80,31 @@ final class TrackManager {
     periodOffsets = new int[] {0, 45, 90, 105, 120};
     periodLengths = new int[] {45, 45, 15, 15, 0};
     offsideLines = new int[] {Engine.HALF_Y, Engine.HALF_Y};
-    position = new int[2];
+    foulSpot = new int[2];
     shotResults = new boolean[2][5];
     clear(0);
   }
 
   public static void reset(int type) {
-  // New match of match type `type` (see venueType): fresh sides, data and state, and the kits
+  // New match of match type `type` (see matchType): fresh sides, data and state, and the kits
   // Display builds its player palettes from (five colours per side from Level.teamColors)
     clear(type);
     Engine.reset();
     // The weather Display loads for (homeSide > 0: rain, wet-pitch palettes and mud trails):
     // rain in about one match of four
-    Display.homeSide = (MathUtil.random() & 3) == 0 ? 1 : 0;
+    Display.weather = (MathUtil.random() & 3) == 0 ? 1 : 0;
     for (int t = 0; t < 2; t++) {
       for (int k = 0; k < 5; k++) {
-        Display.kitIndexTable[t][k] = Level.teamColors[(t << 1) + (k < 3 ? 0 : 1)];
+        Display.teamKitColors[t][k] = Level.teamColors[(t << 1) + (k < 3 ? 0 : 1)];
       }
     }
   }
 
   public static void loadStep(int step) {
-  // Match loading, steps 0..2: match state (keeps venueType), squads and line-up, opening state
+  // Match loading, steps 0..2: match state (keeps matchType), squads and line-up, opening state
     switch (step) {
       case 0:
-        clear(venueType);
+        clear(matchType);
         // Link play: this phone's side (0 on the host)
         userTeam = Level.gameMode == 4 ? Link.side : 0;
         break;
@@ -116,9 +116,9 @@ final class TrackManager {
         // Display live, however the last match's replay was left (pause menu, result menu, lost link)
         endReplay();
         // The stadium intro; Display sets needsRedraw when its camera sequence ends
-        Display.needsRedraw = false;
+        Display.introFinished = false;
         Display.hideMessage();
-        Display.resetMarkers();
+        Display.resetLastMessage();
         // The view fades in (in lite mode Display has not started its fade: the view is clear)
         Display.setFadingOut(true);
         kickOffTeam = MathUtil.random() & 1;
@@ -142,7 +142,7 @@ final class TrackManager {
       case 1:
         if (matchState == 11) {
           // Stadium intro until the camera sequence ends (fire skips it)
-          if (Display.needsRedraw && Level.gameMode != 4 || stateTime > 20 * fr || (skip & Engine.K_FIRE) != 0) {
+          if (Display.introFinished && Level.gameMode != 4 || stateTime > 20 * fr || (skip & Engine.K_FIRE) != 0) {
             setState(1, 2);
           }
         } else if (matchState == 2) {
@@ -157,7 +157,7 @@ final class TrackManager {
             }
           } else {
             Display.hideMessage();   // the line-ups' banner
-            if (venueType == 3) {
+            if (matchType == 3) {
               startShootout();
             } else {
               kickOffPositions(kickOffTeam);
@@ -173,7 +173,7 @@ final class TrackManager {
             if (Level.liteMode) {
               kickOffPositions(controlTeam ^ 1);
             } else {
-              Display.begin(true, 1, 0);
+              Display.setReplay(true, 1, 0);
               setState(16, 0);
             }
           }
@@ -182,7 +182,7 @@ final class TrackManager {
           Engine.position(false);
           if (stateTime > 3 * fr) {
             Display.hideMessage();
-            Engine.substitute[28] = 1;
+            Engine.referee[28] = 1;
             restart();
           }
         }
@@ -307,8 +307,8 @@ final class TrackManager {
       activePlayer = Engine.ballOwner;
     }
     // The event Display records into the replay each frame: the ball's last owner (side, number)
-    cameraEvent = Engine.ball[10] & 1;
-    cameraEventArg = Engine.players[cameraEvent][Engine.ball[10] >> 1][10];
+    lastOwnerTeam = Engine.ball[10] & 1;
+    lastOwnerNumber = Engine.players[lastOwnerTeam][Engine.ball[10] >> 1][10];
     for (int t = 0; t < 2; t++) {
       if (Engine.teamControl(t) == 0) {
         teams[t].activePlayer = Engine.ballOwner != null && Engine.ballOwner[12] == t ? Engine.ballOwner
@@ -326,7 +326,7 @@ final class TrackManager {
       replayFrom = gameMode;
       replaySub = matchState;
     }
-    Display.begin(true, replayFrom == 15 && Display.dialogSpeed > 0 ? 2 : 0, 0);
+    Display.setReplay(true, replayFrom == 15 && Display.snapshotCount > 0 ? 2 : 0, 0);
     Display.paused = false;
     gameMode = 13;
     matchState = 0;
@@ -344,7 +344,7 @@ final class TrackManager {
 
   private static void endReplay() {
   // Display back to the live match, the match's soft keys back
-    Display.begin(false, 1, 0);
+    Display.setReplay(false, 1, 0);
   }
 
   public static int getControlledTeam() {
@@ -356,7 +356,7 @@ final class TrackManager {
     return userTeam ^ 1;
   }
 
-  public static boolean isSetPiece() {
+  public static boolean isBallFree() {
   // True while nobody owns the ball (the name is kept from the callers)
     return !Engine.hasBallOwner();
   }
@@ -406,7 +406,7 @@ final class TrackManager {
 
   private static void clear(int type) {
   // Match state back to the start; sides and tracks renewed
-    venueType = type;
+    matchType = type;
     periodIndex = 0;
     startPeriod();
     lastKeys = 0;
@@ -419,14 +419,14 @@ final class TrackManager {
     activePlayer = null;
     selectedPlayer = null;
     selectedTarget = null;
-    setPieceTaker = null;
+    offendingPlayer = null;
     currentPlayer = null;
     ballTarget = null;
     focusTeam = 0;
     focusIndex = 0;
     kickPhase = 0;
-    cameraEvent = 0;
-    cameraEventArg = 0;
+    lastOwnerTeam = 0;
+    lastOwnerNumber = 0;
     eventType = 0;
     eventDetail = 0;
     restartType = 0;
@@ -440,7 +440,7 @@ final class TrackManager {
     pendingEvent = 0;
     messageTime = 3 * GameCanvas.frameRate;
     aimKind = 0;
-    shotPower = 0;
+    aimLoft = 0;
     bounceX = -1000;
     bounceY = -1000;
     outcome = 0;
@@ -490,14 +490,14 @@ final class TrackManager {
     mate[1] = Engine.HALF_Y + s * 400;
     activePlayer = taker;
     currentPlayer = taker;
-    setPieceTaker = null;
+    offendingPlayer = null;
     for (int t = 0; t < 2; t++) {
       teams[t].activePlayer = t == team ? taker : Engine.players[t][10];
     }
     setState(1, 4);
     if (minute == 0 && second == 0) {
       // Commentary as a period starts: the match ahead, later the score
-      Display.updateMenu(true, periodIndex == 0 ? 0 : 1);
+      Display.setCommentary(true, periodIndex == 0 ? 0 : 1);
     }
   }
 
@@ -505,7 +505,7 @@ final class TrackManager {
   // Play starts: the taker has the ball; the manager calms down
     Engine.giveBall(activePlayer);
     Display.showCardPopup(6);
-    GameCanvas.setSoundFlag(1);   // the whistle
+    GameCanvas.triggerSound(1);   // the whistle
     setState(2, 0);
   }
 
@@ -513,22 +513,22 @@ final class TrackManager {
   // Counted by Engine; the net shakes, and for the user's goal (1/8) the camera turns to the
   // scorer; the other side's goal is 1/9. The commentary names the kind of goal (pendingEvent:
   // 1 penalty, 2 own goal, 3 direct free kick).
-    int[] p = Engine.lastEvent;
+    int[] p = Engine.eventPlayer;
     pendingEvent = p[12] != controlTeam ? 2 : pieceKick == 8 ? 1 : pieceKick == 9 ? 3 : 0;
-    Display.updateMenu(true, controlTeam == userTeam ? 10 : 11);
+    Display.setCommentary(true, controlTeam == userTeam ? 10 : 11);
     focusTeam = p[12];
     focusIndex = p[9];
     activePlayer = p;
     p[Engine.ACT] = Engine.A_CHEER;
     p[Engine.TIMER] = 3 * GameCanvas.frameRate;
     Engine.setAnim(p, Engine.AN_CHEER);
-    Display.replayActive = true;
+    Display.netWobbleActive = true;
     if (!Level.liteMode) {
       // Display saves the moments around it for the replay
-      Display.recordTrackEvent(32766);
+      Display.recordReplayEvent(32766);
     }
     setState(1, controlTeam == userTeam ? 8 : 9);
-    GameCanvas.setSoundFlag(2);   // the goal
+    GameCanvas.triggerSound(2);   // the goal
   }
 
   private static void out(int ev) {
@@ -557,7 +557,7 @@ final class TrackManager {
     restartTeam = team;
     Engine.placeBall(x, y);
     setState(3, 0);
-    GameCanvas.setSoundFlag(1);   // the whistle
+    GameCanvas.triggerSound(1);   // the whistle
   }
 
   static void foul(int[] offender, int[] victim, boolean booking) {
@@ -565,26 +565,26 @@ final class TrackManager {
   // (a second one sends the player off) is shown before the kick
     fouled = victim;
     card = booking ? (offender[52] == 1 ? 2 : 1) : 0;
-    setPieceTaker = offender;
-    position[0] = offender[0];
-    position[1] = offender[1];
+    offendingPlayer = offender;
+    foulSpot[0] = offender[0];
+    foulSpot[1] = offender[1];
     stoppage(5, 0, victim[12], victim[0], victim[1]);
   }
 
   private static void showCard() {
   // The referee shows the card (1/5); the player sent off walks away
-    int[] p = setPieceTaker;
+    int[] p = offendingPlayer;
     Engine.ball[10] = p[9] << 1 | p[12];
     if (card == 2) {
       Engine.sendOff(p);
     } else {
       p[52] = 1;
     }
-    Display.init(0, 0, card == 2 ? Display.messageTableY : Display.messageTableX);
-    Engine.substitute[28] = 0;     // the referee is drawn showing the card instead
-    Engine.substitute[0] = position[0] - 1280;
-    Engine.substitute[1] = position[1];
-    Display.hudScore = MathUtil.abs(MathUtil.random() % 5);
+    Display.startRefereeCard(0, 0, card == 2 ? Display.sendingOffFrames : Display.bookingFrames);
+    Engine.referee[28] = 0;     // the referee is drawn showing the card instead
+    Engine.referee[0] = foulSpot[0] - 1280;
+    Engine.referee[1] = foulSpot[1];
+    Display.cardMessagePick = MathUtil.abs(MathUtil.random() % 5);
     Display.showCardPopup(card == 2 ? 9 : 8);
     card = 0;
     setState(1, 5);
@@ -604,7 +604,7 @@ final class TrackManager {
     }
     int x = Engine.ball[0], y = Engine.ball[1];
     int t = restartTeam;
-    setPieceTaker = null;
+    offendingPlayer = null;
     if (eventType == 9 && restartType == 0) {
       setPiece(10, 0, Engine.players[t][0]);
     } else if (eventType == 17) {
@@ -655,7 +655,7 @@ final class TrackManager {
     activePlayer = taker;
     kickPhase = 0;
     aimKind = mode == 8 ? 1 : 0;
-    shotPower = mode == 6 ? 1 : 0;
+    aimLoft = mode == 6 ? 1 : 0;
     ballTarget = null;
     if (mode == 6 || mode == 9) {
       // Display draws the aim from this frame on
@@ -816,7 +816,7 @@ final class TrackManager {
       ballTarget[0] = q[0];
       ballTarget[1] = q[1];
       ballTarget[2] = 0;
-      shotPower = mode == 6 || MathUtil.travelLength(MathUtil.distance(p, q)) > 6000 ? 1 : 0;
+      aimLoft = mode == 6 || MathUtil.travelLength(MathUtil.distance(p, q)) > 6000 ? 1 : 0;
     } else {
       ballTarget = null;
     }
@@ -829,14 +829,14 @@ final class TrackManager {
     int[] b = Engine.ball;
     if (aimKind == 1) {
       int len = MathUtil.travelLength(MathUtil.distance(b, shotTarget));
-      Engine.prepareShot(b, shotTarget, shotPower);
+      Engine.prepareShot(b, shotTarget, aimLoft);
       Engine.kick(p, shotTarget[0], shotTarget[1], 486 + (level > 90 ? (level - 90) * 60 : 0),
           Math.max(4, len / Engine.stepLength(len, level * 4 / 100)), 0x14);
     } else {
       int[] q = Engine.findPassTarget(p);
       int len = MathUtil.travelLengthBetween(ballTarget, b);
       int f = MathUtil.clamp(level * 100 / 52, 50, 150);
-      Engine.preparePass(b, ballTarget, shotPower);
+      Engine.preparePass(b, ballTarget, aimLoft);
       Engine.kick(p, b[0] + (tx - b[0]) * f / 100, b[1] + (ty - b[1]) * f / 100, 0,
           Math.max(10, len / Engine.passSpeed(p, len, false)), 4);
       Engine.receiver = q;
@@ -952,7 +952,7 @@ final class TrackManager {
         boolean in = ev == Engine.GOAL;
         if (in) {
           Engine.teamStats[t][15]++;
-          if (venueType != 3) {
+          if (matchType != 3) {
             Engine.teamStats[t][6]--;    // a shoot-out goal is not a match goal
           }
         }
@@ -966,7 +966,7 @@ final class TrackManager {
       if (shotCount < 10 ? a + left0 < b || b + left1 < a : (shotCount & 1) == 0 && a != b) {
         Engine.alone = null;
         setState(15, 0);
-        Display.updateMenu(true, 8);
+        Display.setCommentary(true, 8);
       } else {
         nextKick();
       }
@@ -986,9 +986,9 @@ final class TrackManager {
     if (minute >= periodLengths[periodIndex] + addedTime) {
       Engine.placeBall(Engine.ball[0], Engine.ball[1]);
       setState(4, 0);
-      GameCanvas.setSoundFlag(1);   // the whistle
+      GameCanvas.triggerSound(1);   // the whistle
       // The score at half time, the result at full time
-      Display.updateMenu(true, goesOn() ? 2 : 3);
+      Display.setCommentary(true, goesOn() ? 2 : 3);
     }
   }
 

@@ -21,7 +21,7 @@ public class CommentaryTest {
     Play.kickFrom(Engine.players[1][9], 12311, 3000, 12311, -600, 300);
     Play.whileIn(2, 100);
     assertEquals(9, TrackManager.matchState);
-    Field f = Display.class.getDeclaredField("logText");
+    Field f = Display.class.getDeclaredField("messageBody");
     f.setAccessible(true);
     String line = f.get(null).toString();
     assertTrue(line, line.indexOf(Level.teamNames[1].toString()) >= 0 && line.indexOf("0-1") >= 0 && line.indexOf('%') < 0);

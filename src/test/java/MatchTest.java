@@ -98,7 +98,7 @@ public class MatchTest {
     short[][] dirs = Display.animFrameImages[p[63]];
     short[] kept = dirs[4];
     p[22] = 128;
-    p[62] = Display.getFrameWidth(p[63]);
+    p[62] = Display.getTicksPerFrame(p[63]);
     dirs[4] = new short[] {kept[0]};
     try {
       Display.render(screen.getGraphics());

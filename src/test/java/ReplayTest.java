@@ -46,7 +46,7 @@ public class ReplayTest {
     Play.whileIn(16, 40);
     assertEquals(1, TrackManager.gameMode);
     assertEquals(4, TrackManager.matchState);
-    assertTrue(!Display.debugMode);
+    assertTrue(!Display.replayMode);
   }
 
   /** The user's replay: held left rewinds to its start, right then steps on; "Exit" goes back where it was asked for. */
@@ -71,7 +71,7 @@ public class ReplayTest {
     assertTrue(!start.equals(frame(0)));
     frame(64);
     assertEquals(mode, TrackManager.gameMode);
-    assertTrue(TrackManager.tracks[0].finished && !Display.debugMode);
+    assertTrue(TrackManager.tracks[0].finished && !Display.replayMode);
   }
 
   /**
@@ -87,7 +87,7 @@ public class ReplayTest {
     TrackManager.replay();
     frame(0);
     Play.kickOff(7);
-    assertTrue(!Display.debugMode);
+    assertTrue(!Display.replayMode);
     Engine.players[0][0][0] = 1000;
     Play.kickFrom(Engine.players[1][9], 12311, 6000, 12311, -600, 300);
     Play.whileIn(2, 100);
@@ -97,6 +97,6 @@ public class ReplayTest {
     }
     Play.whileIn(2, 40);
     assertEquals(1, Engine.teamStats[1][6]);
-    assertTrue(TrackManager.minute * 60 + TrackManager.second > clock && !Display.debugMode);
+    assertTrue(TrackManager.minute * 60 + TrackManager.second > clock && !Display.replayMode);
   }
 }
