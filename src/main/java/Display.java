@@ -2193,8 +2193,8 @@ public final class Display {
         } else {
             int screenW = 240;
             int screenH = 432;
-            int tileW = 256;
-            int tileH = 448;
+            int bufferW = 256;
+            int bufferH = 448;
 
             int _camX = cameraX;
             int _camY = cameraY;
@@ -2205,8 +2205,8 @@ public final class Display {
             // This is the camera's offset inside the ring buffer: cameraX 300 gives startPixelX 44
             // (300 - 256). Java's % keeps the sign, so a negative position yields a negative
             // offset.
-            int startPixelX = _camX % tileW;
-            int startPixelY = _camY % tileH;
+            int startPixelX = _camX % bufferW;
+            int startPixelY = _camY % bufferH;
             // Movement is counted in whole 16-px cells. Going from cachedX 95 (cell 5) to 113
             // (cell 7) gives deltaX 2, so two new columns are drawn; moving within a cell draws
             // nothing.
@@ -2218,7 +2218,7 @@ public final class Display {
             if (deltaX > 8 || deltaY > 8) {
                 // 16 columns (256 >> 4) of 28 cells each rewrite the whole buffer, so the row
                 // strip is not needed.
-                deltaX = tileW >> 4;
+                deltaX = bufferW >> 4;
                 deltaY = 0;
             }
 
@@ -2238,8 +2238,8 @@ public final class Display {
                     // 240 px past the aligned left column (the 16th buffer column), wrapped back
                     // past 256.
                     drawX_local += screenW - ((deltaX - 1) << 4);
-                    if (drawX_local >= tileW) {
-                        drawX_local -= tileW;
+                    if (drawX_local >= bufferW) {
+                        drawX_local -= bufferW;
                     }
 
                     tileIndex  += (screenW >> 4) - (deltaX - 1);
@@ -2258,7 +2258,7 @@ public final class Display {
                     int ry = rx;
 
                     // draw from top to bottom
-                    for (int y = tileH >> 4; y > 0; --y) {
+                    for (int y = bufferH >> 4; y > 0; --y) {
                         // This is incremented before the draw, so the first cell drawn is one row
                         // below renderIndex.
                         ry += cellsPerRow;
@@ -2289,10 +2289,10 @@ public final class Display {
                         // stay inside the ring.
                         ty += 150;
                         drawY_local += 16;
-                        if (drawY_local >= tileH) drawY_local = 0;
+                        if (drawY_local >= bufferH) drawY_local = 0;
                     }
                     cx += 16;
-                    if (cx >= tileW) cx = 0;
+                    if (cx >= bufferW) cx = 0;
                     tx++;
                     rx++;
                 }
@@ -2309,8 +2309,8 @@ public final class Display {
                     // Moving down, the new rows start 432 px below the aligned top row, wrapped
                     // back past 448, by the same rule as the columns.
                     drawY_local += screenH - ((deltaY - 1) << 4);
-                    if (drawY_local >= tileH) {
-                        drawY_local -= tileH;
+                    if (drawY_local >= bufferH) {
+                        drawY_local -= bufferH;
                     }
                     tileIndex += ((screenH >> 4) - (deltaY - 1)) * 150;
                     renderIndex += ((screenH >> 4) - (deltaY - 1)) * cellsPerRow;
@@ -2326,7 +2326,7 @@ public final class Display {
                     int rx = ry - 1;
 
                     // draw from left to right
-                    for (int x = tileW >> 4; x > 0; --x) {
+                    for (int x = bufferW >> 4; x > 0; --x) {
                         ++rx;
                         drawTile(bufferGraphics, drawX_local, cy, rx);
                         
@@ -2343,11 +2343,11 @@ public final class Display {
                         }
                         ++tx;
                         drawX_local += 16;
-                        if (drawX_local >= tileW) drawX_local = 0;
+                        if (drawX_local >= bufferW) drawX_local = 0;
                     }
 
                     cy += 16;
-                    if (cy >= tileH) cy = 0;
+                    if (cy >= bufferH) cy = 0;
                     ty += 150;
                     ry += cellsPerRow;
                 }
@@ -2356,40 +2356,40 @@ public final class Display {
             // draw main offscreen buffer
             if ((screenMode == 1) || (screenMode == 2)) {
                 if (screenMode == 1) {
-                    if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
+                    if ((((bufferW - startPixelX) > 0) && ((bufferH - startPixelY) > 0))) {
                         g.drawRegion(bufferImage, startPixelX, startPixelY,
-                                     (tileW - startPixelX), (tileH - startPixelY),
-                                     5, 240 - (tileH - startPixelY), 0, Graphics.LEFT | Graphics.TOP);
+                                     (bufferW - startPixelX), (bufferH - startPixelY),
+                                     5, 240 - (bufferH - startPixelY), 0, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
-                                 5, 240 - (tileH - startPixelY), (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (bufferH - startPixelY),
+                                 5, 240 - (bufferH - startPixelY), (bufferW - startPixelX), Graphics.LEFT | Graphics.TOP);
 
-                    if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
-                        g.drawRegion(bufferImage, startPixelX, 0, (tileW - startPixelX), startPixelY,
-                                     5, 240 - (tileH - startPixelY) - startPixelY, 0, Graphics.LEFT | Graphics.TOP);
+                    if (((bufferW - startPixelX) > 0) && (startPixelY > 0)) {
+                        g.drawRegion(bufferImage, startPixelX, 0, (bufferW - startPixelX), startPixelY,
+                                     5, 240 - (bufferH - startPixelY) - startPixelY, 0, Graphics.LEFT | Graphics.TOP);
                     }
 
                     if ((startPixelX > 0) && (startPixelY > 0)) {
                         g.drawRegion(bufferImage, 0, 0, startPixelX, startPixelY,
-                                     5, 240 - (tileH - startPixelY) - startPixelY, (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                                     5, 240 - (bufferH - startPixelY) - startPixelY, (bufferW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
-                    if ((((tileW - startPixelX) > 0) && ((tileH - startPixelY) > 0))) {
+                    if ((((bufferW - startPixelX) > 0) && ((bufferH - startPixelY) > 0))) {
                         g.drawRegion(bufferImage, startPixelX, startPixelY,
-                                     (tileW - startPixelX), (tileH - startPixelY),
-                                     6, 0, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                                     (bufferW - startPixelX), (bufferH - startPixelY),
+                                     6, 0, 432 - (bufferW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (tileH - startPixelY),
-                                 6, 0, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(bufferImage, 0, startPixelY, startPixelX, (bufferH - startPixelY),
+                                 6, 0, 432 - (bufferW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
 
-                    if (((tileW - startPixelX) > 0) && (startPixelY > 0)) {
-                        g.drawRegion(bufferImage, startPixelX, 0, (tileW - startPixelX),startPixelY,
-                                     6, tileH - startPixelY, 432 - (tileW - startPixelX), Graphics.LEFT | Graphics.TOP);
+                    if (((bufferW - startPixelX) > 0) && (startPixelY > 0)) {
+                        g.drawRegion(bufferImage, startPixelX, 0, (bufferW - startPixelX),startPixelY,
+                                     6, bufferH - startPixelY, 432 - (bufferW - startPixelX), Graphics.LEFT | Graphics.TOP);
                     }
 
                     if ((startPixelX > 0) && (startPixelY > 0)) {
                         g.drawRegion(bufferImage, 0, 0, startPixelX, startPixelY,
-                                     6, tileH - startPixelY, 432 - (tileW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
+                                     6, bufferH - startPixelY, 432 - (bufferW - startPixelX) - startPixelX, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             } else {
@@ -2397,9 +2397,9 @@ public final class Display {
                 // minus startPixelX, minus startPixelY. With offsets 44 and 100 the copies land at
                 // (-44,-100), (212,-100), (-44,348) and (212,348).
                 g.drawImage(bufferImage, -startPixelX, -startPixelY, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(bufferImage, -startPixelX + tileW, -startPixelY, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(bufferImage, -startPixelX, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(bufferImage, -startPixelX + tileW, -startPixelY + tileH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX + bufferW, -startPixelY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX, -startPixelY + bufferH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bufferImage, -startPixelX + bufferW, -startPixelY + bufferH, Graphics.LEFT | Graphics.TOP);
             }
 
             // Update last coordinates
@@ -2414,17 +2414,17 @@ public final class Display {
         } else {
             g.setClip(0, 0, 240, clipHeight);
         }
-        for (int fl = 0; fl < 48; fl++) {
+        for (int lineRecord = 0; lineRecord < 48; lineRecord++) {
             // linePieces holds 48 records of 8 ints: sprite index into lineSprites, frame id, world
             // x, y, width, height, and the step dx, dy between copies.
-            int frame = linePieces[fl << 3];
-            int id = linePieces[(fl << 3) + 1];
-            int posX = linePieces[(fl << 3) + 2] - cameraX;
-            int posY = linePieces[(fl << 3) + 3] - cameraY;
-            int width = linePieces[(fl << 3) + 4];
-            int height = linePieces[(fl << 3) + 5];
-            int dx = linePieces[(fl << 3) + 6];
-            int dy = linePieces[(fl << 3) + 7];
+            int spriteIndex = linePieces[lineRecord << 3];
+            int frameId = linePieces[(lineRecord << 3) + 1];
+            int posX = linePieces[(lineRecord << 3) + 2] - cameraX;
+            int posY = linePieces[(lineRecord << 3) + 3] - cameraY;
+            int width = linePieces[(lineRecord << 3) + 4];
+            int height = linePieces[(lineRecord << 3) + 5];
+            int dx = linePieces[(lineRecord << 3) + 6];
+            int dy = linePieces[(lineRecord << 3) + 7];
 
             int ox = posX;
             int oy = posY;
@@ -2436,11 +2436,11 @@ public final class Display {
                 // is also subtracted vertically). The box is widened by one frame so the last copy
                 // still fits inside the clip.
                 ox += width;
-                dw += lineSprites[frame].getFrameWidth(id);
+                dw += lineSprites[spriteIndex].getFrameWidth(frameId);
             }
             if (height < 0) {
                 oy += height - dy;
-                dh += lineSprites[frame].getFrameHeight(id);
+                dh += lineSprites[spriteIndex].getFrameHeight(frameId);
             }
 
             // Check if line is within screen bounds
@@ -2479,9 +2479,9 @@ public final class Display {
                 for (int n = 0; n < steps; n++) {
                     // Each copy is culled on its own against screenWidth/screenHeight, while the
                     // clip set above still trims partial copies.
-                    if ((posY + lineSprites[frame].getFrameHeight(id) >= 0) && (posY <= screenHeight)) {
-                        if ((posX + lineSprites[frame].getFrameWidth(id) >= 0) && (posX <= screenWidth)) {
-                            lineSprites[frame].paintFrame(g, posX, posY, id, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    if ((posY + lineSprites[spriteIndex].getFrameHeight(frameId) >= 0) && (posY <= screenHeight)) {
+                        if ((posX + lineSprites[spriteIndex].getFrameWidth(frameId) >= 0) && (posX <= screenWidth)) {
+                            lineSprites[spriteIndex].paintFrame(g, posX, posY, frameId, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
 
@@ -2568,14 +2568,14 @@ public final class Display {
         drawObjects(g, 2);
 
         if (!((screenMode == 1) || (screenMode == 2))) {
-            int camX = 1085;
-            int camY = -74;
+            int managerX = 1085;
+            int managerY = -74;
             if (TrackManager.gameMode == 0x12) {
-                camX = 1130;
-                camY = -44;
+                managerX = 1130;
+                managerY = -44;
             }
-            int screenX = camX - cameraX;
-            int screenY = camY - cameraY;
+            int screenX = managerX - cameraX;
+            int screenY = managerY - cameraY;
             if (!((screenX + 48 < 0) || (screenX > screenWidth) || (screenY + 64 < 0) || (screenY > screenHeight))) {
                 // There are two table entries per step, so the quotient must be 0 or 1. That means
                 // cameraStepB must stay below twice managerFrameDelays[managerPose], which must not
@@ -2597,15 +2597,15 @@ public final class Display {
                     // Twelve rows 63 px apart run from world y -31 to 662. Each row moves both
                     // columns 35 px outward, so the poles follow two slanted edges.
                     for (; _y < 672; _y += 63) {
-                        int fly = _y - cameraY;
-                        if (fly + wallSprite.getFrameHeight(0) >= 0 && (fly <= screenHeight)) {
-                            int flx = _x1 - cameraX;
-                            if (flx + wallSprite.getFrameWidth(0) >= 0 && (flx <= screenWidth)) {
-                                wallSprite.paintFrame(g, flx, fly, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        int wallY = _y - cameraY;
+                        if (wallY + wallSprite.getFrameHeight(0) >= 0 && (wallY <= screenHeight)) {
+                            int wallX = _x1 - cameraX;
+                            if (wallX + wallSprite.getFrameWidth(0) >= 0 && (wallX <= screenWidth)) {
+                                wallSprite.paintFrame(g, wallX, wallY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
-                            flx = _x2 - cameraX;
-                            if (flx + wallSprite.getFrameWidth(0) >= 0 && (flx <= screenWidth)) {
-                                wallSprite.paintFrame(g, flx, fly, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            wallX = _x2 - cameraX;
+                            if (wallX + wallSprite.getFrameWidth(0) >= 0 && (wallX <= screenWidth)) {
+                                wallSprite.paintFrame(g, wallX, wallY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
                         _x1 -= 35;
@@ -2621,16 +2621,16 @@ public final class Display {
         drawCrowdFlags(g, 2);
 
         // Markers get transform argument 1 unless weather is positive.
-        int trans = 1;
+        int mudPalette = 1;
         if (weather > 0) {
-            trans = 0;
+            mudPalette = 0;
         }
         g.setClip(0, 0, 240, 432);
         for (int b = 0; b < 3; b++) {
             // The left marker ends at the stored x and the right one starts there; both are
             // centred vertically on the stored y.
-            mudLeftSprite.paintFrame(g, mudPositions[b][0] - mudLeftSprite.getFrameWidth(0) - cameraX, mudPositions[b][1] - (mudLeftSprite.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
-            mudRightSprite.paintFrame(g, mudPositions[b][0] - cameraX, mudPositions[b][1] - (mudRightSprite.getFrameHeight(0) >> 1) - cameraY, 0, trans, Graphics.LEFT | Graphics.TOP, 0);
+            mudLeftSprite.paintFrame(g, mudPositions[b][0] - mudLeftSprite.getFrameWidth(0) - cameraX, mudPositions[b][1] - (mudLeftSprite.getFrameHeight(0) >> 1) - cameraY, 0, mudPalette, Graphics.LEFT | Graphics.TOP, 0);
+            mudRightSprite.paintFrame(g, mudPositions[b][0] - cameraX, mudPositions[b][1] - (mudRightSprite.getFrameHeight(0) >> 1) - cameraY, 0, mudPalette, Graphics.LEFT | Graphics.TOP, 0);
         }
 
         for (int c = 0; c < 128; c += 4) {
@@ -2644,73 +2644,73 @@ public final class Display {
                         (skidMarks[c + 1] - cameraY <= screenHeight + skidMarkMargin)) {
                         // Records below world y 96 pass skidPaletteBottom instead of skidPaletteTop as the
                         // fifth argument.
-                        int frame = skidPaletteTop;
+                        int skidPalette = skidPaletteTop;
                         if (skidMarks[c + 1] > 96) {
-                            frame = skidPaletteBottom;
+                            skidPalette = skidPaletteBottom;
                         }
-                        skidMarkSprite.paintFrame(g, skidMarks[c] - cameraX, skidMarks[c + 1] - cameraY, skidMarks[c + 3], frame, Graphics.HCENTER | Graphics.VCENTER, skidMarks[c + 2]);
+                        skidMarkSprite.paintFrame(g, skidMarks[c] - cameraX, skidMarks[c + 1] - cameraY, skidMarks[c + 3], skidPalette, Graphics.HCENTER | Graphics.VCENTER, skidMarks[c + 2]);
                     }
                 }
             }
         }
 
-        int flagX = 263;
-        int flagY = 223;
-        if (((flagY - cameraY >= -netShadowSprite.getFrameHeight(0)) &&
-             (flagY - cameraY <= screenHeight))) {
+        int netShadowX = 263;
+        int netShadowY = 223;
+        if (((netShadowY - cameraY >= -netShadowSprite.getFrameHeight(0)) &&
+             (netShadowY - cameraY <= screenHeight))) {
             g.setClip(0, 0, 240, 432);
-            int flagW = netShadowSprite.getFrameWidth(0);
-            if (((flagX - cameraX >= -flagW) && (flagX - cameraX <= screenWidth))) {
-                netShadowSprite.paintFrame(g, flagX - cameraX, flagY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+            int netShadowW = netShadowSprite.getFrameWidth(0);
+            if (((netShadowX - cameraX >= -netShadowW) && (netShadowX - cameraX <= screenWidth))) {
+                netShadowSprite.paintFrame(g, netShadowX - cameraX, netShadowY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
             }
-            if (((1970 - cameraX >= -flagW) && (1970 - cameraX <= screenWidth))) {
-                netShadowSprite.paintFrame(g, 1970 - cameraX, flagY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+            if (((1970 - cameraX >= -netShadowW) && (1970 - cameraX <= screenWidth))) {
+                netShadowSprite.paintFrame(g, 1970 - cameraX, netShadowY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
 
         if (TrackManager.matchType != 2) {
             if (cameraY < 0) {
-                int x1 = -16;
-                int y1 = -16;
-                int x2 = adScroll;
-                int y2 = adIndex;
+                int minScroll = -16;
+                int boardY = -16;
+                int boardScroll = adScroll;
+                int adFrame = adIndex;
                 if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
-                    x2 = replayAdScroll;
-                    y2 = replayAdIndex;
+                    boardScroll = replayAdScroll;
+                    adFrame = replayAdIndex;
                 }
                 g.setClip(0, 0, 240, 432);
-                int _y1 = y1 - cameraY;
-                // x2 slides the boards vertically inside a fixed 16-px band starting at _y1,
-                // clamped at -16. With x2 at -6 the boards sit 6 px up. Because x2 is negative, a
+                int bandY = boardY - cameraY;
+                // boardScroll slides the boards vertically inside a fixed 16-px band starting at bandY,
+                // clamped at -16. With boardScroll at -6 the boards sit 6 px up. Because boardScroll is negative, a
                 // second row with the next frame sits at +10, so one row scrolls out as the next
                 // scrolls in.
-                y1 = _y1 + MathUtil.max(x2, x1);
+                boardY = bandY + MathUtil.max(boardScroll, minScroll);
 
-                if (_y1 + 16 >= 0 && (_y1 <= screenHeight)) {
+                if (bandY + 16 >= 0 && (bandY <= screenHeight)) {
                     if ((screenMode == 1) || (screenMode == 2)) {
-                        Sprite.setClipRect(g, 0, y1 - MathUtil.max(x2, x1), screenWidth, 16);
+                        Sprite.setClipRect(g, 0, boardY - MathUtil.max(boardScroll, minScroll), screenWidth, 16);
                     } else {
-                        g.setClip(0, y1 - MathUtil.max(x2, x1), 240, 16);
+                        g.setClip(0, boardY - MathUtil.max(boardScroll, minScroll), 240, 16);
                     }
-                    // Five boards per side sit 128 px apart, starting at x 500 and 1244; y2 shifts
+                    // Five boards per side sit 128 px apart, starting at x 500 and 1244; adFrame shifts
                     // which of the 5 frames each board shows.
                     for (int j = 0; j < 5; j++) {
                         int _adx1 = 500 + (j << 7) - cameraX;
                         int _adx2 = 1244 + (j << 7) - cameraX;
-                        if (x2 < 0) {
+                        if (boardScroll < 0) {
                             if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
-                                adBoardSprite.paintFrame(g, _adx1, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                                adBoardSprite.paintFrame(g, _adx1, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                             if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
-                                adBoardSprite.paintFrame(g, _adx2, y1 + 16, (j + 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                                adBoardSprite.paintFrame(g, _adx2, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
 
                         if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
-                            adBoardSprite.paintFrame(g, _adx1, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            adBoardSprite.paintFrame(g, _adx1, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                         if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
-                            adBoardSprite.paintFrame(g, _adx2, y1, (j + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            adBoardSprite.paintFrame(g, _adx2, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
                 }
@@ -2718,53 +2718,53 @@ public final class Display {
         }
 
         if (!(TrackManager.matchType == 2) && ((cameraX <= 447) || (cameraX + screenWidth >= 1936))) {
-            int x2 = adScroll;
-            int y2 = adIndex;
+            int boardScroll = adScroll;
+            int adFrame = adIndex;
             if ((TrackManager.gameMode == 13) || (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
-                x2 = replayAdScroll;
-                y2 = replayAdIndex;
+                boardScroll = replayAdScroll;
+                adFrame = replayAdIndex;
             }
 
             g.setClip(0, 0, 240, 432);
             int drawX1 = 412;
             int drawX2 = 1936;
             int i = 18;
-            int j2 = 0;
+            int rowFrame = 0;
             // This is the same scrolling trick along the slanted sides. Rows are 63 px apart from
-            // y 18 and step 35 px outward per row, with the extra row 17 px lower while x2 is
-            // negative. Left boards use frames 0-4 and right boards 5-9; j2 cycles 0-4 so
+            // y 18 and step 35 px outward per row, with the extra row 17 px lower while boardScroll is
+            // negative. Left boards use frames 0-4 and right boards 5-9; rowFrame cycles 0-4 so
             // neighbouring rows differ. Culling assumes frames at most 35 px wide.
             while (i < 672) {
-                if ((x2 < 0)) {
-                    int drawY1 = (i - cameraY) + x2 + 1;
+                if ((boardScroll < 0)) {
+                    int drawY1 = (i - cameraY) + boardScroll + 1;
                     drawY1 += 16;
                     if ((drawY1 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY1 <= screenHeight)) {
-                        int drawX11 = drawX1 - cameraX;
-                        if ((drawX11 + 35 >= 0) && (drawX11 <= screenWidth)) {
-                            adBoardsSprite.paintFrame(g, drawX11, drawY1, (5 - j2 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        int leftBoardX = drawX1 - cameraX;
+                        if ((leftBoardX + 35 >= 0) && (leftBoardX <= screenWidth)) {
+                            adBoardsSprite.paintFrame(g, leftBoardX, drawY1, (5 - rowFrame + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
-                        int drawX12 = drawX2 - cameraX;
-                        if ((drawX12 + 35 >= 0) && (drawX12 <= screenWidth)) {
-                            adBoardsSprite.paintFrame(g, drawX12, drawY1, (j2 + 1 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        int rightBoardX = drawX2 - cameraX;
+                        if ((rightBoardX + 35 >= 0) && (rightBoardX <= screenWidth)) {
+                            adBoardsSprite.paintFrame(g, rightBoardX, drawY1, (rowFrame + 1 + adFrame) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
                 }
-                int drawY2 = (i - cameraY) + x2;
+                int drawY2 = (i - cameraY) + boardScroll;
                 if ((drawY2 + adBoardsSprite.getFrameHeight(0) >= 0) && (drawY2 <= screenHeight)) {
-                    int drawX11 = drawX1 - cameraX;
-                    if ((drawX11 + 35 >= 0) && (drawX11 <= screenWidth)) {
-                        adBoardsSprite.paintFrame(g, drawX11, drawY2, (5 - j2 - 1 + y2) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    int leftBoardX = drawX1 - cameraX;
+                    if ((leftBoardX + 35 >= 0) && (leftBoardX <= screenWidth)) {
+                        adBoardsSprite.paintFrame(g, leftBoardX, drawY2, (5 - rowFrame - 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
-                    int drawX12 = drawX2 - cameraX;
-                    if ((drawX12 + 35 >= 0) && (drawX12 <= screenWidth)) {
-                        adBoardsSprite.paintFrame(g, drawX12, drawY2, (j2 + y2) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    int rightBoardX = drawX2 - cameraX;
+                    if ((rightBoardX + 35 >= 0) && (rightBoardX <= screenWidth)) {
+                        adBoardsSprite.paintFrame(g, rightBoardX, drawY2, (rowFrame + adFrame) % 5 + 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
                 drawX1 -= 35;
                 drawX2 += 35;
                 i += 63;
-                j2++;
-                j2 %= 5;
+                rowFrame++;
+                rowFrame %= 5;
             }
         }
 
@@ -2779,20 +2779,20 @@ public final class Display {
         }
 
         if (TrackManager.matchType == 2) {
-            int keyY = -111;
-            if (cameraY < keyY + trainFenceSprite.getFrameHeight(0)) {
+            int fenceY = -111;
+            if (cameraY < fenceY + trainFenceSprite.getFrameHeight(0)) {
                 g.setClip(0, 0, 240, 432);
                 // Two rows of 23 keys, 48 px apart: one runs left from 989, the other right from
                 // 1324 up to 2400.
                 for (int _x = 989, j = 1324; j < 2400; j += 48) {
-                    int keyScreenX1 = _x - cameraX;
-                    if ((keyScreenX1 + trainFenceSprite.getFrameWidth(0) >= 0) && (keyScreenX1 <= screenWidth)) {
-                        trainFenceSprite.paintFrame(g, keyScreenX1, keyY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    int fenceX1 = _x - cameraX;
+                    if ((fenceX1 + trainFenceSprite.getFrameWidth(0) >= 0) && (fenceX1 <= screenWidth)) {
+                        trainFenceSprite.paintFrame(g, fenceX1, fenceY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
 
-                    int keyScreenX2 = j - cameraX;
-                    if ((keyScreenX2 + trainFenceSprite.getFrameWidth(1) >= 0) && (keyScreenX2 <= screenWidth)) {
-                        trainFenceSprite.paintFrame(g, keyScreenX2, keyY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
+                    int fenceX2 = j - cameraX;
+                    if ((fenceX2 + trainFenceSprite.getFrameWidth(1) >= 0) && (fenceX2 <= screenWidth)) {
+                        trainFenceSprite.paintFrame(g, fenceX2, fenceY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     _x -= 48;
                 }
@@ -3092,10 +3092,10 @@ public final class Display {
                 g.setColor(0xD7E9C7);
                 int rectY = getPanelY();
                 int boxY = screenHeight - 17;
-                int boxHeight = boxY - 1;
+                int panelBottom = boxY - 1;
                 int boxX = 6;
                 int boxWidth = screenWidth - 6 - 6;
-                int rectHeight = boxHeight - rectY;
+                int rectHeight = panelBottom - rectY;
                 Level.drawPanel(g, boxX, rectY, boxWidth, rectHeight);
                 TextBuffer text = new TextBuffer("0");
                 int resTextId = 0;
@@ -3199,45 +3199,45 @@ public final class Display {
                         || ((TrackManager.gameMode == 5) && (TrackManager.matchState == 45))
                         || ((TrackManager.gameMode == 8) && (TrackManager.matchState == 13)))))
             && ((TrackManager.gameMode != 2) || (TrackManager.gameMode != 18))) {
-            int bombX = Controls.stickX;
-            int bombY = Controls.stickY;
+            int stickCentreX = Controls.stickX;
+            int stickCentreY = Controls.stickY;
 
             if ((Controls.mode == 1) || (Controls.state == 2) || (Controls.state == 3)) {
                 g.setColor(0x3300);
 
-                g.fillArc(bombX - 10, bombY - 10, 10 * 2, 10 * 2, 0, 360);
+                g.fillArc(stickCentreX - 10, stickCentreY - 10, 10 * 2, 10 * 2, 0, 360);
                 for (int i = 0; i < 32; i++) {
                     // Angles step by 8 from 0 to 248 for the 32 dots. The >>16 drops the 16
                     // fraction bits of the sin/cos result, giving offsets of up to 58 px.
                     int angle = (i << 8) / 32;
-                    g.fillArc(bombX + ((58 * MathUtil.sin(angle)) >> 16) - 2, bombY + ((58 * MathUtil.cos(angle)) >> 16) - 2, 4, 4, 0, 360);
+                    g.fillArc(stickCentreX + ((58 * MathUtil.sin(angle)) >> 16) - 2, stickCentreY + ((58 * MathUtil.cos(angle)) >> 16) - 2, 4, 4, 0, 360);
                 }
 
                 if (Controls.mode == 1) {
-                    g.drawLine((bombX - 29), (bombY), (bombX + 29) , (bombY ));
-                    g.drawLine((bombX), (bombY- 29), (bombX ), (bombY + 29));
+                    g.drawLine((stickCentreX - 29), (stickCentreY), (stickCentreX + 29) , (stickCentreY ));
+                    g.drawLine((stickCentreX), (stickCentreY- 29), (stickCentreX ), (stickCentreY + 29));
                 } else {                           
-                    g.drawLine((bombX - 29), (bombY- 29), (bombX + 29), (bombY + 29));
-                    g.drawLine((bombX + 29) , (bombY - 29), (bombX - 29), (bombY+ 29));
+                    g.drawLine((stickCentreX - 29), (stickCentreY- 29), (stickCentreX + 29), (stickCentreY + 29));
+                    g.drawLine((stickCentreX + 29) , (stickCentreY - 29), (stickCentreX - 29), (stickCentreY+ 29));
 
                     if (Controls.mode == 6) {
                         // fillArc angles are degrees counter-clockwise from 3 o'clock: direction 1
                         // shades the left quarter, 2 the right, 4 the top and 8 the bottom.
                         switch (Controls.direction) {
                         case 1:
-                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 135, 90);
+                            g.fillArc(stickCentreX - 58, stickCentreY - 58, 58 * 2, 58 * 2, 135, 90);
                             break;
 
                         case 2:
-                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 315, 90);
+                            g.fillArc(stickCentreX - 58, stickCentreY - 58, 58 * 2, 58 * 2, 315, 90);
                             break;
 
                         case 4:
-                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 45, 90);
+                            g.fillArc(stickCentreX - 58, stickCentreY - 58, 58 * 2, 58 * 2, 45, 90);
                             break;
 
                         case 8:
-                            g.fillArc(bombX - 58, bombY - 58, 58 * 2, 58 * 2, 225, 90);
+                            g.fillArc(stickCentreX - 58, stickCentreY - 58, 58 * 2, 58 * 2, 225, 90);
                             break;
 
                         default:
@@ -3357,77 +3357,77 @@ public final class Display {
 
 	private static void initHeightMap()
 	{
-		int xVals[] = new int[60];
-		int xVals1[] = new int[60];
-		int xVals2[] = new int[60];
-		xVals[0] = 0;
-		xVals[1] = 19;
-		xVals[2] = 42;
-		xVals[3] = 63;
-		xVals[4] = 85;
-		xVals[5] = 109;
-		xVals[6] = 133;
-		xVals[7] = 157;
-		xVals[8] = 183;
-		xVals[9] = 208;
-		xVals[10] = 237;
-		xVals[11] = 265;
-		xVals[12] = 294;
-		xVals[13] = 327;
-		xVals[14] = 358;
-		xVals[15] = 391;
-		xVals[16] = 427;
-		xVals[17] = 463;
-		xVals[18] = 502;
-		xVals[19] = 541;
-		xVals[20] = 583;
-		xVals[21] = 627;
-		xVals[22] = 672;
-		xVals[23] = 718;
-		xVals[24] = 766;
-		xVals[25] = 816;
-		xVals[26] = 867;
-		xVals[27] = 925;
-		xVals[28] = 979;
+		int stripeEdgesY[] = new int[60];
+		int lineTopX[] = new int[60];
+		int lineBottomX[] = new int[60];
+		stripeEdgesY[0] = 0;
+		stripeEdgesY[1] = 19;
+		stripeEdgesY[2] = 42;
+		stripeEdgesY[3] = 63;
+		stripeEdgesY[4] = 85;
+		stripeEdgesY[5] = 109;
+		stripeEdgesY[6] = 133;
+		stripeEdgesY[7] = 157;
+		stripeEdgesY[8] = 183;
+		stripeEdgesY[9] = 208;
+		stripeEdgesY[10] = 237;
+		stripeEdgesY[11] = 265;
+		stripeEdgesY[12] = 294;
+		stripeEdgesY[13] = 327;
+		stripeEdgesY[14] = 358;
+		stripeEdgesY[15] = 391;
+		stripeEdgesY[16] = 427;
+		stripeEdgesY[17] = 463;
+		stripeEdgesY[18] = 502;
+		stripeEdgesY[19] = 541;
+		stripeEdgesY[20] = 583;
+		stripeEdgesY[21] = 627;
+		stripeEdgesY[22] = 672;
+		stripeEdgesY[23] = 718;
+		stripeEdgesY[24] = 766;
+		stripeEdgesY[25] = 816;
+		stripeEdgesY[26] = 867;
+		stripeEdgesY[27] = 925;
+		stripeEdgesY[28] = 979;
 		// The grid is 71 map rows by 151 columns (10721 = 71 * 151). 32767 marks an empty tile.
 		stripeShift = new short[10721];
 		stripeSlope = new byte[10721];
 		stripeBits = new byte[10721];
-		for (int row = 0; row < 30; row++)
+		for (int stripeLine = 0; stripeLine < 30; stripeLine++)
 		{
-			// Rows 0..29 step leftward from 1192. Rows 30..59 mirror them about 1192. For example,
-			// row 0 spans 1172 to 1154 and row 30 spans 1212 to 1230.
-			xVals1[row] = 1192 - row * 41 - 20;
-			xVals2[row] = 1192 - row * 77 - 38;
+			// Lines 0..29 step leftward from 1192. Lines 30..59 mirror them about 1192. For example,
+			// line 0 spans 1172 to 1154 and line 30 spans 1212 to 1230.
+			lineTopX[stripeLine] = 1192 - stripeLine * 41 - 20;
+			lineBottomX[stripeLine] = 1192 - stripeLine * 77 - 38;
 		}
 
-		for (int row = 0; row < 30; row++)
+		for (int stripeLine = 0; stripeLine < 30; stripeLine++)
 		{
-			xVals1[row + 30] = 1192 + (1192 - xVals1[row]);
-			xVals2[row + 30] = 1192 + (1192 - xVals2[row]);
+			lineTopX[stripeLine + 30] = 1192 + (1192 - lineTopX[stripeLine]);
+			lineBottomX[stripeLine + 30] = 1192 + (1192 - lineBottomX[stripeLine]);
 		}
 
 		for (int i = 0; i < 10721; i++)
 			stripeShift[i] = 32767;
 
-		for (int row = 0; row < 60; row++)
+		for (int stripeLine = 0; stripeLine < 60; stripeLine++)
 		{
 			// This is a 16.16 fixed-point step across 71 intervals, so the 72 samples run from
-			// xVals1 to xVals2 inclusive.
-			int step = (xVals2[row] - xVals1[row] << 16) / 71;
-			int x = xVals1[row] << 16;
-			int col = 0;
-			while (col < 72) 
+			// lineTopX to lineBottomX inclusive.
+			int step = (lineBottomX[stripeLine] - lineTopX[stripeLine] << 16) / 71;
+			int x = lineTopX[stripeLine] << 16;
+			int mapRow = 0;
+			while (mapRow < 72) 
 			{
 				int dir;
-				if (row < 30)
-					dir = row & 1;
+				if (stripeLine < 30)
+					dir = stripeLine & 1;
 				else
-					dir = (row & 1) ^ 1;
+					dir = (stripeLine & 1) ^ 1;
 				if (x >= 0 && x >> 16 < 2416)
 				{
-					int idx = col * 151 + (x >> 16) / 16;
-					if (col < 71)
+					int idx = mapRow * 151 + (x >> 16) / 16;
+					if (mapRow < 71)
 					{
 						// 1048576 is 16 << 16, so this is x's position inside its 16-pixel tile in
 						// 16.16 fixed point, scaled to 0..2047. x is never negative here, so %
@@ -3435,26 +3435,26 @@ public final class Display {
 						stripeShift[idx] = (short)((x % 1048576) >> 9);
 						// This is the line's horizontal drift scaled by 128/1136. Row 0 gives -18
 						// * 128 / 1136 = -2, because Java truncates toward zero.
-						stripeSlope[idx] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+						stripeSlope[idx] = (byte)((lineBottomX[stripeLine] - lineTopX[stripeLine] << 7) / 1136);
 						// Packs the stripe parity into bit 7, dir into bit 6 and the offset to the
 						// next stripe boundary (1..15, or 16 if none) into the low six bits. For
 						// example, parity 1, dir 0 and offset 15 give 0x8F, which is negative as a
 						// byte.
-						stripeBits[idx] = (byte)((dir + (stripeParityAt(col, xVals) << 1)) << 6 | offsetAt(col, xVals));
+						stripeBits[idx] = (byte)((dir + (stripeParityAt(mapRow, stripeEdgesY) << 1)) << 6 | offsetAt(mapRow, stripeEdgesY));
 					}
-					if (col > 0)
+					if (mapRow > 0)
 						if (stripeShift[idx - 151] == 32767)
 						{
 							stripeShift[idx - 151] = (short)((x % 1048576) >> 9);
-							stripeSlope[idx - 151] = (byte)((xVals2[row] - xVals1[row] << 7) / 1136);
+							stripeSlope[idx - 151] = (byte)((lineBottomX[stripeLine] - lineTopX[stripeLine] << 7) / 1136);
 							// The tile one map row up starts 16 pixel rows earlier, so its height
 							// is pulled back by 16 times the slope. It is only written while still
 							// empty (32767), so a line never overwrites another line's tile.
 							stripeShift[idx - 151] -= stripeSlope[idx - 151] << 4;
-							stripeBits[idx - 151] = (byte)((dir + (stripeParityAt(col - 1, xVals) << 1)) << 6 | offsetAt(col - 1, xVals));
+							stripeBits[idx - 151] = (byte)((dir + (stripeParityAt(mapRow - 1, stripeEdgesY) << 1)) << 6 | offsetAt(mapRow - 1, stripeEdgesY));
 						}
 				}
-				col++;
+				mapRow++;
 				x += step;
 			}
 		}
@@ -3491,11 +3491,11 @@ public final class Display {
 	 * Returns the parity of the last boundary in xVals[0..27] at or before col * 16. For col 3
 	 * (pos 48), that boundary is 42 at index 2, giving 1.
 	 */
-	private static int stripeParityAt(int col, int xVals[])
+	private static int stripeParityAt(int mapRow, int stripeEdgesY[])
 	{
-		int pos = col << 4;
+		int pos = mapRow << 4;
 		for (int k = 28; k > 0; k--)
-			if (pos >= xVals[k - 1])
+			if (pos >= stripeEdgesY[k - 1])
 				return k & 1;
 
 		return 0;
@@ -3505,12 +3505,12 @@ public final class Display {
 	 * Returns the distance from col * 16 to a boundary strictly inside the next 16 pixels, or 16
 	 * if there is none. For col 3 this is 63 - 48 = 15.
 	 */
-	private static int offsetAt(int col, int xVals[])
+	private static int offsetAt(int mapRow, int stripeEdgesY[])
 	{
-		int pos = col << 4;
+		int pos = mapRow << 4;
 		for (int k = 28; k > 0; k--)
-			if (xVals[k - 1] - pos > 0 && xVals[k - 1] - pos < 16)
-				return xVals[k - 1] - pos;
+			if (stripeEdgesY[k - 1] - pos > 0 && stripeEdgesY[k - 1] - pos < 16)
+				return stripeEdgesY[k - 1] - pos;
 
 		return 16;
 	}
@@ -3524,9 +3524,9 @@ public final class Display {
 				img = grassSprite.sheets[grassRowA][0];
 			else
 				img = grassSprite.sheets[grassRowB][0];
-			int goal = 0;
+			int shadowRow = 0;
 			if (cell >= cellsPerRow * 6 && cell < cellsPerRow * 7)
-				goal = 1;
+				shadowRow = 1;
 			int height = stripeShift[cell];
 			byte slope = stripeSlope[cell];
 			int packed;
@@ -3561,7 +3561,7 @@ public final class Display {
 				}
 
 			}
-			if (goal != 0)
+			if (shadowRow != 0)
 			{
 				// Picks the 16-pixel slice of standShadowImage matching this tile's column. With a
 				// 64-wide image, x = 80 shows slice 1, drawn at x - 16.
@@ -3632,54 +3632,54 @@ public final class Display {
 				skidMarks[skidMarkIndex] = screenPos[0];
 				skidMarks[skidMarkIndex + 1] = screenPos[1];
 				int sector;
-				int typeA;
-				int typeB;
+				int trailFrame;
+				int trailTransform;
 				// Adding 16 centres eight 32-unit sectors on multiples of 32. For example, 250
 				// gives (266 & 0xff) >> 5 = 0.
 				switch (sector = (data[22] + 16 & 0xff) >> 5)
 				{
 				case 0: // '\0'
-					typeA = 0;
-					typeB = 0;
+					trailFrame = 0;
+					trailTransform = 0;
 					break;
 
 				case 1: // '\001'
-					typeA = 1;
-					typeB = 0;
+					trailFrame = 1;
+					trailTransform = 0;
 					break;
 
 				case 2: // '\002'
-					typeA = 2;
-					typeB = 0;
+					trailFrame = 2;
+					trailTransform = 0;
 					break;
 
 				case 3: // '\003'
-					typeA = 1;
-					typeB = 5;
+					trailFrame = 1;
+					trailTransform = 5;
 					break;
 
 				case 4: // '\004'
-					typeA = 0;
-					typeB = 2;
+					trailFrame = 0;
+					trailTransform = 2;
 					break;
 
 				case 5: // '\005'
-					typeA = 1;
-					typeB = 3;
+					trailFrame = 1;
+					trailTransform = 3;
 					break;
 
 				case 6: // '\006'
-					typeA = 2;
-					typeB = 1;
+					trailFrame = 2;
+					trailTransform = 1;
 					break;
 
 				default:
-					typeA = 1;
-					typeB = 6;
+					trailFrame = 1;
+					trailTransform = 6;
 					break;
 				}
-				skidMarks[skidMarkIndex + 2] = typeB;
-				skidMarks[skidMarkIndex + 3] = typeA;
+				skidMarks[skidMarkIndex + 2] = trailTransform;
+				skidMarks[skidMarkIndex + 3] = trailFrame;
 				// The write index moves 4 ints per entry and wraps at 32, so only the first 32
 				// ints are ever written.
 				if ((skidMarkIndex += 4) >= 32)
@@ -3746,7 +3746,7 @@ public final class Display {
 						int screenY;
 						if ((screenY = crowdFlags[idx][1] - 34 - 224 - cameraY) + flagHeight >= 0 && screenY - flagHeight <= screenHeight)
 						{
-							int flip = 0;
+							int flagPalette = 0;
 							int screenX;
 							if ((screenX = crowdFlags[idx][0] - 35 - cameraX) + flagWidth >= 0 && screenX - flagWidth <= screenWidth)
 								crowdFlagSprite.paintFrame(graphics, screenX, screenY, frame, 0, 20, 0);
@@ -3755,10 +3755,10 @@ public final class Display {
 							// = 300 the mirror is at 2045, which is past 1500, so it is drawn
 							// flipped.
 							if ((mirror = 1190 + (1190 - (crowdFlags[idx][0] - -35))) > 1500)
-								flip = 1;
+								flagPalette = 1;
 							int mirrorX;
 							if ((mirrorX = mirror - cameraX) + flagWidth >= 0 && mirrorX - flagWidth <= screenWidth)
-								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flip, 20, 0);
+								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flagPalette, 20, 0);
 						}
 					}
 
@@ -3871,16 +3871,16 @@ public final class Display {
 
 	}
 
-	private static void drawStadiumCorners(Graphics graphics, boolean showAll)
+	private static void drawStadiumCorners(Graphics graphics, boolean raisedPair)
 	{
 		if (screenMode != 1 && screenMode != 2)
 			if (TrackManager.matchType != 2)
 				if (TrackManager.gameMode == 15 || TrackManager.gameMode == 4 || TrackManager.gameMode == 7 || TrackManager.gameMode == 1 && (TrackManager.matchState == 8 || TrackManager.matchState == 9 || TrackManager.matchState == 11) || TrackManager.gameMode == 13)
 				{
 					graphics.setClip(0, 0, 240, 432);
-					// Exactly one pass runs. i is 1 when showAll is set and 0 otherwise, which
+					// Exactly one pass runs. i is 1 when raisedPair is set and 0 otherwise, which
 					// moves the pair 64 up and 8 outward.
-					for (int i = showAll ? 1 : 0; i < 2 - (showAll ? 0 : 1); i++)
+					for (int i = raisedPair ? 1 : 0; i < 2 - (raisedPair ? 0 : 1); i++)
 					{
 						int y;
 						if ((y = -160 + (-64) * i - cameraY) + cornerSprite.getFrameHeight(0) >= 0 && y <= 432)
@@ -4051,7 +4051,7 @@ public final class Display {
         linePieces = ResourceLoader.loadIntArray("/ad19.bin", true);
     }
 
-    private static void drawCornerFlag(Graphics graphics, int a1) {
+    private static void drawCornerFlag(Graphics graphics, int cornerIndex) {
         switch (screenMode) {
             case 1:
             case 2: {
@@ -4063,10 +4063,10 @@ public final class Display {
                 break;
             }
         }
-        cornerFlagSprite.paintFrame(graphics, cornerPoints[a1][0] - cameraX, cornerPoints[a1][1] - cameraY, a1, 0, 20, 0);
+        cornerFlagSprite.paintFrame(graphics, cornerPoints[cornerIndex][0] - cameraX, cornerPoints[cornerIndex][1] - cameraY, cornerIndex, 0, 20, 0);
     }
 
-    private static void drawCone(Graphics graphics, int ctx) {
+    private static void drawCone(Graphics graphics, int coneIndex) {
         switch (screenMode) {
             case 1:
             case 2:
@@ -4075,10 +4075,10 @@ public final class Display {
             default:
                 graphics.setClip(0, 0, 240, clipHeight);
         }
-        int n = ctx & 1;
-        // Frames 0 and 1 alternate by the low bit of ctx; points beyond x 1192 use frames 2 and 3.
-        if (conePositions[ctx << 1] > 1192) n += 2;
-        coneSprite.paintFrame(graphics, conePositions[ctx << 1] - cameraX, conePositions[(ctx << 1) + 1] - cameraY, n, 0, 20, 0);
+        int n = coneIndex & 1;
+        // Frames 0 and 1 alternate by the low bit of coneIndex; points beyond x 1192 use frames 2 and 3.
+        if (conePositions[coneIndex << 1] > 1192) n += 2;
+        coneSprite.paintFrame(graphics, conePositions[coneIndex << 1] - cameraX, conePositions[(coneIndex << 1) + 1] - cameraY, n, 0, 20, 0);
     }
 
     private static void drawBoom(Graphics graphics, int n) {
@@ -4095,21 +4095,21 @@ public final class Display {
     }
 
     /** Draws the stand rows on both sides, spreading outwards as they go down. */
-    private static void drawStands(Graphics graphics, boolean z) {
+    private static void drawStands(Graphics graphics, boolean secondPass) {
         if (screenMode != 1 && screenMode != 2) {
             if (TrackManager.matchType != 2) {
-                // Precedence groups this as (z and not a special phase) or view between both
-                // touchlines. Rows for z are drawn only in phases 15, 4, 7 and 13 or steps 8, 9
+                // Precedence groups this as (secondPass and not a special phase) or view between both
+                // touchlines. Rows for secondPass are drawn only in phases 15, 4, 7 and 13 or steps 8, 9
                 // and 11 of phase 1, and nothing is drawn while the view shows neither x 447 nor x
                 // 1936.
-                if (z && TrackManager.gameMode != 15 && TrackManager.gameMode != 4 && TrackManager.gameMode != 7
+                if (secondPass && TrackManager.gameMode != 15 && TrackManager.gameMode != 4 && TrackManager.gameMode != 7
                         && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 && TrackManager.matchState != 9 && TrackManager.matchState != 11)
                         && TrackManager.gameMode != 13 || cameraX > 447 && cameraX + screenWidth < 1936) {
                     return;
                 }
                 graphics.setClip(0, 0, 240, 432);
-                // z draws rows 3 and 4; otherwise rows 0 to 2.
-                for (int row = z ? 3 : 0; row < 5 - (z ? 0 : 2); row++) {
+                // secondPass draws rows 3 and 4; otherwise rows 0 to 2.
+                for (int row = secondPass ? 3 : 0; row < 5 - (secondPass ? 0 : 2); row++) {
                     int leftX = standRows[row * 3];
                     int rightX = standRows[row * 3 + 1];
                     int rowY = standRows[row * 3 + 2];
@@ -4201,9 +4201,9 @@ public final class Display {
                     int channel = paletteColor[srcIdx] >> (2 - ch << 3) & 0xFF;
                     // The shade subtracts 0, 35, 65 and 90 from each channel for steps 0 to 3,
                     // clamped at 0.
-                    int shift = channel - (45 - gradStep * 3) * gradStep * 1000 / 1200;
-                    if (shift < 0) shift = 0;
-                    rgbBytes[offset + ch] = (byte) shift;
+                    int shadedValue = channel - (45 - gradStep * 3) * gradStep * 1000 / 1200;
+                    if (shadedValue < 0) shadedValue = 0;
+                    rgbBytes[offset + ch] = (byte) shadedValue;
                 }
                 offset += 3;
             }
@@ -4213,9 +4213,9 @@ public final class Display {
     }
 
     /** Loads a sprite with palettes built from the field colours. */
-    private static Sprite loadSpriteSet(int mode, String draw, int index) {
+    private static Sprite loadSpriteSet(int mode, String spritePath, int index) {
         int[] colors = new int[2];
-        byte[] paletteBytes = null;
+        byte[] paletteB = null;
         // Index 2 builds two palettes, from colours 0/1 and then 2/3. Index 0 uses only colours
         // 0/1, and any other index uses only colours 2/3.
         if (index != 0 && index != 2) {
@@ -4229,7 +4229,7 @@ public final class Display {
         if (index == 2) {
             colors[0] = teamColorPairs[2];
             colors[1] = teamColorPairs[3];
-            paletteBytes = expandPalette(colors, 9, 4, true);
+            paletteB = expandPalette(colors, 9, 4, true);
         }
 
         // Each palette holds 9 colours of 3 bytes.
@@ -4237,22 +4237,22 @@ public final class Display {
         byte[] paletteData = new byte[dataLen];
         System.arraycopy(paletteA, 0, paletteData, 0, 27);
         if (index == 2) {
-            System.arraycopy(paletteBytes, 0, paletteData, 27, 27);
+            System.arraycopy(paletteB, 0, paletteData, 27, 27);
         }
         Sprite sprite = index == 2
-                ? Sprite.load(draw, paletteData, 0, 9, 2, false)
-                : Sprite.load(draw, paletteData, 0, 9, 1, false);
+                ? Sprite.load(spritePath, paletteData, 0, 9, 2, false)
+                : Sprite.load(spritePath, paletteData, 0, 9, 1, false);
         return sprite;
     }
 
     /** Draws the point indicator and the four board frames at both ends of the pitch. */
-    private static void drawGoalNet(Graphics graphics, int slot, boolean drawEndpoints) {
+    private static void drawGoalNet(Graphics graphics, int slot, boolean fromReplay) {
         netBoxSprite.paintFrame(graphics, netBoxPositions[slot << 1] - cameraX, netBoxPositions[(slot << 1) + 1] - cameraY, slot, 0, 20, 0);
         int frameIndex = 0;
         int boardX = 0;
         for (int i = 0; i < 4; i++) {
             int baseFrame;
-            if (drawEndpoints) {
+            if (fromReplay) {
                 // Boards 1 and 3 read the second set of frames, 7 entries on; boards 0 and 2 read
                 // the first.
                 if (i != 0 && i != 2) {
@@ -4298,12 +4298,12 @@ public final class Display {
     }
 
     /** Advances the animation frame; a new state restarts it, state 6 jumps to the last frame. */
-    private static void updateCameraRamp(int n) {
+    private static void updateCameraRamp(int leadCase) {
         // State 6 shows the last frame at once and is recorded, so a following call with state 6
         // also stays there.
-        if (n == 6) {
+        if (leadCase == 6) {
             rampTime = rampLength;
-            lastState = n;
+            lastState = leadCase;
             return;
         }
         // The step comes before the state check, so the first call with a new state leaves the
@@ -4311,9 +4311,9 @@ public final class Display {
         if (rampTime < rampLength) {
             rampTime++;
         }
-        if (n != lastState) {
+        if (leadCase != lastState) {
             rampTime = 0;
-            lastState = n;
+            lastState = leadCase;
         }
     }
 
@@ -4352,12 +4352,12 @@ public final class Display {
      * Projects a depth / lateral pair in world space into 2-D screen
      * coordinates for a perspective view.
      */
-    public static void worldToScreen(int depth, int z, int elevation) {
+    public static void worldToScreen(int pitchX, int pitchY, int elevation) {
         // Fixed-point projection where shifts of 8 and 10 undo the 8.8 and 10-bit scaling. The
-        // lateral input only enters as z - 16008, so z near 16008 projects to the middle of the
+        // lateral input only enters as pitchY - 16008, so pitchY near 16008 projects to the middle of the
         // field of view.
-        int term = 32015 - z;
-        int term2 = depth * polyScale >> 8;
+        int term = 32015 - pitchY;
+        int term2 = pitchX * polyScale >> 8;
         int term3 = (1024 - (polyRadius - term2 << 10) / polyFocalDist) * term2 >> 10;
         int x = ((16007 - term) * (polyFov / 2 - ((polyRadius - term3) * polyDepthScale >> 8) >> 4) / 16007 << 4) + polyFov / 2;
         // screenPos is shared and overwritten on every call, so callers must read it before
@@ -4519,7 +4519,7 @@ public final class Display {
                         int marker = slot;
                         viewPos[0] = markerPositions[marker << 1];
                         viewPos[1] = markerPositions[(marker << 1) + 1];
-                        int frame = 0;
+                        int markerPalette = 0;
                         // In this switch, break keeps the slot and continue skips it entirely, so
                         // no marker is drawn for it this frame.
                         switch (marker) {
@@ -4533,7 +4533,7 @@ public final class Display {
                                             break;
                                         }
                                         if (TrackManager.controlTeam == TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[12]) {
-                                            frame = 6;
+                                            markerPalette = 6;
                                         }
                                     }
                                     break;
@@ -4547,7 +4547,7 @@ public final class Display {
                                     if (Level.gameMode == 1 && Level.subMode == 2 && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[32] == Level.selectedIndex) {
                                         marker = 3;
                                     }
-                                    frame = 3;
+                                    markerPalette = 3;
                                     break;
                                 }
                                 continue;
@@ -4555,11 +4555,11 @@ public final class Display {
                                 if (Level.gameMode == 1 && Level.subMode == 2 && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer != null && TrackManager.teams[TrackManager.getControlledTeam()].activePlayer[33] == Level.selectedIndex) {
                                     marker = 3;
                                 }
-                                frame = 2;
+                                markerPalette = 2;
                                 break;
                             case 3:
                                 if (!TrackManager.teams[TrackManager.getControlledTeam()].powerBar.isVisible()) {
-                                    frame = highlightKind;
+                                    markerPalette = highlightKind;
                                     break;
                                 }
                                 continue;
@@ -4592,10 +4592,10 @@ public final class Display {
                             // and even frames keep the frame chosen above.
                             if (blink != 0 && (frameCount & 1) != 0) {
                                 if (markerBlink[marker]) {
-                                    frame = 1;
+                                    markerPalette = 1;
                                     markerBlink[marker] = false;
                                 } else {
-                                    frame = 4;
+                                    markerPalette = 4;
                                     markerBlink[marker] = true;
                                 }
                             }
@@ -4611,7 +4611,7 @@ public final class Display {
                                             && (target = Engine.findPassTarget(TrackManager.activePlayer)) != null) {
                                         // Frame 3 when the nearest player is a teammate, otherwise
                                         // frame 2.
-                                        frame = TrackManager.isTeammate(TrackManager.getNearestPlayer()) ? 3 : 2;
+                                        markerPalette = TrackManager.isTeammate(TrackManager.getNearestPlayer()) ? 3 : 2;
                                         worldToScreen(target[0], target[1], target[2]);
                                         viewPos[0] = screenPos[0] - cameraX;
                                         viewPos[1] = screenPos[1] - cameraY;
@@ -4629,7 +4629,7 @@ public final class Display {
                                         && !TrackManager.isOnside(target[12], target) && TrackManager.matchType != 2 && TrackManager.gameMode != 5) {
                                     // Frame 7 makes the drawing step below use offsideMarkerSprite
                                     // instead of markerSprite.
-                                    frame = 7;
+                                    markerPalette = 7;
                                 }
                             }
                             // Shift the point 12 left and 54 up before clamping, so the edge
@@ -4716,7 +4716,7 @@ public final class Display {
                                 if ((markedPlayer[6] & 0x80000) != 0 && Level.gameMode == 1 && Level.subMode == 1) {
                                     arrow = 4;
                                 }
-                                if (frame == 7) {
+                                if (markerPalette == 7) {
                                     offsideMarkerSprite.paintFrame(graphics, viewPos[0], viewPos[1], 0, 0, 0, 0);
                                 } else {
                                     if (arrow == 5) {
@@ -4724,7 +4724,7 @@ public final class Display {
                                         // frame height.
                                         viewPos[1] -= markerSprite.getFrameHeight(5);
                                     }
-                                    markerSprite.paintFrame(graphics, viewPos[0], viewPos[1], arrow, frame, 0, 0);
+                                    markerSprite.paintFrame(graphics, viewPos[0], viewPos[1], arrow, markerPalette, 0, 0);
                                 }
                             }
                         }
@@ -5036,25 +5036,25 @@ public final class Display {
                 g.setClip(0, 0, 240, clipHeight);
             }
             for (j = 0; j < 2; j++) {
-                int i2 = j == 0 ? 14 : 126;
+                int rowStartX = j == 0 ? 14 : 126;
                 for (i = 0; i < 5; i++) {
                     // Kicks alternate between sides, side 0 first. Side j has (shotCount % 10 + 1
                     // - j) / 2 taken, so shotCount 3 gives 2 and 1. At 10 the modulo gives 0,
                     // hence the override for the final state.
-                    boolean s = i < (TrackManager.shotCount % 10 + 1 - j) >> 1;
+                    boolean kickTaken = i < (TrackManager.shotCount % 10 + 1 - j) >> 1;
                     if (TrackManager.gameMode == 15 && TrackManager.shotCount == 10) {
-                        s = true;
+                        kickTaken = true;
                     }
 
-                    if (s) {
+                    if (kickTaken) {
                         // Frame 2 marks a true result, 1 a false one, and 0 an untaken kick.
                         if (TrackManager.shotResults[j][i]) {
-                            penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 2, 0, 20, 0);
+                            penaltiesSprite.paintFrame(g, rowStartX + penaltiesSprite.getFrameWidth(0) * i, 26, 2, 0, 20, 0);
                         } else {
-                            penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 1, 0, 20, 0);
+                            penaltiesSprite.paintFrame(g, rowStartX + penaltiesSprite.getFrameWidth(0) * i, 26, 1, 0, 20, 0);
                         }
                     } else {
-                        penaltiesSprite.paintFrame(g, i2 + penaltiesSprite.getFrameWidth(0) * i, 26, 0, 0, 20, 0);
+                        penaltiesSprite.paintFrame(g, rowStartX + penaltiesSprite.getFrameWidth(0) * i, 26, 0, 0, 20, 0);
                     }
                 }
             }
@@ -5078,28 +5078,28 @@ public final class Display {
         }
 
         formationSprites = new Sprite[2];
-        int[] cang = new int[9];
+        int[] baseColors = new int[9];
         int i;
         byte[] palette;
         for (i = 0; i < 2; i++) {
             // Each team has two colours in teamColors, at i * 2 and i * 2 + 1. The other palette
             // inputs stay 0.
-            cang[0] = Level.teamColors[i << 1];
-            cang[1] = Level.teamColors[i << 1];
-            cang[2] = Level.teamColors[(i << 1) + 1];
-            palette = buildColorTable(cang);
+            baseColors[0] = Level.teamColors[i << 1];
+            baseColors[1] = Level.teamColors[i << 1];
+            baseColors[2] = Level.teamColors[(i << 1) + 1];
+            palette = buildColorTable(baseColors);
             formationSprites[i] = Sprite.load("/formation.spr", palette, 0, 10, 1, false);
         }
 
-        int a;
+        int panelTop;
         if (screenMode == 1 || screenMode == 2) {
-            a = 47;
+            panelTop = 47;
         } else {
-            a = buttonTop +10 +5 + buttonSprite.getFrameHeight(Controls.topLeftButton()*3 ) +10 +12;
+            panelTop = buttonTop +10 +5 + buttonSprite.getFrameHeight(Controls.topLeftButton()*3 ) +10 +12;
         }
         // The expression reduces to messageBottomY() - 48 - a - 5. messageBottomY() - 48 is the same top
         // that showMessage uses for bannerY.
-        formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - (messageBottomY() - 48) ) - a -5);
+        formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - (messageBottomY() - 48) ) - panelTop -5);
         formationOffsets = new int[2][11][3];
         loadSlotCoords(0);
         loadSlotCoords(1);
@@ -5157,10 +5157,10 @@ public final class Display {
      * Without final_callback this is one countdown step. It goes on only on the call that takes
      * snapshotCountdown from 1 to 0, so a snapshotCountdown of zero or below never triggers it.
      */
-    private static void saveSnapshot(boolean final_callback) {
+    private static void saveSnapshot(boolean flushNow) {
         int i, j, k;
-        int displacement;
-        if (!final_callback) {
+        int blocksBefore;
+        if (!flushNow) {
             if (--snapshotCountdown != 0) {
                 return;
             }
@@ -5168,37 +5168,37 @@ public final class Display {
         snapshotCountdown = 0;
         // cada elemento del evento ocupa 4 shorts; 32767 separa los bloques
         cutReplaySegment();
-        int p_inicio = 0;
+        int firstBlock = 0;
         // Index 0 holds the opening marker, so the search starts at the next record.
         do {
-            p_inicio += 4;
-        } while (playbackBuffer[p_inicio] != 32767);
-        int p_fin = lastFramePos;
+            firstBlock += 4;
+        } while (playbackBuffer[firstBlock] != 32767);
+        int lastBlock = lastFramePos;
         i = 0;
-        int advance = 0;
+        int blocksAfter = 0;
         switch (pendingSnapshotKind) {
             case 0:
                 i = 32766;
-                displacement = framesBeforeB;
-                advance = framesAfterB;
+                blocksBefore = framesBeforeB;
+                blocksAfter = framesAfterB;
                 break;
             case 1:
                 i = 32765;
-                displacement = framesBeforeB;
-                advance = framesAfterB;
+                blocksBefore = framesBeforeB;
+                blocksAfter = framesAfterB;
                 break;
             case 2:
                 i = 32763;
-                displacement = framesBeforeC;
-                advance = framesAfterC;
+                blocksBefore = framesBeforeC;
+                blocksAfter = framesAfterC;
                 break;
             case 3:
                 i = 32764;
-                displacement = framesBeforeA;
-                advance = framesAfterA;
+                blocksBefore = framesBeforeA;
+                blocksAfter = framesAfterA;
                 break;
             default:
-                displacement = 0;
+                blocksBefore = 0;
         }
         j = playbackLength;
         // Finds the latest event code of the current phase, the one whose countdown ended (an older
@@ -5206,22 +5206,22 @@ public final class Display {
         do {
             j -= 4;
         } while (playbackBuffer[j] != i);
-        // retrocede 'displacement' bloques desde el evento
+        // retrocede 'blocksBefore' bloques desde el evento
         i = j;
-        for (k = 0; k < displacement; k++) {
+        for (k = 0; k < blocksBefore; k++) {
             do {
                 i -= 4;
-            } while ((playbackBuffer[i] != 32767) && (i != p_inicio));
-            if (i == p_inicio) {
+            } while ((playbackBuffer[i] != 32767) && (i != firstBlock));
+            if (i == firstBlock) {
                 break;
             }
         }
-        // avanza 'advance' bloques desde el evento
-        for (k = 0; k < advance; k++) {
+        // avanza 'blocksAfter' bloques desde el evento
+        for (k = 0; k < blocksAfter; k++) {
             do {
                 j += 4;
-            } while ((playbackBuffer[j] != 32767) && (j != p_fin));
-            if (j == p_fin) {
+            } while ((playbackBuffer[j] != 32767) && (j != lastBlock));
+            if (j == lastBlock) {
                 break;
             }
         }
@@ -5239,14 +5239,14 @@ public final class Display {
         playbackLength = lastFramePos + tail;
         snapshotKind = pendingSnapshotKind;
         // guarda en el primer hueco libre, o en el primero de fase mayor
-        boolean b = false;
+        boolean freeSlot = false;
         for (j = 0; j < 6; j++) {
             if (snapshotKinds[j] == -1) {
-                b = true;
+                freeSlot = true;
                 break;
             }
         }
-        if (b == false) {
+        if (freeSlot == false) {
             for (j = 0; (j < 6) && (snapshotKinds[j] <= snapshotKind); j++);
         }
         // j stays 6 when every slot holds a phase not above snapshotKind. The snapshot is then
@@ -5299,17 +5299,17 @@ public final class Display {
      * (32..39 then 0..7). Equal indices give all srcLen shorts.
      */
     private static short[] copyRange(short[] src, int srcLen, int startIdx, int endIdx) {
-        int nnn;
-        short[] arrCortado;
+        int copyLength;
+        short[] rangeCopy;
         if (startIdx < endIdx) {
-            arrCortado = new short[nnn = endIdx - startIdx];
-            System.arraycopy(src, startIdx, arrCortado, 0, nnn);
+            rangeCopy = new short[copyLength = endIdx - startIdx];
+            System.arraycopy(src, startIdx, rangeCopy, 0, copyLength);
         } else {
-            arrCortado = new short[nnn = srcLen - startIdx + endIdx];
-            System.arraycopy(src, startIdx, arrCortado, 0, srcLen - startIdx);
-            System.arraycopy(src, 0, arrCortado, srcLen - startIdx, endIdx);
+            rangeCopy = new short[copyLength = srcLen - startIdx + endIdx];
+            System.arraycopy(src, startIdx, rangeCopy, 0, srcLen - startIdx);
+            System.arraycopy(src, 0, rangeCopy, srcLen - startIdx, endIdx);
         }
-        return arrCortado;
+        return rangeCopy;
     }
 
     /**
@@ -5405,10 +5405,10 @@ public final class Display {
      * Mode 0 cuts the live buffer, mode 1 flushes a snapshot whose countdown is still running, and
      * mode 2 replays the next saved one.
      */
-    public static void setReplay(boolean debug, int mode, int index_formacion) {
-        replayMode = debug;
-        replayKind = mode;
-        snapshotKind = index_formacion;
+    public static void setReplay(boolean replayOn, int replaySource, int eventPhase) {
+        replayMode = replayOn;
+        replayKind = replaySource;
+        snapshotKind = eventPhase;
         switch (replayKind) {
             case 0:
                 cutReplaySegment();
@@ -5449,69 +5449,69 @@ public final class Display {
             for (; (playbackPos < playbackLength) && (playbackBuffer[playbackPos] != 32767); playbackPos += 4) {
                 switch ((playbackBuffer[playbackPos] >> 9) & 127) {
                     case 1:
-                        short grid_x = playbackBuffer[playbackPos + 1];
-                        short grid_y = playbackBuffer[playbackPos + 2];
-                        short var_b = playbackBuffer[playbackPos + 3];
+                        short recX = playbackBuffer[playbackPos + 1];
+                        short recY = playbackBuffer[playbackPos + 2];
+                        short frameBits = playbackBuffer[playbackPos + 3];
                         shadowSprite
-                                .paintFrame(g, grid_x - 24, grid_y - 50, var_b, 0, 20, 0);
+                                .paintFrame(g, recX - 24, recY - 50, frameBits, 0, 20, 0);
                         break;
                     case 0:
                     case 12:
                         try {
-                            int b = playbackBuffer[playbackPos] & 511;
-                            grid_x = playbackBuffer[playbackPos + 1];
-                            grid_y = playbackBuffer[playbackPos + 2];
-                            var_b = playbackBuffer[playbackPos + 3];
+                            int recLook = playbackBuffer[playbackPos] & 511;
+                            recX = playbackBuffer[playbackPos + 1];
+                            recY = playbackBuffer[playbackPos + 2];
+                            frameBits = playbackBuffer[playbackPos + 3];
 
-                            // var_b packs bit 0 (ball), which suppresses the shadowSprite frame,
+                            // frameBits packs bit 0 (shadowDrawn), which suppresses the shadowSprite frame,
                             // bit 1 as a flip flag, and the remaining bits as the frame id.
-                            int b4 = (var_b) >> 2;
-                            int dir = ((var_b >> 1) & 1);
+                            int bodyFrame = (frameBits) >> 2;
+                            int dir = ((frameBits >> 1) & 1);
 
-                            boolean inv = dir == 1;
+                            boolean overlayFlag = dir == 1;
 
-                            int uknow = 0;
-                            boolean ball = (((var_b) & 1) == 1);
+                            int shadowFrame = 0;
+                            boolean shadowDrawn = (((frameBits) & 1) == 1);
                             // Frame ids inside the range of 8 * frame count starting at
                             // animFrameImages[16][7][0] select a matching shadowSprite frame. All
                             // others use frame 0.
-                            if (b4 >= animFrameImages[16][7][0] && b4 < animFrameImages[16][7][0] + 8 * getFrameCount(16)) {
-                                uknow = b4 - animFrameImages[16][7][0];
+                            if (bodyFrame >= animFrameImages[16][7][0] && bodyFrame < animFrameImages[16][7][0] + 8 * getFrameCount(16)) {
+                                shadowFrame = bodyFrame - animFrameImages[16][7][0];
                             }
-                            if (!ball) {
+                            if (!shadowDrawn) {
                                 shadowSprite
-                                        .paintFrame(g, grid_x - 24, grid_y - 50, uknow, 0, 20, 0);
+                                        .paintFrame(g, recX - 24, recY - 50, shadowFrame, 0, 20, 0);
                             }
-                            drawPlayer(g, grid_x, grid_y + 2, b4, b, inv);
+                            drawPlayer(g, recX, recY + 2, bodyFrame, recLook, overlayFlag);
                         } catch (Exception e) {
                         }
                         break;
                     case 2:
-                        grid_x = playbackBuffer[playbackPos + 1];
-                        grid_y = playbackBuffer[playbackPos + 2];
+                        recX = playbackBuffer[playbackPos + 1];
+                        recY = playbackBuffer[playbackPos + 2];
                         // The fourth short packs bits 7..11 as a frame offset from 64, bits 1..6
                         // as replayPlayerIndex and bit 0 as replayPlayerTeam.
-                        int p = (playbackBuffer[playbackPos + 3] >> 7) & 31;
+                        int ballHeight = (playbackBuffer[playbackPos + 3] >> 7) & 31;
                         replayPlayerIndex = (playbackBuffer[playbackPos + 3] >> 1) & 63;
                         replayPlayerTeam = playbackBuffer[playbackPos + 3] & 1;
 
                         shadowSprite.paintFrame(
-                                g, grid_x - (shadowSprite.getFrameWidth(64) >> 1) - 24 + 3,
-                                grid_y - (shadowSprite.getFrameHeight(64) >> 2) - 50,
-                                p + 64, 0, 20, 0);
+                                g, recX - (shadowSprite.getFrameWidth(64) >> 1) - 24 + 3,
+                                recY - (shadowSprite.getFrameHeight(64) >> 2) - 50,
+                                ballHeight + 64, 0, 20, 0);
 
                         // el bloque siguiente lleva la flecha
                         playbackPos += 4;
-                        grid_x = playbackBuffer[playbackPos + 1];
-                        grid_y = playbackBuffer[playbackPos + 2];
+                        recX = playbackBuffer[playbackPos + 1];
+                        recY = playbackBuffer[playbackPos + 2];
                         int frame = playbackBuffer[playbackPos + 3];
 
                         // ballImage holds 6x6 frames in two 6-pixel columns. Frames past the
                         // height of the first column continue in the second. Example: height 60
                         // and frame 12 give source x 6, y 12.
-                        int val1 = frame * 6 >= ballImage.getHeight() ? 6 : 0;
-                        int val2 = frame * 6 >= ballImage.getHeight() ? frame * 6 - ballImage.getHeight() : frame * 6;
-                        Sprite.drawImageRegion(g, ballImage, grid_x, grid_y, 6, 6, val1, val2, 0);
+                        int arrowSrcX = frame * 6 >= ballImage.getHeight() ? 6 : 0;
+                        int arrowSrcY = frame * 6 >= ballImage.getHeight() ? frame * 6 - ballImage.getHeight() : frame * 6;
+                        Sprite.drawImageRegion(g, ballImage, recX, recY, 6, 6, arrowSrcX, arrowSrcY, 0);
                         break;
                     case 8:
                     case 9:
@@ -5569,68 +5569,68 @@ public final class Display {
      * 0x01 give 300.
      */
     public static void loadAnimation() {
-        String mapName;
+        String animPath;
         if (GameCanvas.screen == 3) {
-            mapName = "/menuplayer.anim";
+            animPath = "/menuplayer.anim";
         } else {
-            mapName = "/fifa10_xlarge.anim";
+            animPath = "/fifa10_xlarge.anim";
         }
 
-        int frameCount = 0;
+        int animFrames = 0;
         int skip = 0;
-        int el = 0;
-        byte infoData[] = ResourceLoader.load(mapName, ResourceLoader.resourceLength(mapName));
+        int readPos = 0;
+        byte animData[] = ResourceLoader.load(animPath, ResourceLoader.resourceLength(animPath));
 
-        el++;
-        el++;
-        el++;
-        el++;
-        int version = infoData[3] & 0xff;
+        readPos++;
+        readPos++;
+        readPos++;
+        readPos++;
+        int version = animData[3] & 0xff;
 
-        boolean compressAnim = false;
-        boolean compressPixels = true;
-        boolean forceCompressed = false;
+        boolean byteFrameIds = false;
+        boolean hasSkipField = true;
+        boolean countPerAnim = false;
         if (version >= 2) {
-            el++;
-            int offsetTable = infoData[4] & 0xff;
-            if ((offsetTable & 1) != 0) {
-                compressAnim = true;
+            readPos++;
+            int formatFlags = animData[4] & 0xff;
+            if ((formatFlags & 1) != 0) {
+                byteFrameIds = true;
             }
-            if ((offsetTable & 2) == 0) {
-                compressPixels = false;
+            if ((formatFlags & 2) == 0) {
+                hasSkipField = false;
             }
-            if ((offsetTable & 4) != 0) {
-                forceCompressed = true;
+            if ((formatFlags & 4) != 0) {
+                countPerAnim = true;
             }
         }
 
-        int lo = infoData[el++] & 0xff;
-        int numAnims = ((infoData[el++] & 0xff) << 8) | lo;
+        int lo = animData[readPos++] & 0xff;
+        int numAnims = ((animData[readPos++] & 0xff) << 8) | lo;
 
         animFrameData = new byte[numAnims][7];
         animFrameImages = new short[numAnims][8][];
-        el++;
-        el++;
+        readPos++;
+        readPos++;
 
         for (int j = 0; j < numAnims; j++) {
-            el += 2;
+            readPos += 2;
         }
 
-        el++;
-        el++;
+        readPos++;
+        readPos++;
 
         for (int j = 0; j < numAnims; j++) {
             for (int k = 0; k < 7; k++) {
                 if (k != 6) {
-                    animFrameData[j][k] = infoData[el++];
+                    animFrameData[j][k] = animData[readPos++];
                 }
             }
             // Frame counts are stored in a byte, so counts above 127 read back negative from
             // getFrameCount.
-            if (forceCompressed) {
-                lo = infoData[el++] & 0xff;
-                frameCount = ((infoData[el++] & 0xff) << 8) | lo;
-                animFrameData[j][6] = (byte) frameCount;
+            if (countPerAnim) {
+                lo = animData[readPos++] & 0xff;
+                animFrames = ((animData[readPos++] & 0xff) << 8) | lo;
+                animFrameData[j][6] = (byte) animFrames;
             }
 
             // una entrada por cada bit activo de la máscara de direcciones
@@ -5642,34 +5642,34 @@ public final class Display {
             }
             for (int l = 0; l < numDirs; l++) {
                 // dir indexes an 8-entry array, so it must be 0..7.
-                int dir = infoData[el++] & 0xff;
-                if (!forceCompressed) {
-                    lo = infoData[el++] & 0xff;
-                    frameCount = ((infoData[el++] & 0xff) << 8) | lo;
+                int dir = animData[readPos++] & 0xff;
+                if (!countPerAnim) {
+                    lo = animData[readPos++] & 0xff;
+                    animFrames = ((animData[readPos++] & 0xff) << 8) | lo;
                     // Only the count of the first direction is kept in [6]. Later directions use
                     // theirs only to size their own arrays.
                     if (l == 0) {
-                        animFrameData[j][6] = (byte) frameCount;
+                        animFrameData[j][6] = (byte) animFrames;
                     }
                 }
-                if (compressPixels) {
-                    lo = infoData[el++] & 0xff;
-                    skip = ((infoData[el++] & 0xff) << 8) | lo;
+                if (hasSkipField) {
+                    lo = animData[readPos++] & 0xff;
+                    skip = ((animData[readPos++] & 0xff) << 8) | lo;
                 }
 
-                animFrameImages[j][dir] = new short[frameCount];
-                for (int k = 0; k < frameCount; k++) {
-                    int xxx = infoData[el++] & 255;
+                animFrameImages[j][dir] = new short[animFrames];
+                for (int k = 0; k < animFrames; k++) {
+                    int idLow = animData[readPos++] & 255;
                     int hi;
-                    if (compressAnim) {
+                    if (byteFrameIds) {
                         hi = 0;
                     } else {
-                        hi = infoData[el++] & 255;
+                        hi = animData[readPos++] & 255;
                     }
-                    animFrameImages[j][dir][k] = (short) ((hi << 8) | xxx);
+                    animFrameImages[j][dir][k] = (short) ((hi << 8) | idLow);
                 }
-                if (compressPixels) {
-                    el += skip;
+                if (hasSkipField) {
+                    readPos += skip;
                 }
             }
         }
@@ -5682,29 +5682,29 @@ public final class Display {
         }
     }
 
-    private static int pickFrame(int[] anim_data_var) {
-        int a1 = anim_data_var[63];
+    private static int pickFrame(int[] person) {
+        int animNumber = person[63];
         // [22] is an angle in 0..255 split into 8 sectors centred on multiples of 32. Adding 16
         // before >>5 maps 250 and 10 to 0, and 16 to 1.
-        int dir = (anim_data_var[22] +16 &255)>>5;
-        if (anim_data_var[62] < 0) {
-            anim_data_var[62] = 0;
+        int dir = (person[22] +16 &255)>>5;
+        if (person[62] < 0) {
+            person[62] = 0;
         }
-        int w1 = anim_data_var[62] / getTicksPerFrame(a1);
+        int tickFrame = person[62] / getTicksPerFrame(animNumber);
         int img = -1;
-        int dir2 = 0;
+        int dirOffset = 0;
         // busca la dirección con frames más cercana
         do {
             try {
-                if (animFrameImages[a1][(dir +dir2)&7] != null) {
-                    img = animFrameImages[a1][(dir +dir2)&7][w1];
-                } else if (animFrameImages[a1][(dir -dir2)&7] != null) {
-                    img = animFrameImages[a1][(dir -dir2)&7][w1];
+                if (animFrameImages[animNumber][(dir +dirOffset)&7] != null) {
+                    img = animFrameImages[animNumber][(dir +dirOffset)&7][tickFrame];
+                } else if (animFrameImages[animNumber][(dir -dirOffset)&7] != null) {
+                    img = animFrameImages[animNumber][(dir -dirOffset)&7][tickFrame];
                 } else {
-                    dir2++;
+                    dirOffset++;
                 }
             } catch (Exception e) {
-                dir2++;
+                dirOffset++;
             }
         } while (img == -1);
         return img;
@@ -5715,39 +5715,39 @@ public final class Display {
      * ([2] == 1) restarts at 0 and any other holds on its last tick. Example: width 2 and 4
      * frames; tick 8 becomes 0 or 7.
      */
-    public static void advanceFrame(int[] anim_data_var) {
+    public static void advanceFrame(int[] person) {
         int framesCount;
-        int w = anim_data_var[63];
-        if (((framesCount = (++anim_data_var[62]) / getTicksPerFrame(w)) >= getFrameCount( w))) {
-            if (animFrameData[w][2] == 1) {
-                anim_data_var[62] = 0;
+        int animNumber = person[63];
+        if (((framesCount = (++person[62]) / getTicksPerFrame(animNumber)) >= getFrameCount( animNumber))) {
+            if (animFrameData[animNumber][2] == 1) {
+                person[62] = 0;
             } else {
-                anim_data_var[62] = getFrameCount( w) * getTicksPerFrame( w) - 1;
+                person[62] = getFrameCount( animNumber) * getTicksPerFrame( animNumber) - 1;
             }
         }
     }
 
-    public static int getAnimSpan(int a1) {
-        return getAnimEnd(a1) - getAnimStart(a1);
+    public static int getAnimSpan(int animNumber) {
+        return getAnimEnd(animNumber) - getAnimStart(animNumber);
     }
 
     /**
      * File durations are scaled by frameRate / 12 with integer division, so 30 gives 2.
      */
-    public static int getAnimStart(int a1) {
-        return animFrameData[ a1][3] * (GameCanvas.frameRate / 12);
+    public static int getAnimStart(int animNumber) {
+        return animFrameData[ animNumber][3] * (GameCanvas.frameRate / 12);
     }
 
-    public static int getTicksPerFrame(int a1) {
-        return animFrameData[ a1][5] * (GameCanvas.frameRate / 12);
+    public static int getTicksPerFrame(int animNumber) {
+        return animFrameData[ animNumber][5] * (GameCanvas.frameRate / 12);
     }
 
-    public static int getFrameCount(int a1) {
-        return animFrameData[ a1][6];
+    public static int getFrameCount(int animNumber) {
+        return animFrameData[ animNumber][6];
     }
 
-    public static int getAnimEnd(int a1) {
-        return animFrameData[ a1][4] * (GameCanvas.frameRate / 12);
+    public static int getAnimEnd(int animNumber) {
+        return animFrameData[ animNumber][4] * (GameCanvas.frameRate / 12);
     }
 
     /**
@@ -5757,11 +5757,11 @@ public final class Display {
      * darkened by 25 * l when a component is above 80, otherwise by 15 * l. Results are clamped at
      * 0.
      */
-    public static byte[] buildColorTable(int[] cang) {
-        int opt, opt2, opt3;
-        byte[] masked_8888 = new byte[3 * 1 * 31];
+    public static byte[] buildColorTable(int[] baseColors) {
+        int outPos, channelValue, shadedValue;
+        byte[] rgbTable = new byte[3 * 1 * 31];
         int i = -1, j, k, l, m;
-        opt = 3;
+        outPos = 3;
         for (j = 0; j < 9; j++) /* j controla el color distinto */ {
             m = 3;
             if (j == 6) {
@@ -5769,66 +5769,66 @@ public final class Display {
             }
             for (l = 0; l < m; l++) {
                 for (k = 0; k < 3; k++) /* k controla componentes */ {
-                    // Colour 7 copies a fixed 9-byte row chosen by cang[7]. colorTable has 36
-                    // bytes, so cang[7] must be 0..3.
+                    // Colour 7 copies a fixed 9-byte row chosen by baseColors[7]. colorTable has 36
+                    // bytes, so baseColors[7] must be 0..3.
                     if (j == 7) /* tabla fija */ {
-                        i = colorTable[cang[j] * 9 + l * 3 + k];
+                        i = colorTable[baseColors[j] * 9 + l * 3 + k];
                     } else {
-                        opt2 = cang[j] >> (((8 * (2 - k)))) & 255;
-                        opt3 = 0;
+                        channelValue = baseColors[j] >> (((8 * (2 - k)))) & 255;
+                        shadedValue = 0;
                         if (j == 6) {
-                            if (opt2 > 80) {
-                                opt3 = 25 * l;
-                                opt3 = opt2 - opt3;
+                            if (channelValue > 80) {
+                                shadedValue = 25 * l;
+                                shadedValue = channelValue - shadedValue;
                             } else {
-                                opt3 = 15 * l;
-                                opt3 = opt2 - opt3;
+                                shadedValue = 15 * l;
+                                shadedValue = channelValue - shadedValue;
                             }
                         } else {
-                            opt3 = 50 - 10 * l;
-                            opt3 = opt2 - opt3 * l;
+                            shadedValue = 50 - 10 * l;
+                            shadedValue = channelValue - shadedValue * l;
                         }
-                        if (opt3 < 0) {
-                            opt3 = 0;
+                        if (shadedValue < 0) {
+                            shadedValue = 0;
                         }
-                        i = opt3;
+                        i = shadedValue;
                     }
-                    if (opt < masked_8888.length) {
-                        masked_8888[opt + k] = (byte) i;
+                    if (outPos < rgbTable.length) {
+                        rgbTable[outPos + k] = (byte) i;
                     }
                 }
-                opt += 3;
+                outPos += 3;
             }
         }
-        return masked_8888;
+        return rgbTable;
     }
 
     /**
      * Patches 48 bytes of bpp in place from offset 41 (4 colours x 4 shades), so the caller's
      * array changes too. Shade l subtracts (45 - 3l) * l * 10 / 12, which gives 0, 35, 65 and 90.
      */
-    private static Image createRecoloredImage(byte[] bpp, int colarSpriteWidth, int[] cang, boolean palActive) {
+    private static Image createRecoloredImage(byte[] pngBytes, int pngLength, int[] shadeColors, boolean palActive) {
         int i, j, l;
-        int opt, opt2, opt3;
-        opt = 0;
+        int outPos, channelValue, shadedValue;
+        outPos = 0;
         for (i = 0; i < 4; i++) {
             for (l = 0; l < 4; l++) {
                 for (j = 0; j < 3; j++) /* j controla componentes */ {
-                    opt2 = cang[i] >> (((8 * (2 - j)))) & 255;
-                    opt3 = 45 - 3 * l;
-                    opt3 = (opt3 * l);
-                    opt3 = 1000 * opt3 / 1200;
-                    opt3 = opt2 - opt3;
-                    if (opt3 < 0) {
-                        opt3 = 0;
+                    channelValue = shadeColors[i] >> (((8 * (2 - j)))) & 255;
+                    shadedValue = 45 - 3 * l;
+                    shadedValue = (shadedValue * l);
+                    shadedValue = 1000 * shadedValue / 1200;
+                    shadedValue = channelValue - shadedValue;
+                    if (shadedValue < 0) {
+                        shadedValue = 0;
                     }
-                    bpp[opt + 41 + j] = (byte) opt3;
+                    pngBytes[outPos + 41 + j] = (byte) shadedValue;
                 }
-                opt += 3;
+                outPos += 3;
             }
         }
-        Sprite.writeCrc(bpp, 41);
-        return Image.createImage(bpp, 0, colarSpriteWidth);
+        Sprite.writeCrc(pngBytes, 41);
+        return Image.createImage(pngBytes, 0, pngLength);
     }
 
     public static void resetLastMessage() {
@@ -5840,28 +5840,28 @@ public final class Display {
      * A repeated label pair is ignored until resetLastMessage sets both to -1. The panel is reset only
      * when visibile_1 is 0 and the panel is hidden (iconCount2 5) or menuState is 4.
      */
-    public static void showMessage(int visibile_1, int alt, int borde, int lbl_a1, int lbl_a2, int style, int ai_talk) {
-        if (lastMessageBase == lbl_a1 && lastMessageLine == lbl_a2) {
+    public static void showMessage(int initialState, int holdTime, int iconIndex, int textBase, int textIndex, int style, int textArg) {
+        if (lastMessageBase == textBase && lastMessageLine == textIndex) {
             return;
         }
-        lastMessageBase = lbl_a1;
-        lastMessageLine = lbl_a2;
-        if ((bannerState == 5 || Level.menuState == 4) && visibile_1 == 0) {
-            bannerState = visibile_1;
+        lastMessageBase = textBase;
+        lastMessageLine = textIndex;
+        if ((bannerState == 5 || Level.menuState == 4) && initialState == 0) {
+            bannerState = initialState;
             bannerX = screenWidth + bannerIconWidth / 2;
             bannerY = messageBottomY() - 48;
-            bannerNextIcon = borde;
+            bannerNextIcon = iconIndex;
             bannerIcon = 0;
             bannerIconScale = 100;
             bannerIconScaleDir = -1;
         }
-        if (lbl_a1 > 0) // hay texto
+        if (textBase > 0) // hay texto
         {
-            messageArg = ai_talk;
+            messageArg = textArg;
             messageKind = style;
             // The text width leaves bannerStopX on both sides plus 8 pixels.
             int maxLength = screenWidth - (bannerStopX << 1) - 8;
-            messageBody = Level.loadText(messageBody, lbl_a1, lbl_a2);
+            messageBody = Level.loadText(messageBody, textBase, textIndex);
             messageLength = messageBody.length();
 
             for (int i = 0; i < 8; i++) {
@@ -5871,7 +5871,7 @@ public final class Display {
                     maxLength, 40, messageBody, style, 2, 48
             );
         }
-        bannerHold = alt;
+        bannerHold = holdTime;
     }
 
 
@@ -5937,31 +5937,31 @@ public final class Display {
          // scoreDiff ladder below to its tie branch.
          scoreDiff = Engine.teamStats[TrackManager.getControlledTeam()][6] - Engine.teamStats[TrackManager.getOpposingTeam()][6];
       }
-      int dxRange = 0;
-      int dyRange = 0;
+      int pointsDiff = 0;
+      int rankDiff = 0;
       if (Level.gameMode == 1) {
-         dyRange = Level.homeRank - Level.awayRank;
-         dxRange = Level.homePoints - Level.awayPoints;
+         rankDiff = Level.homeRank - Level.awayRank;
+         pointsDiff = Level.homePoints - Level.awayPoints;
       }
 
-      int slotA = -1;
-      int slotDivisor = -1;
+      int lineStart = -1;
+      int lineCount = -1;
       commentaryTimer = commentaryDuration;
       commentaryMode = newMode;
-      int edgeFlag = 0;
+      int earlyGoal = 0;
       if (commentaryMode == 11 || commentaryMode == 10) {
-         int ballDist = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
+         int matchMinute = TrackManager.periodOffsets[TrackManager.periodIndex] + TrackManager.minute;
          // A first goal (combined score 1) with the ball position below 10 or above 80 turns modes
-         // 10 and 11 into 12 and 13. edgeFlag records the low end, and cases 12 and 13 read it.
-         if (leftScore + rightScore == 1 && (ballDist < 10 || ballDist > 80)) {
+         // 10 and 11 into 12 and 13. earlyGoal records the low end, and cases 12 and 13 read it.
+         if (leftScore + rightScore == 1 && (matchMinute < 10 || matchMinute > 80)) {
             if (commentaryMode == 10) {
                commentaryMode = 12;
             } else {
                commentaryMode = 13;
             }
 
-            if (ballDist < 10) {
-               edgeFlag = 1;
+            if (matchMinute < 10) {
+               earlyGoal = 1;
             }
          } else if (TrackManager.pendingEvent > 0) {
             switch(TrackManager.pendingEvent) {
@@ -6010,7 +6010,7 @@ public final class Display {
          int modeCopy = commentaryMode;
          short rightCopy = rightScore;
          short leftCopy = leftScore;
-         int dxRangeCopy = dyRange;
+         int dxRangeCopy = rankDiff;
          int diffCopy = scoreDiff;
          // Case 0 falls through into the shared break after filling its arguments.
          switch(modeCopy) {
@@ -6022,7 +6022,7 @@ public final class Display {
                   Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
                   Level.messageArgs[0][2] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
                   // The number argument is the absolute rank difference, because dxRangeCopy holds
-                  // dyRange. dxRange holds the points difference that chooses lines further down.
+                  // rankDiff. pointsDiff holds the points difference that chooses lines further down.
                   Level.setNumberArg(0, 1, MathUtil.abs(dxRangeCopy));
                }
             case 4:
@@ -6111,174 +6111,174 @@ public final class Display {
                         case 1:
                            // These thresholds cover every integer: 15 or more, -15 or less, 8 to
                            // 14, -14 to -8, -2 to 2, then the remaining 3 to 7 and -7 to -3.
-                           if (dxRange >= 15) {
-                              slotA = 2;
-                              slotDivisor = 2;
-                           } else if (dxRange <= -15) {
-                              slotA = 4;
-                              slotDivisor = 1;
-                           } else if (dxRange >= 8) {
-                              slotA = 9;
-                              slotDivisor = 1;
-                           } else if (dxRange <= -8) {
-                              slotA = 8;
-                              slotDivisor = 1;
-                           } else if (dxRange >= -2 && dxRange <= 2) {
-                              slotA = 5;
-                              slotDivisor = 2;
-                           } else if (dxRange >= -7 && dxRange <= 7) {
-                              slotA = 7;
-                              slotDivisor = 1;
+                           if (pointsDiff >= 15) {
+                              lineStart = 2;
+                              lineCount = 2;
+                           } else if (pointsDiff <= -15) {
+                              lineStart = 4;
+                              lineCount = 1;
+                           } else if (pointsDiff >= 8) {
+                              lineStart = 9;
+                              lineCount = 1;
+                           } else if (pointsDiff <= -8) {
+                              lineStart = 8;
+                              lineCount = 1;
+                           } else if (pointsDiff >= -2 && pointsDiff <= 2) {
+                              lineStart = 5;
+                              lineCount = 2;
+                           } else if (pointsDiff >= -7 && pointsDiff <= 7) {
+                              lineStart = 7;
+                              lineCount = 1;
                            }
                            break;
                         case 2:
                         case 4:
-                           slotA = 0;
-                           slotDivisor = 2;
+                           lineStart = 0;
+                           lineCount = 2;
                            break;
                         case 5:
                            if (Level.roundType == 2) {
                               commentaryBase = 681;
-                              slotA = 7;
-                              slotDivisor = 2;
+                              lineStart = 7;
+                              lineCount = 2;
                            } else if (Level.roundType == 4) {
                               commentaryBase = 681;
-                              slotA = 6;
-                              slotDivisor = 1;
+                              lineStart = 6;
+                              lineCount = 1;
                            } else {
                               commentaryBase = 681;
-                              slotA = 0;
-                              slotDivisor = 6;
+                              lineStart = 0;
+                              lineCount = 6;
                            }
                      }
 
-                     // Picks one line from a run of slotDivisor entries starting at slotA. random
-                     // & 255 gives 0..255, so slotA 5 with divisor 2 yields 5 or 6. When the game
+                     // Picks one line from a run of lineCount entries starting at lineStart. random
+                     // & 255 gives 0..255, so lineStart 5 with divisor 2 yields 5 or 6. When the game
                      // type matches no case, both stay -1, x % -1 is 0 and the result is -1.
-                     commentaryLine = slotA + (MathUtil.random() & 255) % slotDivisor;
+                     commentaryLine = lineStart + (MathUtil.random() & 255) % lineCount;
                      // Reset so the shared pick after the switch does not overwrite the value just
                      // chosen.
-                     slotA = -1;
+                     lineStart = -1;
                      break;
                   case 1:
                      commentaryBase = 533;
-                     slotDivisor = 1;
-                     slotA = 0;
-                     commentaryLine = 0 + (MathUtil.random() & 255) % slotDivisor;
-                     slotA = -1;
+                     lineCount = 1;
+                     lineStart = 0;
+                     commentaryLine = 0 + (MathUtil.random() & 255) % lineCount;
+                     lineStart = -1;
                      break;
                   case 2:
                      commentaryBase = 534;
                      if (scoreDiff <= -2) {
-                        slotA = 5;
-                        slotDivisor = 4;
+                        lineStart = 5;
+                        lineCount = 4;
                      } else if (scoreDiff == -1) {
-                        slotA = 0;
-                        slotDivisor = 5;
+                        lineStart = 0;
+                        lineCount = 5;
                      } else if (scoreDiff == 1) {
-                        slotA = 14;
-                        slotDivisor = 6;
+                        lineStart = 14;
+                        lineCount = 6;
                      } else if (scoreDiff >= 2) {
-                        slotA = 9;
-                        slotDivisor = 5;
+                        lineStart = 9;
+                        lineCount = 5;
                      } else if (scoreDiff == 0) {
                         if (Engine.teamStats[0][6] <= 1) {
-                           slotA = 20;
-                           slotDivisor = 5;
+                           lineStart = 20;
+                           lineCount = 5;
                         } else {
-                           slotA = 25;
-                           slotDivisor = 4;
+                           lineStart = 25;
+                           lineCount = 4;
                         }
                      }
                      break;
                   case 3:
                      if (Level.gameMode == 5) {
                         commentaryBase = 681;
-                        // A tie leaves slotA at -1, so no line is chosen.
+                        // A tie leaves lineStart at -1, so no line is chosen.
                         if (scoreDiff < 0) {
                            if (Level.roundType == 2) {
-                              slotA = 21;
-                              slotDivisor = 3;
+                              lineStart = 21;
+                              lineCount = 3;
                            } else {
-                              slotA = 9;
-                              slotDivisor = 3;
+                              lineStart = 9;
+                              lineCount = 3;
                            }
                         } else if (scoreDiff > 0) {
                            if (Level.roundType == 4) {
-                              slotA = 15;
-                              slotDivisor = 2;
+                              lineStart = 15;
+                              lineCount = 2;
                            } else if (Level.roundType == 2) {
-                              slotA = 17;
-                              slotDivisor = 4;
+                              lineStart = 17;
+                              lineCount = 4;
                            } else {
-                              slotA = 12;
-                              slotDivisor = 3;
+                              lineStart = 12;
+                              lineCount = 3;
                            }
                         }
                      } else {
                         commentaryBase = 565;
                         if (scoreDiff < -2) {
-                           slotA = 21;
-                           slotDivisor = 2;
+                           lineStart = 21;
+                           lineCount = 2;
                         } else if (scoreDiff == -2) {
-                           slotA = 20;
-                           slotDivisor = 1;
+                           lineStart = 20;
+                           lineCount = 1;
                         } else if (scoreDiff == -1) {
-                           slotA = 19;
-                           slotDivisor = 1;
+                           lineStart = 19;
+                           lineCount = 1;
                         } else if (scoreDiff == 1) {
-                           slotA = 0;
-                           slotDivisor = 4;
+                           lineStart = 0;
+                           lineCount = 4;
                         } else if (scoreDiff == 2) {
-                           slotA = 4;
-                           slotDivisor = 3;
+                           lineStart = 4;
+                           lineCount = 3;
                         } else if (scoreDiff > 2) {
-                           slotA = 7;
-                           slotDivisor = 3;
+                           lineStart = 7;
+                           lineCount = 3;
                         } else if (scoreDiff == 0) {
                            if (Engine.teamStats[0][6] == 0) {
-                              slotA = 10;
-                              slotDivisor = 4;
+                              lineStart = 10;
+                              lineCount = 4;
                            } else if (Engine.teamStats[0][6] == 1) {
-                              slotA = 14;
-                              slotDivisor = 3;
+                              lineStart = 14;
+                              lineCount = 3;
                            } else {
-                              slotA = 17;
-                              slotDivisor = 2;
+                              lineStart = 17;
+                              lineCount = 2;
                            }
                         }
                      }
                      break;
                   case 4:
                      commentaryBase = 588;
-                     slotA = 0;
-                     slotDivisor = 1;
+                     lineStart = 0;
+                     lineCount = 1;
                      break;
                   case 5:
                      commentaryBase = 594;
-                     slotDivisor = 2;
-                     slotA = 0;
-                     commentaryLine = 0 + (MathUtil.random() & 255) % slotDivisor;
-                     slotA = -1;
+                     lineCount = 2;
+                     lineStart = 0;
+                     commentaryLine = 0 + (MathUtil.random() & 255) % lineCount;
+                     lineStart = -1;
                      break;
                   case 6:
                      commentaryBase = 589;
-                     slotA = 0;
-                     slotDivisor = 1;
+                     lineStart = 0;
+                     lineCount = 1;
                      break;
                   case 7:
                      commentaryBase = 592;
-                     slotA = 0;
-                     slotDivisor = 2;
+                     lineStart = 0;
+                     lineCount = 2;
                      break;
                   case 8:
                      commentaryBase = 590;
                      if (Engine.teamStats[TrackManager.getControlledTeam()][15] < Engine.teamStats[TrackManager.getOpposingTeam()][15]) {
-                        slotA = 1;
-                        slotDivisor = 1;
+                        lineStart = 1;
+                        lineCount = 1;
                      } else {
-                        slotA = 0;
-                        slotDivisor = 1;
+                        lineStart = 0;
+                        lineCount = 1;
                      }
                      break;
                   case 10:
@@ -6287,157 +6287,157 @@ public final class Display {
                      // falls from 5 when trailing to 2 when leading.
                      if (scoreDiff < -2) {
                         managerPose = 5;
-                        slotA = 20;
-                        slotDivisor = 2;
+                        lineStart = 20;
+                        lineCount = 2;
                      } else if (scoreDiff == -2) {
                         managerPose = 5;
-                        slotA = 20;
-                        slotDivisor = 2;
+                        lineStart = 20;
+                        lineCount = 2;
                      } else if (scoreDiff == -1) {
                         managerPose = 4;
-                        slotA = 10;
-                        slotDivisor = 1;
+                        lineStart = 10;
+                        lineCount = 1;
                      } else if (scoreDiff == 0) {
                         managerPose = 3;
-                        slotA = 0;
-                        slotDivisor = 4;
+                        lineStart = 0;
+                        lineCount = 4;
                      } else if (scoreDiff == 1) {
                         managerPose = 2;
-                        slotA = 6;
-                        slotDivisor = 2;
+                        lineStart = 6;
+                        lineCount = 2;
                      } else if (scoreDiff == 2) {
                         managerPose = 2;
-                        slotA = 15;
-                        slotDivisor = 1;
+                        lineStart = 15;
+                        lineCount = 1;
                      } else if (scoreDiff > 2) {
                         managerPose = 2;
-                        slotA = 2;
-                        slotDivisor = 17;
+                        lineStart = 2;
+                        lineCount = 17;
                      }
                      break;
                   case 11:
                      commentaryBase = 648;
                      if (scoreDiff < -2) {
                         managerPose = 5;
-                        slotA = 14;
-                        slotDivisor = 1;
+                        lineStart = 14;
+                        lineCount = 1;
                      } else if (scoreDiff == -2) {
                         managerPose = 5;
-                        slotA = 14;
-                        slotDivisor = 1;
+                        lineStart = 14;
+                        lineCount = 1;
                      } else if (scoreDiff == -1) {
                         managerPose = 4;
-                        slotA = 11;
-                        slotDivisor = 1;
+                        lineStart = 11;
+                        lineCount = 1;
                      } else if (scoreDiff == 0) {
                         managerPose = 3;
-                        slotA = 4;
-                        slotDivisor = 2;
+                        lineStart = 4;
+                        lineCount = 2;
                      } else if (scoreDiff == 1) {
                         managerPose = 2;
-                        slotA = 8;
-                        slotDivisor = 2;
+                        lineStart = 8;
+                        lineCount = 2;
                      } else if (scoreDiff == 2) {
                         managerPose = 2;
-                        slotA = 16;
-                        slotDivisor = 1;
+                        lineStart = 16;
+                        lineCount = 1;
                      } else if (scoreDiff > 2) {
                         managerPose = 2;
-                        slotA = 1;
-                        slotDivisor = 19;
+                        lineStart = 1;
+                        lineCount = 19;
                      }
                      break;
                   case 12:
                      commentaryBase = 671;
                      managerPose = 2;
-                     if (edgeFlag == 0) {
+                     if (earlyGoal == 0) {
                         if (scoreDiff < 0) {
-                           slotA = 5;
-                           slotDivisor = 2;
+                           lineStart = 5;
+                           lineCount = 2;
                         } else if (scoreDiff == 0) {
-                           slotA = 7;
-                           slotDivisor = 2;
+                           lineStart = 7;
+                           lineCount = 2;
                         } else {
-                           slotA = 3;
-                           slotDivisor = 2;
+                           lineStart = 3;
+                           lineCount = 2;
                         }
                      } else {
-                        slotA = 0;
-                        slotDivisor = 1;
+                        lineStart = 0;
+                        lineCount = 1;
                      }
                      break;
                   case 13:
                      commentaryBase = 671;
                      managerPose = 3;
-                     if (edgeFlag != 0) {
-                        slotA = 1;
-                        slotDivisor = 2;
+                     if (earlyGoal != 0) {
+                        lineStart = 1;
+                        lineCount = 2;
                      } else {
-                        slotA = 9;
-                        slotDivisor = 1;
+                        lineStart = 9;
+                        lineCount = 1;
                      }
                      break;
                   case 16:
                      commentaryBase = 596;
-                     slotA = 8;
-                     slotDivisor = 3;
+                     lineStart = 8;
+                     lineCount = 3;
                      break;
                   case 17:
                      commentaryBase = 596;
-                     slotA = 19;
-                     slotDivisor = 5;
+                     lineStart = 19;
+                     lineCount = 5;
                      break;
                   case 18:
                      commentaryBase = 596;
-                     slotA = 12;
-                     slotDivisor = 3;
+                     lineStart = 12;
+                     lineCount = 3;
                      break;
                   case 19:
                      commentaryBase = 596;
-                     slotA = 41;
-                     slotDivisor = 3;
+                     lineStart = 41;
+                     lineCount = 3;
                      break;
                   case 20:
                      commentaryBase = 596;
-                     slotA = 44;
-                     slotDivisor = 2;
+                     lineStart = 44;
+                     lineCount = 2;
                      break;
                   case 24:
                      commentaryBase = 596;
-                     slotA = 32;
-                     slotDivisor = 3;
+                     lineStart = 32;
+                     lineCount = 3;
                      break;
                   case 25:
                      commentaryBase = 596;
-                     slotA = 46;
-                     slotDivisor = 2;
+                     lineStart = 46;
+                     lineCount = 2;
                      break;
                   case 26:
                      commentaryBase = 596;
-                     slotA = 35;
-                     slotDivisor = 6;
+                     lineStart = 35;
+                     lineCount = 6;
                      break;
                   case 27:
                      commentaryBase = 596;
-                     slotA = 0;
-                     slotDivisor = 5;
+                     lineStart = 0;
+                     lineCount = 5;
                      break;
                   case 28:
                      commentaryBase = 596;
-                     slotA = 15;
-                     slotDivisor = 4;
+                     lineStart = 15;
+                     lineCount = 4;
                      break;
                   case 29:
                      commentaryBase = 596;
-                     slotA = 11;
-                     slotDivisor = 1;
+                     lineStart = 11;
+                     lineCount = 1;
                }
 
-               // Every branch that sets slotA also sets a divisor of at least 1. Modes with no
+               // Every branch that sets lineStart also sets a divisor of at least 1. Modes with no
                // entry here (9, 14, 15 and 21 to 23) keep commentaryLine at -1, and so does a tied
                // score under game type 5.
-               if (slotA >= 0) {
-                  commentaryLine = slotA + (MathUtil.random() & 255) % slotDivisor;
+               if (lineStart >= 0) {
+                  commentaryLine = lineStart + (MathUtil.random() & 255) % lineCount;
                }
             }
          }
@@ -6449,31 +6449,31 @@ public final class Display {
    /**
     * Lists a team's starting players in one position group and shows them as a message.
     */
-   public static void showPlayerList(int player, int mode) {
+   public static void showPlayerList(int teamIndex, int lineGroup) {
       TextBuffer list = new TextBuffer(95, 0);
 
       for(int index = 0; index < 11; ++index) {
-         // Checks only the 11 starting slots, in the formation chosen by teamStats[player][4], and
-         // keeps players whose position group equals mode.
-         if (Formations.positionGroup(Formations.layouts[Engine.teamStats[player][4]][index]) == mode) {
-            list.append(Level.getPlayerName(Engine.players[player][index]));
+         // Checks only the 11 starting slots, in the formation chosen by teamStats[teamIndex][4], and
+         // keeps players whose position group equals lineGroup.
+         if (Formations.positionGroup(Formations.layouts[Engine.teamStats[teamIndex][4]][index]) == lineGroup) {
+            list.append(Level.getPlayerName(Engine.players[teamIndex][index]));
             list.append("  ");
          }
       }
 
       // The team name buffer goes in directly here, while setCommentary passes copies.
-      Level.messageArgs[0][0] = Level.teamNames[player];
+      Level.messageArgs[0][0] = Level.teamNames[teamIndex];
       Level.messageArgs[0][1] = list;
       int limit;
-      // Only team 1's mode 3 list is timed by Match.messageTime; every other list gets the largest
+      // Only team 1's lineGroup 3 list is timed by Match.messageTime; every other list gets the largest
       // short value.
-      if (player == 1 && mode == 3) {
+      if (teamIndex == 1 && lineGroup == 3) {
          limit = TrackManager.messageTime;
       } else {
          limit = Short.MAX_VALUE;
       }
 
-      showMessage(0, limit, 1, 515, mode, 1, 1);
+      showMessage(0, limit, 1, 515, lineGroup, 1, 1);
    }
 
    /**
@@ -6485,20 +6485,20 @@ public final class Display {
       // keep their earlier values.
       try {
          byte[] data;
-         int colorCount;
-         int colorsPerSet;
-         int frameCount;
+         int paletteByteCount;
+         int colorsPerPalette;
+         int paletteRows;
          switch(stage) {
             case 0:
                data = ResourceLoader.loadBytes("/pointers_newpal.bin");
                // little-endian 16-bit size stored at offset 4, data follows an 8-byte header
-               colorCount = ((data[4] & 255) | (data[5] & 255) << 8);
-               // The bytes after the header are split into palettes of colorCount bytes, three
-               // bytes per colour. A colorCount of 48 with 200 bytes of data gives 4 palettes of
+               paletteByteCount = ((data[4] & 255) | (data[5] & 255) << 8);
+               // The bytes after the header are split into palettes of paletteByteCount bytes, three
+               // bytes per colour. A paletteByteCount of 48 with 200 bytes of data gives 4 palettes of
                // 16 colours. A zero size throws and ends the stage.
-               frameCount = (data.length - 8) / colorCount;
-               colorsPerSet = colorCount / 3;
-               markerSprite = Sprite.load("/pointers_new.spr", data, 8, colorsPerSet, frameCount, true);
+               paletteRows = (data.length - 8) / paletteByteCount;
+               colorsPerPalette = paletteByteCount / 3;
+               markerSprite = Sprite.load("/pointers_new.spr", data, 8, colorsPerPalette, paletteRows, true);
                offsideMarkerSprite = Sprite.load("/offside.png");
                markerPositions = new short[8];
                markerBlink = new boolean[4];
@@ -6614,13 +6614,13 @@ public final class Display {
       // low bit selects the team, the remaining bits the player
       int packed = Engine.ball[10];
       // Indexed as MatchData.players[team][index], so packed 7 selects team 1, player 3.
-      int[] colors = Engine.players[packed & 1][packed >> 1];
+      int[] cardPlayer = Engine.players[packed & 1][packed >> 1];
       // Kind 5 leaves the second argument as it was.
       if (kind != 5) {
-         Level.messageArgs[0][1] = Level.getPlayerName(colors);
+         Level.messageArgs[0][1] = Level.getPlayerName(cardPlayer);
       }
 
-      int popupWidth = 120;
+      int messageHold = 120;
       switch(kind) {
          case 5:
             managerPose = 2;
@@ -6638,7 +6638,7 @@ public final class Display {
          case 9:
             managerPose = 2;
             slot = cardMessagePick;
-            popupWidth = 30;
+            messageHold = 30;
       }
 
       // Only kinds 8 and 9 show a message, and only while cardMessagePick is not negative. Kinds 5 to 7
@@ -6653,10 +6653,10 @@ public final class Display {
          cardMessageLine = slot;
          // At 12 fps the default width of 120 becomes 60, and kind 9's 30 becomes 15.
          if (GameCanvas.frameRate == 12) {
-            popupWidth /= 2;
+            messageHold /= 2;
          }
 
-         showMessage(0, popupWidth, 3, cardMessageBase, cardMessageLine, 1, 1);
+         showMessage(0, messageHold, 3, cardMessageBase, cardMessageLine, 1, 1);
       }
    }
 
@@ -6961,8 +6961,8 @@ public final class Display {
         }
     }
 
-    public static void showBannerText(int x, int y) {
-        showMessage(0, effectMessageHold, 3, x, y, 1, 1);
+    public static void showBannerText(int textBase, int textIndex) {
+        showMessage(0, effectMessageHold, 3, textBase, textIndex, 1, 1);
     }
 
     /**
@@ -7370,11 +7370,11 @@ public final class Display {
         fadeState = 0;
     }
 	
-	private static void drawFade(Graphics g, boolean isZnp)
+	private static void drawFade(Graphics g, boolean onTop)
 	{
-	    // Draws only when isZnp matches whether the mode is 16 or 7, and never in mode 13 or on
+	    // Draws only when onTop matches whether the mode is 16 or 7, and never in mode 13 or on
 	    // screen 7; otherwise fadeState keeps its last value.
-	    if( ( (!isZnp && ( (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7) ) ) || (isZnp && 
+	    if( ( (!onTop && ( (TrackManager.gameMode == 16) || (TrackManager.gameMode == 7) ) ) || (onTop && 
 	            ( (TrackManager.gameMode != 16) && (TrackManager.gameMode != 7) ) ) )
 	    	&& (TrackManager.gameMode != 13) && GameCanvas.screen != 7) 
 	    {
@@ -7387,7 +7387,7 @@ public final class Display {
 	        }
 
 	        //size of each black cell, scaled from the fade level (0..255) to 0..20
-	        int fade_x = (fadeOpacity << 8) / 255 * 20 >> 8;
+	        int cellSize = (fadeOpacity << 8) / 255 * 20 >> 8;
 	        // Scales level 0..255 to a cell size of 0..20, e.g. 128 gives 32768/255=128, then
 	        // 128*20>>8 = 10.
 	        int fade_y = (fadeOpacity << 8) / 255 * 20 >> 8;
@@ -7395,13 +7395,13 @@ public final class Display {
 	        savedG.setClip(0, 0, 240, 432);
 	        savedG.setColor(0);
 
-	        for (int fadeLevel = 0; fadeLevel < 432; fadeLevel += 20) 
+	        for (int cellY = 0; cellY < 432; cellY += 20) 
 	        {
-	            for (int stepLength = 0; stepLength < 240; stepLength += 20) 
+	            for (int cellX = 0; cellX < 240; cellX += 20) 
 	            {
 	                // Centres each square in its 20x20 cell; the shift applies to (20 - size), so
 	                // size 10 gives offset 5.
-	                savedG.fillRect(stepLength + (20 - fade_x >> 1), fadeLevel + (20 - fade_y >> 1), fade_x, fade_y);
+	                savedG.fillRect(cellX + (20 - cellSize >> 1), cellY + (20 - fade_y >> 1), cellSize, fade_y);
 	            }
 	        }
 
@@ -7415,17 +7415,17 @@ public final class Display {
 	    }
 	}
 	
-	public static void startRefereeCard(int x, int y, int[] monster) 
+	public static void startRefereeCard(int x, int y, int[] cardFrames) 
 	{    
         refereeWorldX = TrackManager.foulSpot[0] - 20 * 64;
         refereeWorldY = TrackManager.foulSpot[1];
-        refereeFrameCount = monster.length;
+        refereeFrameCount = cardFrames.length;
 		refereeFrameIndex = 0;
 		refereeFrameCountdown = refereeFrameDelay;
 		refereeAnimDone = false;
 		refereePalette = 0;
 		refereeCardPalette = 0;
-		refereeFrames = monster;
+		refereeFrames = cardFrames;
     }
 
     private static void drawReferee(Graphics g, int x, int y, int frame) {

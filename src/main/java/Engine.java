@@ -1033,20 +1033,20 @@ final class Engine {
     return Math.max(1, v);
   }
 
-  public static void prepareShot(int[] b, int[] target, int power) {
-  // Flight parameters of a shot: power 0 driven, 1 rising, 2 chipped (higher arc)
-    power = Math.max(0, Math.min(2, power));
-    gravity = gravityUnit() << power;
+  public static void prepareShot(int[] b, int[] target, int loft) {
+  // Flight parameters of a shot: loft 0 driven, 1 rising, 2 chipped (higher arc)
+    loft = Math.max(0, Math.min(2, loft));
+    gravity = gravityUnit() << loft;
     drag = AIR_DRAG;
   }
 
-  public static void preparePass(int[] b, int[] target, int power) {
-  // Flight parameters of a pass: power 0 along the ground, 1 lofted, 2 high ball
-    if (power <= 0) {
+  public static void preparePass(int[] b, int[] target, int loft) {
+  // Flight parameters of a pass: loft 0 along the ground, 1 lofted, 2 high ball
+    if (loft <= 0) {
       gravity = 0;
       drag = GROUND_DRAG;
     } else {
-      gravity = gravityUnit() * Math.min(2, power);
+      gravity = gravityUnit() * Math.min(2, loft);
       drag = AIR_DRAG;
     }
   }

@@ -36,16 +36,16 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       int idx = 0;
       // The table is built in two halves: the first 128 entries are positive and the second 128
       // are the same values negated, so a full period is 256 steps.
-      for (int quadrant = 0; quadrant < 2; quadrant++) {
+      for (int whichHalf = 0; whichHalf < 2; whichHalf++) {
         int step = 2;
         int pos = 0;
-        int hi = 0;
-        while (hi < 128) {
+        int halfEntry = 0;
+        while (halfEntry < 128) {
           int val;
           // Entry 64 of each half is the peak, fixed at 65536 (1.0 in 16.16 fixed point) rather
           // than read from the file; from there the read position walks back down the stored
           // quarter wave.
-          if (hi == 64) {
+          if (halfEntry == 64) {
             val = 65536;
             step = -step;
           } else {
@@ -54,12 +54,12 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
             // rising quarter.
             val = (sintabBlob[pos] & 0xFF) | ((sintabBlob[1 + pos] & 0xFF) << 8);
           }
-          if (quadrant == 1) {
+          if (whichHalf == 1) {
             val = -val;
           }
           sinTable[idx] = val;
           idx++;
-          hi++;
+          halfEntry++;
           pos += step;
         }
       }
@@ -72,16 +72,16 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     // offsets 0 to 15 hold the row headers and 16 to 23 the step bits.
     System.arraycopy(atanCompressed, 24, atanTable, 512, 8);
     int row = 0;
-    int col = 0;
+    int headerPos = 0;
     // There are 8 rows of 64 entries (bytes 0 to 511). col walks the 16 header bytes in pairs: a
     // base value, then the step for that row.
     do {
-      if (col >= 16) {
+      if (headerPos >= 16) {
         break;
       }
-      int val2 = atanCompressed[col + 1];
+      int rowStep = atanCompressed[headerPos + 1];
       int dest = row;
-      int v = atanCompressed[col];
+      int v = atanCompressed[headerPos];
       // Every row reads the same 64 bits from offsets 16 to 23, most significant bit first, so
       // rows differ only in base and step. For example, base 3 and step 2 with bits 1,0,1 give 3,
       // 5, 5, 7.
@@ -96,7 +96,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         // the current one.
         atanTable[dest + count] = (byte) v;
         if ((atanCompressed[src] & (1 << bit)) != 0) {
-          v += val2;
+          v += rowStep;
         }
         bit--;
         if (bit < 0) {
@@ -106,7 +106,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         count++;
       } while (true);
       row += 64;
-      col += 2;
+      headerPos += 2;
     } while (true);
     MathUtil.atanTable = atanTable;
     MathUtil.vectors = new int[4][2];
@@ -114,8 +114,8 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     MathUtil.seed = -739132197L;
     // The seed is advanced between 0 and 65535 times, using the low 16 bits of the clock, so each
     // run starts at a different point in the sequence.
-    int seed = (int)System.currentTimeMillis() & 0xFFFF;
-    for (; seed > 0; seed--) {
+    int advanceCount = (int)System.currentTimeMillis() & 0xFFFF;
+    for (; advanceCount > 0; advanceCount--) {
       MathUtil.random();
     }
     TrackManager.init();
@@ -345,23 +345,23 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           case 8:
                 if (Level.overlay.isActive()) { Level.overlay.paint(g); } break;
           case 2: {
-              int i1;
-              int i2;
+              int logoY;
+              int logoX;
               Graphics g2 = g;
         g.setGrayScale(255);
         g2.fillRect(0,0,240, 432);
   if (logoImage != null) {
   g2.setClip(0,0,240, (432));
-          i1 = (216);
-          i2 = 240/2;
+          logoY = (216);
+          logoX = 240/2;
         if (logoIndex == 1 && Level.layout != 1) {
       // Lower the second logo and show only its upper part
-      i1 = (432/2)+(logoImage.getHeight()*205/1000/2);
-      g2.setClip(0,i1-(logoImage.getHeight()/2),
+      logoY = (432/2)+(logoImage.getHeight()*205/1000/2);
+      g2.setClip(0,logoY-(logoImage.getHeight()/2),
                 240,
                 logoImage.getHeight()*795/1000);
         }
-        g2.drawImage(logoImage, i2, i1, 3);
+        g2.drawImage(logoImage, logoX, logoY, 3);
   }
           } break;
           case 5: {
@@ -586,7 +586,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       }
       case 2: {
           // Splash logos, each shown for about three seconds
-          int screen2 = -1;
+          int targetScreen = -1;
           int delta = (int)System.currentTimeMillis() - logoTimestamp;
           if (logoIndex < 0) { Level.load(); }
           // A negative logoIndex moves to the first logo at once. After that, each logo stays for
@@ -594,13 +594,13 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           if (delta > 3000 || logoIndex < 0) {
               logoIndex++;
               if (logoIndex != 3) logoImage = null;
-              if (logoIndex >= 3) screen2 = 3;
+              if (logoIndex >= 3) targetScreen = 3;
               else {
                   logoImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
               }
               logoTimestamp = (int)System.currentTimeMillis();
           }
-          if (screen2 >= 0) { setScreen(screen2); }
+          if (targetScreen >= 0) { setScreen(targetScreen); }
           return;
       }
       case 3: case 5: case 0: {
@@ -782,10 +782,10 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     Level.setPointer(x, y);
   }
 
-  public static void playSound(int k, int mod) {
+  public static void playSound(int k, int flags) {
     if (soundPlayer.isEnabled()) {
-      // Bit 2 of mod makes the sound loop forever. Otherwise it plays once, always from the start.
-      if ((mod & 2) == 2) {
+      // Bit 2 of flags makes the sound loop forever. Otherwise it plays once, always from the start.
+      if ((flags & 2) == 2) {
         soundPlayer.setLoopCount(-1);
       } else {
         soundPlayer.setLoopCount(1);

@@ -746,14 +746,14 @@ final class Level implements CommandListener {
 
   // A question of the exit screen by text id, with id2 the label of the key that says no. The
   // canvas does not paint screen 11, so the question is a native Alert; repeats are shown once.
-  public static void showMessage(int textId, int id2) {
+  public static void showMessage(int textId, int noLabelId) {
     String s = loadText(null, textId, 0).toString();
     if (alert == null) {
       result = 0;
       alert = new Alert(null, s, null, null);
       alert.setTimeout(Alert.FOREVER);
       yes = new Command(text(T_YES), Command.OK, 1);
-      no = new Command(text(id2), Command.BACK, 1);
+      no = new Command(text(noLabelId), Command.BACK, 1);
       alert.addCommand(yes);
       alert.addCommand(no);
       alert.setCommandListener(new Level());

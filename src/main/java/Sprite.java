@@ -53,15 +53,15 @@ final class Sprite {
         return sprite;
     }
 
-    public static Sprite load(String base, byte[] pal, int nRows, int nColumns, int nFrames, boolean hasFrames) {
+    public static Sprite load(String base, byte[] pal, int palStart, int nColors, int nPalettes, boolean strideInHeader) {
         Sprite sprite = new Sprite();
-        if (!initSprite(base, sprite, pal, nRows, nColumns, nFrames, hasFrames)) {
+        if (!initSprite(base, sprite, pal, palStart, nColors, nPalettes, strideInHeader)) {
             sprite = null;
         }
         return sprite;
     }
 
-    public static Sprite load(String base, byte[] pngATable, byte[] png, int nRows, int nColumns, int nFrames, boolean hasFrames) {
+    public static Sprite load(String base, byte[] pngData, byte[] png, int palStart, int nColors, int nPalettes, boolean strideInHeader) {
         Sprite sprite = new Sprite();
         // palette is always null here, so there is always a single row.
         byte[] palette = null;
@@ -72,7 +72,7 @@ final class Sprite {
         if (palette != null) {
             sprite.rowCount = paletteCount;
         }
-        return !loadImages(base, sprite, pngATable, palette, 1, nColumns, paletteCount, false) ? null : sprite;
+        return !loadImages(base, sprite, pngData, palette, 1, nColors, paletteCount, false) ? null : sprite;
     }
 
     public final int getFrameCount() {
@@ -96,27 +96,27 @@ final class Sprite {
                     // to the largest right edge. Offsets at -3 and 5 with widths 10 and 4 give 9 -
                     // (-3) = 12.
                     int subFrameCount = data[sections[1] + frame] & 0x1F;
-                    int spritePtr = sections[5] + frameIndex[frame] * strides[5];
-                    int frameOffset = sections[6] + frameIndex[frame] * strides[6];
+                    int sizePtr = sections[5] + frameIndex[frame] * strides[5];
+                    int offPtr = sections[6] + frameIndex[frame] * strides[6];
                     int maxX = 0;
                     int minX = 0;
-                    int simpleFrame = 0;
+                    int offX = 0;
                     for (int i = 0; i < subFrameCount; i++) {
                         int sprW;
                         int sprOffX;
                         if (strides[5] == 4) {
-                            sprW = ((data[spritePtr] & 255) | ((data[spritePtr + 1] & 255) << 8)) >> 1;
+                            sprW = ((data[sizePtr] & 255) | ((data[sizePtr + 1] & 255) << 8)) >> 1;
                             if (sections[6] > 0) {
-                                int rawOffX = (data[frameOffset] & 255) | (data[frameOffset + 1] << 8);
-                                simpleFrame = rawOffX;
+                                int rawOffX = (data[offPtr] & 255) | (data[offPtr + 1] << 8);
+                                offX = rawOffX;
                             }
-                            sprOffX = simpleFrame;
+                            sprOffX = offX;
                         } else {
-                            sprW = (data[spritePtr] & 255) >> 1;
+                            sprW = (data[sizePtr] & 255) >> 1;
                             if (sections[6] > 0) {
-                                simpleFrame = data[frameOffset];
+                                offX = data[offPtr];
                             }
-                            sprOffX = simpleFrame;
+                            sprOffX = offX;
                         }
                         // The first sub-frame sets both bounds, so an extent lying wholly at
                         // positive offsets is not forced to start at 0.
@@ -126,8 +126,8 @@ final class Sprite {
                         if ((i == 0) || (sprOffX + sprW > maxX)) {
                             maxX = sprOffX + sprW;
                         }
-                        spritePtr += strides[5];
-                        frameOffset += strides[6];
+                        sizePtr += strides[5];
+                        offPtr += strides[6];
                     }
                     // A frame with no sub-frames has width 0.
                     width = maxX - minX;
@@ -145,27 +145,27 @@ final class Sprite {
             boolean b = data != null && texture == null;
             if (b) {
                 int subFrameCount = data[sections[1] + frame] & 0x1F;
-                int spritePtr = sections[5] + frameIndex[frame] * strides[5];
-                int frameOffset = sections[6] + frameIndex[frame] * strides[6];
+                int sizePtr = sections[5] + frameIndex[frame] * strides[5];
+                int offPtr = sections[6] + frameIndex[frame] * strides[6];
                 int maxY = 0;
                 int minY = 0;
-                int simpleFrame = 0;
+                int offY = 0;
                 for (int i = 0; i < subFrameCount; i++) {
                     int sprH;
                     int sprOffY;
                     if (strides[5] == 4) {
-                        sprH = ((data[spritePtr + 2] & 255) | ((data[spritePtr + 3] & 255) << 8)) >> 1;
+                        sprH = ((data[sizePtr + 2] & 255) | ((data[sizePtr + 3] & 255) << 8)) >> 1;
                         if (sections[6] > 0) {
-                            int rawOffY = (data[frameOffset + 2] & 255) | (data[frameOffset + 3] << 8);
-                            simpleFrame = rawOffY;
+                            int rawOffY = (data[offPtr + 2] & 255) | (data[offPtr + 3] << 8);
+                            offY = rawOffY;
                         }
-                        sprOffY = simpleFrame;
+                        sprOffY = offY;
                     } else {
-                        sprH = (data[spritePtr + 1] & 255) >> 1;
+                        sprH = (data[sizePtr + 1] & 255) >> 1;
                         if (sections[6] > 0) {
-                            simpleFrame = data[frameOffset + 1];
+                            offY = data[offPtr + 1];
                         }
-                        sprOffY = simpleFrame;
+                        sprOffY = offY;
                     }
                     if ((i == 0) || (sprOffY < minY)) {
                         minY = sprOffY;
@@ -173,8 +173,8 @@ final class Sprite {
                     if ((i == 0) || (sprOffY + sprH > maxY)) {
                         maxY = sprOffY + sprH;
                     }
-                    spritePtr += strides[5];
-                    frameOffset += strides[6];
+                    sizePtr += strides[5];
+                    offPtr += strides[6];
                 }
                 height = maxY - minY;
             } else {
@@ -238,20 +238,20 @@ final class Sprite {
             // The per-frame shift is optional. Without its chunk diffX and diffY stay 0, and the
             // tile offsets are used as stored.
             if (sections[3] > 0) {
-                int modPtr = sections[3] + frame * strides[3];
+                int shiftPtr = sections[3] + frame * strides[3];
                 if (strides[3] == 4) {
-                    diffX = (data[modPtr] & 255) | ((data[modPtr + 1] & 255) << 8);
-                    diffY = (data[modPtr + 2] & 255) | ((data[modPtr + 3] & 255) << 8);
+                    diffX = (data[shiftPtr] & 255) | ((data[shiftPtr + 1] & 255) << 8);
+                    diffY = (data[shiftPtr + 2] & 255) | ((data[shiftPtr + 3] & 255) << 8);
                 } else {
-                    diffX = data[modPtr] & 255;
-                    diffY = data[modPtr + 1] & 255;
+                    diffX = data[shiftPtr] & 255;
+                    diffY = data[shiftPtr + 1] & 255;
                 }
             }
             int sx;
             int sy;
             int packedW;
             int packedH;
-            int sprId;
+            int sheet;
             int tileW;
             int tileH;
             int rx;
@@ -259,16 +259,16 @@ final class Sprite {
             int absOffX = 0;
             int absOffY = 0;
             int frameBase = frameIndex[frame];
-            int spritePtr = sections[4] + frameBase * strides[4];
-            int frameOffset = sections[5] + frameBase * strides[5];
+            int srcPtr = sections[4] + frameBase * strides[4];
+            int sizePtr = sections[5] + frameBase * strides[5];
             int offsetPtr = sections[6] + frameBase * strides[6];
             if (strides[4] == 4) {
                 int d = 0;
                 while (d < subFrameCount) {
-                    sx = (data[spritePtr] & 255) | ((data[spritePtr + 1] & 255) << 8);
-                    sy = (data[spritePtr + 2] & 255) | ((data[spritePtr + 3] & 255) << 8);
-                    packedW = (data[frameOffset] & 255) | ((data[frameOffset + 1] & 255) << 8);
-                    packedH = (data[frameOffset + 2] & 255) | ((data[frameOffset + 3] & 255) << 8);
+                    sx = (data[srcPtr] & 255) | ((data[srcPtr + 1] & 255) << 8);
+                    sy = (data[srcPtr + 2] & 255) | ((data[srcPtr + 3] & 255) << 8);
+                    packedW = (data[sizePtr] & 255) | ((data[sizePtr + 1] & 255) << 8);
+                    packedH = (data[sizePtr + 2] & 255) | ((data[sizePtr + 3] & 255) << 8);
                     if (sections[6] > 0) {
                         // The high byte is not masked, so offsets are signed 16-bit values. In the
                         // 2-byte layout each offset is one signed byte.
@@ -276,7 +276,7 @@ final class Sprite {
                         absOffY = (data[offsetPtr + 2] & 255) | (data[offsetPtr + 3] << 8);
                     }
                     // The low bits of the packed size select the source image
-                    sprId = (packedW & 1) << 1 | (packedH & 1);
+                    sheet = (packedW & 1) << 1 | (packedH & 1);
                     tileW = packedW >> 1;
                     tileH = packedH >> 1;
                     if (flipped) {
@@ -308,24 +308,24 @@ final class Sprite {
                         rx = x + absOffX - diffX;
                         ry = y + absOffY - diffY;
                     }
-                    g.drawRegion(sheets[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
+                    g.drawRegion(sheets[palette][sheet], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
                     d++;
-                    spritePtr += strides[4];
-                    frameOffset += strides[5];
+                    srcPtr += strides[4];
+                    sizePtr += strides[5];
                     offsetPtr += strides[6];
                 }
             }
             else {
                 for (int i = 0; i < subFrameCount; i++) {
-                    sx = data[spritePtr] & 255;
-                    sy = data[spritePtr + 1] & 255;
-                    packedW = data[frameOffset] & 255;
-                    packedH = data[frameOffset + 1] & 255;
+                    sx = data[srcPtr] & 255;
+                    sy = data[srcPtr + 1] & 255;
+                    packedW = data[sizePtr] & 255;
+                    packedH = data[sizePtr + 1] & 255;
                     if (sections[6] > 0) {
                         absOffX = data[offsetPtr];
                         absOffY = data[offsetPtr + 1];
                     }
-                    sprId = (packedW & 1) << 1 | (packedH & 1);
+                    sheet = (packedW & 1) << 1 | (packedH & 1);
                     tileW = packedW >> 1;
                     tileH = packedH >> 1;
                     if (flipped) {
@@ -353,21 +353,21 @@ final class Sprite {
                         rx = x + absOffX - diffX;
                         ry = y + absOffY - diffY;
                     }
-                    g.drawRegion(sheets[palette][sprId], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
-                    spritePtr += strides[4];
-                    frameOffset += strides[5];
+                    g.drawRegion(sheets[palette][sheet], sx, sy, tileW, tileH, drawTransform, rx, ry, 0x14);
+                    srcPtr += strides[4];
+                    sizePtr += strides[5];
                     offsetPtr += strides[6];
                 }
             }
         }
     }
 
-    public final Object createFrameTexture(int frame) {
+    public final Object createFrameTexture(int paletteRow) {
         // Here frame selects an image row and must be below rowCount. The call returns null unless
         // the sprite was loaded as a texture.
-        if (frame >= 0 && frame < rowCount && texture != null) {
+        if (paletteRow >= 0 && paletteRow < rowCount && texture != null) {
             ScreenFader.bindSource(texture);
-            ScreenFader.bindSource(sheets[frame][0]);
+            ScreenFader.bindSource(sheets[paletteRow][0]);
             if (orientation != 0) {
                 if (Display.screenMode == 1) {
                     ScreenFader.setTransform(5);
@@ -404,7 +404,7 @@ final class Sprite {
         return (sprite.data[offset] & 255) | ((sprite.data[offset + 1] & 255) << 8);
     }
 
-    private static boolean initSprite(String path, Sprite sprite, byte[] colors, int nRows, int nColumns, int nFrames, boolean lazyLoad) {
+    private static boolean initSprite(String path, Sprite sprite, byte[] colors, int palStart, int nColors, int nPalettes, boolean strideInHeader) {
         boolean success = false;
         if (!path.endsWith("font.png") && !path.endsWith("fft.png")) {
             if (path.endsWith(".spr")) {
@@ -433,38 +433,38 @@ final class Sprite {
                 }
                 if (success) {
                     int frameCount = readShort(sprite, sprite.sections[0]);
-                    int slotCount = readShort(sprite, sprite.sections[0] + 2);
+                    int dupCount = readShort(sprite, sprite.sections[0] + 2);
                     sprite.frameCount = frameCount;
                     sprite.frameIndex = new short[frameCount];
-                    int frameOffset = 0;
-                    int spritePtr = sprite.sections[1];
+                    int nextSubFrame = 0;
+                    int frameHdrPtr = sprite.sections[1];
                     int dupSrc = sprite.sections[2];
                     // Frames listed in the duplicate table get no sub-frame data of their own, so
-                    // frameOffset only advances for original frames. The table is assumed sorted
+                    // nextSubFrame only advances for original frames. The table is assumed sorted
                     // by duplicate id, since only its next entry is compared.
                     for (int i = 0; i < frameCount; i++) {
-                        if (slotCount > 0 && readShort(sprite, dupSrc) == i) {
+                        if (dupCount > 0 && readShort(sprite, dupSrc) == i) {
                             dupSrc += 4;
                         } else {
-                            sprite.frameIndex[i] = (short)frameOffset;
+                            sprite.frameIndex[i] = (short)nextSubFrame;
                             // The low five bits of each frame header byte are its sub-frame count,
                             // so one frame has at most 31 sub-frames.
-                            int subFrameCount = sprite.data[spritePtr] & 31;
-                            frameOffset += subFrameCount;
+                            int subFrameCount = sprite.data[frameHdrPtr] & 31;
+                            nextSubFrame += subFrameCount;
                         }
-                        spritePtr++;
+                        frameHdrPtr++;
                     }
                     // Duplicate frames share the sub-frame data of their original
                     int i = 0;
-                    int dupSrc2 = sprite.sections[2];
-                    while (i < slotCount) {
-                        int dupId = readShort(sprite, dupSrc2);
-                        dupSrc2 += 2;
-                        int origId = readShort(sprite, dupSrc2);
+                    int dupPtr = sprite.sections[2];
+                    while (i < dupCount) {
+                        int dupId = readShort(sprite, dupPtr);
+                        dupPtr += 2;
+                        int origId = readShort(sprite, dupPtr);
                         // This runs after the first pass, so the original's index is already set
                         // even when the original comes later than the duplicate.
                         sprite.frameIndex[dupId] = sprite.frameIndex[origId];
-                        dupSrc2 += 2;
+                        dupPtr += 2;
                         i++;
                     }
                     // When the chunk is present, widths are computed once here. getFrameWidth
@@ -501,10 +501,10 @@ final class Sprite {
         // With a palette table there is one image row per palette; otherwise a single row.
         sprite.rowCount = 1;
         if (colors != null) {
-            sprite.rowCount = nFrames;
+            sprite.rowCount = nPalettes;
         }
         if (success) {
-            return loadImages(path, sprite, null, colors, nRows, nColumns, nFrames, lazyLoad);
+            return loadImages(path, sprite, null, colors, palStart, nColors, nPalettes, strideInHeader);
         }
         return success;
     }
@@ -558,16 +558,16 @@ final class Sprite {
         return finalCrc;
     }
 
-    private static boolean loadImages(String path, Sprite sprite, byte[] pngATable, byte[] colors, int nRows, int nColumns, int nFrames, boolean lazyLoad) {
+    private static boolean loadImages(String path, Sprite sprite, byte[] pngData, byte[] colors, int palStart, int nColors, int nPalettes, boolean strideInHeader) {
         boolean success = true;
-        int colorCharIndex = 0;
-        if (pngATable == null) {
+        int sheetDigitPos = 0;
+        if (pngData == null) {
             pathBuffer.setLength(0);
             pathBuffer.append(path);
             pathBuffer.setLength(path.length() - 4);
             if (sprite.columns > 1) {
                 pathBuffer.append("_0");
-                colorCharIndex = pathBuffer.length() - 1;
+                sheetDigitPos = pathBuffer.length() - 1;
             }
             pathBuffer.append(".png");
         } else {
@@ -577,40 +577,40 @@ final class Sprite {
         sprite.sheets = new Image[sprite.rowCount][sprite.columns];
         try {
             for (int col = 0; col < sprite.columns; col++) {
-                if ((sprite.columns > 1) && (pngATable == null)) {
+                if ((sprite.columns > 1) && (pngData == null)) {
                     // col + 48 writes the ASCII digit for the column into the "_0" suffix, so this
                     // works for at most ten columns.
-                    pathBuffer.setCharAt(colorCharIndex, (char)(col + 48));
+                    pathBuffer.setCharAt(sheetDigitPos, (char)(col + 48));
                 }
-                if ((colors == null) && (pngATable == null)) {
+                if ((colors == null) && (pngData == null)) {
                     sprite.sheets[0][col] = ResourceLoader.loadImage(pathBuffer.toString());
-                } else if ((pngATable != null) && (colors == null)) {
-                    sprite.sheets[0][col] = Image.createImage(pngATable, 0, ResourceLoader.resourceLength(path));
+                } else if ((pngData != null) && (colors == null)) {
+                    sprite.sheets[0][col] = Image.createImage(pngData, 0, ResourceLoader.resourceLength(path));
                 } else {
                     int fileSize = ResourceLoader.resourceLength(pathBuffer.toString());
-                    byte[] aFile = (pngATable == null) ? ResourceLoader.loadBytes(pathBuffer.toString()) : pngATable;
+                    byte[] aFile = (pngData == null) ? ResourceLoader.loadBytes(pathBuffer.toString()) : pngData;
                     if (aFile != null) {
                         int paletteOffset = findPaletteChunk(aFile, fileSize);
                         byte[] consts = new byte[aFile.length];
                         System.arraycopy(aFile, 0, consts, 0, aFile.length);
                         int bytesPerPal;
-                        if (!lazyLoad) {
-                            // Each palette holds nColumns colours of three bytes. With lazyLoad,
+                        if (!strideInHeader) {
+                            // Each palette holds nColors colours of three bytes. With strideInHeader,
                             // the palette stride is read from bytes 4 and 5 of the colour table
-                            // instead. Colours start at offset nRows in the table.
-                            bytesPerPal = nColumns * 3;
+                            // instead. Colours start at offset palStart in the table.
+                            bytesPerPal = nColors * 3;
                         } else {
                             bytesPerPal = (colors[4] & 255) | ((colors[5] & 255) << 8);
                         }
-                        int colorOffset = nRows;
+                        int colorOffset = palStart;
                         // One image per palette, each with its PLTE chunk replaced
-                        for (int row = 0; row < nFrames; row++) {
+                        for (int row = 0; row < nPalettes; row++) {
                             // Each palette gets its own copy of the PNG, since the PLTE bytes and
                             // CRC are changed in place.
                             byte[] pngBytes = new byte[consts.length];
                             System.arraycopy(consts, 0, pngBytes, 0, consts.length);
                             if (paletteOffset > 0) {
-                                for (int i = 0; i < nColumns * 3; i++) {
+                                for (int i = 0; i < nColors * 3; i++) {
                                     pngBytes[paletteOffset + i] = colors[colorOffset + i];
                                 }
                                 // The CRC must be rewritten after the palette bytes change or the
