@@ -13,8 +13,8 @@ public final class Display {
     private static int heightFactor = -5251;
     private static int polyFov = 329472;
     /**
-     * fadeLevel is derived from this value only when the class loads, so later writes here do not
-     * change fadeLevel. This field must stay declared above fadeLevel, because a forward reference
+     * polyScale is derived from this value only when the class loads, so later writes here do not
+     * change polyScale. This field must stay declared above polyScale, because a forward reference
      * by simple name would not compile.
      */
     private static int polyRadius = 99840;
@@ -25,7 +25,7 @@ public final class Display {
     private static int projOffsetY = 16;
     private static int polyDepthScale = 129;
     private static int polyFocalDist = 286305;
-    // horizonDepth rescaled to a 0..256 range
+    // polyRadius / 24622 in 1/256 units (1038): worldToScreen scales pitchX 0..24622 by it to 0..polyRadius
     private static int polyScale = (int) (polyRadius / 24622.0F * 256.0F);
     public static int cameraX;
     public static int cameraY;
@@ -382,7 +382,6 @@ public final class Display {
    */
   public static void initPhase(int phase) {
     try {
-      int stage = phase;
       // Modes 1 and 2 use a 432 x 240 landscape view; every other mode uses 240 x 432 portrait.
       if (screenMode != 1 && screenMode != 2) {
         screenWidth = 240;
@@ -396,8 +395,8 @@ public final class Display {
       introFinished = true;
       // This runs for every stage before the stage-specific loads, so each case may rely on what
       // it set.
-      loadPitchAssets(stage);
-      switch(stage) {
+      loadPitchAssets(phase);
+      switch(phase) {
         case 0:
           buttonSprite = Sprite.load("/touchcontrols.spr");
           buttonSize = buttonSprite.getFrameWidth(0) + 20;
@@ -405,8 +404,8 @@ public final class Display {
           // scoreboardSprite and playerNameSprite must already be set by loadPitchAssets(0); if either is
           // null the exception ends this phase and sets loadFailed.
           buttonTop = MathUtil.max(10, scoreboardY + scoreboardSprite.getFrameHeight(0));
-          // playerPanelY keeps the value from before the increment, so hudRightX ends up one pixel
-          // right of it and staminaBarY 15 below it.
+          // playerPanelY keeps the value from before the increment, so playerNameY ends up one pixel
+          // below it and staminaBarY 15 below it.
           playerNameY = screenHeight - playerNameSprite.getFrameHeight(0) - buttonSprite.getFrameHeight(18) - 1;
           playerPanelY = playerNameY;
           playerNameY++;
@@ -593,7 +592,7 @@ public final class Display {
             framesAfterA = 48;
             framesBeforeC = 72;
             framesAfterC = 24;
-            // Bar sizes are halved for any rate other than 24; all the base sizes are even, so
+            // Replay frame counts are halved for any rate other than 24; all the base sizes are even, so
             // 120, 48, 72 and 24 become 60, 24, 36 and 12 exactly.
             if (GameCanvas.frameRate != 24) {
               framesBeforeB /= 2;
@@ -635,7 +634,7 @@ public final class Display {
           managerSprite = loadSpriteSet(9, "/manager.spr", 0);
           managerFrameDelays = new int[]{12, 6, 3, 8, 6, 6};
           hudTime = 120;
-          // Unlike the bar sizes, this is halved only when the rate is exactly 12, giving 60.
+          // Unlike the replay frame counts, this is halved only when the rate is exactly 12, giving 60.
           if (GameCanvas.frameRate == 12) {
             hudTime /= 2;
           }
@@ -665,13 +664,13 @@ public final class Display {
           worldToScreen(0, 0, 0);
           cornerPoints[0][0] = screenPos[0];
           cornerPoints[0][1] = screenPos[1];
-          worldToScreen(0, 32015, 0);
+          worldToScreen(0, Engine.PITCH_L, 0);
           cornerPoints[1][0] = screenPos[0];
           cornerPoints[1][1] = screenPos[1];
-          worldToScreen(24622, 0, 0);
+          worldToScreen(Engine.PITCH_W, 0, 0);
           cornerPoints[2][0] = screenPos[0];
           cornerPoints[2][1] = screenPos[1];
-          worldToScreen(24622, 32015, 0);
+          worldToScreen(Engine.PITCH_W, Engine.PITCH_L, 0);
           cornerPoints[3][0] = screenPos[0];
           cornerPoints[3][1] = screenPos[1];
           // For venue type 2, boomSprite, boomPositions and boomFrames are not assigned here, and
@@ -807,8 +806,8 @@ public final class Display {
           if (TrackManager.matchType == 2) {
             // These are half the corner extent, 24622 / 2 and 32015 / 2 rounded down, so the fixed
             // camera is centred on that point.
-            targetWorldX = 12311;
-            targetWorldY = 16007;
+            targetWorldX = Engine.CENTRE_X;
+            targetWorldY = Engine.HALF_Y;
             worldToScreen(targetWorldX, targetWorldY, 0);
             // Subtracting half the view puts the projected point mid-screen, e.g. a 240-wide view
             // gives screenPos[0] - 120.
@@ -838,7 +837,7 @@ public final class Display {
 
   /**
    * Drops references so the loaded data can be reclaimed; fields set in initPhase but not listed
-   * here, such as legFrameMap, the bar sizes and netBoxPositions, keep their values.
+   * here, such as legFrameMap, the replay frame counts and netBoxPositions, keep their values.
    */
   public static void releaseAssets() {
     byte clearReplay = 0;
@@ -940,7 +939,7 @@ public final class Display {
 
       pathSprite = null;
       // The loop assumes lineSprites has at least 18 entries; a shorter array throws, sets
-      // loadFailed and leaves hudSprite set.
+      // loadFailed and leaves buttonSprite set.
       if (lineSprites != null) {
         for(int index = 0; index < 18; ++index) {
           lineSprites[index] = null;
@@ -961,7 +960,7 @@ public final class Display {
 
     /**
      * Advances one frame: picks and moves the camera, projects and depth-sorts sprites, and
-     * animates HUD pieces, then plays back or records the camera. Nothing runs while gameState is
+     * animates HUD pieces, then plays back or records the camera. Nothing runs while GameCanvas.screen is
      * 7, and replay skips the live camera and sprite work.
      */
     public static void tick() {
@@ -992,11 +991,10 @@ public final class Display {
                             // The owner index packs the team in bit 0 and the player in the rest,
                             // so 5 means team 1, player 2.
                             int owner = Engine.ball[10];
-                            int[] player;
                             int pace;
                             // With an owner, speed is picked to land in a band: pace under 180
                             // steps 1 frame, up to 256 steps 2, and above that steps 3.
-                            if ((pace = (player = Engine.players[owner & 1][owner >> 1])[23]) < 180) {
+                            if ((pace = Engine.players[owner & 1][owner >> 1][23]) < 180) {
                                 speed = slowSpeed >> 1;
                             } else if (pace <= 256) {
                                 speed = slowSpeed + 1;
@@ -1041,7 +1039,7 @@ public final class Display {
                     case 2:
                         if (TrackManager.periodIndex == 0) {
                             cameraMode = 3;
-                            targetWorldX = 12311;
+                            targetWorldX = Engine.CENTRE_X;
                             switch (TrackManager.formationTeam) {
                             case 0:
                                 targetWorldY = 8003;
@@ -1198,8 +1196,8 @@ public final class Display {
                     if (frameCount == 1) {
                         cameraMode = 3;
                         snapCamera = true;
-                        targetWorldX = 12311;
-                        targetWorldY = 16007;
+                        targetWorldX = Engine.CENTRE_X;
+                        targetWorldY = Engine.HALF_Y;
                         break;
                     }
                     if (frameCount > 22) {
@@ -1237,7 +1235,7 @@ public final class Display {
                         break;
                     default:
                         targetWorldX = 0;
-                        targetWorldY = 16007;
+                        targetWorldY = Engine.HALF_Y;
                         clampTarget = false;
                         break;
                     }
@@ -1255,7 +1253,7 @@ public final class Display {
                         targetWorldX = Engine.ball[0];
                         // This raises the camera target as the ball rises. heightFactor starts at
                         // -5251, so a height of 2000 shifts Y by 2000 * -5251 >> 16 = -161.
-                        targetWorldY = (targetWorldY = Engine.ball[1]) + (Engine.ball[2] * heightFactor >> 16);
+                        targetWorldY = Engine.ball[1] + (Engine.ball[2] * heightFactor >> 16);
                     }
                     break;
                 case 1:
@@ -1263,18 +1261,18 @@ public final class Display {
                             && TrackManager.teams[TrackManager.controlTeam].activePlayer != null
                             && Engine.ballOwner == TrackManager.teams[TrackManager.controlTeam].activePlayer) {
                         targetWorldX = TrackManager.teams[TrackManager.controlTeam].activePlayer[0];
-                        targetWorldY = (targetWorldY = TrackManager.teams[TrackManager.controlTeam].activePlayer[1])
+                        targetWorldY = TrackManager.teams[TrackManager.controlTeam].activePlayer[1]
                                 + (Engine.ball[2] * heightFactor >> 16);
                         break;
                     }
                     if (Engine.ballOwner != null && Engine.hasBallOwner()) {
                         targetWorldX = Engine.ballOwner[0];
-                        targetWorldY = (targetWorldY = Engine.ballOwner[1]) + (Engine.ball[2] * heightFactor >> 16);
+                        targetWorldY = Engine.ballOwner[1] + (Engine.ball[2] * heightFactor >> 16);
                         break;
                     }
                     if (Engine.ball[1] > -768 && Engine.ball[1] < 32783) {
                         targetWorldX = Engine.ball[0];
-                        targetWorldY = (targetWorldY = Engine.ball[1]) + (Engine.ball[2] * heightFactor >> 16);
+                        targetWorldY = Engine.ball[1] + (Engine.ball[2] * heightFactor >> 16);
                     }
                     break;
                 case 2:
@@ -1321,7 +1319,7 @@ public final class Display {
                         }
                         linearMotion = true;
                         // Modes 5 to 9 run in order, each advancing when the camera arrives. Mode
-                        // 9 sets sequenceFinished and stays.
+                        // 9 sets introFinished and stays.
                         if (isNearTarget()) {
                             if (cameraMode == 9) {
                                 introFinished = true;
@@ -1388,15 +1386,15 @@ public final class Display {
                         if (targetWorldX < 1024) {
                             targetWorldX = 1024;
                         }
-                        if (targetWorldX > 24622) {
-                            targetWorldX = 24622;
+                        if (targetWorldX > Engine.PITCH_W) {
+                            targetWorldX = Engine.PITCH_W;
                         }
                     }
                     if (targetWorldY < 0) {
                         targetWorldY = 0;
                     }
-                    if (targetWorldY > 32015) {
-                        targetWorldY = 32015;
+                    if (targetWorldY > Engine.PITCH_L) {
+                        targetWorldY = Engine.PITCH_L;
                     }
                 }
 
@@ -1655,11 +1653,10 @@ public final class Display {
                     spritePos[44][0] = screenPos[0];
                     spritePos[44][1] = screenPos[1];
                     spriteDepth[44] = screenPos[1];
-                    int heightOffset;
                     // The ball's ground slot moves back by screenHeight in depth once height lifts
                     // it more than 50 px. Example: height 1000 gives 1000 * -5251 >> 16 = -81,
                     // which passes.
-                    if (-(heightOffset = Engine.ball[2] * heightFactor >> 16) > 50) {
+                    if (-(Engine.ball[2] * heightFactor >> 16) > 50) {
                         spriteDepth[44] += screenHeight;
                     }
                     worldToScreen(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
@@ -1889,7 +1886,7 @@ public final class Display {
                 }
                 if (commentaryActive) {
                     int pending = -1;
-                    // Kind 9 never spawns here. Other kinds spawn once, after which effectPending
+                    // Kind 9 never spawns here. Other kinds spawn once, after which commentaryLine
                     // stays -1.
                     if (commentaryMode != 9) {
                         pending = commentaryLine;
@@ -1903,15 +1900,14 @@ public final class Display {
                 if (commentaryActive && --commentaryTimer == 0) {
                     setCommentary(false, -1);
                 }
-                int animFrame;
-                // managerAnimTick resets after 2 * animDelays[animIndex] ticks, so the delay must be
+                // managerAnimTick resets after 2 * managerFrameDelays[managerPose] ticks, so the delay must be
                 // nonzero.
-                if ((animFrame = ++managerAnimTick / managerFrameDelays[managerPose]) >= 2) {
+                if (++managerAnimTick / managerFrameDelays[managerPose] >= 2) {
                     managerAnimTick = 0;
                 }
                 // The ticker advances every refereeFrameDelay ticks and stays on the last item once
-                // refereeAnimDone is set. Items of -1 are breaks: they are skipped and tickerBreak is
-                // set.
+                // refereeAnimDone is set. Items of -1 are breaks: they are skipped and refereeCardPalette
+                // is set to 1.
                 if (!refereeAnimDone && --refereeFrameCountdown == 0) {
                     refereeFrameCountdown = refereeFrameDelay;
                     if (++refereeFrameIndex == refereeFrameCount) {
@@ -1934,7 +1930,7 @@ public final class Display {
                         break;
                     case 1:
                         // With direction -1 the old content fades to 0, is swapped for
-                        // bannerNextContent, then fades up. Reaching 100 moves to hold and turns
+                        // bannerNextIcon, then fades up. Reaching 100 moves to hold and turns
                         // the direction down.
                         if ((bannerIconScale += bannerIconScaleStep * bannerIconScaleDir) >= 100) {
                             bannerIconScaleDir = -1;
@@ -1948,7 +1944,7 @@ public final class Display {
                         break;
                     case 2:
                         if (--bannerHold < 0) {
-                            // The hold ends only when bannerData[7] is 1 or the type is 2.
+                            // The hold ends only when messageLineEnds[7] is 1 or messageKind is 2.
                             // Otherwise the banner stays in this state.
                             if (messageLineEnds[7] == 1 && messageKind != 2 || messageKind == 2) {
                                 bannerState = 3;
@@ -2016,7 +2012,7 @@ public final class Display {
             if (replayMode && TrackManager.gameMode == 13) {
                 if (!stepBackRequested && !rewindRequested) {
                     if (!stepForwardRequested && !fastForwardRequested) {
-                        if ((KeyState.keys & 0x10) == 0 && (Controls.keys & 0x10) == 0) {
+                        if ((KeyState.keys & Engine.K_FIRE) == 0 && (Controls.keys & Engine.K_FIRE) == 0) {
                             if (KeyState.keys == 0) {
                                 stepSize = 1;
                                 stepHold = 0;
@@ -2074,7 +2070,7 @@ public final class Display {
                 }
                 // Holding key bit 1 or 2 grows the step by one every 5 frames, up to 3 frames per
                 // press. Releasing all keys sets it back to 1.
-                if (((KeyState.keys & 2) != 0 || (KeyState.keys & 1) != 0) && ++stepHold > 4 && stepSize < 3) {
+                if (((KeyState.keys & Engine.K_RIGHT) != 0 || (KeyState.keys & Engine.K_LEFT) != 0) && ++stepHold > 4 && stepSize < 3) {
                     stepSize++;
                     stepHold = 0;
                 }
@@ -2094,13 +2090,12 @@ public final class Display {
                         KeyState.keys = 0;
                     }
                 } else {
-                    // Playback runs unpaused only when replayCameraMode is 2 or the buffer end is
+                    // Playback runs unpaused only when fadeState is 2 or the buffer end is
                     // reached. Mode 1 also resets the replay camera on every paused tick.
                     if (fadeState != 2 && playbackPos != playbackLength) {
                         paused = true;
                         if (fadeState == 1) {
                             loadSnapshot();
-                            boolean enable = true;
                             fadingOut = true;
                             updateFade();
                         }
@@ -2111,12 +2106,10 @@ public final class Display {
                     // and refreshed, then set again for mode 1.
                     if (playbackPos == playbackLength) {
                         playbackPos = lastFramePos;
-                        boolean enable = false;
                         fadingOut = false;
                         updateFade();
                         if (fadeState == 1) {
                             loadSnapshot();
-                            boolean reenable = true;
                             fadingOut = true;
                             updateFade();
                         }
@@ -2155,7 +2148,7 @@ public final class Display {
                 // cast keeps 16 bits. Example: event 3 with argument 5 gives 0x0305 = 773. Reading
                 // back with >> 8 sign-extends, so events from 128 up come back negative.
                 recordBuffer[recordPos + 3] = (short) (TrackManager.lastOwnerTeam << 8 | TrackManager.lastOwnerNumber & 0xff);
-                // The buffer is a ring. recordPos only moves in steps of 4, so recordSize must be
+                // The buffer is a ring. recordPos only moves in steps of 4, so bufferLength must be
                 // a multiple of 4 to keep offsets +1..+3 in range.
                 recordPos = (recordPos + 4) % bufferLength;
                 recordBuffer[recordPos] = 32762;
@@ -2578,8 +2571,8 @@ public final class Display {
             int screenY = managerY - cameraY;
             if (!((screenX + 48 < 0) || (screenX > screenWidth) || (screenY + 64 < 0) || (screenY > screenHeight))) {
                 // There are two table entries per step, so the quotient must be 0 or 1. That means
-                // cameraStepB must stay below twice managerFrameDelays[managerPose], which must not
-                // be 0. Example: a value of 6 with cameraStepB 7 picks entry 2*managerPose + 1.
+                // managerAnimTick must stay below twice managerFrameDelays[managerPose], which must not
+                // be 0. Example: a value of 6 with managerAnimTick 7 picks entry 2*managerPose + 1.
                 int frame = managerAnimTick / managerFrameDelays[managerPose];
                 managerSprite.paintFrame(g, screenX, screenY, managerPoseFrames[(managerPose << 1) + frame], 0, Graphics.LEFT | Graphics.TOP, 0);
             }
@@ -2620,7 +2613,7 @@ public final class Display {
         drawStadiumCorners(g, true);
         drawCrowdFlags(g, 2);
 
-        // Markers get transform argument 1 unless weather is positive.
+        // The mud patches use palette 1 unless weather is positive.
         int mudPalette = 1;
         if (weather > 0) {
             mudPalette = 0;
@@ -2965,7 +2958,7 @@ public final class Display {
             }
             // each entry holds x, y, color and length
             for (int j = 0, k = 0; j < (confettiFade >> 8); j++, k += 4) {
-                // cameraShakeY holds the entry count with 8 fraction bits, so 0x0A00 gives 10
+                // confettiFade holds the entry count with 8 fraction bits, so 0x0A00 gives 10
                 // entries of 4 ints.
                 int size = 0;
                 if (confettiPieces[k + 3] < 3) {
@@ -3020,7 +3013,7 @@ public final class Display {
                 }
                 for (int segment = 0; segment < 4; segment++) {
                     // Each entry is drawn as 4 joined segments, each a quarter of the offset pair
-                    // chosen by hitBoxWidths[i], stepping left in x and down in y. Offsets 40 and
+                    // chosen by particleLayer[i], stepping left in x and down in y. Offsets 40 and
                     // 20 give segments of 10 by 5 px. particleColors needs 3 rows of 4.
                     int x = particleX[i] - ((layerDriftX[particleLayer[i]] * segment) >> 2);
                     int x1 = x - (layerDriftX[particleLayer[i]] >> 2);
@@ -3052,7 +3045,7 @@ public final class Display {
                     g.setClip(0, 0, 240, 432);
                     for (int j = 0; j < 31; j++) {
                         int slot = flashPosition[j] << 1;
-                        // figureSlots picks which x, y pair of flashSpots each of the 31
+                        // flashPosition picks which x, y pair of flashSpots each of the 31
                         // figures uses.
                         int figY = flashSpots[slot + 1] - 3 - 224 - cameraY;
                         if ((figY + 8 >= 0) && (figY <= screenHeight)) {
@@ -3080,7 +3073,7 @@ public final class Display {
             if (screenMode == 2) {
                 y += 16;
             }
-            // The cursor shows for 5 of every 10 frames, counted by frameCounter2.
+            // The cursor shows for 5 of every 10 frames, counted by frameCount.
             if (frameCount % 10 < 5) {
                 int frame = 1;
                 if ((TrackManager.gameMode == 16) || (TrackManager.gameMode == 7)) {
@@ -3102,7 +3095,7 @@ public final class Display {
                 // Only indices 0 to 2 have text; any other value loads text id 0.
                 switch (replayKind) {
                 case 0:
-                    resTextId = 459;
+                    resTextId = Level.T_REPLAY;
                     break;
                 case 1:
                     resTextId = 460;
@@ -3165,13 +3158,11 @@ public final class Display {
                     g.drawRect(fillX, boxY, boxWidth2, 8);
                 }
                 
-                int _y = playbackPos;
-                int _tick = lastFramePos;
                 // The ratio is scaled by 10000 to keep integer precision. With boxWidth2 163
                 // (screenWidth 240), lastFramePos 1000 and playbackPos 500: 10000*163/1000 = 1630,
                 // and 500*1630/10000 = 81, so the marker sits at x 91. lastFramePos must not be
                 // 0.
-                fillX += _y * (10000 * boxWidth2 / _tick) / 10000;
+                fillX += playbackPos * (10000 * boxWidth2 / lastFramePos) / 10000;
                 // The marker is drawn only while it is inside the bar.
                 if (fillX - 10 < boxWidth2) {
                     if ((screenMode == 1) || (screenMode == 2)) {
@@ -3269,11 +3260,10 @@ public final class Display {
 		for (int i = 0; i < 2; i++)
 			if (teamColorPairs[i << 1] == teamColorPairs[(i << 1) + 1])
 			{
-				int sum;
 				// When both colours of a pair match, the second is replaced so the pair differs. A
 				// channel sum above 384 (an average above 128) picks the darker replacement; white
 				// (sum 765) gets 4473924.
-				if ((sum = (teamColorPairs[i << 1] & 0xff) + (teamColorPairs[i << 1] >> 8 & 0xff) + (teamColorPairs[i << 1] >> 16 & 0xff)) > 384)
+				if ((teamColorPairs[i << 1] & 0xff) + (teamColorPairs[i << 1] >> 8 & 0xff) + (teamColorPairs[i << 1] >> 16 & 0xff) > 384)
 					teamColorPairs[(i << 1) + 1] = 4473924;
 				else
 					teamColorPairs[(i << 1) + 1] = 16250871;
@@ -3292,7 +3282,7 @@ public final class Display {
 					short base = (short)MathUtil.abs(MathUtil.random() % 4);
 					short cell;
 					if (band < 12)
-						cell = (short)base;
+						cell = base;
 					else if (band < 13)
 						cell = (short)(base + 4);
 					else if (band < 13)
@@ -3338,18 +3328,15 @@ public final class Display {
 		tileTransforms = new int[] {
 			0, 2, 1, 3
 		};
-		Sprite grassCopy = grass;
-		short cellsCopy[] = cells;
-		Image crowdCopy = crowdSheet;
 		// Modes 1 and 2 use a wide buffer; the other modes use a tall one.
 		if (screenMode == 1 || screenMode == 2)
 			bufferImage = Image.createImage(448, 256);
 		else
 			bufferImage = Image.createImage(256, 448);
 		bufferGraphics = bufferImage.getGraphics();
-		crowdImage = crowdCopy;
-		crowdCells = cellsCopy;
-		grassSprite = grassCopy;
+		crowdImage = crowdSheet;
+		crowdCells = cells;
+		grassSprite = grass;
 		cellsPerRow = 151;
 		// Integer.MAX_VALUE marks the cached position as not yet set.
 		cachedX = cachedY = 0x7fffffff;
@@ -3488,7 +3475,7 @@ public final class Display {
 	}
 
 	/**
-	 * Returns the parity of the last boundary in xVals[0..27] at or before col * 16. For col 3
+	 * Returns the parity of the last boundary in stripeEdgesY[0..27] at or before mapRow * 16. For mapRow 3
 	 * (pos 48), that boundary is 42 at index 2, giving 1.
 	 */
 	private static int stripeParityAt(int mapRow, int stripeEdgesY[])
@@ -3546,7 +3533,7 @@ public final class Display {
 				graphics.setClip(x, y, 16, 16);
 				// Flat tiles use the second half of grassOffsets and shift the image vertically by
 				// sub.
-				graphics.drawImage(img, x - grassOffsets[frame + 8], y - (grassOffsets[frame + 8 + 1] - sub), 20);
+				graphics.drawImage(img, x - grassOffsets[frame + 8], y - (grassOffsets[frame + 8 + 1] - sub), Graphics.LEFT | Graphics.TOP);
 			} else
 			{
 				// Sloped tiles are drawn as eight 2-pixel strips. Each strip is shifted by height
@@ -3556,7 +3543,7 @@ public final class Display {
 					if (py == sub || py + 1 == sub)
 						frame ^= 4;
 					graphics.setClip(x, y + py, 16, 2);
-					graphics.drawImage(img, x - (grassOffsets[frame] - (height >> 7)), y - grassOffsets[frame + 1], 20);
+					graphics.drawImage(img, x - (grassOffsets[frame] - (height >> 7)), y - grassOffsets[frame + 1], Graphics.LEFT | Graphics.TOP);
 					height += slope << 1;
 				}
 
@@ -3567,7 +3554,7 @@ public final class Display {
 				// 64-wide image, x = 80 shows slice 1, drawn at x - 16.
 				int tileX = x / 16 % (standShadowImage.getWidth() / 16);
 				graphics.setClip(x, y, 16, 16);
-				graphics.drawImage(standShadowImage, x - (tileX << 4), y, 20);
+				graphics.drawImage(standShadowImage, x - (tileX << 4), y, Graphics.LEFT | Graphics.TOP);
 			}
 		} else
 		{
@@ -3587,7 +3574,7 @@ public final class Display {
 			switch (i)
 			{
 			case 0: // '\0'
-				worldToScreen(12311, 0, 0);
+				worldToScreen(Engine.CENTRE_X, 0, 0);
 				mudPositions[0][0] = screenPos[0];
 				mudPositions[0][1] = screenPos[1];
 				// Positions are read back from screenPos after each worldToScreen call. The outer
@@ -3596,13 +3583,13 @@ public final class Display {
 				break;
 
 			case 1: // '\001'
-				worldToScreen(12311, 16007, 0);
+				worldToScreen(Engine.CENTRE_X, Engine.HALF_Y, 0);
 				mudPositions[1][0] = screenPos[0];
 				mudPositions[1][1] = screenPos[1];
 				break;
 
 			default:
-				worldToScreen(12311, 32015, 0);
+				worldToScreen(Engine.CENTRE_X, Engine.PITCH_L, 0);
 				mudPositions[2][0] = screenPos[0];
 				mudPositions[2][1] = screenPos[1];
 				mudPositions[2][0] -= mudLeftSprite.getFrameWidth(0) / 3;
@@ -3620,7 +3607,7 @@ public final class Display {
 		skidMarkIndex = 0;
 	}
 
-	// Stores four ints per entry (x, y, frame, flip) in a ring of 8 entries.
+	// Stores four ints per entry (x, y, transform, frame) in a ring of 8 entries.
 	public static void recordTrail(int data[])
 	{
 		// With weather 0, a trail entry is recorded only on even frames.
@@ -3631,12 +3618,11 @@ public final class Display {
 			{
 				skidMarks[skidMarkIndex] = screenPos[0];
 				skidMarks[skidMarkIndex + 1] = screenPos[1];
-				int sector;
 				int trailFrame;
 				int trailTransform;
 				// Adding 16 centres eight 32-unit sectors on multiples of 32. For example, 250
 				// gives (266 & 0xff) >> 5 = 0.
-				switch (sector = (data[22] + 16 & 0xff) >> 5)
+				switch ((data[22] + 16 & 0xff) >> 5)
 				{
 				case 0: // '\0'
 					trailFrame = 0;
@@ -3749,16 +3735,16 @@ public final class Display {
 							int flagPalette = 0;
 							int screenX;
 							if ((screenX = crowdFlags[idx][0] - 35 - cameraX) + flagWidth >= 0 && screenX - flagWidth <= screenWidth)
-								crowdFlagSprite.paintFrame(graphics, screenX, screenY, frame, 0, 20, 0);
+								crowdFlagSprite.paintFrame(graphics, screenX, screenY, frame, 0, Graphics.LEFT | Graphics.TOP, 0);
 							int mirror;
 							// 1190 + (1190 - (x + 35)) is 2345 - x, the flag's mirror image. For x
 							// = 300 the mirror is at 2045, which is past 1500, so it is drawn
-							// flipped.
+							// with palette 1.
 							if ((mirror = 1190 + (1190 - (crowdFlags[idx][0] - -35))) > 1500)
 								flagPalette = 1;
 							int mirrorX;
 							if ((mirrorX = mirror - cameraX) + flagWidth >= 0 && mirrorX - flagWidth <= screenWidth)
-								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flagPalette, 20, 0);
+								crowdFlagSprite.paintFrame(graphics, mirrorX, screenY, frame, flagPalette, Graphics.LEFT | Graphics.TOP, 0);
 						}
 					}
 
@@ -3772,7 +3758,7 @@ public final class Display {
 			bannerSprites = new Sprite[2];
 			bannerSprites[0] = loadSpriteSet(9, "/banners.spr", 2);
 			bannerSprites[1] = loadSpriteSet(9, "/ban_side_new.spr", 2);
-			// There are 70 entries of 6 ints: flip, sprite set, frame, a flag mapped to draw mode
+			// There are 70 entries of 6 ints: palette, sprite set, frame, a flag mapped to transform
 			// 0 or 2, world x and world y. Entries i and i+1 form a left/right pair.
 			bannerData = new int[420];
 			for (int i = 0; i < 6; i += 2)
@@ -3866,7 +3852,7 @@ public final class Display {
 				int dy;
 				int dx;
 				if ((dy = bannerData[i * 6 + 5] - cameraY) + sprite.getFrameHeight(frame) >= 0 && dy <= screenHeight && (dx = bannerData[i * 6 + 4] - cameraX) + sprite.getFrameWidth(frame) >= 0 && dx <= screenWidth)
-					sprite.paintFrame(graphics, dx, dy, frame, bannerData[i * 6], 20, bannerData[i * 6 + 3] == 0 ? 0 : 2);
+					sprite.paintFrame(graphics, dx, dy, frame, bannerData[i * 6], Graphics.LEFT | Graphics.TOP, bannerData[i * 6 + 3] == 0 ? 0 : 2);
 			}
 
 	}
@@ -3887,10 +3873,10 @@ public final class Display {
 						{
 							int x;
 							if ((x = 291 + i * -8 - cameraX) + cornerSprite.getFrameWidth(0) >= 0 && x <= 240)
-								cornerSprite.paintFrame(graphics, x, y, 0, 0, 20, 0);
+								cornerSprite.paintFrame(graphics, x, y, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
 							int x2;
 							if ((x2 = 1928 - i * -8 - cameraX) + cornerSprite.getFrameWidth(1) >= 0 && x2 <= 240)
-								cornerSprite.paintFrame(graphics, x2, y, 1, 1, 20, 0);
+								cornerSprite.paintFrame(graphics, x2, y, 1, 1, Graphics.LEFT | Graphics.TOP, 0);
 						}
 					}
 
@@ -4239,10 +4225,9 @@ public final class Display {
         if (index == 2) {
             System.arraycopy(paletteB, 0, paletteData, 27, 27);
         }
-        Sprite sprite = index == 2
+        return index == 2
                 ? Sprite.load(spritePath, paletteData, 0, 9, 2, false)
                 : Sprite.load(spritePath, paletteData, 0, 9, 1, false);
-        return sprite;
     }
 
     /** Draws the point indicator and the four board frames at both ends of the pitch. */
@@ -4256,7 +4241,7 @@ public final class Display {
                 // Boards 1 and 3 read the second set of frames, 7 entries on; boards 0 and 2 read
                 // the first.
                 if (i != 0 && i != 2) {
-                    // The endpoint variant shows the next sequence entry, so boardSequencePos + 1
+                    // The replay variant shows the next record entry, so playbackPos + 1
                     // must be in range.
                     baseFrame = netWobbleFrames[7 + playbackBuffer[playbackPos + 1]];
                 } else {
@@ -4356,10 +4341,10 @@ public final class Display {
         // Fixed-point projection where shifts of 8 and 10 undo the 8.8 and 10-bit scaling. The
         // lateral input only enters as pitchY - 16008, so pitchY near 16008 projects to the middle of the
         // field of view.
-        int term = 32015 - pitchY;
+        int term = Engine.PITCH_L - pitchY;
         int term2 = pitchX * polyScale >> 8;
         int term3 = (1024 - (polyRadius - term2 << 10) / polyFocalDist) * term2 >> 10;
-        int x = ((16007 - term) * (polyFov / 2 - ((polyRadius - term3) * polyDepthScale >> 8) >> 4) / 16007 << 4) + polyFov / 2;
+        int x = ((Engine.HALF_Y - term) * (polyFov / 2 - ((polyRadius - term3) * polyDepthScale >> 8) >> 4) / Engine.HALF_Y << 4) + polyFov / 2;
         // screenPos is shared and overwritten on every call, so callers must read it before
         // projecting again.
         screenPos[0] = (x >> 8) + projOffsetX;
@@ -4367,7 +4352,7 @@ public final class Display {
         // Both axes are scaled by 1.5 after the offsets are added.
         screenPos[0] = screenPos[0] * 150 / 100;
         screenPos[1] = screenPos[1] * 150 / 100;
-        // polyNear is negative, so a positive elevation moves the point up the screen; elevation
+        // heightFactor is negative, so a positive elevation moves the point up the screen; elevation
         // 1000 gives 1000 * -5251 >> 16 = -81.
         screenPos[1] += elevation * heightFactor >> 16;
     }
@@ -4378,7 +4363,7 @@ public final class Display {
         layerFallY = new int[]{4, 8, 16};
         particleColors = new int[][]{{6710886, 8947848, 11184810, 13421772}, {7900732, 9017944, 10398588, 11910050},
                 {9678409, 11058539, 12767896, 14608071}};
-        // Hit box tables are built only for a positive weather; otherwise they keep their earlier
+        // The particle arrays are built only for a positive weather; otherwise they keep their earlier
         // contents.
         if (weather > 0) {
             playbackSpeed = 1;
@@ -4386,7 +4371,7 @@ public final class Display {
             particleY = new int[48];
             particleLayer = new int[48];
             for (int i = 0; i < 48; i++) {
-                // Boxes 0..3 get height 2, boxes 4..23 get 1, and the rest get 0.
+                // Particles 0..3 get layer 2, particles 4..23 get 1, and the rest get 0.
                 if (i < 4) {
                     particleLayer[i] = 2;
                 } else if (i < 24) {
@@ -4394,7 +4379,7 @@ public final class Display {
                 } else {
                     particleLayer[i] = 0;
                 }
-                // screenHeight must already be set, since every width is twice it.
+                // screenHeight must already be set, since every particleY starts at twice it.
                 particleY[i] = screenHeight << 1;
             }
             particleAnchorX = 0;
@@ -4427,7 +4412,7 @@ public final class Display {
                     barX = screenPos[0];
                     barY = screenPos[1];
                 } else if (TrackManager.matchState == 14 || TrackManager.matchState == 28 || TrackManager.matchState == 18) {
-                    // With no active player, in subStates 14, 28 and 18 the bar follows the ball
+                    // With no active player, in matchState 14, 28 and 18 the bar follows the ball
                     // holder, with the third coordinate passed as 0.
                     worldToScreen(TrackManager.activePlayer[0], TrackManager.activePlayer[1], 0);
                     screenPos[0] -= cameraX + 30;
@@ -4440,7 +4425,7 @@ public final class Display {
                 int barStart = barX + 4;
                 int barEnd = barX + 60 - 4;
                 // Screen modes 1 and 2 clip to the whole 240x432 surface; other modes stop at
-                // lastBallY.
+                // clipHeight.
                 if (screenMode != 1 && screenMode != 2) {
                     graphics.setClip(0, 0, 240, clipHeight);
                 } else {
@@ -4496,7 +4481,7 @@ public final class Display {
                 int levelOffset = TrackManager.teams[TrackManager.getControlledTeam()].powerBar.level * 520 / 1000;
                 powerBarSprite.paintFrame(graphics, barX + levelOffset + 4, barY - 67, 4, 0, 0, 0);
             }
-            // Markers are hidden in gameState 1 during subStates 1, 2, 3, 4 and 11.
+            // Markers are hidden in TrackManager.gameMode 1 during matchState 1, 2, 3, 4 and 11.
             if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2 && TrackManager.matchState != 4 && TrackManager.matchState != 3) {
                 if (screenMode != 1 && screenMode != 2) {
                     graphics.setClip(0, 0, 240, clipHeight);
@@ -4538,8 +4523,8 @@ public final class Display {
                                     }
                                     break;
                                 }
-                                // Slot 0 is skipped while the power bar shows, or in gameState 17
-                                // with subState 40.
+                                // Slot 0 is skipped while the power bar shows, or in TrackManager.gameMode 17
+                                // with matchState 40.
                                 continue;
                             case 1:
                                 if (Engine.teamControl(TrackManager.controlTeam) != 0 && TrackManager.controlTeam == TrackManager.getControlledTeam()
@@ -4570,7 +4555,7 @@ public final class Display {
                         if (TrackManager.matchType != 3 && (TrackManager.matchType != 1 || TrackManager.periodIndex != 4) && (TrackManager.gameMode != 1
                                 || TrackManager.matchState != 10 && TrackManager.matchState != 12 && TrackManager.matchState != 13 && TrackManager.matchState != 14 && TrackManager.matchState != 15 && TrackManager.matchState != 8)) {
                             if (Engine.teamControl(TrackManager.controlTeam) == 2 && TrackManager.controlTeam == TrackManager.getControlledTeam()) {
-                                // When bit value 4 of Engine.flags[6] is set, this slot is skipped
+                                // When bit value 4 of Engine.ball[6] is set, this slot is skipped
                                 // for the frame.
                                 if ((Engine.ball[6] & 4) != 0) {
                                     continue;
@@ -4587,7 +4572,7 @@ public final class Display {
                                     }
                                 }
                             }
-                            // Toggles only on odd frameCounter values. markerBlink is kept per
+                            // Toggles only on odd frameCount values. markerBlink is kept per
                             // marker across frames, so it alternates frames 1 and 4 on odd frames,
                             // and even frames keep the frame chosen above.
                             if (blink != 0 && (frameCount & 1) != 0) {
@@ -4605,7 +4590,7 @@ public final class Display {
                                     target = Engine.players[TrackManager.getControlledTeam()][Level.selectedIndex];
                                 } else if (marker == 1) {
                                     // The ball holder's pass target is used only when the active
-                                    // player has none, gameState is not 2 and a ball holder
+                                    // player has none, TrackManager.gameMode is not 2 and a ball holder
                                     // exists. In that case the marker is moved onto that target.
                                     if ((target = Engine.findPassTarget(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer)) == null && TrackManager.gameMode != 2 && TrackManager.activePlayer != null
                                             && (target = Engine.findPassTarget(TrackManager.activePlayer)) != null) {
@@ -4636,7 +4621,6 @@ public final class Display {
                             // checks below work on the drawn top-left corner.
                             viewPos[0] -= 12;
                             viewPos[1] -= 54;
-                            int height = screenHeight;
                             // Marker 3 uses its own frame size; the other markers share frame 0's
                             // size.
                             int frameWidth = marker == 3 ? markerSprite.getFrameWidth(marker) : markerSprite.getFrameWidth(0);
@@ -4649,8 +4633,8 @@ public final class Display {
                                     if (viewPos[1] < 0) {
                                         viewPos[1] = 0;
                                         arrow = 0;
-                                    } else if (viewPos[1] > height - frameWidth) {
-                                        viewPos[1] = height - frameWidth;
+                                    } else if (viewPos[1] > screenHeight - frameWidth) {
+                                        viewPos[1] = screenHeight - frameWidth;
                                         arrow = 2;
                                     } else {
                                         arrow = 1;
@@ -4660,8 +4644,8 @@ public final class Display {
                                     if (viewPos[1] < 0) {
                                         viewPos[1] = 0;
                                         arrow = 0;
-                                    } else if (viewPos[1] > height - frameWidth) {
-                                        viewPos[1] = height - frameWidth;
+                                    } else if (viewPos[1] > screenHeight - frameWidth) {
+                                        viewPos[1] = screenHeight - frameWidth;
                                         arrow = 2;
                                     } else {
                                         arrow = 3;
@@ -4669,9 +4653,9 @@ public final class Display {
                                 } else if (viewPos[1] < 0) {
                                     arrow = 2;
                                     viewPos[1] = 0;
-                                } else if (viewPos[1] > height - frameHeight) {
+                                } else if (viewPos[1] > screenHeight - frameHeight) {
                                     arrow = 0;
-                                    viewPos[1] = height - frameHeight - frameHeight;
+                                    viewPos[1] = screenHeight - frameHeight - frameHeight;
                                 } else {
                                     arrow = 0;
                                 }
@@ -4691,7 +4675,7 @@ public final class Display {
                                 }
                             }
                             // The player is looked up again because marker may have become 3. With
-                            // no player the marker is not drawn, except in gameState 9 with
+                            // no player the marker is not drawn, except in TrackManager.gameMode 9 with
                             // setPieceType 1, where the nearest player is used.
                             int[] markedPlayer = null;
                             switch (marker) {
@@ -4732,8 +4716,8 @@ public final class Display {
                 }
             }
             if (GameCanvas.screen != 7 && TrackManager.gameMode != 7 && TrackManager.gameMode != 16 && TrackManager.gameMode != 15 && TrackManager.gameMode != 4) {
-                // The scoreboard is hidden in matchMode 2, and in gameState 1 subState 8 when the
-                // controlled team equals the low bit of Engine.flags[10].
+                // The scoreboard is hidden in matchType 2, and in TrackManager.gameMode 1 matchState 8 when the
+                // controlled team equals the low bit of Engine.ball[10].
                 if (TrackManager.matchType != 2 && (TrackManager.gameMode != 1 || TrackManager.matchState != 8 || TrackManager.getControlledTeam() != (Engine.ball[10] & 1))) {
                     if (TrackManager.gameMode != 1 || TrackManager.matchState != 11 && TrackManager.matchState != 1 && TrackManager.matchState != 2) {
                         graphics.setClip(0, 0, 240, 432);
@@ -4787,7 +4771,7 @@ public final class Display {
                             clockText.setCharAt(0, ' ');
                             clockText.setCharAt(1, ' ');
                             clockText.setCharAt(2, '+');
-                            // addedMinutes is written as one character, so only 0 to 9 show as a
+                            // addedTime is written as one character, so only 0 to 9 show as a
                             // digit.
                             clockText.setCharAt(3, (char) (TrackManager.addedTime + 48));
                             clockText.setCharAt(4, ' ');
@@ -4818,8 +4802,8 @@ public final class Display {
                     }
                     boolean noPlayer = false;
                     // Without a player the panel stays blank. The exception is when control type
-                    // is 2 and the game is in gameState 10, 11, 14 or 17, or gameState 1 with
-                    // subState 6; then player 0 of the controlled team is shown.
+                    // is 2 and the game is in TrackManager.gameMode 10, 11, 14 or 17, or gameMode 1 with
+                    // matchState 6; then player 0 of the controlled team is shown.
                     if (player == null) {
                         if (TrackManager.gameMode != 10 && TrackManager.gameMode != 11 && TrackManager.gameMode != 14 && TrackManager.gameMode != 17 && (TrackManager.gameMode != 1 || TrackManager.matchState != 6)
                                 || Engine.teamControl(TrackManager.controlTeam) != 2) {
@@ -4990,9 +4974,9 @@ public final class Display {
                         // 22 leaves room for the title bar drawn at panelY - 22.
                         panelY = buttonTop + 10 + 5 + buttonSprite.getFrameHeight(Controls.topLeftButton() * 3) + 22;
                         // formationHeight is only ever lowered here and keeps the value across
-                        // frames. screenHeight - (screenHeight - hudBottom) reduces to hudBottom,
-                        // so the limit is hudBottom - panelY - 5, keeping the panel 5 pixels above
-                        // hudBottom.
+                        // frames. screenHeight - (screenHeight - bannerY) reduces to bannerY,
+                        // so the limit is bannerY - panelY - 5, keeping the panel 5 pixels above
+                        // bannerY.
                         formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - bannerY) - panelY - 5);
                     } else {
                         panelX = 114;
@@ -5154,7 +5138,7 @@ public final class Display {
 
 
     /**
-     * Without final_callback this is one countdown step. It goes on only on the call that takes
+     * Without flushNow this is one countdown step. It goes on only on the call that takes
      * snapshotCountdown from 1 to 0, so a snapshotCountdown of zero or below never triggers it.
      */
     private static void saveSnapshot(boolean flushNow) {
@@ -5315,7 +5299,7 @@ public final class Display {
     /**
      * Cuts the circular buffer into playbackBuffer, from the oldest 32767 marker up to, but not
      * including, the newest one. Each scan loops until it meets a marker, so the buffer must hold
-     * at least one. Example: bufferLength 40, animIndex 8, markers at 0, 20 and 32 give fin 0,
+     * at least one. Example: bufferLength 40, recordPos 8, markers at 0, 20 and 32 give fin 0,
      * penultimo 32 and inicio 20. The copy is indices 20..39, with playbackLength 20 and lastFramePos
      * 12.
      */
@@ -5324,8 +5308,8 @@ public final class Display {
         int fin = 0;
         int penultimo = 0;
         int p, k;
-        // fin: último 32767 antes de animIndex; penultimo: el anterior a ese
-        // inicio: primer 32767 después de animIndex (buffer circular)
+        // fin: último 32767 antes de recordPos; penultimo: el anterior a ese
+        // inicio: primer 32767 después de recordPos (buffer circular)
         p = recordPos;
         for (k = 0; k < 2; k++) {
             p -= 4;
@@ -5372,7 +5356,7 @@ public final class Display {
 
 
     /**
-     * Writes only the first short of a 4-short record and steps animIndex by 4, wrapping at
+     * Writes only the first short of a 4-short record and steps recordPos by 4, wrapping at
      * bufferLength. The backward and forward scans rely on that 4-short alignment. Codes
      * 32763..32766 start a countdown in snapshotCountdown. This code-to-phase mapping must match the
      * switch in saveSnapshot.
@@ -5430,10 +5414,10 @@ public final class Display {
             stepSize = 1;
             stepHold = 0;
             KeyState.keys = 0;
-            Level.setSoftKeys(462, 29);
+            Level.setSoftKeys(462, Level.SOFT_MENU);
         } else {
             playbackSpeed = 1;
-            Level.setSoftKeys(29, 29);
+            Level.setSoftKeys(Level.SOFT_MENU, Level.SOFT_MENU);
             bannerState = 5;
         }
     }
@@ -5441,7 +5425,7 @@ public final class Display {
     /**
      * Each record is 4 shorts. Bits 9..15 of the first short give the type and bits 0..8 an
      * argument. Drawing stops at playbackLength or at the next 32767 marker, and playbackPos is left
-     * there. With musicOn it rewinds to currentFramePos, so the same stretch is drawn again on the
+     * there. With paused it rewinds to currentFramePos, so the same stretch is drawn again on the
      * next call.
      */
     private static void drawReplay(Graphics g) {
@@ -5464,11 +5448,10 @@ public final class Display {
                             frameBits = playbackBuffer[playbackPos + 3];
 
                             // frameBits packs bit 0 (shadowDrawn), which suppresses the shadowSprite frame,
-                            // bit 1 as a flip flag, and the remaining bits as the frame id.
+                            // bit 1 as the drawPlayer overlay flag, and the remaining bits as the frame id.
                             int bodyFrame = (frameBits) >> 2;
-                            int dir = ((frameBits >> 1) & 1);
 
-                            boolean overlayFlag = dir == 1;
+                            boolean overlayFlag = ((frameBits >> 1) & 1) == 1;
 
                             int shadowFrame = 0;
                             boolean shadowDrawn = (((frameBits) & 1) == 1);
@@ -5716,9 +5699,8 @@ public final class Display {
      * frames; tick 8 becomes 0 or 7.
      */
     public static void advanceFrame(int[] person) {
-        int framesCount;
         int animNumber = person[63];
-        if (((framesCount = (++person[62]) / getTicksPerFrame(animNumber)) >= getFrameCount( animNumber))) {
+        if ((++person[62]) / getTicksPerFrame(animNumber) >= getFrameCount(animNumber)) {
             if (animFrameData[animNumber][2] == 1) {
                 person[62] = 0;
             } else {
@@ -5838,7 +5820,7 @@ public final class Display {
 
     /**
      * A repeated label pair is ignored until resetLastMessage sets both to -1. The panel is reset only
-     * when visibile_1 is 0 and the panel is hidden (iconCount2 5) or menuState is 4.
+     * when initialState is 0 and the panel is hidden (bannerState 5) or menuState is 4.
      */
     public static void showMessage(int initialState, int holdTime, int iconIndex, int textBase, int textIndex, int style, int textArg) {
         if (lastMessageBase == textBase && lastMessageLine == textIndex) {
@@ -5879,7 +5861,7 @@ public final class Display {
         if (GameCanvas.screen == 7) {
             return;
         }
-        // iconCount2 5 means hidden; hideMessage sets it.
+        // bannerState 5 means hidden; hideMessage sets it.
         if (bannerState == 5 || replayMode) {
             return;
         }
@@ -5902,11 +5884,11 @@ public final class Display {
             g.setClip(0, 0, 240, 432);
             Sprite.drawImage(g, boxIcons[bannerIcon], bannerX - bannerIconWidth / 2, bannerY);
         } else {
-            // icono escalado en horizontal al iconFrame2 %, dibujado columna a columna y centrado
+            // icono escalado en horizontal al bannerIconScale %, dibujado columna a columna y centrado
             Image img = boxIcons[bannerIcon];
             int x = bannerX - bannerIconWidth / 2;
             int scale = MathUtil.max(bannerIconScale, 1);
-            // Example: a 40-pixel icon at iconFrame2 50 gives width 20, offset 10 and step 2000,
+            // Example: a 40-pixel icon at bannerIconScale 50 gives width 20, offset 10 and step 2000,
             // so column i samples source x 2i. Width is kept at least 1 so step is never divided
             // by zero.
             int width = MathUtil.max(img.getWidth() * 1000 * scale / 100000, 1);
@@ -5933,7 +5915,7 @@ public final class Display {
       short rightScore = Engine.teamStats[1][6];
       int scoreDiff = 0;
       if (TrackManager.matchType != 3) {
-         // Positive when the attacking team leads. It stays 0 in Match.mode 3, which sends every
+         // Positive when the controlled team leads. It stays 0 in matchType 3, which sends every
          // scoreDiff ladder below to its tie branch.
          scoreDiff = Engine.teamStats[TrackManager.getControlledTeam()][6] - Engine.teamStats[TrackManager.getOpposingTeam()][6];
       }
@@ -6007,13 +5989,8 @@ public final class Display {
       // commentaryBase at -1.
       if (TrackManager.matchType != 4 && TrackManager.matchType != 2) {
          commentaryActive = visible;
-         int modeCopy = commentaryMode;
-         short rightCopy = rightScore;
-         short leftCopy = leftScore;
-         int dxRangeCopy = rankDiff;
-         int diffCopy = scoreDiff;
          // Case 0 falls through into the shared break after filling its arguments.
-         switch(modeCopy) {
+         switch(commentaryMode) {
             case 0:
                if (Level.gameMode == 5) {
                   Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
@@ -6021,9 +5998,9 @@ public final class Display {
                } else {
                   Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
                   Level.messageArgs[0][2] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
-                  // The number argument is the absolute rank difference, because dxRangeCopy holds
+                  // The number argument is the absolute rank difference, read from
                   // rankDiff. pointsDiff holds the points difference that chooses lines further down.
-                  Level.setNumberArg(0, 1, MathUtil.abs(dxRangeCopy));
+                  Level.setNumberArg(0, 1, MathUtil.abs(rankDiff));
                }
             case 4:
             case 6:
@@ -6040,21 +6017,21 @@ public final class Display {
             case 2:
                Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
                Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
-               Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+               Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(scoreDiff)));
                break;
             case 3:
                if (Level.gameMode == 5) {
                   Level.scratch.setLength(0);
-                  Level.scratch.append(leftCopy);
+                  Level.scratch.append(leftScore);
                   Level.scratch.append("-");
-                  Level.scratch.append(rightCopy);
+                  Level.scratch.append(rightScore);
                   Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
                   Level.messageArgs[0][1] = Level.otherName.copy();
                   Level.messageArgs[0][2] = Level.scratch.copy();
                } else {
                   Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()].copy();
                   Level.messageArgs[0][1] = Level.teamNames[TrackManager.getOpposingTeam()].copy();
-                  Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+                  Level.messageArgs[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(scoreDiff)));
                }
                break;
             case 5:
@@ -6086,7 +6063,7 @@ public final class Display {
                // Modes 11 and 13 always build a fresh event; the other modes reuse the last one
                // when it exists. codes[12] must be 0 or 1, because it and its XOR with 1 index the
                // two team names.
-               if ((codes = Engine.eventPlayer) == null || modeCopy == 11 || modeCopy == 13) {
+               if ((codes = Engine.eventPlayer) == null || commentaryMode == 11 || commentaryMode == 13) {
                   codes = Engine.refreshEventPlayer();
                }
 
@@ -6095,7 +6072,7 @@ public final class Display {
                Level.messageArgs[0][1] = new TextBuffer(new StringBuffer().append(String.valueOf(Engine.teamStats[TrackManager.getControlledTeam()][6])).append("-").append(String.valueOf(Engine.teamStats[TrackManager.getOpposingTeam()][6])).toString());
                Level.messageArgs[0][2] = Level.teamNames[codes[12]].copy();
                Level.messageArgs[0][3] = Level.teamNames[codes[12] ^ 1].copy();
-               Level.messageArgs[0][4] = new TextBuffer(String.valueOf(MathUtil.abs(diffCopy)));
+               Level.messageArgs[0][4] = new TextBuffer(String.valueOf(MathUtil.abs(scoreDiff)));
          }
 
          // -1 means no line was chosen.
@@ -6465,7 +6442,7 @@ public final class Display {
       Level.messageArgs[0][0] = Level.teamNames[teamIndex];
       Level.messageArgs[0][1] = list;
       int limit;
-      // Only team 1's lineGroup 3 list is timed by Match.messageTime; every other list gets the largest
+      // Only team 1's lineGroup 3 list is timed by TrackManager.messageTime; every other list gets the largest
       // short value.
       if (teamIndex == 1 && lineGroup == 3) {
          limit = TrackManager.messageTime;
@@ -6478,7 +6455,7 @@ public final class Display {
 
    /**
     * Runs in stages 0 to 2. Stage 0 needs screenHeight already set; stage 1 needs screenWidth and
-    * Engine.frameRate.
+    * GameCanvas.frameRate.
     */
    private static void loadPitchAssets(int stage) {
       // Any exception ends the current stage silently, and fields assigned after the failing load
@@ -6518,12 +6495,12 @@ public final class Display {
                }
 
                // Needs playerNameSprite loaded and screenHeight set first. With screenHeight 320 and
-               // a frame height of 20, playerPanelY is 283, hudRightX 284 and staminaBarY 298.
+               // a frame height of 20, playerPanelY is 283, playerNameY 284 and staminaBarY 298.
                playerPanelY = screenHeight - playerNameSprite.getFrameHeight(0) - 17;
                playerNameY = playerPanelY + 1;
                staminaBarY = playerPanelY + 15;
                commentaryDuration = 120;
-               // Halved at 12 fps, like cameraMode below, so the count stays proportional to the
+               // Halved at 12 fps, like cameraDelay below, so the count stays proportional to the
                // frame rate.
                if (GameCanvas.frameRate == 12) {
                   commentaryDuration /= 2;
@@ -6594,7 +6571,7 @@ public final class Display {
 
       // The star count shifted left by 8, which is 9216 for 36 stars.
       confettiFade = confettiCount << 8;
-      // Only Match.mode 1 locks the camera.
+      // Only TrackManager.matchType 1 sets confettiActive.
       if (TrackManager.matchType == 1) {
          confettiActive = true;
       } else {
@@ -6604,7 +6581,7 @@ public final class Display {
    }
 
    /**
-    * Fills the card popup arguments for the player packed in eventInfo[10] and sets managerPose by
+    * Fills the card popup arguments for the player packed in Engine.ball[10] and sets managerPose by
     * kind.
     */
    public static void showCardPopup(int kind) {
@@ -6613,7 +6590,7 @@ public final class Display {
       Level.messageArgs[0][0] = Level.teamNames[TrackManager.getControlledTeam()];
       // low bit selects the team, the remaining bits the player
       int packed = Engine.ball[10];
-      // Indexed as MatchData.players[team][index], so packed 7 selects team 1, player 3.
+      // Indexed as Engine.players[team][index], so packed 7 selects team 1, player 3.
       int[] cardPlayer = Engine.players[packed & 1][packed >> 1];
       // Kind 5 leaves the second argument as it was.
       if (kind != 5) {
@@ -6675,8 +6652,8 @@ public final class Display {
         if (spritePos == null) {
             return;
         }
-        // Exactly one of the two passes draws in a frame: the first pass only in phase 1 with
-        // subPhase 1, the second pass in every other case.
+        // Exactly one of the two passes draws in a frame: the first pass only in TrackManager.gameMode 1 with
+        // matchState 1, the second pass in every other case.
         if (firstPass && (TrackManager.gameMode == 1 && TrackManager.matchState != 1 || TrackManager.gameMode != 1)
                 || !firstPass && TrackManager.gameMode == 1 && TrackManager.matchState == 1) {
             return;
@@ -6699,7 +6676,7 @@ public final class Display {
                     int frame = 0;
                     // Facing is cut into 32-unit sectors, eight frames per sector. For example,
                     // player[22] = 100 and player[62] = 9 give (116 >> 5 << 3) + 4 = 28.
-                    if (player[63] == 16 || player[63] == 27) {
+                    if (player[63] == Engine.AN_RUN || player[63] == Engine.AN_DRIBBLE) {
                         frame = ((player[22] + 16 >> 5 & 7) << 3) + (player[62] >> 1 & 7);
                     }
                     // Set again before every paint, so each paint gets this clip whatever the
@@ -6712,7 +6689,7 @@ public final class Display {
                     shadowSprite.paintFrame(graphics, spritePos[drawCommands[cmd][3]][0] - 24,
                             spritePos[drawCommands[cmd][3]][1] - 50, frame, 0, 20, 0);
                     playerDrawn[drawCommands[cmd][1]][drawCommands[cmd][2]] = true;
-                    // Records are never taken in Game.state 7. Each record is four shorts with the
+                    // Records are never taken on GameCanvas.screen 7. Each record is four shorts with the
                     // command type in bits 9 and up of the first short; 512 is type 1.
                     if (recording && GameCanvas.screen != 7) {
                         recordBuffer[recordPos] = 512;
@@ -6734,7 +6711,7 @@ public final class Display {
                     int[] player;
                     pickFrame(player = Engine.players[drawCommands[cmd][1]][drawCommands[cmd][2]]);
                     int frame = 0;
-                    if (player[63] == 16 || player[63] == 33 || player[63] == 27) {
+                    if (player[63] == Engine.AN_RUN || player[63] == 33 || player[63] == Engine.AN_DRIBBLE) {
                         // The & 7 wraps the sector, so player[22] = 240 gives (256 >> 5) & 7 = 0,
                         // not 8.
                         frame = ((player[22] + 16 >> 5 & 7) << 3) + (player[62] >> 1 & 7);
@@ -6814,11 +6791,10 @@ public final class Display {
                                 if (!TrackManager.isBallFree()) {
                                     if ((Engine.ball[6] & 0xc) == 0) {
                                         int owner = Engine.ball[10];
-                                        int[] holder;
                                         // Turns a 256-unit angle into eight sectors, with sector 0
                                         // centred on angle 0. For example, angle 250 gives (282 &
                                         // 255) >> 5 = 0, and angle 100 gives 4.
-                                        direction = ((holder = Engine.players[owner & 1][owner >> 1])[22] + 32 & 0xff) >> 5;
+                                        direction = (Engine.players[owner & 1][owner >> 1][22] + 32 & 0xff) >> 5;
                                     } else {
                                         direction = (32 + MathUtil.atan2(Engine.ball[3], Engine.ball[4]) & 0xff) >> 5;
                                     }
@@ -6918,7 +6894,7 @@ public final class Display {
                         int frame = pickFrame(player);
                         int highlight = 0;
                         // Slot 0 is always highlighted. The referee is highlighted only while
-                        // refereeState[9] is 0.
+                        // Engine.referee[9] is 0.
                         if (drawCommands[cmd][2] == 0) {
                             highlight = 1;
                         } else if (drawCommands[cmd][0] == 13 && Engine.referee != null && Engine.referee[9] == 0) {
@@ -6982,7 +6958,7 @@ public final class Display {
             buttonSprite.paintFrame(graphics, 20, buttonTop + 10 + offsetY, Controls.topLeftButton() * 3
                     + (Controls.pressedButton == 2 ? Controls.pressedFrame : Controls.pressedButton != 0 ? 2 : 0), 0, 20, 0);
         }
-        // In matchMode 3 the top-right button shows only in phase 8, and never when its id is 3.
+        // In matchType 3 the top-right button shows only in TrackManager.gameMode 8, and never when its id is 3.
         if (Controls.topRightButton() != -1 && (TrackManager.matchType != 3 || Controls.topRightButton() != 3)
                 && (TrackManager.matchType != 3 || TrackManager.gameMode == 8)) {
             buttonSprite.paintFrame(graphics, topRightButtonX() + 10, buttonTop + 10 + offsetY, Controls.topRightButton() * 3
@@ -7192,8 +7168,7 @@ public final class Display {
         // These checks run after the clamps and override them.
         if (Sprite.orientation != 1 && Sprite.orientation != 2) {
             int top = Controls.stickY - 58;
-            int bottom;
-            if ((bottom = Controls.stickY + 58) > screenHeight) {
+            if (Controls.stickY + 58 > screenHeight) {
                 Controls.stickY = screenHeight - 58;
             }
             // Runs after the bottom check, so when both apply the stick is kept clear of the top
@@ -7378,7 +7353,6 @@ public final class Display {
 	            ( (TrackManager.gameMode != 16) && (TrackManager.gameMode != 7) ) ) )
 	    	&& (TrackManager.gameMode != 13) && GameCanvas.screen != 7) 
 	    {
-	        Graphics savedG = g;
 	        // Level 0 draws nothing and marks the fade finished.
 	        if ( fadeOpacity == 0 ) 
 	        {
@@ -7387,13 +7361,12 @@ public final class Display {
 	        }
 
 	        //size of each black cell, scaled from the fade level (0..255) to 0..20
-	        int cellSize = (fadeOpacity << 8) / 255 * 20 >> 8;
 	        // Scales level 0..255 to a cell size of 0..20, e.g. 128 gives 32768/255=128, then
 	        // 128*20>>8 = 10.
-	        int fade_y = (fadeOpacity << 8) / 255 * 20 >> 8;
+	        int cellSize = (fadeOpacity << 8) / 255 * 20 >> 8;
 	        
-	        savedG.setClip(0, 0, 240, 432);
-	        savedG.setColor(0);
+	        g.setClip(0, 0, 240, 432);
+	        g.setColor(0);
 
 	        for (int cellY = 0; cellY < 432; cellY += 20) 
 	        {
@@ -7401,7 +7374,7 @@ public final class Display {
 	            {
 	                // Centres each square in its 20x20 cell; the shift applies to (20 - size), so
 	                // size 10 gives offset 5.
-	                savedG.fillRect(cellX + (20 - cellSize >> 1), cellY + (20 - fade_y >> 1), cellSize, fade_y);
+	                g.fillRect(cellX + (20 - cellSize >> 1), cellY + (20 - cellSize >> 1), cellSize, cellSize);
 	            }
 	        }
 
