@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
 
@@ -80,7 +79,6 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         break;
       }
       int rowStep = atanCompressed[headerPos + 1];
-      int dest = row;
       int v = atanCompressed[headerPos];
       // Every row reads the same 64 bits from offsets 16 to 23, most significant bit first, so
       // rows differ only in base and step. For example, base 3 and step 2 with bits 1,0,1 give 3,
@@ -94,7 +92,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
         // The value is stored before the bit is tested, so a set bit raises the next entry, not
         // the current one.
-        atanTable[dest + count] = (byte) v;
+        atanTable[row + count] = (byte) v;
         if ((atanCompressed[src] & (1 << bit)) != 0) {
           v += rowStep;
         }
@@ -176,14 +174,14 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
   }
 
   public final void hideNotify() {
-  // Mute sound and pause when the app goes to background
+  // Mute sound when the app goes to background (onHideState(0) does not pause; only arg 2 does)
     hidden = true;
     soundPlayer.setActive(false);
     onHideState(0);
   }
 
   public final void showNotify() {
-  // Restore sound and state when the app returns to foreground
+  // Restore sound when the app returns to foreground (onShowState(0) does not resume; only arg 2 does)
     hidden = false;
     soundPlayer.setActive(true);
     onShowState(0);
@@ -254,7 +252,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           updateFrame(paused);
         }
         if (state == 4) {
-          ((MIDlet)midlet).notifyDestroyed();
+          midlet.notifyDestroyed();
         }
         if (initialized) {
           repaint();
@@ -347,21 +345,20 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           case 2: {
               int logoY;
               int logoX;
-              Graphics g2 = g;
         g.setGrayScale(255);
-        g2.fillRect(0,0,240, 432);
+        g.fillRect(0,0,240, 432);
   if (logoImage != null) {
-  g2.setClip(0,0,240, (432));
+  g.setClip(0,0,240, (432));
           logoY = (216);
           logoX = 240/2;
         if (logoIndex == 1 && Level.layout != 1) {
       // Lower the second logo and show only its upper part
       logoY = (432/2)+(logoImage.getHeight()*205/1000/2);
-      g2.setClip(0,logoY-(logoImage.getHeight()/2),
+      g.setClip(0,logoY-(logoImage.getHeight()/2),
                 240,
                 logoImage.getHeight()*795/1000);
         }
-        g2.drawImage(logoImage, logoX, logoY, 3);
+        g.drawImage(logoImage, logoX, logoY, 3);
   }
           } break;
           case 5: {
@@ -402,15 +399,14 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
           if (TrackManager.gameMode != 7 && TrackManager.gameMode != 16) {
             if (Level.gameMode != 4) {
               Level.counters[1] = 0;
-              Track track1 = TrackManager.tracks[0];
               TrackManager.tracks[1].finished = true;
-              track1.finished = true;
+              TrackManager.tracks[0].finished = true;
             } else {
               TrackManager.tracks[TrackManager.getControlledTeam()].pauseRequested = true;
             }
             if (Level.gameMode == 4) {
               if (Level.lastMenu == 1) {
-                Level.pendingMenu = 17;
+                Level.pendingMenu = Level.LINK;
               } else {
                 Level.pendingMenu = Level.lastMenu;
               }
@@ -434,8 +430,8 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
       default: break;
       case 11: {
         switch (Level.exitOption) {
-          // Case 2 falls through to case 1, so message 34 can be shown up to three times. Any
-          // exitOption other than 1, 2 or 3 returns without one.
+          // Case 2 falls through to case 1: exitOption 2 shows message 37 and then 34 twice, 1 shows
+          // 34 twice and 3 shows 34 once. Any other exitOption returns without a message.
           default: return;
           case 2: Level.showMessage(37, 29);
           case 1: Level.showMessage(34, 29); break;
@@ -541,7 +537,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         if (Level.gameMode == 4) {
           if (oldScreen == 6) {
             if (Level.lastMenu == 1) {
-              Level.pendingMenu = 17;
+              Level.pendingMenu = Level.LINK;
             } else {
               Level.pendingMenu = Level.lastMenu;
             }
@@ -554,14 +550,14 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         }
         if ((TrackManager.gameMode == 4) || (TrackManager.gameMode == 15))
           Level.openMenu(6);
-        else Level.openMenu(0);
+        else Level.openMenu(Level.PAUSE);
       } break;
       case 8: {
         ScreenFader.setMode(1);
         Level.overlay.reset();
       } break;
       case 10: {
-        Level.pendingMenu = 17;
+        Level.pendingMenu = Level.LINK;
         Level.openMenu(12);
       } break;
     }
@@ -641,7 +637,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
                 if (stepCounter < 6) {
                   Level.loadStep(drawMode, stepCounter, pendingKey);
                   if (stepCounter == 5) {
-                    Level.openMenu(8);
+                    Level.openMenu(Level.PREMATCH);
                     showPreMatch = true;
                   }
                 } else if (stepCounter < 13) {
@@ -726,7 +722,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         Level.returning = false;
         // The app exits only when the menu result has bit 0x10 or bit 0x40 set.
         if((Level.getMenuResult() & 0x50) != 0)
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         return;
       }
       default: {

@@ -63,16 +63,11 @@ final class Sprite {
 
     public static Sprite load(String base, byte[] pngData, byte[] png, int palStart, int nColors, int nPalettes, boolean strideInHeader) {
         Sprite sprite = new Sprite();
-        // palette is always null here, so there is always a single row.
-        byte[] palette = null;
-        int paletteCount = 1;
+        // No palette here, so there is always a single row.
         sprite.columns = 1;
         sprite.frameCount = 1;
         sprite.rowCount = 1;
-        if (palette != null) {
-            sprite.rowCount = paletteCount;
-        }
-        return !loadImages(base, sprite, pngData, palette, 1, nColors, paletteCount, false) ? null : sprite;
+        return !loadImages(base, sprite, pngData, null, 1, nColors, 1, false) ? null : sprite;
     }
 
     public final int getFrameCount() {
@@ -107,8 +102,7 @@ final class Sprite {
                         if (strides[5] == 4) {
                             sprW = ((data[sizePtr] & 255) | ((data[sizePtr + 1] & 255) << 8)) >> 1;
                             if (sections[6] > 0) {
-                                int rawOffX = (data[offPtr] & 255) | (data[offPtr + 1] << 8);
-                                offX = rawOffX;
+                                offX = (data[offPtr] & 255) | (data[offPtr + 1] << 8);
                             }
                             sprOffX = offX;
                         } else {
@@ -156,8 +150,7 @@ final class Sprite {
                     if (strides[5] == 4) {
                         sprH = ((data[sizePtr + 2] & 255) | ((data[sizePtr + 3] & 255) << 8)) >> 1;
                         if (sections[6] > 0) {
-                            int rawOffY = (data[offPtr + 2] & 255) | (data[offPtr + 3] << 8);
-                            offY = rawOffY;
+                            offY = (data[offPtr + 2] & 255) | (data[offPtr + 3] << 8);
                         }
                         sprOffY = offY;
                     } else {
@@ -213,21 +206,21 @@ final class Sprite {
         } else if (frame >= 0 && frame < frameCount && palette >= 0 && palette < rowCount) {
             // Anchor bits follow the Graphics constants: 1 centres horizontally, 8 aligns right, 2
             // centres vertically and 32 aligns bottom. Otherwise x and y are the top-left.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= getFrameWidth(frame) >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= getFrameWidth(frame);
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= getFrameHeight(frame) >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= getFrameHeight(frame);
             }
             // The top bit of the frame header marks a mirrored frame
             boolean flipped = (data[sections[1] + frame] >> 7 & 1) == 1;
             if (flipped) {
                 // When rotated, a mirrored frame combines the mirror with the rotation and uses 7
-                // or 4 depending on Display.rotation; otherwise plain rotation uses 5 or 6.
+                // or 4 depending on Display.screenMode; otherwise plain rotation uses 5 or 6.
                 drawTransform = (orientation != 0) ? ((Display.screenMode == 1) ? 7 : 4) : 2;
             } else if (orientation != 0) {
                 drawTransform = (Display.screenMode == 1) ? 5 : 6;
@@ -363,7 +356,7 @@ final class Sprite {
     }
 
     public final Object createFrameTexture(int paletteRow) {
-        // Here frame selects an image row and must be below rowCount. The call returns null unless
+        // Here paletteRow selects an image row and must be below rowCount. The call returns null unless
         // the sprite was loaded as a texture.
         if (paletteRow >= 0 && paletteRow < rowCount && texture != null) {
             ScreenFader.bindSource(texture);
@@ -591,8 +584,6 @@ final class Sprite {
                     byte[] aFile = (pngData == null) ? ResourceLoader.loadBytes(pathBuffer.toString()) : pngData;
                     if (aFile != null) {
                         int paletteOffset = findPaletteChunk(aFile, fileSize);
-                        byte[] consts = new byte[aFile.length];
-                        System.arraycopy(aFile, 0, consts, 0, aFile.length);
                         int bytesPerPal;
                         if (!strideInHeader) {
                             // Each palette holds nColors colours of three bytes. With strideInHeader,
@@ -607,8 +598,8 @@ final class Sprite {
                         for (int row = 0; row < nPalettes; row++) {
                             // Each palette gets its own copy of the PNG, since the PLTE bytes and
                             // CRC are changed in place.
-                            byte[] pngBytes = new byte[consts.length];
-                            System.arraycopy(consts, 0, pngBytes, 0, consts.length);
+                            byte[] pngBytes = new byte[aFile.length];
+                            System.arraycopy(aFile, 0, pngBytes, 0, aFile.length);
                             if (paletteOffset > 0) {
                                 for (int i = 0; i < nColors * 3; i++) {
                                     pngBytes[paletteOffset + i] = colors[colorOffset + i];
