@@ -29,7 +29,7 @@ final class Controls {
   static final int PAUSE = 0, BACK = 1, PLAY = 2, THROUGH = 3, FORWARD = 4, SHOOT = 5, PASS = 6;
   // Key bits of the icons ('1' through ball or switch player, '3' shoot, '5' pass, the replay's
   // left, fire and right); pause is the right soft key ("Menu").
-  private static final int[] KEYS = {0, 1, 16, 1024, 2, 2048, 16};
+  private static final int[] KEYS = {0, Engine.K_LEFT, Engine.K_FIRE, Engine.K_1, Engine.K_RIGHT, Engine.K_3, Engine.K_FIRE};
   private static final int RADIUS = 58, DEAD = 10;
 
   private static int held;       // touch key bits held now
@@ -145,7 +145,7 @@ final class Controls {
     if (id == PAUSE) {
       KeyState.setKey(-7, true);
     }
-    held = layout == 4 && KEYS[id] == 16 ? 0 : KEYS[id];
+    held = layout == 4 && KEYS[id] == Engine.K_FIRE ? 0 : KEYS[id];
     latched |= KEYS[id];
   }
 
@@ -182,10 +182,10 @@ final class Controls {
       int vx = Sprite.orientation == 1 ? dy : Sprite.orientation == 2 ? -dy : dx;
       int vy = Sprite.orientation == 1 ? -dx : Sprite.orientation == 2 ? dx : dy;
       if (2 * MathUtil.abs(vx) > MathUtil.abs(vy)) {
-        bits |= vx < 0 ? 1 : 2;
+        bits |= vx < 0 ? Engine.K_LEFT : Engine.K_RIGHT;
       }
       if (2 * MathUtil.abs(vy) > MathUtil.abs(vx)) {
-        bits |= vy < 0 ? 4 : 8;
+        bits |= vy < 0 ? Engine.K_UP : Engine.K_DOWN;
       }
     }
     held = bits;

@@ -990,7 +990,7 @@ final class Engine {
   }
 
   public static int[] markerOf(int[] p) {
-  // The player p's aim marker is on: the pass receiver, else the through-ball receiver (guess)
+  // The player p's aim marker is on: the pass receiver, else the through-ball receiver
     int[] r = findPassTarget(p);
     return r != null ? r : findThroughTarget(p);
   }

@@ -744,7 +744,7 @@ final class Level implements CommandListener {
     return result;
   }
 
-  // A question of the exit screen by text id, with id2 the label of the key that says no. The
+  // A question of the exit screen by text id, with noLabelId the label of the key that says no. The
   // canvas does not paint screen 11, so the question is a native Alert; repeats are shown once.
   public static void showMessage(int textId, int noLabelId) {
     String s = loadText(null, textId, 0).toString();

@@ -25,20 +25,20 @@ final class TrackManager {
   public static Track[] tracks;
 
   // Player references (Engine.players entries or null): ball holder / set-piece taker, selected
-  // player and its target, set-piece taker shown in the panel, commentary subject
+  // player and its target, the last foul's offender (panel, while his card is shown), commentary subject
   public static int[] activePlayer, selectedPlayer, selectedTarget, offendingPlayer, currentPlayer;
   // Aim point of the pass or cross being aimed {x, y, z}, or null
   public static int[] ballTarget;
   // Offside line (y) of each side's defence
   public static int[] offsideLines;
-  // World anchor {x, y} of the card / icon message
+  // Where the last foul was committed {x, y}: the referee shows the card beside it
   public static int[] foulSpot;
 
   // Camera focus player for celebrations: players[focusTeam][focusIndex]
   public static int focusTeam, focusIndex;
-  // 0 before the kick of a penalty (guess)
+  // Set piece: 0 from its award until the taker kicks (setPiece), then 1 (play)
   public static int kickPhase;
-  // Camera event and argument recorded into the replay each frame
+  // The ball's last owner (side, shirt number), recorded into the replay each frame
   public static int lastOwnerTeam, lastOwnerNumber;
   // Line-up panel: side shown (2 = none) and highlighted formation line (-1 / 7 = none)
   public static int formationTeam, highlightedLine;
@@ -53,7 +53,7 @@ final class TrackManager {
   public static int pendingEvent, messageTime;
   // Aiming: 0 pass, 1 shot; 0..2 lofted path, 3 straight line; landing spot of the ball in the air
   public static int aimKind, aimLoft, bounceX, bounceY;
-  // Result for GameCanvas (0 none, 1 lost, 2 won, 3 drawn; guess), link-play seed and session id
+  // Result for GameCanvas (0 none, 1 lost, 2 won, 3 drawn), link-play seed and link id
   public static int outcome, randomSeed, linkId;
 
   private static int userTeam;      // local human side
@@ -357,7 +357,7 @@ final class TrackManager {
   }
 
   public static boolean isBallFree() {
-  // True while nobody owns the ball (the name is kept from the callers)
+  // True while nobody owns the ball
     return !Engine.hasBallOwner();
   }
 
@@ -368,7 +368,7 @@ final class TrackManager {
 
   public static boolean isOnTarget(int[] t) {
   // Aim point inside the goal mouth (7.32 m x 2.44 m)
-    return t != null && Math.abs(t[0] - Engine.CENTRE_X) < 1325 && t[2] < 744;
+    return t != null && Math.abs(t[0] - Engine.CENTRE_X) < 1325 && t[2] < Engine.BAR_Z;
   }
 
   public static boolean isOnside(int team, int[] p) {
@@ -397,7 +397,7 @@ final class TrackManager {
   }
 
   public static int[] getNearestPlayer() {
-  // Player nearest to the aim point, or to the ball when nothing is aimed (guess)
+  // Player nearest to the aim point, or to the ball when nothing is aimed
     if (ballTarget != null) {
       return Engine.nearestTo(-1, ballTarget[0], ballTarget[1]);
     }

@@ -40,7 +40,7 @@ final class Trajectory {
     }
     vx0 = (int) (((long) (x1 - x0) << 24) / s);
     vy0 = (int) (((long) (y1 - y0) << 24) / s);
-    vz0 = (int) ((((long) (z1 - z0) << 24) + (long) gravity * t) / s);
+    vz0 = (int) ((((long) (z1 - z0) << 24) + gravity * t) / s);
     rewind();
     out[off] = x0;
     out[off + 1] = y0;
