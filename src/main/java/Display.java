@@ -2189,22 +2189,22 @@ public final class Display {
             int bufferW = 256;
             int bufferH = 448;
 
-            int _camX = cameraX;
-            int _camY = cameraY;
+            int viewX = cameraX;
+            int viewY = cameraY;
             // The vertical position is shifted down 224 px (14 rows) before it is used for the
             // crowd map and the cache. cachedY stores the shifted value, so it must only be
             // compared with a shifted value.
-            _camY += 224;
+            viewY += 224;
             // This is the camera's offset inside the ring buffer: cameraX 300 gives startPixelX 44
             // (300 - 256). Java's % keeps the sign, so a negative position yields a negative
             // offset.
-            int startPixelX = _camX % bufferW;
-            int startPixelY = _camY % bufferH;
+            int startPixelX = viewX % bufferW;
+            int startPixelY = viewY % bufferH;
             // Movement is counted in whole 16-px cells. Going from cachedX 95 (cell 5) to 113
             // (cell 7) gives deltaX 2, so two new columns are drawn; moving within a cell draws
             // nothing.
-            int deltaX = (_camX >> 4) - (cachedX >> 4);
-            int deltaY = (_camY >> 4) - (cachedY >> 4);
+            int deltaX = (viewX >> 4) - (cachedX >> 4);
+            int deltaY = (viewY >> 4) - (cachedY >> 4);
             if (deltaX < 0) deltaX = -deltaX;
             if (deltaY < 0) deltaY = -deltaY;
             // on a large jump every column of the buffer is redrawn
@@ -2219,20 +2219,20 @@ public final class Display {
             bufferGraphics.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
             // ===== horizontal strip =====
             if (deltaX > 0) {
-                int drawX_local = (startPixelX >> 4) << 4;
-                int drawY_local = startPixelY & 0xFFFFFFF0;
+                int bufferX = (startPixelX >> 4) << 4;
+                int bufferY = startPixelY & 0xFFFFFFF0;
                 // The crowd map is 150 cells wide. tileIndex walks it, while renderIndex walks the
                 // cellsPerRow-wide map passed to drawTile.
-                int tileIndex = (_camY >> 4) * 150 + (_camX >> 4);
-                int renderIndex = (_camY >> 4) * cellsPerRow + (_camX >> 4);
+                int tileIndex = (viewY >> 4) * 150 + (viewX >> 4);
+                int renderIndex = (viewY >> 4) * cellsPerRow + (viewX >> 4);
 
-                if (_camX > cachedX) {
+                if (viewX > cachedX) {
                     // Moving right, the new columns sit at the right edge. With deltaX 1 this is
                     // 240 px past the aligned left column (the 16th buffer column), wrapped back
                     // past 256.
-                    drawX_local += screenW - ((deltaX - 1) << 4);
-                    if (drawX_local >= bufferW) {
-                        drawX_local -= bufferW;
+                    bufferX += screenW - ((deltaX - 1) << 4);
+                    if (bufferX >= bufferW) {
+                        bufferX -= bufferW;
                     }
 
                     tileIndex  += (screenW >> 4) - (deltaX - 1);
@@ -2243,7 +2243,7 @@ public final class Display {
                 // same with 14 rows and no pre-step.
                 renderIndex -= 15 * cellsPerRow;
                 int tx = tileIndex;
-                int cx = drawX_local;
+                int cx = bufferX;
                 int rx = renderIndex;
 
                 for (int column = 0; column < deltaX; column++) {
@@ -2255,7 +2255,7 @@ public final class Display {
                         // This is incremented before the draw, so the first cell drawn is one row
                         // below renderIndex.
                         ry += cellsPerRow;
-                        drawTile(bufferGraphics, cx, drawY_local, ry);
+                        drawTile(bufferGraphics, cx, bufferY, ry);
                         // 2100 is 14 rows of 150, the size of the crowd map. Cells beyond it only
                         // get drawTile.
                         if (ty < 2100) {
@@ -2274,15 +2274,15 @@ public final class Display {
                             int imgX = stripIndex & 0xFF00;
                             int imgY = stripIndex & 0x00FF;
                             int transform = tileTransforms[orientation];
-                            bufferGraphics.setClip(cx, drawY_local, 16, 16);
-                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, cx, drawY_local, Graphics.LEFT | Graphics.TOP);
+                            bufferGraphics.setClip(cx, bufferY, 16, 16);
+                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, cx, bufferY, Graphics.LEFT | Graphics.TOP);
                         }
 
-                        // Move one row down in the 150-wide crowd map; drawY_local wraps at 448 to
+                        // Move one row down in the 150-wide crowd map; bufferY wraps at 448 to
                         // stay inside the ring.
                         ty += 150;
-                        drawY_local += 16;
-                        if (drawY_local >= bufferH) drawY_local = 0;
+                        bufferY += 16;
+                        if (bufferY >= bufferH) bufferY = 0;
                     }
                     cx += 16;
                     if (cx >= bufferW) cx = 0;
@@ -2293,17 +2293,17 @@ public final class Display {
 
             // ===== vertical strip =====
             if (deltaY > 0) {
-                int drawX_local = (startPixelX >> 4) << 4;
-                int drawY_local = startPixelY & 0xFFFFFFF0;
-                int tileIndex = (_camY >> 4) * 150 + (_camX >> 4);
-                int renderIndex = (_camY >> 4) * cellsPerRow + (_camX >> 4);
+                int bufferX = (startPixelX >> 4) << 4;
+                int bufferY = startPixelY & 0xFFFFFFF0;
+                int tileIndex = (viewY >> 4) * 150 + (viewX >> 4);
+                int renderIndex = (viewY >> 4) * cellsPerRow + (viewX >> 4);
 
-                if (_camY > cachedY) {
+                if (viewY > cachedY) {
                     // Moving down, the new rows start 432 px below the aligned top row, wrapped
                     // back past 448, by the same rule as the columns.
-                    drawY_local += screenH - ((deltaY - 1) << 4);
-                    if (drawY_local >= bufferH) {
-                        drawY_local -= bufferH;
+                    bufferY += screenH - ((deltaY - 1) << 4);
+                    if (bufferY >= bufferH) {
+                        bufferY -= bufferH;
                     }
                     tileIndex += ((screenH >> 4) - (deltaY - 1)) * 150;
                     renderIndex += ((screenH >> 4) - (deltaY - 1)) * cellsPerRow;
@@ -2311,7 +2311,7 @@ public final class Display {
                 renderIndex -= 14 * cellsPerRow;
 
                 int ty = tileIndex;
-                int cy = drawY_local;
+                int cy = bufferY;
                 int ry = renderIndex;
 
                 for (int row = 0; row < deltaY; row++) {
@@ -2321,7 +2321,7 @@ public final class Display {
                     // draw from left to right
                     for (int x = bufferW >> 4; x > 0; --x) {
                         ++rx;
-                        drawTile(bufferGraphics, drawX_local, cy, rx);
+                        drawTile(bufferGraphics, bufferX, cy, rx);
                         
                         if (tx < 2100) {
                             short tileData = crowdCells[tx];
@@ -2331,12 +2331,12 @@ public final class Display {
                             int imgX = stripIndex & 0xFF00;
                             int imgY = stripIndex & 0x00FF;
                             int transform = tileTransforms[orientation];
-                            bufferGraphics.setClip(drawX_local, cy, 16, 16);
-                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, drawX_local, cy, Graphics.LEFT | Graphics.TOP);
+                            bufferGraphics.setClip(bufferX, cy, 16, 16);
+                            bufferGraphics.drawRegion(crowdImage, imgX >> 4, imgY, 16, 16, transform, bufferX, cy, Graphics.LEFT | Graphics.TOP);
                         }
                         ++tx;
-                        drawX_local += 16;
-                        if (drawX_local >= bufferW) drawX_local = 0;
+                        bufferX += 16;
+                        if (bufferX >= bufferW) bufferX = 0;
                     }
 
                     cy += 16;
@@ -2396,8 +2396,8 @@ public final class Display {
             }
 
             // Update last coordinates
-            cachedX = _camX;
-            cachedY = _camY;
+            cachedX = viewX;
+            cachedY = viewY;
         }
 
         // Clip for the line sprites: the full screen in rotated modes, otherwise the top
@@ -2583,26 +2583,26 @@ public final class Display {
         if (!((screenMode == 1) || (screenMode == 2))) {
             if (TrackManager.matchType != 2) {
                 if ((cameraX <= 381 + wallSprite.getFrameWidth(0)) || (cameraX + screenWidth >= 1968)) {
-                    int _x1 = 381;
-                    int _x2 = 1968;
-                    int _y = -31;
+                    int leftWorldX = 381;
+                    int rightWorldX = 1968;
+                    int worldY = -31;
                     g.setClip(0, 0, 240, 432);
                     // Twelve rows 63 px apart run from world y -31 to 662. Each row moves both
                     // columns 35 px outward, so the poles follow two slanted edges.
-                    for (; _y < 672; _y += 63) {
-                        int wallY = _y - cameraY;
+                    for (; worldY < 672; worldY += 63) {
+                        int wallY = worldY - cameraY;
                         if (wallY + wallSprite.getFrameHeight(0) >= 0 && (wallY <= screenHeight)) {
-                            int wallX = _x1 - cameraX;
+                            int wallX = leftWorldX - cameraX;
                             if (wallX + wallSprite.getFrameWidth(0) >= 0 && (wallX <= screenWidth)) {
                                 wallSprite.paintFrame(g, wallX, wallY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
-                            wallX = _x2 - cameraX;
+                            wallX = rightWorldX - cameraX;
                             if (wallX + wallSprite.getFrameWidth(0) >= 0 && (wallX <= screenWidth)) {
                                 wallSprite.paintFrame(g, wallX, wallY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
-                        _x1 -= 35;
-                        _x2 += 35;
+                        leftWorldX -= 35;
+                        rightWorldX += 35;
                     }
                 }
             }
@@ -2688,22 +2688,22 @@ public final class Display {
                     // Five boards per side sit 128 px apart, starting at x 500 and 1244; adFrame shifts
                     // which of the 5 frames each board shows.
                     for (int j = 0; j < 5; j++) {
-                        int _adx1 = 500 + (j << 7) - cameraX;
-                        int _adx2 = 1244 + (j << 7) - cameraX;
+                        int leftAdX = 500 + (j << 7) - cameraX;
+                        int rightAdX = 1244 + (j << 7) - cameraX;
                         if (boardScroll < 0) {
-                            if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
-                                adBoardSprite.paintFrame(g, _adx1, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            if ((leftAdX + adBoardSprite.getFrameWidth(0) >= 0) && (leftAdX <= screenWidth)) {
+                                adBoardSprite.paintFrame(g, leftAdX, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
-                            if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
-                                adBoardSprite.paintFrame(g, _adx2, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                            if ((rightAdX + adBoardSprite.getFrameWidth(0) >= 0) && (rightAdX <= screenWidth)) {
+                                adBoardSprite.paintFrame(g, rightAdX, boardY + 16, (j + 1 + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         }
 
-                        if ((_adx1 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx1 <= screenWidth)) {
-                            adBoardSprite.paintFrame(g, _adx1, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        if ((leftAdX + adBoardSprite.getFrameWidth(0) >= 0) && (leftAdX <= screenWidth)) {
+                            adBoardSprite.paintFrame(g, leftAdX, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
-                        if ((_adx2 + adBoardSprite.getFrameWidth(0) >= 0) && (_adx2 <= screenWidth)) {
-                            adBoardSprite.paintFrame(g, _adx2, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
+                        if ((rightAdX + adBoardSprite.getFrameWidth(0) >= 0) && (rightAdX <= screenWidth)) {
+                            adBoardSprite.paintFrame(g, rightAdX, boardY, (j + adFrame) % 5, 0, Graphics.LEFT | Graphics.TOP, 0);
                         }
                     }
                 }
@@ -2777,8 +2777,8 @@ public final class Display {
                 g.setClip(0, 0, 240, 432);
                 // Two rows of 23 keys, 48 px apart: one runs left from 989, the other right from
                 // 1324 up to 2400.
-                for (int _x = 989, j = 1324; j < 2400; j += 48) {
-                    int fenceX1 = _x - cameraX;
+                for (int worldX = 989, j = 1324; j < 2400; j += 48) {
+                    int fenceX1 = worldX - cameraX;
                     if ((fenceX1 + trainFenceSprite.getFrameWidth(0) >= 0) && (fenceX1 <= screenWidth)) {
                         trainFenceSprite.paintFrame(g, fenceX1, fenceY - cameraY, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
@@ -2787,53 +2787,53 @@ public final class Display {
                     if ((fenceX2 + trainFenceSprite.getFrameWidth(1) >= 0) && (fenceX2 <= screenWidth)) {
                         trainFenceSprite.paintFrame(g, fenceX2, fenceY - cameraY, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
-                    _x -= 48;
+                    worldX -= 48;
                 }
             }
         }
 
         if ((TrackManager.matchType == 2) && ((cameraX <= 332 + trainFenceSideSprite.getFrameWidth(0))
             || (cameraX + screenWidth >= 1995))) {
-            int _x1 = 332;
-            int _x2 = 1995;
-            int _y = -62;
+            int leftWorldX = 332;
+            int rightWorldX = 1995;
+            int worldY = -62;
             g.setClip(0, 0, 240, 432);
-            for (; _y < 672; _y += 32) {
-                int cy = _y - cameraY;
+            for (; worldY < 672; worldY += 32) {
+                int cy = worldY - cameraY;
                 if (cy + trainFenceSideSprite.getFrameHeight(0) >= 0 && (cy <= screenHeight)) {
-                    int cx1 = _x1 - cameraX;
+                    int cx1 = leftWorldX - cameraX;
                     if (cx1 + trainFenceSideSprite.getFrameWidth(0) >= 0 && (cx1 <= screenWidth)) {
                         trainFenceSideSprite.paintFrame(g, cx1, cy, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
-                    int cx2 = _x2 - cameraX;
+                    int cx2 = rightWorldX - cameraX;
                     if (cx2 + trainFenceSideSprite.getFrameWidth(0) >= 0 && (cx2 <= screenWidth)) {
                         trainFenceSideSprite.paintFrame(g, cx2, cy, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
-                _x1 -= 20;
-                _x2 += 20;
+                leftWorldX -= 20;
+                rightWorldX += 20;
             }
         }
 
         if (!(TrackManager.matchType == 2) && ((cameraX <= 394 + trackGrassSprite.getFrameWidth(0)) || (cameraX + screenWidth >= 1907))) {
             // Clips off everything above world y 0, which is screen y -cameraY.
             Sprite.setClipRect(g, 0, -cameraY, 432, 432 + cameraY);
-            int _x1 = 394;
-            int _x2 = 1907;
-            for (int _y = -2; _y < 672; _y += 36) {
-                int by = _y - cameraY;
+            int leftWorldX = 394;
+            int rightWorldX = 1907;
+            for (int worldY = -2; worldY < 672; worldY += 36) {
+                int by = worldY - cameraY;
                 if (by + trackGrassSprite.getFrameHeight(0) >= 0 && (by <= screenHeight)) {
-                    int bx1 = _x1 - cameraX;
+                    int bx1 = leftWorldX - cameraX;
                     if (bx1 + trackGrassSprite.getFrameWidth(0) >= 0 && (bx1 <= screenWidth)) {
                         trackGrassSprite.paintFrame(g, bx1, by, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
-                    int bx2 = _x2 - cameraX;
+                    int bx2 = rightWorldX - cameraX;
                     if (bx2 + trackGrassSprite.getFrameWidth(0) >= 0 && (bx2 <= screenWidth)) {
                         trackGrassSprite.paintFrame(g, bx2, by, 1, 0, Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
-                _x1 -= 20;
-                _x2 += 20;
+                leftWorldX -= 20;
+                rightWorldX += 20;
             }
         }
 
