@@ -15,11 +15,7 @@ public class TouchTest {
 
   @BeforeClass
   public static void holdGameLoop() throws Exception {
-    Host.start();
-    assertTrue(Host.waitScreen(4, 60000));
-    Thread.sleep(200);
-    GameCanvas.setState(3);   // paused: the game thread no longer runs frames
-    Thread.sleep(200);
+    Play.hold();
     GameCanvas.screen = 6;    // the pointer goes to the match's touch controls
     for (seed = 1; ; seed++) {
       kickOff();
@@ -30,24 +26,8 @@ public class TouchTest {
   }
 
   private static void kickOff() {
-    MathUtil.seed = seed;
-    TrackManager.reset(0);
     Level.loadStep(3, 0, -1);
-    for (int i = 0; i < 7; i++) {
-      Display.initPhase(i);
-    }
-    for (int i = 0; i < 3; i++) {
-      TrackManager.loadStep(i);
-    }
-    for (int f = 0; TrackManager.gameMode != 2; f++) {
-      frame((f & 1) == 0 ? Engine.K_FIRE : 0);
-    }
-  }
-
-  private static void frame(int keys) {
-    KeyState.keys = keys;
-    TrackManager.update(false);
-    Display.tick();
+    Play.kickOff(seed);
   }
 
   private static void await(BooleanSupplier c) throws InterruptedException {
@@ -95,12 +75,12 @@ public class TouchTest {
       await(() -> Controls.pressedButton == button);
     }
     for (int f = 0; f < frames; f++) {
-      frame(key);
+      Play.frame(key);
     }
     Host.display().pointerReleased(0, 0);
     await(() -> Controls.pressedButton == 0 && Controls.state == 0);
     for (int f = 0; f < 12; f++) {
-      frame(0);
+      Play.frame(0);
     }
     return Engine.ball[0] + "," + Engine.ball[1] + "," + Engine.ball[2] + " " + me[0] + "," + me[1];
   }
@@ -130,11 +110,11 @@ public class TouchTest {
     await(() -> Controls.stickY == 300);
     Host.display().pointerDragged(120, 180);       // 120 px up: the stick follows to 58 px below
     await(() -> Controls.stickY == 238 && Controls.direction == 4);
-    frame(0);
+    Play.frame(0);
     assertEquals(Engine.K_UP, Controls.keys);
     Host.display().pointerReleased(120, 180);
     await(() -> Controls.state == 0);
-    frame(0);
+    Play.frame(0);
     assertEquals(0, Controls.keys);
     // A free kick for the user's side: the aiming ring follows the touch and turns the taker
     int[] victim = Engine.players[TrackManager.getControlledTeam()][8];
@@ -142,12 +122,12 @@ public class TouchTest {
     victim[1] = 12000;
     TrackManager.foul(Engine.players[TrackManager.getOpposingTeam()][4], victim, false);
     for (int f = 0; f < 100 && TrackManager.gameMode != 9; f++) {
-      frame(0);
+      Play.frame(0);
     }
     Host.display().pointerPressed(120, 216);
     Host.display().pointerDragged(120, 176);
     await(() -> Controls.mode == 1 && Controls.stickY == 176);
-    frame(0);
+    Play.frame(0);
     assertEquals(MathUtil.atan2(-1, 0), TrackManager.activePlayer[22]);
     Host.display().pointerReleased(120, 176);
     await(() -> Controls.state == 0);
