@@ -142,7 +142,7 @@ public final class Display {
     private static int cpuLeadX;
     private static int rampLength;
     private static int rampTime;
-    private static int lastState;
+    private static int lastLeadCase;
     private static boolean linearMotion;
     private static int moveStartX;
     private static int moveStartY;
@@ -226,7 +226,7 @@ public final class Display {
     private static int currentFramePos;
     private static int lastFramePos;
     private static int replayPlayerTeam;
-    private static int replayPlayerIndex;
+    private static int replayPlayerNumber;
     private static int replayMinute;
     private static int replaySecond;
     public static boolean paused;
@@ -332,9 +332,9 @@ public final class Display {
     private static int[] spriteDepth;
     private static boolean[][] playerDrawn;
     private static int hiddenMarker = -99999;
-    private static int arrowX = 0;
-    private static int arrowY = 0;
-    private static int effectMessageHold;
+    private static int ballScreenX = 0;
+    private static int ballScreenY = 0;
+    private static int bannerTextHold;
     private static Sprite buttonSprite;
     private static int buttonSize;
     private static int largeButtonSize;
@@ -378,7 +378,7 @@ public final class Display {
 
   /**
    * Loads one numbered stage, 0 to 6, of display assets; any other value only sets the view size
-   * and calls loadPitchAssets.
+   * and calls loadHudAssets.
    */
   public static void initPhase(int phase) {
     try {
@@ -395,13 +395,13 @@ public final class Display {
       introFinished = true;
       // This runs for every stage before the stage-specific loads, so each case may rely on what
       // it set.
-      loadPitchAssets(phase);
+      loadHudAssets(phase);
       switch(phase) {
         case 0:
           buttonSprite = Sprite.load("/touchcontrols.spr");
           buttonSize = buttonSprite.getFrameWidth(0) + 20;
           largeButtonSize = buttonSprite.getFrameWidth(18);
-          // scoreboardSprite and playerNameSprite must already be set by loadPitchAssets(0); if either is
+          // scoreboardSprite and playerNameSprite must already be set by loadHudAssets(0); if either is
           // null the exception ends this phase and sets loadFailed.
           buttonTop = MathUtil.max(10, scoreboardY + scoreboardSprite.getFrameHeight(0));
           // playerPanelY keeps the value from before the increment, so playerNameY ends up one pixel
@@ -797,10 +797,10 @@ public final class Display {
           initPeople();
           break;
         case 6:
-          effectMessageHold = 84;
+          bannerTextHold = 84;
           // Halved only when the rate is exactly 12, giving 42.
           if (GameCanvas.frameRate == 12) {
-            effectMessageHold /= 2;
+            bannerTextHold /= 2;
           }
 
           if (TrackManager.matchType == 2) {
@@ -823,8 +823,8 @@ public final class Display {
           backLeadX = -(screenWidth / 10);
           cpuLeadX = screenWidth / 10;
           cutscenePoints = ResourceLoader.loadIntArray("/ad22.bin", true);
-          initStars();
-          initTables();
+          initConfetti();
+          initRain();
           introFinished = true;
       }
 
@@ -1905,7 +1905,7 @@ public final class Display {
                 if (++managerAnimTick / managerFrameDelays[managerPose] >= 2) {
                     managerAnimTick = 0;
                 }
-                // The ticker advances every refereeFrameDelay ticks and stays on the last item once
+                // The referee frame sequence advances every refereeFrameDelay ticks and stays on the last item once
                 // refereeAnimDone is set. Items of -1 are breaks: they are skipped and refereeCardPalette
                 // is set to 1.
                 if (!refereeAnimDone && --refereeFrameCountdown == 0) {
@@ -1919,7 +1919,7 @@ public final class Display {
                         refereeCardPalette = 1;
                     }
                 }
-                // Banner slide-in, fade and slide-out
+                // Banner slide-in, icon flip and slide-out
                 if (bannerState != 5) {
                     switch (bannerState) {
                     case 0:
@@ -1929,8 +1929,8 @@ public final class Display {
                         }
                         break;
                     case 1:
-                        // With direction -1 the old content fades to 0, is swapped for
-                        // bannerNextIcon, then fades up. Reaching 100 moves to hold and turns
+                        // With direction -1 the icon narrows to 0, is swapped for
+                        // bannerNextIcon, then widens again. Reaching 100 moves to hold and turns
                         // the direction down.
                         if ((bannerIconScale += bannerIconScaleStep * bannerIconScaleDir) >= 100) {
                             bannerIconScaleDir = -1;
@@ -1954,8 +1954,8 @@ public final class Display {
                         }
                         break;
                     case 3:
-                        // The banner fades out, clears its content at 0, then rises back to 100
-                        // before sliding out.
+                        // The icon narrows to 0, is cleared (icon 0) there, then widens back to 100
+                        // before the banner slides out.
                         if ((bannerIconScale += bannerIconScaleStep * bannerIconScaleDir) >= 100) {
                             bannerState = 4;
                             break;
@@ -2119,7 +2119,7 @@ public final class Display {
                 currentFramePos = playbackPos;
                 cameraX = playbackBuffer[playbackPos + 1];
                 cameraY = playbackBuffer[playbackPos + 2];
-                replayPlayerIndex = playbackBuffer[playbackPos + 3] & 0xff;
+                replayPlayerNumber = playbackBuffer[playbackPos + 3] & 0xff;
                 replayPlayerTeam = playbackBuffer[playbackPos + 3] >> 8;
                 // Each frame uses 8 shorts: the camera record, then the advert record right after
                 // it. The advert values are read without checking the 32762 header.
@@ -2138,15 +2138,15 @@ public final class Display {
             // Record the camera frame and the advert frame
             if (recording && GameCanvas.screen != 7) {
                 // Each frame writes two 4-short records: one headed by 32767 holding the camera
-                // offset and event, then one headed by 32762 holding the advert state and the
+                // offset and the ball's last owner, then one headed by 32762 holding the advert state and the
                 // match time in seconds. Stepping finds frame starts by the 32767 header, so the
                 // two header values must stay distinct.
                 recordBuffer[recordPos] = 32767;
                 recordBuffer[recordPos + 1] = (short) cameraX;
                 recordBuffer[recordPos + 2] = (short) cameraY;
-                // The event goes in the high byte and its argument in the low byte, and the short
-                // cast keeps 16 bits. Example: event 3 with argument 5 gives 0x0305 = 773. Reading
-                // back with >> 8 sign-extends, so events from 128 up come back negative.
+                // The owner's side goes in the high byte and his shirt number in the low byte, and the short
+                // cast keeps 16 bits. Example: side 1 with number 5 gives 0x0105 = 261. Reading
+                // back with >> 8 sign-extends, so a high byte from 128 up would come back negative.
                 recordBuffer[recordPos + 3] = (short) (TrackManager.lastOwnerTeam << 8 | TrackManager.lastOwnerNumber & 0xff);
                 // The buffer is a ring. recordPos only moves in steps of 4, so bufferLength must be
                 // a multiple of 4 to keep offsets +1..+3 in range.
@@ -2588,7 +2588,7 @@ public final class Display {
                     int worldY = -31;
                     g.setClip(0, 0, 240, 432);
                     // Twelve rows 63 px apart run from world y -31 to 662. Each row moves both
-                    // columns 35 px outward, so the poles follow two slanted edges.
+                    // columns 35 px outward, so the wall pieces follow two slanted edges.
                     for (; worldY < 672; worldY += 63) {
                         int wallY = worldY - cameraY;
                         if (wallY + wallSprite.getFrameHeight(0) >= 0 && (wallY <= screenHeight)) {
@@ -3110,8 +3110,8 @@ public final class Display {
                 int textY = screenHeight - 17 - 1 - 39 - 3;
                 Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
 
-                if (replayPlayerTeam >= 0 && (replayPlayerIndex >= 0)) {
-                    text = Level.getSlotPlayerName(replayPlayerIndex, replayPlayerTeam == TrackManager.getControlledTeam());
+                if (replayPlayerTeam >= 0 && (replayPlayerNumber >= 0)) {
+                    text = Level.getSlotPlayerName(replayPlayerNumber, replayPlayerTeam == TrackManager.getControlledTeam());
                     textY = screenHeight - 17 - 1 - 13 - 3;
                     Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
@@ -3323,7 +3323,7 @@ public final class Display {
 			grassRowB = 0;
 			grassRowA = 1;
 		}
-		initHeightMap();
+		initStripeMap();
 		standShadowImage = ResourceLoader.loadImage("/stand_shadow.png");
 		tileTransforms = new int[] {
 			0, 2, 1, 3
@@ -3342,7 +3342,7 @@ public final class Display {
 		cachedX = cachedY = 0x7fffffff;
 	}
 
-	private static void initHeightMap()
+	private static void initStripeMap()
 	{
 		int stripeEdgesY[] = new int[60];
 		int lineTopX[] = new int[60];
@@ -3420,7 +3420,7 @@ public final class Display {
 						// 16.16 fixed point, scaled to 0..2047. x is never negative here, so %
 						// cannot go negative.
 						stripeShift[idx] = (short)((x % 1048576) >> 9);
-						// This is the line's horizontal drift scaled by 128/1136. Row 0 gives -18
+						// This is the line's horizontal drift scaled by 128/1136. Line 0 gives -18
 						// * 128 / 1136 = -2, because Java truncates toward zero.
 						stripeSlope[idx] = (byte)((lineBottomX[stripeLine] - lineTopX[stripeLine] << 7) / 1136);
 						// Packs the stripe parity into bit 7, dir into bit 6 and the offset to the
@@ -3434,7 +3434,7 @@ public final class Display {
 						{
 							stripeShift[idx - 151] = (short)((x % 1048576) >> 9);
 							stripeSlope[idx - 151] = (byte)((lineBottomX[stripeLine] - lineTopX[stripeLine] << 7) / 1136);
-							// The tile one map row up starts 16 pixel rows earlier, so its height
+							// The tile one map row up starts 16 pixel rows earlier, so its shift
 							// is pulled back by 16 times the slope. It is only written while still
 							// empty (32767), so a line never overwrites another line's tile.
 							stripeShift[idx - 151] -= stripeSlope[idx - 151] << 4;
@@ -3489,8 +3489,8 @@ public final class Display {
 	}
 
 	/**
-	 * Returns the distance from col * 16 to a boundary strictly inside the next 16 pixels, or 16
-	 * if there is none. For col 3 this is 63 - 48 = 15.
+	 * Returns the distance from mapRow * 16 to a boundary strictly inside the next 16 pixels, or 16
+	 * if there is none. For mapRow 3 this is 63 - 48 = 15.
 	 */
 	private static int offsetAt(int mapRow, int stripeEdgesY[])
 	{
@@ -3514,7 +3514,7 @@ public final class Display {
 			int shadowRow = 0;
 			if (cell >= cellsPerRow * 6 && cell < cellsPerRow * 7)
 				shadowRow = 1;
-			int height = stripeShift[cell];
+			int shift = stripeShift[cell];
 			byte slope = stripeSlope[cell];
 			int packed;
 			// (b & 0x7f) + (b & 0x80) equals b & 0xff, which undoes the sign of the byte cast. The
@@ -3522,7 +3522,7 @@ public final class Display {
 			// the boundary offset.
 			int frame = (packed = (stripeBits[cell] & 0x7f) + (stripeBits[cell] & 0x80)) >> 5 & 6;
 			int sub = packed & 0x3f;
-			if (height == 32767)
+			if (shift == 32767)
 			{
 				graphics.setColor(65280);
 				graphics.fillRect(x, y, 16, 16);
@@ -3536,15 +3536,15 @@ public final class Display {
 				graphics.drawImage(img, x - grassOffsets[frame + 8], y - (grassOffsets[frame + 8 + 1] - sub), Graphics.LEFT | Graphics.TOP);
 			} else
 			{
-				// Sloped tiles are drawn as eight 2-pixel strips. Each strip is shifted by height
+				// Sloped tiles are drawn as eight 2-pixel strips. Each strip is shifted by shift
 				// >> 7 (0..15 px), and the frame's stripe bit flips at the boundary row sub.
 				for (int py = 0; py < 16; py += 2)
 				{
 					if (py == sub || py + 1 == sub)
 						frame ^= 4;
 					graphics.setClip(x, y + py, 16, 2);
-					graphics.drawImage(img, x - (grassOffsets[frame] - (height >> 7)), y - grassOffsets[frame + 1], Graphics.LEFT | Graphics.TOP);
-					height += slope << 1;
+					graphics.drawImage(img, x - (grassOffsets[frame] - (shift >> 7)), y - grassOffsets[frame + 1], Graphics.LEFT | Graphics.TOP);
+					shift += slope << 1;
 				}
 
 			}
@@ -4230,15 +4230,15 @@ public final class Display {
                 : Sprite.load(spritePath, paletteData, 0, 9, 1, false);
     }
 
-    /** Draws the point indicator and the four board frames at both ends of the pitch. */
+    /** Draws goal-net box `slot` and the four net-wobble pieces at both ends of the pitch. */
     private static void drawGoalNet(Graphics graphics, int slot, boolean fromReplay) {
         netBoxSprite.paintFrame(graphics, netBoxPositions[slot << 1] - cameraX, netBoxPositions[(slot << 1) + 1] - cameraY, slot, 0, 20, 0);
         int frameIndex = 0;
-        int boardX = 0;
+        int pieceX = 0;
         for (int i = 0; i < 4; i++) {
             int baseFrame;
             if (fromReplay) {
-                // Boards 1 and 3 read the second set of frames, 7 entries on; boards 0 and 2 read
+                // Pieces 1 and 3 read the second set of wobble frames, 7 entries on; pieces 0 and 2 read
                 // the first.
                 if (i != 0 && i != 2) {
                     // The replay variant shows the next record entry, so playbackPos + 1
@@ -4254,51 +4254,51 @@ public final class Display {
             }
             switch (i) {
                 case 0: {
-                    // Two boards stand at x 331 and two at x 2012, and each board uses its own
+                    // Two pieces hang at x 331 and two at x 2012, and each piece uses its own
                     // group of 4 frames.
-                    boardX = 331 - cameraX;
+                    pieceX = 331 - cameraX;
                     frameIndex = baseFrame;
                     break;
                 }
                 case 1: {
-                    boardX = 331 - cameraX;
+                    pieceX = 331 - cameraX;
                     frameIndex = baseFrame + 4;
                     break;
                 }
                 case 2: {
-                    boardX = 2012 - cameraX;
+                    pieceX = 2012 - cameraX;
                     frameIndex = baseFrame + 8;
                     break;
                 }
                 case 3: {
-                    boardX = 2012 - cameraX;
+                    pieceX = 2012 - cameraX;
                     frameIndex = baseFrame + 12;
                     break;
                 }
                 default:
                     break;
             }
-            netWobbleSprite.paintFrame(graphics, boardX, 180 - cameraY, frameIndex, 0, 20, 0);
+            netWobbleSprite.paintFrame(graphics, pieceX, 180 - cameraY, frameIndex, 0, 20, 0);
         }
     }
 
-    /** Advances the animation frame; a new state restarts it, state 6 jumps to the last frame. */
+    /** Advances the camera ramp (rampTime up to rampLength); a new lead case restarts it, case 6 jumps to the full ramp. */
     private static void updateCameraRamp(int leadCase) {
-        // State 6 shows the last frame at once and is recorded, so a following call with state 6
+        // Case 6 sets the full ramp at once and is recorded, so a following call with case 6
         // also stays there.
         if (leadCase == 6) {
             rampTime = rampLength;
-            lastState = leadCase;
+            lastLeadCase = leadCase;
             return;
         }
-        // The step comes before the state check, so the first call with a new state leaves the
-        // frame at 0 and not 1.
+        // The step comes before the case check, so the first call with a new lead case leaves
+        // rampTime at 0 and not 1.
         if (rampTime < rampLength) {
             rampTime++;
         }
-        if (leadCase != lastState) {
+        if (leadCase != lastLeadCase) {
             rampTime = 0;
-            lastState = leadCase;
+            lastLeadCase = leadCase;
         }
     }
 
@@ -4357,8 +4357,8 @@ public final class Display {
         screenPos[1] += elevation * heightFactor >> 16;
     }
 
-    /** Initialise various tables. */
-    private static void initTables() {
+    /** Builds the rain particle tables; the per-particle arrays only when weather > 0. */
+    private static void initRain() {
         layerDriftX = new int[]{2, 4, 8};
         layerFallY = new int[]{4, 8, 16};
         particleColors = new int[][]{{6710886, 8947848, 11184810, 13421772}, {7900732, 9017944, 10398588, 11910050},
@@ -4573,8 +4573,8 @@ public final class Display {
                                 }
                             }
                             // Toggles only on odd frameCount values. markerBlink is kept per
-                            // marker across frames, so it alternates frames 1 and 4 on odd frames,
-                            // and even frames keep the frame chosen above.
+                            // marker across frames, so it alternates palettes 1 and 4 on odd frames,
+                            // and even frames keep the palette chosen above.
                             if (blink != 0 && (frameCount & 1) != 0) {
                                 if (markerBlink[marker]) {
                                     markerPalette = 1;
@@ -4594,8 +4594,8 @@ public final class Display {
                                     // exists. In that case the marker is moved onto that target.
                                     if ((target = Engine.findPassTarget(TrackManager.teams[TrackManager.getControlledTeam()].activePlayer)) == null && TrackManager.gameMode != 2 && TrackManager.activePlayer != null
                                             && (target = Engine.findPassTarget(TrackManager.activePlayer)) != null) {
-                                        // Frame 3 when the nearest player is a teammate, otherwise
-                                        // frame 2.
+                                        // Palette 3 when the nearest player is a teammate, otherwise
+                                        // palette 2.
                                         markerPalette = TrackManager.isTeammate(TrackManager.getNearestPlayer()) ? 3 : 2;
                                         worldToScreen(target[0], target[1], target[2]);
                                         viewPos[0] = screenPos[0] - cameraX;
@@ -4612,7 +4612,7 @@ public final class Display {
                                 // target beyond the offside line
                                 if ((Engine.attackDirection(TrackManager.getControlledTeam()) == 1 && target[1] < TrackManager.offsideLines[TrackManager.getOpposingTeam()] || Engine.attackDirection(TrackManager.getControlledTeam()) == 0 && target[1] > TrackManager.offsideLines[TrackManager.getOpposingTeam()])
                                         && !TrackManager.isOnside(target[12], target) && TrackManager.matchType != 2 && TrackManager.gameMode != 5) {
-                                    // Frame 7 makes the drawing step below use offsideMarkerSprite
+                                    // Palette 7 makes the drawing step below use offsideMarkerSprite
                                     // instead of markerSprite.
                                     markerPalette = 7;
                                 }
@@ -5081,7 +5081,7 @@ public final class Display {
         } else {
             panelTop = buttonTop +10 +5 + buttonSprite.getFrameHeight(Controls.topLeftButton()*3 ) +10 +12;
         }
-        // The expression reduces to messageBottomY() - 48 - a - 5. messageBottomY() - 48 is the same top
+        // The expression reduces to messageBottomY() - 48 - panelTop - 5. messageBottomY() - 48 is the same top
         // that showMessage uses for bannerY.
         formationHeight = MathUtil.min(formationHeight, screenHeight - (screenHeight - (messageBottomY() - 48) ) - panelTop -5);
         formationOffsets = new int[2][11][3];
@@ -5185,7 +5185,7 @@ public final class Display {
                 blocksBefore = 0;
         }
         j = playbackLength;
-        // Finds the latest event code of the current phase, the one whose countdown ended (an older
+        // Finds the latest event code of the current kind, the one whose countdown ended (an older
         // one may still lie in the oldest block). The cut segment has to contain it.
         do {
             j -= 4;
@@ -5233,7 +5233,7 @@ public final class Display {
         if (freeSlot == false) {
             for (j = 0; (j < 6) && (snapshotKinds[j] <= snapshotKind); j++);
         }
-        // j stays 6 when every slot holds a phase not above snapshotKind. The snapshot is then
+        // j stays 6 when every slot holds a kind not above snapshotKind. The snapshot is then
         // dropped.
         if (j < 6) {
             snapshots[j] = copyRange(playbackBuffer, playbackLength, 0, playbackLength);
@@ -5358,7 +5358,7 @@ public final class Display {
     /**
      * Writes only the first short of a 4-short record and steps recordPos by 4, wrapping at
      * bufferLength. The backward and forward scans rely on that 4-short alignment. Codes
-     * 32763..32766 start a countdown in snapshotCountdown. This code-to-phase mapping must match the
+     * 32763..32766 start a countdown in snapshotCountdown. This code-to-kind mapping must match the
      * switch in saveSnapshot.
      */
     public static void recordReplayEvent(int event) {
@@ -5386,13 +5386,13 @@ public final class Display {
 
 
     /**
-     * Mode 0 cuts the live buffer, mode 1 flushes a snapshot whose countdown is still running, and
-     * mode 2 replays the next saved one.
+     * replaySource 0 cuts the live buffer, 1 flushes a snapshot whose countdown is still running, and
+     * 2 replays the next saved one.
      */
-    public static void setReplay(boolean replayOn, int replaySource, int eventPhase) {
+    public static void setReplay(boolean replayOn, int replaySource, int kind) {
         replayMode = replayOn;
         replayKind = replaySource;
-        snapshotKind = eventPhase;
+        snapshotKind = kind;
         switch (replayKind) {
             case 0:
                 cutReplaySegment();
@@ -5408,7 +5408,7 @@ public final class Display {
         }
         if (replayMode) {
             replayPlayerTeam = -1;
-            replayPlayerIndex = -1;
+            replayPlayerNumber = -1;
             playbackPos = 0;
             currentFramePos = 0;
             stepSize = 1;
@@ -5473,9 +5473,9 @@ public final class Display {
                         recX = playbackBuffer[playbackPos + 1];
                         recY = playbackBuffer[playbackPos + 2];
                         // The fourth short packs bits 7..11 as a frame offset from 64, bits 1..6
-                        // as replayPlayerIndex and bit 0 as replayPlayerTeam.
+                        // as replayPlayerNumber and bit 0 as replayPlayerTeam.
                         int ballHeight = (playbackBuffer[playbackPos + 3] >> 7) & 31;
-                        replayPlayerIndex = (playbackBuffer[playbackPos + 3] >> 1) & 63;
+                        replayPlayerNumber = (playbackBuffer[playbackPos + 3] >> 1) & 63;
                         replayPlayerTeam = playbackBuffer[playbackPos + 3] & 1;
 
                         shadowSprite.paintFrame(
@@ -5492,9 +5492,9 @@ public final class Display {
                         // ballImage holds 6x6 frames in two 6-pixel columns. Frames past the
                         // height of the first column continue in the second. Example: height 60
                         // and frame 12 give source x 6, y 12.
-                        int arrowSrcX = frame * 6 >= ballImage.getHeight() ? 6 : 0;
-                        int arrowSrcY = frame * 6 >= ballImage.getHeight() ? frame * 6 - ballImage.getHeight() : frame * 6;
-                        Sprite.drawImageRegion(g, ballImage, recX, recY, 6, 6, arrowSrcX, arrowSrcY, 0);
+                        int ballSrcX = frame * 6 >= ballImage.getHeight() ? 6 : 0;
+                        int ballSrcY = frame * 6 >= ballImage.getHeight() ? frame * 6 - ballImage.getHeight() : frame * 6;
+                        Sprite.drawImageRegion(g, ballImage, recX, recY, 6, 6, ballSrcX, ballSrcY, 0);
                         break;
                     case 8:
                     case 9:
@@ -5695,7 +5695,7 @@ public final class Display {
 
     /**
      * [62] counts ticks, and the frame is ticks / getTicksPerFrame. At the end, a looping animation
-     * ([2] == 1) restarts at 0 and any other holds on its last tick. Example: width 2 and 4
+     * ([2] == 1) restarts at 0 and any other holds on its last tick. Example: 2 ticks per frame and 4
      * frames; tick 8 becomes 0 or 7.
      */
     public static void advanceFrame(int[] person) {
@@ -5786,7 +5786,7 @@ public final class Display {
     }
 
     /**
-     * Patches 48 bytes of bpp in place from offset 41 (4 colours x 4 shades), so the caller's
+     * Patches 48 bytes of pngBytes in place from offset 41 (4 colours x 4 shades), so the caller's
      * array changes too. Shade l subtracts (45 - 3l) * l * 10 / 12, which gives 0, 35, 65 and 90.
      */
     private static Image createRecoloredImage(byte[] pngBytes, int pngLength, int[] shadeColors, boolean palActive) {
@@ -6130,7 +6130,7 @@ public final class Display {
                      }
 
                      // Picks one line from a run of lineCount entries starting at lineStart. random
-                     // & 255 gives 0..255, so lineStart 5 with divisor 2 yields 5 or 6. When the game
+                     // & 255 gives 0..255, so lineStart 5 with lineCount 2 yields 5 or 6. When the game
                      // type matches no case, both stay -1, x % -1 is 0 and the result is -1.
                      commentaryLine = lineStart + (MathUtil.random() & 255) % lineCount;
                      // Reset so the shared pick after the switch does not overwrite the value just
@@ -6410,7 +6410,7 @@ public final class Display {
                      lineCount = 1;
                }
 
-               // Every branch that sets lineStart also sets a divisor of at least 1. Modes with no
+               // Every branch that sets lineStart also sets a lineCount of at least 1. Modes with no
                // entry here (9, 14, 15 and 21 to 23) keep commentaryLine at -1, and so does a tied
                // score under game type 5.
                if (lineStart >= 0) {
@@ -6457,7 +6457,7 @@ public final class Display {
     * Runs in stages 0 to 2. Stage 0 needs screenHeight already set; stage 1 needs screenWidth and
     * GameCanvas.frameRate.
     */
-   private static void loadPitchAssets(int stage) {
+   private static void loadHudAssets(int stage) {
       // Any exception ends the current stage silently, and fields assigned after the failing load
       // keep their earlier values.
       try {
@@ -6514,7 +6514,7 @@ public final class Display {
             case 1:
                penaltiesSprite = Sprite.load("/penalties.spr");
                dotPixels = Sprite.loadPixels("/tv_dots.png", true);
-               // lastPacked holds the width in bits 12 to 23 and the height in bits 0 to 11, each
+               // lastPacked holds the width in bits 0 to 11 and the height in bits 12 to 23, each
                // at most 4095.
                dotImageHeight = Sprite.lastPacked >> 12 & 4095;
                dotImageWidth = Sprite.lastPacked & 4095;
@@ -6547,11 +6547,11 @@ public final class Display {
    }
 
    /**
-    * Fills 36 random star entries and sets the camera lock from the match mode.
+    * Fills 36 random confetti pieces and sets confettiActive from the match type.
     */
-   private static void initStars() {
+   private static void initConfetti() {
       confettiCount = 36;
-      // Four ints per star, so 36 stars need 144 entries.
+      // Four ints per piece, so 36 pieces need 144 entries.
       confettiPieces = new int[confettiCount << 2];
       int count = 0;
 
@@ -6569,7 +6569,7 @@ public final class Display {
          offset += 4;
       }
 
-      // The star count shifted left by 8, which is 9216 for 36 stars.
+      // The piece count shifted left by 8, which is 9216 for 36 pieces.
       confettiFade = confettiCount << 8;
       // Only TrackManager.matchType 1 sets confettiActive.
       if (TrackManager.matchType == 1) {
@@ -6749,7 +6749,7 @@ public final class Display {
                                 Sprite.drawImageRegion(graphics, bounceSpotImage, screenPos[0], screenPos[1],
                                         bounceSpotImage.getWidth(), bounceSpotImage.getHeight(), 0, 0, 0);
                             }
-                            // While bit 0x2000 of ball[6] is set, neither the ball nor its arrow
+                            // While bit 0x2000 of ball[6] is set, neither the ball nor its shadow
                             // is drawn or recorded.
                             if ((Engine.ball[6] & 0x2000) == 0) {
                                 // Height buckets are below 512, below 1280, below 2048, and
@@ -6784,7 +6784,7 @@ public final class Display {
                                 worldToScreen(Engine.ball[0], Engine.ball[1], Engine.ball[2]);
                                 screenPos[0] -= cameraX;
                                 screenPos[1] -= cameraY;
-                                // Moves the point to the top-left of the 6x6 arrow.
+                                // Moves the point to the top-left of the 6x6 ball frame.
                                 screenPos[0] -= 3;
                                 screenPos[1] -= 3;
                                 int direction;
@@ -6799,7 +6799,7 @@ public final class Display {
                                         direction = (32 + MathUtil.atan2(Engine.ball[3], Engine.ball[4]) & 0xff) >> 5;
                                     }
                                 } else if (Engine.ball[3] == 0 && Engine.ball[4] == 0) {
-                                    // A free ball at rest has no velocity angle, so the arrow
+                                    // A free ball at rest has no velocity angle, so the ball frame
                                     // falls back to sector 0.
                                     direction = 0;
                                 } else {
@@ -6808,7 +6808,7 @@ public final class Display {
                                 // ball[9] >> 1 must stay within 0..3, or the frame reaches into
                                 // the next direction. For example, direction 5 with ball[9] = 6
                                 // gives frame 23.
-                                int arrowFrame = (direction << 2) + (Engine.ball[9] >> 1);
+                                int ballFrame = (direction << 2) + (Engine.ball[9] >> 1);
                                 if (recording && GameCanvas.screen != 7) {
                                     // Same header as the ball record just before it, so only the
                                     // order of the two tells them apart. The coordinates here
@@ -6816,20 +6816,20 @@ public final class Display {
                                     recordBuffer[recordPos] = (short) (drawCommands[cmd][0] << 9);
                                     recordBuffer[recordPos + 1] = (short) screenPos[0];
                                     recordBuffer[recordPos + 2] = (short) screenPos[1];
-                                    recordBuffer[recordPos + 3] = (short) arrowFrame;
+                                    recordBuffer[recordPos + 3] = (short) ballFrame;
                                     recordPos = (recordPos + 4) % bufferLength;
                                 }
-                                // The arrow sheet holds two 6-pixel-wide columns of frames
-                                int srcX = arrowFrame * 6 >= ballImage.getHeight() ? 6 : 0;
+                                // ballImage holds two 6-pixel-wide columns of frames
+                                int srcX = ballFrame * 6 >= ballImage.getHeight() ? 6 : 0;
                                 // Frames are stacked 6 pixels high. Past the image height they
                                 // continue in the second column. With a 96-pixel-high image, frame
                                 // 23 reads x 6, y 42.
-                                int srcY = arrowFrame * 6 >= ballImage.getHeight() ? arrowFrame * 6 - ballImage.getHeight()
-                                        : arrowFrame * 6;
-                                arrowX = screenPos[0];
-                                arrowY = screenPos[1];
-                                // arrowX and arrowY keep the position without the one-pixel lift.
-                                Sprite.drawImageRegion(graphics, ballImage, arrowX, arrowY - 1, 6, 6, srcX, srcY, 0);
+                                int srcY = ballFrame * 6 >= ballImage.getHeight() ? ballFrame * 6 - ballImage.getHeight()
+                                        : ballFrame * 6;
+                                ballScreenX = screenPos[0];
+                                ballScreenY = screenPos[1];
+                                // ballScreenX and ballScreenY keep the position without the one-pixel lift.
+                                Sprite.drawImageRegion(graphics, ballImage, ballScreenX, ballScreenY - 1, 6, 6, srcX, srcY, 0);
                             }
                         } else if (drawCommands[cmd][0] != 4 && drawCommands[cmd][0] != 5 && drawCommands[cmd][0] != 6
                                 && drawCommands[cmd][0] != 7) {
@@ -6938,7 +6938,7 @@ public final class Display {
     }
 
     public static void showBannerText(int textBase, int textIndex) {
-        showMessage(0, effectMessageHold, 3, textBase, textIndex, 1, 1);
+        showMessage(0, bannerTextHold, 3, textBase, textIndex, 1, 1);
     }
 
     /**
@@ -7278,7 +7278,7 @@ public final class Display {
                                     pz = 0;
                                 } while (MathUtil.distanceTo(ballState, px, py) < dist);
                                 break;
-                            // Other shot powers draw no path.
+                            // Other aimLoft values draw no path.
                             default:
                                 return;
                         }

@@ -996,7 +996,7 @@ final class Engine {
   }
 
   public static int[] getKickTaker() {
-  // Player taking the current set piece
+  // Player for the HUD panel: the fouler while his card is pending, else the set-piece taker
     return TrackManager.offendingPlayer != null ? TrackManager.offendingPlayer : TrackManager.activePlayer;
   }
 

@@ -72,7 +72,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
     System.arraycopy(atanCompressed, 24, atanTable, 512, 8);
     int row = 0;
     int headerPos = 0;
-    // There are 8 rows of 64 entries (bytes 0 to 511). col walks the 16 header bytes in pairs: a
+    // There are 8 rows of 64 entries (bytes 0 to 511). headerPos walks the 16 header bytes in pairs: a
     // base value, then the step for that row.
     do {
       if (headerPos >= 16) {
@@ -661,7 +661,7 @@ final class GameCanvas extends BaseCanvas implements GameListener, Runnable {
         if (Level.gameMode == 4) {
           timingEnabled = false;
         }
-        // In mode 4, a pending swap or an opponent pause request finishes the player's track,
+        // In mode 4, a pause this phone has sent (pauseSent) or an opponent pause request finishes the player's track,
         // which leads to screen 7 just below.
         if (Level.gameMode == 4 && (pauseSent || TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested)) {
           TrackManager.tracks[TrackManager.getOpposingTeam()].pauseRequested = false;

@@ -90,7 +90,7 @@ final class TrackManager {
   // Display builds its player palettes from (five colours per side from Level.teamColors)
     clear(type);
     Engine.reset();
-    // The weather Display loads for (homeSide > 0: rain, wet-pitch palettes and mud trails):
+    // The weather Display loads for (weather > 0: rain, wet-pitch palettes and mud trails):
     // rain in about one match of four
     Display.weather = (MathUtil.random() & 3) == 0 ? 1 : 0;
     for (int t = 0; t < 2; t++) {
@@ -115,7 +115,7 @@ final class TrackManager {
       default:
         // Display live, however the last match's replay was left (pause menu, result menu, lost link)
         endReplay();
-        // The stadium intro; Display sets needsRedraw when its camera sequence ends
+        // The stadium intro; Display sets introFinished when its camera sequence ends
         Display.introFinished = false;
         Display.hideMessage();
         Display.resetLastMessage();
