@@ -3111,7 +3111,7 @@ public final class Display {
                 Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (replayPlayerTeam >= 0 && (replayPlayerNumber >= 0)) {
-                    text = Level.getSlotPlayerName(replayPlayerNumber, replayPlayerTeam == TrackManager.getControlledTeam());
+                    text = Level.getNumberedPlayerName(replayPlayerNumber, replayPlayerTeam == TrackManager.getControlledTeam());
                     textY = screenHeight - 17 - 1 - 13 - 3;
                     Level.drawText(g, 14, textY, 1, text, 0, text.length(), 1, 0, Graphics.TOP | Graphics.LEFT);
                 }

@@ -1020,11 +1020,13 @@ final class Level implements CommandListener {
     return format(new TextBuffer(), text(T_PLAYER), args);
   }
 
-  // Name for a replay owner id (slot) on the user's or the other team.
-  public static TextBuffer getSlotPlayerName(int idx, boolean userTeam) {
+  // Name of the player with shirt number `number` (as the replay records it) on the user's or the other team.
+  public static TextBuffer getNumberedPlayerName(int number, boolean userTeam) {
     int team = userTeam ? TrackManager.getControlledTeam() : TrackManager.getOpposingTeam();
-    if (Engine.players != null && idx < Engine.players[team].length) {
-      return getPlayerName(Engine.players[team][idx]);
+    for (int i = 0; Engine.players != null && i < Engine.players[team].length; i++) {
+      if (Engine.players[team][i][10] == number) {
+        return getPlayerName(Engine.players[team][i]);
+      }
     }
     return teamNames[team];
   }
